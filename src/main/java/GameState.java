@@ -1,0 +1,717 @@
+/**
+ * Per-stage play state for the player actor: jump arc, lateral scroll, charge and energy scoring,
+ * and item purchase and equip slots.
+ */
+public final class GameState {
+    private SaveStore store;
+    private int originX;
+    public int targetX;
+    public int targetY;
+    public int anchorX;
+    public int anchorY;
+    public int baseY;
+    private int jumpStep;
+    private int slope;
+    private int moveDelta;
+    public int climb;
+    public int offsetY;
+    public int scrollShift;
+    public int power;
+    public int jumpTimer;
+    private int jumpLimit;
+    public int jumpDir;
+    public boolean ready;
+    public boolean jumping;
+    public boolean landed;
+    public int[] sequence;
+    public int sequenceLength;
+    public int chargeLevel;
+    public int castCount;
+    public boolean secondaryMode;
+    public boolean updated;
+    public boolean repeatGuard;
+    public int idleTimer;
+    public int padding;
+    public int mode;
+    public static int roleIndex;
+    public boolean complete;
+    private boolean hitFlag;
+    public static int stage;
+    public int remaining;
+    public int energy;
+    public int stamina;
+    public int rank;
+    public int spare;
+    public int bonusX;
+    public int bonusY;
+    public int bonus;
+    public int state;
+    public int ticks;
+
+    public GameState(int startX, int screenH) {
+        power = 9;
+        jumpDir = 1;
+        store = new SaveStore();
+        sequence = new int[4];
+        originX = startX;
+        // For example, a screen height of 160 gives a base Y of 260.
+        baseY = (screenH << 1) - 60;
+    }
+
+    public final void moveActor(int left, int top, int width, int delta, int rowStep, int[][] table, int row, Actor actor, int minY, int col) {
+        // The rows form a perspective ladder: higher rows shift right and bend by the curve term
+        // delta times row squared over 35.
+        targetX = left - width + row * 5 + delta * row * row / 35 - row;
+        // The row's height column from the table lifts the row, weighted less as the row index
+        // approaches 20.
+        targetY = top - row * rowStep - table[row + col][0] * (20 - row) / 3;
+        anchorX = targetX + (width << 1) - row * 10 + (row << 1);
+        anchorY = targetY;
+        if (row == 2) {
+            int tx = targetX;
+            int ty = targetY;
+            int cx = anchorX;
+            int cy = anchorY;
+            int lowestY = minY;
+            int endY = cy;
+            int endX = cx;
+            int startY = ty;
+            int startX = tx;
+            Actor body = actor;
+            GameState self = this;
+            if (startY != endY) {
+                // The slope is the rise between the row's endpoints scaled by the actor's X; it is
+                // skipped when the row is flat, and endX equal to startX would divide by zero.
+                self.slope = (startY - endY) * body.posX / (endX - startX);
+            }
+            if (body.active) {
+                Actor jumper = body;
+                GameState owner = self;
+                if (jumper.active && owner.jumpTimer == 0) {
+                    // At the top of the arc the timer has reached zero, so the direction flips and
+                    // the actor starts falling.
+                    owner.jumpDir = -owner.jumpDir;
+                }
+                owner.jumpTimer -= owner.jumpDir;
+                // The jump ends once the falling timer gets back to its start limit; all jump
+                // flags are cleared and power recovers by one, capped at 9.
+                if (jumper.active && owner.jumpTimer >= owner.jumpLimit) {
+                    jumper.active = false;
+                    owner.jumping = false;
+                    owner.ready = false;
+                    owner.landed = false;
+                    owner.hitFlag = false;
+                    owner.jumpLimit = 0;
+                    owner.jumpTimer = 0;
+                    owner.jumpDir = -owner.jumpDir;
+                    if (owner.power < 9) {
+                        owner.power++;
+                    }
+                }
+                int timer = self.jumpTimer;
+                GameState scaler = self;
+                int lift;
+                // Lift grows with the square of the timer and is capped at 16; a timer of 10 gives
+                // exactly 10.
+                if ((lift = timer * timer / 10) >= 16) {
+                    lift = 16;
+                }
+                self.jumpStep = scaler.jumpDir * lift;
+                body.posY -= self.jumpStep;
+                self.climb += self.jumpStep;
+            } else {
+                body.posY = startY - self.slope;
+            }
+            if (body.posY < lowestY) {
+                body.posY = lowestY;
+            }
+            // Dropping below the ground line snaps the actor back 20 pixels above it.
+            if (body.posY > startY) {
+                body.posY = startY - 20;
+            }
+            if (self.climb > 50) {
+                self.landed = true;
+            }
+            l1:
+            {
+                l2:
+                {
+                    if (!actor.active) {
+                        int colIdx = col;
+                        int rowIdx = row + 2;
+                        int[][] grid = table;
+                        GameState owner = this;
+                        // When power is below 4 and the next row is lower than this one, a jump
+                        // starts on its own even without the ready flag.
+                        if ((power < 4 ? grid[colIdx + rowIdx][0] > grid[colIdx + rowIdx + 1][0] ? 1 : 0 : 0) != 0) {
+                            break l2;
+                        }
+                    }
+                    if (actor.active || !ready) {
+                        break l1;
+                    }
+                }
+                int colIdx = col;
+                int rowIdx = row + 2;
+                int[][] grid = table;
+                GameState owner = this;
+                // The jump height depends on the row ahead: on type 14 rows a ready player gets 15
+                // minus power plus the slot 2 item; otherwise lower power means a longer jump.
+                jumpTimer = jumpLimit = (grid[colIdx + rowIdx][3] == 14 ? owner.ready ? 15 - owner.power + Assets.slots[2][0] : 12 - owner.power : 9 - owner.power);
+                actor.active = true;
+                ready = false;
+            }
+            int colIdx = col;
+            int rowIdx = row;
+            int[][] grid = table;
+            GameState owner = this;
+            // Charge rises once per full pass over the table on type 9 rows and is capped by the
+            // stage's first rule.
+            if (ticks > 10 && owner.ticks > owner.chargeLevel * grid.length && !owner.updated && grid[colIdx + rowIdx][3] == 9) {
+                owner.chargeLevel++;
+                if (owner.chargeLevel > Assets.stageRules[stage][0]) {
+                    owner.chargeLevel = Assets.stageRules[stage][0];
+                }
+            }
+        }
+        if (row == 14 && power < 9) {
+            int shift = delta;
+            Actor body = actor;
+            GameState self = this;
+            if (shift > 0) {
+                // On row 14 the steering push is divided by power, and the slot 0 item offsets it
+                // against the push direction.
+                body.posX -= shift / self.power - Assets.slots[0][0] / self.power;
+            } else if (shift < 0) {
+                body.posX -= shift / self.power + Assets.slots[0][0] / self.power;
+            }
+        }
+        Actor body = actor;
+        GameState self = this;
+        int minX = originX - 20;
+        int maxX = self.originX + 20;
+        int zero = 0;
+        if (body.posX < minX) {
+            // The actor may wander 20 pixels either side of its origin; beyond that the excess
+            // becomes the scroll shift, with the sign pointing back toward the origin.
+            self.scrollShift = minX - body.posX;
+        } else if (body.posX > maxX) {
+            self.scrollShift = -(body.posX - maxX);
+        } else {
+            self.scrollShift = 0;
+        }
+    }
+
+    public final void addOffset(int step) {
+        // Column 2 is centred on 7, so a value of 7 adds nothing to the offset.
+        offsetY += Assets.tileTable[step][2] - 7;
+    }
+
+    public static int classify(int[][] table, int row, int col) {
+        // Returns 1 when the row rises, 2 when it falls, and 3 for a flat type 14 row; 99 means
+        // none of these.
+        if (table[col + row][2] < 7) {
+            return 1;
+        }
+        if (table[col + row][2] > 7) {
+            return 2;
+        }
+        if (table[col + row][3] == 14) {
+            return 3;
+        }
+        return 99;
+    }
+
+    public final void clearSequence() {
+        sequenceLength = 0;
+        sequence[0] = 0;
+        sequence[1] = 0;
+        sequence[2] = 0;
+        sequence[3] = 0;
+    }
+
+    public final void popSequence() {
+        if (sequenceLength <= 0) {
+            sequenceLength = 0;
+        } else {
+            sequenceLength--;
+        }
+        // On an empty sequence this clears slot 0 and leaves the length at zero.
+        sequence[sequenceLength] = 0;
+    }
+
+    public final void resetActor(Actor actor) {
+        clearSequence();
+        actor.posX = originX;
+        actor.pose = 3;
+        scrollShift = 0;
+        moveDelta = 0;
+    }
+
+    public final void checkLanding(Actor actor) {
+        // A guard flag keeps this from firing on two checks in a row.
+        if (!repeatGuard && actor.active && jumping && ready) {
+            actor.active = true;
+            repeatGuard = true;
+        } else {
+            repeatGuard = false;
+        }
+    }
+
+    public final boolean isDone() {
+        // Both success checks come first, so reaching the charge target with enough energy wins
+        // even when no time remains.
+        if (chargeLevel >= Assets.stageRules[stage][0] && energy >= Assets.stageRules[stage][6]) {
+            state = 0;
+            return true;
+        }
+        if (remaining <= 0) {
+            state = 1;
+            return true;
+        }
+        if (chargeLevel >= Assets.stageRules[stage][0] && energy < Assets.stageRules[stage][6]) {
+            state = 1;
+            return true;
+        }
+        return false;
+    }
+
+    public final void grow(int step) {
+        if (power < 9) {
+            // Power grows only on even steps and is capped at 9; updated is set whether or not it
+            // actually changed.
+            if (step % 2 == 0) {
+                power += 2;
+            }
+            if (power >= 9) {
+                power = 9;
+            }
+            updated = true;
+        }
+    }
+
+    public final int buy(int slot) {
+        // Returns 1 when the money in stat 7 is short, 2 when the inventory is full, and 0 after
+        // paying and filling the first empty slot.
+        if (Assets.stats[7] < Assets.itemCosts[slot][1]) {
+            return 1;
+        }
+        int index = 0;
+        int full;
+        while (true) {
+            if (index >= Assets.inventory.length) {
+                full = 1;
+                break;
+            }
+            if (Assets.inventory[index] == 0) {
+                full = 0;
+                break;
+            }
+            index++;
+        }
+        if (full != 0) {
+            return 2;
+        }
+        Assets.stats[7] -= Assets.itemCosts[slot][1];
+        int item = slot;
+        for (int k = 0; k < Assets.inventory.length; k++) {
+            if (Assets.inventory[k] == 0) {
+                Assets.inventory[k] = item;
+                break;
+            }
+        }
+        return 0;
+    }
+
+    public final int sell(int slot) {
+        // An empty slot still runs unequip, which reads the cost at index 0, before returning 3.
+        if (Assets.inventory[slot] == 0) {
+            unequip(slot);
+            return 3;
+        }
+        unequip(slot);
+        return 0;
+    }
+
+    private static void unequip(int slot) {
+        Assets.lastItem = Assets.inventory[slot];
+        // Selling refunds the full item cost, and any equip slot pointing at this inventory index
+        // is cleared.
+        Assets.stats[7] += Assets.itemCosts[Assets.inventory[slot]][1];
+        Assets.inventory[slot] = 0;
+        for (int row = 0; row < 3; row++) {
+            if (Assets.slots[row][1] == slot) {
+                Assets.slots[row][0] = 0;
+                Assets.slots[row][1] = -1;
+            }
+        }
+    }
+
+    public static void equip(int slot) {
+        // Item ids 1 to 3, 4 to 6 and 7 to 9 map to equip rows 0, 1 and 2; any other id leaves
+        // every slot unchanged.
+        if (Assets.inventory[slot] >= 1 && Assets.inventory[slot] <= 3) {
+            Assets.slots[0][0] = Assets.inventory[slot];
+            Assets.slots[0][1] = slot;
+        } else if (Assets.inventory[slot] >= 4 && Assets.inventory[slot] <= 6) {
+            Assets.slots[1][0] = Assets.inventory[slot];
+            Assets.slots[1][1] = slot;
+        } else if (Assets.inventory[slot] >= 7 && Assets.inventory[slot] <= 9) {
+            Assets.slots[2][0] = Assets.inventory[slot];
+            Assets.slots[2][1] = slot;
+        }
+    }
+
+    public final void tickCast(GameCanvas canvas, int tickCount) {
+        if (chargeLevel == 1 && power < 9) {
+            if (tickCount % 2 == 0) {
+                power += 3;
+            }
+            if (power > 9) {
+                power = 9;
+            }
+            updated = true;
+        }
+        // Full power at charge 1 ends the cast and switches between primary and secondary mode,
+        // restoring the matching theme.
+        if (chargeLevel == 1 && power == 9) {
+            if (secondaryMode) {
+                secondaryMode = false;
+                hitFlag = false;
+                chargeLevel = 0;
+                ticks = 0;
+                canvas.player.kind = Assets.roleTable[roleIndex][3];
+                canvas.setTheme(Assets.roleTable[roleIndex][0]);
+                canvas.openMenu(0);
+            } else {
+                secondaryMode = true;
+                hitFlag = false;
+                chargeLevel = 0;
+                ticks = 0;
+                canvas.setTheme(Assets.stats[0]);
+                canvas.player.kind = Assets.roleTable[roleIndex][3];
+                canvas.openMenu(0);
+            }
+            canvas.autoScroll = true;
+            resetActor(canvas.player);
+            updated = false;
+            castCount++;
+            // The round completes when the secondary score reaches the role's target; if only the
+            // primary reaches it, it ends with complete set false.
+            if (Assets.stats[5] == Assets.roleTable[roleIndex][6]) {
+                complete = true;
+                castCount = 0;
+                canvas.subState = 44;
+            } else if (Assets.roleTable[roleIndex][5] == Assets.roleTable[roleIndex][6]) {
+                complete = false;
+                castCount = 0;
+                canvas.subState = 44;
+            } else {
+                canvas.subState = 29;
+            }
+        }
+        if (!hitFlag) {
+            canvas.showStage();
+        }
+    }
+
+    public final void tickIdle(GameCanvas canvas) {
+        // After 30 idle ticks the canvas moves on and the repeat guard is reset.
+        if (idleTimer < 30) {
+            idleTimer++;
+        } else {
+            idleTimer = 0;
+            repeatGuard = false;
+            canvas.subState = 26;
+        }
+    }
+
+    public final void startStage(GameCanvas canvas) {
+        canvas.resources.loadSection(3);
+        canvas.resources.loadSection(4);
+        canvas.syncPlayerView();
+        canvas.setTintTheme(Assets.stats[1] % 4);
+        canvas.showSection(stage);
+        canvas.openMenu(0);
+        canvas.hits = GameCanvas.screenWidth;
+        remaining = Assets.stageRules[stage][2];
+        power = 9;
+        castCount = 0;
+        ticks = 0;
+        chargeLevel = 0;
+        energy = 0;
+        stamina = 0;
+        rank = 0;
+        scrollShift = 0;
+        offsetY = 0;
+        climb = 0;
+        canvas.cursorX = 0;
+        canvas.scrollX = 0;
+        canvas.groundY = 0;
+        canvas.scrollOffsetY = 0;
+        updated = false;
+        mode = 0;
+        canvas.autoScroll = true;
+        canvas.player.active = false;
+        jumping = false;
+        ready = false;
+        landed = false;
+        hitFlag = false;
+        jumpLimit = 0;
+        jumpTimer = 0;
+        // The jump direction is forced back upward for the new stage.
+        if (jumpDir < 0) {
+            jumpDir = -jumpDir;
+        }
+        clearSequence();
+    }
+
+    public final void updateRank() {
+        stamina = remaining;
+        // Higher energy gives a better rank: rules 4, 5 and 6 are descending energy limits for
+        // ranks 1 to 3.
+        if (energy > Assets.stageRules[stage][4]) {
+            rank = 1;
+        } else if (energy <= Assets.stageRules[stage][4]
+                && energy > Assets.stageRules[stage][5]) {
+            rank = 2;
+        } else if (energy <= Assets.stageRules[stage][5]
+                && energy > Assets.stageRules[stage][6]) {
+            rank = 3;
+        } else if (energy <= Assets.stageRules[stage][6]) {
+            rank = 4;
+        }
+    }
+
+    public final void applyBonus(int i) {
+        if (state == 0) {
+            if (i > 5) {
+                // Each call above step 5 turns 95 energy into 30 bonus points and 60 stamina into
+                // 10; once a pool runs short it is zeroed and earns nothing.
+                if (energy > 95) {
+                    energy -= 95;
+                    bonusX += 30;
+                } else {
+                    energy = 0;
+                }
+                if (stamina > 60) {
+                    stamina -= 60;
+                    bonusY += 10;
+                } else {
+                    stamina = 0;
+                }
+                bonus = bonusX + bonusY;
+            }
+        } else {
+            bonusY = 0;
+            bonusX = 0;
+            bonus = 0;
+        }
+    }
+
+    public final void startRound(GameCanvas canvas) {
+        canvas.resources.loadSection(3);
+        canvas.resources.loadSection(5);
+        canvas.setTintTheme(1);
+        canvas.showSection(stage);
+        canvas.setTheme(Assets.roleTable[roleIndex][0]);
+        canvas.openMenu(0);
+        canvas.hits = GameCanvas.screenWidth;
+        updated = false;
+        secondaryMode = false;
+        Assets.roleTable[roleIndex][5] = 0;
+        Assets.stats[5] = 0;
+        canvas.syncPlayerView();
+        jumpLimit = 0;
+        jumpTimer = 0;
+        canvas.player.active = false;
+        scrollShift = 0;
+        offsetY = 0;
+        climb = 0;
+        power = 9;
+        castCount = 0;
+        ticks = 0;
+        chargeLevel = 0;
+        energy = 0;
+        stamina = 0;
+        rank = 0;
+        updated = false;
+        canvas.autoScroll = true;
+        jumping = false;
+        if (jumpDir < 0) {
+            jumpDir = -jumpDir;
+        }
+        clearSequence();
+    }
+
+    public static void resetStats() {
+        // Stats are restored from a copy of the defaults, so later play never changes the default
+        // table.
+        System.arraycopy(Assets.defaultStats, 0, Assets.stats, 0, Assets.stats.length);
+        Assets.saveVersion = 1;
+    }
+
+    public final boolean saveConfig(GameCanvas canvas) {
+        boolean ok;
+        // The write order is the record layout, and loadConfig must read the fields back in
+        // exactly this order.
+        if (ok = store.open("motConfig", true)) {
+            store.writeInt(canvas.level);
+            store.writeInt(canvas.counter);
+            store.writeInt(canvas.columnX);
+            store.writeInt(canvas.tick);
+            store.writeInt(canvas.cursor);
+            store.close();
+        }
+        canvas.debugMode = false;
+        return ok;
+    }
+
+    public final boolean loadConfig(GameCanvas canvas) {
+        boolean ok;
+        if (ok = store.open("motConfig", false)) {
+            canvas.level = store.readInt();
+            canvas.counter = store.readInt();
+            canvas.columnX = store.readInt();
+            canvas.tick = store.readInt();
+            canvas.cursor = store.readInt();
+            store.close();
+        }
+        canvas.debugMode = false;
+        return ok;
+    }
+
+    public final boolean saveProgress(GameCanvas canvas) {
+        boolean ok;
+        if (ok = store.open("motSave", true)) {
+            // The layout is stats, inventory, slot pairs and then the version; all must fit in the
+            // 128-byte buffer.
+            for (int i = 0; i < Assets.stats.length; i++) {
+                store.writeInt(Assets.stats[i]);
+            }
+            for (int i = 0; i < Assets.inventory.length; i++) {
+                store.writeInt(Assets.inventory[i]);
+            }
+            for (int i = 0; i < Assets.slots.length; i++) {
+                store.writeInt(Assets.slots[i][0]);
+                store.writeInt(Assets.slots[i][1]);
+            }
+            store.writeInt(Assets.saveVersion);
+            store.close();
+        }
+        canvas.tick = 1;
+        return ok;
+    }
+
+    public final boolean loadProgress() {
+        boolean ok;
+        // Reading relies on the array lengths matching those used when the data was saved.
+        if (ok = store.open("motSave", false)) {
+            for (int i = 0; i < Assets.stats.length; i++) {
+                Assets.stats[i] = store.readInt();
+            }
+            for (int i = 0; i < Assets.inventory.length; i++) {
+                Assets.inventory[i] = store.readInt();
+            }
+            for (int i = 0; i < Assets.slots.length; i++) {
+                Assets.slots[i][0] = store.readInt();
+                Assets.slots[i][1] = store.readInt();
+            }
+            Assets.saveVersion = store.readInt();
+            store.close();
+        }
+        return ok;
+    }
+
+    public final void deleteStore(String name) {
+        SaveStore.delete(name);
+    }
+
+    public final void checkEdge(GameCanvas canvas, Actor actor) {
+        if (power < 9) {
+            Actor body = actor;
+            GameState self = this;
+            switch (body.pose) {
+                case 0:
+                    self.moveDelta = -6;
+                    break;
+                case 1:
+                    self.moveDelta = -3;
+                    break;
+                case 2:
+                    self.moveDelta = -1;
+                    break;
+                case 3:
+                    self.moveDelta = 0;
+                    break;
+                case 4:
+                    self.moveDelta = 1;
+                    break;
+                case 5:
+                    self.moveDelta = 3;
+                    break;
+                case 6:
+                    self.moveDelta = 6;
+                    break;
+            }
+            body.posX += self.moveDelta;
+        }
+        // Leaving the ground with a pending sequence, or drifting more than 30 pixels of scroll
+        // away from the origin, sends the canvas to sub-state 28.
+        if (!canvas.player.active && sequenceLength > 0) {
+            canvas.subState = 28;
+            clearSequence();
+            return;
+        }
+        if (!canvas.player.active) {
+            Actor body = actor;
+            GameState self = this;
+            if ((body.posX < self.originX ? self.scrollShift > 30 ? 1 : 0 : self.scrollShift < -30 ? 1 : 0) != 0) {
+                canvas.subState = 28;
+            }
+        }
+    }
+
+    public final void updateSequence(GameCanvas canvas) {
+        if (chargeLevel == 0 && power > 1 && canvas.frame % 2 == 0) {
+            power--;
+        }
+        if (canvas.player.active && canvas.frame % 2 == 0) {
+            if (!jumping && jumpDir > 0 && sequenceLength < 4) {
+                // One step of the role's pattern is added every other frame while rising, up to
+                // four steps.
+                sequence[sequenceLength] = Assets.patterns[Assets.roleTable[roleIndex][3]][sequenceLength];
+                sequenceLength++;
+            }
+            if (sequenceLength > 0) {
+                int modulus = Assets.roleTable[roleIndex][3] + 2;
+                int value;
+                int roll;
+                // The low 16 bits keep the roll non-negative, so about one roll in
+                // role-kind-plus-2 marks the last step as -8.
+                if ((roll = ((value = RandomSource.random.nextInt()) & 0xffff) % modulus) == 1) {
+                    sequence[sequenceLength - 1] = -8;
+                }
+            }
+        }
+    }
+
+    public final void onInput(GameCanvas canvas, int key) {
+        // Only key 2 during phase 11 while jumping scores; the score goes to whichever mode is
+        // active and is capped at the role's target.
+        if (key == 2 && canvas.phase == 11 && jumping) {
+            if (!secondaryMode) {
+                Assets.roleTable[roleIndex][5] += Assets.upgradeStep[canvas.player.kind];
+                if (Assets.roleTable[roleIndex][5] >= Assets.roleTable[roleIndex][6]) {
+                    Assets.roleTable[roleIndex][5] = Assets.roleTable[roleIndex][6];
+                }
+            } else {
+                Assets.stats[5] += Assets.upgradeStep[canvas.player.kind];
+                if (Assets.stats[5] >= Assets.roleTable[roleIndex][6]) {
+                    Assets.stats[5] = Assets.roleTable[roleIndex][6];
+                }
+            }
+            hitFlag = true;
+        }
+    }
+}

@@ -1,0 +1,140 @@
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreFullException;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+/**
+ * Holds one record store as a single record: opened for writing, it fills a 128-byte buffer and
+ * appends it on close; opened for reading, it loads record 1 into the buffer.
+ */
+public final class SaveStore {
+    private RecordStore store = null;
+    private int position = 0;
+    private boolean writable = false;
+    private byte[] buffer = null;
+    private static String lastError = "null";
+    private int errorCount = 0;
+
+    public final boolean open(String name, boolean create) {
+        position = 0;
+        try {
+            if (create) {
+                // Opening for write first deletes any old store, so each save leaves exactly one
+                // record; a failure here, such as the store not existing yet, is recorded and
+                // ignored.
+                RecordStore.deleteRecordStore(name);
+            }
+        } catch (Exception e) {
+            lastError = new StringBuffer().append("open Exception :  ").append(e.toString()).toString();
+            // The substring starts at index 40, so a message shorter than 40 characters throws
+            // StringIndexOutOfBoundsException from inside this handler.
+            lastError = new StringBuffer().append("").append(errorCount++).append(":  ")
+                    .append(lastError.substring(40, lastError.length())).toString();
+        }
+        writable = create;
+        lastError = "1111111111";
+        try {
+            store = RecordStore.openRecordStore(name, create);
+            lastError = new StringBuffer().append(name).append(" ").append(create).toString();
+        } catch (RecordStoreNotFoundException e) {
+            lastError = new StringBuffer().append("open 0 :  ").append(((Throwable) e).toString()).toString();
+            lastError = new StringBuffer().append("").append(errorCount++).append(":  ")
+                    .append(lastError.substring(40, lastError.length())).toString();
+            return false;
+        } catch (RecordStoreException e) {
+            try {
+                // The retry's result is not checked, and this path returns false even when the
+                // second open succeeds.
+                store = RecordStore.openRecordStore(name, create);
+            } catch (RecordStoreFullException e1) {
+            } catch (RecordStoreNotFoundException e1) {
+            } catch (RecordStoreException e1) {
+            }
+            lastError = ((Throwable) e).toString();
+            lastError = new StringBuffer().append("").append(errorCount++).append(":  ")
+                    .append(lastError.substring(40, lastError.length())).toString();
+            return false;
+        } catch (NullPointerException e) {
+            lastError = new StringBuffer().append("open 2 :  ").append(e.toString()).toString();
+            lastError = new StringBuffer().append("").append(errorCount++).append(":  ")
+                    .append(lastError.substring(40, lastError.length())).toString();
+            return false;
+        }
+        if (create) {
+            // A fresh write buffer holds 128 bytes, which is 32 ints; writing past that throws
+            // ArrayIndexOutOfBoundsException.
+            buffer = new byte[128];
+        } else {
+            try {
+                // If reading record 1 fails, the buffer stays as it was and open still returns
+                // true.
+                buffer = store.getRecord(1);
+            } catch (RecordStoreException e) {
+                lastError = new StringBuffer().append("open getRecordException :  ")
+                        .append(((Throwable) e).toString()).toString();
+            }
+        }
+        return true;
+    }
+
+    public final void close() {
+        try {
+            if (writable) {
+                // Only the bytes written so far (position) are stored, so the record length equals
+                // the number of ints written times four.
+                store.addRecord(buffer, 0, position);
+            }
+            store.closeRecordStore();
+            store = null;
+            // The store reference is dropped before the collector hint; a failure above skips
+            // both, but the buffer is always released.
+            System.gc();
+        } catch (RecordStoreException e) {
+            lastError = new StringBuffer().append("close Exception :  ").append(((Throwable) e).toString()).toString();
+        }
+        buffer = null;
+    }
+
+    // Reads a big-endian int at the current position
+    public final int readInt() {
+        byte[] data = this.buffer;
+        int pos = this.position;
+        byte[] bytes = data;
+        int unused = 0;
+        int part1;
+        int part2;
+        int part3;
+        int part4;
+        // For example, bytes 00 00 01 02 give 258.
+        int value = part4 = (part3 = (part2 = (part1 = (bytes[pos] & 0xff) << 24) + ((bytes[pos + 1] & 0xff) << 16))
+                + ((bytes[pos + 2] & 0xff) << 8)) + (bytes[pos + 3] & 0xff);
+        position += 4;
+        return value;
+    }
+
+    // Writes a big-endian int at the current position
+    public final void writeInt(int value) {
+        byte[] data = buffer;
+        int pos = position;
+        int v = value;
+        int p = pos;
+        byte[] bytes = data;
+        data[p + 3] = (byte) v;
+        bytes[p + 2] = (byte) (v >> 8);
+        bytes[p + 1] = (byte) (v >> 16);
+        // The unsigned shift keeps only the top byte, so the sign bit of negative values is
+        // written unchanged.
+        bytes[p] = (byte) (v >>> 24);
+        position += 4;
+    }
+
+    public static void delete(String name) {
+        try {
+            RecordStore.deleteRecordStore(name);
+        } catch (RecordStoreNotFoundException e) {
+            e.printStackTrace();
+        } catch (RecordStoreException e) {
+            e.printStackTrace();
+        }
+    }
+}
