@@ -4,41 +4,41 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Image;
 
 public final class Assets {
-   public static int[][] roadData;
-   public static Image[] bikeImages;
-   public static Image[] bigBikeImages;
+   public static int[][] trackData;
+   public static Image[] sprites;
+   public static Image[] trickIcons;
    public static Image[] flagXImages;
    public static Image[] flagImages;
    public static Image[] guardImages;
    public static Image[] jumpImages;
-   public static Image[] patchImages;
-   public static Image[] effectImages;
+   public static Image[] laneImages;
+   public static Image[] frames;
    public static Image[] bgImages;
-   public static Image[] uiImages;
+   public static Image[] hudImages;
    public static Image menuImage;
    public static Image menuImageAlt;
 
 
-   public static int[][] pricePairs = new int[][]{{0, 0}, {2, 2000}, {3, 4000}, {4, 8000}, {1, 110}, {2, 150}, {3, 200}, {1, 3000}, {2, 5000}, {3, 7000}};
-   public static int[][] unitTable = new int[][]{{2, 0, 1, 0, 100, 0, 40, 0}, {3, 0, 1, 1, 200, 0, 45, 200}, {4, 0, 1, 2, 500, 0, 50, 500}, {5, 0, 1, 3, 800, 0, 60, 800}, {0, 0, 1, 4, 1000, 0, 70, 1000}, {1, 0, 1, 5, 1500, 0, 80, 1500}, {6, 0, 1, 6, 3000, 0, 110, 3000}, {7, 0, 1, 7, 4000, 0, 110, 4000}, {4, 0, 1, 8, 5000, 0, 110, 5000}};
-   public static int[] stageSelection;
+   public static int[][] itemCosts = new int[][]{{0, 0}, {2, 2000}, {3, 4000}, {4, 8000}, {1, 110}, {2, 150}, {3, 200}, {1, 3000}, {2, 5000}, {3, 7000}};
+   public static int[][] roleTable = new int[][]{{2, 0, 1, 0, 100, 0, 40, 0}, {3, 0, 1, 1, 200, 0, 45, 200}, {4, 0, 1, 2, 500, 0, 50, 500}, {5, 0, 1, 3, 800, 0, 60, 800}, {0, 0, 1, 4, 1000, 0, 70, 1000}, {1, 0, 1, 5, 1500, 0, 80, 1500}, {6, 0, 1, 6, 3000, 0, 110, 3000}, {7, 0, 1, 7, 4000, 0, 110, 4000}, {4, 0, 1, 8, 5000, 0, 110, 5000}};
+   public static int[] stats;
    public static int[] defaultStats = new int[]{0, 1, 1, 2, 200, 0, 100, 500};
-   public static int[] upgradeCosts = new int[]{10, 15, 20, 25, 30, 35, 40, 45, 50, 55, 60};
-   public static byte[][] hitBoxes = new byte[][]{{1, 6, 6, 0}, {1, 1, 1, 0}, {1, 5, 0, 0}, {5, 2, 6, 0}, {5, 5, 6, 0}, {6, 1, 1, 0}, {6, 6, 6, 0}, {6, 2, 5, 0}, {2, 5, 0, 0}};
-   public static int[][] shopItems = new int[][]{{1, 0, 0, 0, 0, 0, 0, 0}, {2, 1, 1300, 1200, 60, 40, 20, 0}, {2, 2, 1250, 1200, 180, 120, 60, 0}, {2, 3, 1400, 1200, 375, 250, 125, 0}, {2, 4, 1420, 1200, 450, 300, 150, 0}, {2, 5, 1300, 1200, 120, 80, 40, 1}, {2, 6, 1280, 1200, 360, 240, 120, 1}, {2, 7, 1400, 1200, 750, 500, 250, 1}, {2, 8, 1400, 1200, 900, 600, 300, 1}, {2, 9, 1300, 1200, 180, 120, 60, 2}, {2, 10, 1280, 1200, 540, 360, 180, 2}, {2, 11, 1400, 1200, 1125, 750, 375, 2}, {2, 12, 1400, 1200, 1350, 900, 450, 2}, {2, 13, 1300, 1200, 300, 200, 100, 3}, {2, 14, 1280, 1200, 900, 600, 300, 3}, {2, 15, 1400, 1200, 1875, 1250, 625, 3}, {2, 16, 1400, 1200, 2250, 1500, 750, 3}, {2, 17, 1470, 1200, 735, 490, 245, 4}, {2, 18, 1420, 1200, 840, 560, 280, 4}, {2, 19, 1350, 1200, 1215, 810, 405, 4}, {2, 20, 1380, 1200, 1350, 900, 450, 4}, {2, 21, 1550, 1200, 2205, 1470, 735, 5}, {2, 22, 1550, 1200, 2520, 1680, 840, 5}, {2, 23, 1350, 1200, 3645, 2430, 1215, 5}, {2, 24, 1380, 1200, 4050, 2700, 1350, 5}, {2, 25, 1440, 1200, 1800, 1200, 600, 6}, {2, 26, 1440, 1200, 1900, 1300, 700, 6}, {2, 27, 1420, 1200, 1950, 1400, 800, 6}};
-   public static int[] counters;
-   public static int[][] slotStates;
-   public static int[][] pieceSlots;
+   public static int[] trickPoints = new int[]{10, 15, 20, 25, 30, 35, 40, 45, 50, 55, 60};
+   public static byte[][] trickInputs = new byte[][]{{1, 6, 6, 0}, {1, 1, 1, 0}, {1, 5, 0, 0}, {5, 2, 6, 0}, {5, 5, 6, 0}, {6, 1, 1, 0}, {6, 6, 6, 0}, {6, 2, 5, 0}, {2, 5, 0, 0}};
+   public static int[][] stageRules = new int[][]{{1, 0, 0, 0, 0, 0, 0, 0}, {2, 1, 1300, 1200, 60, 40, 20, 0}, {2, 2, 1250, 1200, 180, 120, 60, 0}, {2, 3, 1400, 1200, 375, 250, 125, 0}, {2, 4, 1420, 1200, 450, 300, 150, 0}, {2, 5, 1300, 1200, 120, 80, 40, 1}, {2, 6, 1280, 1200, 360, 240, 120, 1}, {2, 7, 1400, 1200, 750, 500, 250, 1}, {2, 8, 1400, 1200, 900, 600, 300, 1}, {2, 9, 1300, 1200, 180, 120, 60, 2}, {2, 10, 1280, 1200, 540, 360, 180, 2}, {2, 11, 1400, 1200, 1125, 750, 375, 2}, {2, 12, 1400, 1200, 1350, 900, 450, 2}, {2, 13, 1300, 1200, 300, 200, 100, 3}, {2, 14, 1280, 1200, 900, 600, 300, 3}, {2, 15, 1400, 1200, 1875, 1250, 625, 3}, {2, 16, 1400, 1200, 2250, 1500, 750, 3}, {2, 17, 1470, 1200, 735, 490, 245, 4}, {2, 18, 1420, 1200, 840, 560, 280, 4}, {2, 19, 1350, 1200, 1215, 810, 405, 4}, {2, 20, 1380, 1200, 1350, 900, 450, 4}, {2, 21, 1550, 1200, 2205, 1470, 735, 5}, {2, 22, 1550, 1200, 2520, 1680, 840, 5}, {2, 23, 1350, 1200, 3645, 2430, 1215, 5}, {2, 24, 1380, 1200, 4050, 2700, 1350, 5}, {2, 25, 1440, 1200, 1800, 1200, 600, 6}, {2, 26, 1440, 1200, 1900, 1300, 700, 6}, {2, 27, 1420, 1200, 1950, 1400, 800, 6}};
+   public static int[] inventory;
+   public static int[][] slots;
+   public static int[][] records;
    public static int multiplier = 1;
-   public int[] paletteA;
-   public int[] paletteB;
-   public int roadLength;
+   public int[] frontLayout;
+   public int[] backLayout;
+   public int trackLength;
    private int rowIndex;
    private int colIndex;
    
 
 
-   public static int lastLevelIndex;
+   public static int rank;
    private static int savedPrice;
    private static int savedSell;
    private static int savedMax;
@@ -48,35 +48,35 @@ public static void applyUpgradeMultiplier() {
       // Only stage indexes above 8 are scaled. Columns 4 to 6 are snapshotted only while column 6
       // is at most 800; otherwise the last snapshot is written back before scaling. Multiplier 3
       // on {60, 40, 20} gives {180, 120, 60}.
-      if(stageSelection[1] > 8) {
-         if(shopItems[GameState.stage][6] <= 800) {
-            savedPrice = shopItems[GameState.stage][4];
-            savedSell = shopItems[GameState.stage][5];
-            savedMax = shopItems[GameState.stage][6];
+      if(stats[1] > 8) {
+         if(stageRules[GameState.stage][6] <= 800) {
+            savedPrice = stageRules[GameState.stage][4];
+            savedSell = stageRules[GameState.stage][5];
+            savedMax = stageRules[GameState.stage][6];
          }
 
-         shopItems[GameState.stage][4] = savedPrice;
-         shopItems[GameState.stage][5] = savedSell;
-         shopItems[GameState.stage][6] = savedMax;
-         shopItems[GameState.stage][4] *= multiplier;
-         shopItems[GameState.stage][5] *= multiplier;
-         shopItems[GameState.stage][6] *= multiplier;
+         stageRules[GameState.stage][4] = savedPrice;
+         stageRules[GameState.stage][5] = savedSell;
+         stageRules[GameState.stage][6] = savedMax;
+         stageRules[GameState.stage][4] *= multiplier;
+         stageRules[GameState.stage][5] *= multiplier;
+         stageRules[GameState.stage][6] *= multiplier;
       }
 
    }
 
    public Assets() {
-      uiImages = new Image[34];
-      bikeImages = new Image[29];
-      bigBikeImages = new Image[9];
+      hudImages = new Image[34];
+      sprites = new Image[29];
+      trickIcons = new Image[9];
       allocateImageArrays();
-      stageSelection = new int[8];
-      pieceSlots = new int[11][4];
+      stats = new int[8];
+      records = new int[11][4];
       this.imagePath = new StringBuffer("/img/");
-      counters = new int[6];
-      slotStates = new int[3][2];
-      this.paletteA = new int[30];
-      this.paletteB = new int[30];
+      inventory = new int[6];
+      slots = new int[3][2];
+      this.frontLayout = new int[30];
+      this.backLayout = new int[30];
    }
    
    /**
@@ -92,8 +92,8 @@ public static void applyUpgradeMultiplier() {
          guardImages = new Image[4];
       }
 
-      if(patchImages == null) {
-         patchImages = new Image[8];
+      if(laneImages == null) {
+         laneImages = new Image[8];
       }
 
       if(flagXImages == null) {
@@ -104,8 +104,8 @@ public static void applyUpgradeMultiplier() {
          jumpImages = new Image[4];
       }
 
-      if(effectImages == null) {
-         effectImages = new Image[15];
+      if(frames == null) {
+         frames = new Image[15];
       }
 
       if(bgImages == null) {
@@ -123,8 +123,8 @@ public static void applyUpgradeMultiplier() {
          guardImages = null;
       }
 
-      if(patchImages != null) {
-         patchImages = null;
+      if(laneImages != null) {
+         laneImages = null;
       }
 
       if(flagXImages != null) {
@@ -135,8 +135,8 @@ public static void applyUpgradeMultiplier() {
          jumpImages = null;
       }
 
-      if(effectImages != null) {
-         effectImages = null;
+      if(frames != null) {
+         frames = null;
       }
 
       if(bgImages != null) {
@@ -204,19 +204,19 @@ public static void applyUpgradeMultiplier() {
 
    private void parseRoadFile(String path) {
       byte[] data = this.readResource(path);
-      // Each road row is four signed bytes; a 400-byte file gives 100 rows and a roadLength of 80,
+      // Each road row is four signed bytes; a 400-byte file gives 100 rows and a trackLength of 80,
       // because the last 20 rows are excluded. Trailing bytes past a multiple of four are ignored.
       int heightSections = data.length / 4;
-      this.roadLength = heightSections - 20;
-      if(roadData != null) {
-         roadData = null;
+      this.trackLength = heightSections - 20;
+      if(trackData != null) {
+         trackData = null;
       }
 
-      roadData = new int[heightSections][4];
+      trackData = new int[heightSections][4];
       
       for(this.rowIndex = 0; this.rowIndex < heightSections; ++this.rowIndex) {
          for(this.colIndex = 0; this.colIndex < 4; ++this.colIndex) {
-            roadData[this.rowIndex][this.colIndex] = data[(this.rowIndex << 2) + this.colIndex];
+            trackData[this.rowIndex][this.colIndex] = data[(this.rowIndex << 2) + this.colIndex];
          }
       }
    }
@@ -255,8 +255,8 @@ public static void applyUpgradeMultiplier() {
          }
          break;
       case 2:
-         this.loadImageSet(bigBikeImages, "bbike");
-         this.loadImageSet(bikeImages, "bike");
+         this.loadImageSet(trickIcons, "bbike");
+         this.loadImageSet(sprites, "bike");
 
          try {
             Image.createImage("/img/sky.png");
@@ -268,8 +268,8 @@ public static void applyUpgradeMultiplier() {
          // releaseImages may have nulled these arrays, so they are recreated before loading.
          allocateImageArrays();
          this.loadImageSet(bgImages, "bg");
-         this.loadImageSet(patchImages, "patch");
-         this.loadImageSet(effectImages, "effect");
+         this.loadImageSet(laneImages, "patch");
+         this.loadImageSet(frames, "effect");
          this.loadImageSet(jumpImages, "jump");
          this.loadImageSet(flagXImages, "flagX");
          this.loadImageSet(flagImages, "flag");
@@ -280,72 +280,72 @@ public static void applyUpgradeMultiplier() {
          break;
       case 5:
          // Road files for units are numbered from 30; unit 2 reads "/data/road32.txt".
-         this.loadRoad(30 + unitTable[GameState.unit][3]);
+         this.loadRoad(30 + roleTable[GameState.roleIndex][3]);
          break;
       case 100:
-         this.loadImageSet(uiImages, "ui");
+         this.loadImageSet(hudImages, "ui");
       }
 
    }
 
    /**
    * Selects and sets stage in GameState based on type and index 
-   * among stageSelection.
+   * among stats.
    */
    public static void selectStage() {
       // Type pairs 0/1, 2/3, 4/5 and 6/7 offset indexes up to 4 by 0, 4, 8 and 12; indexes 9 to 11
       // always add 16. Type 2 with index 3 gives stage 7, and type 0 with index 6 gives 18.
       int stage = 0;
-      switch(stageSelection[0]) {
+      switch(stats[0]) {
       case 0:
       case 1:
-         if(stageSelection[1] > 4 && stageSelection[1] <= 8) {
-            stage = stageSelection[1] + 12;
-         } else if(stageSelection[1] > 8 && stageSelection[1] <= 11) {
-            stage = stageSelection[1] + 16;
+         if(stats[1] > 4 && stats[1] <= 8) {
+            stage = stats[1] + 12;
+         } else if(stats[1] > 8 && stats[1] <= 11) {
+            stage = stats[1] + 16;
          } else {
-            stage = stageSelection[1];
+            stage = stats[1];
          }
          break;
       case 2:
       case 3:
-         if(stageSelection[1] > 4 && stageSelection[1] <= 8) {
-            stage = stageSelection[1] + 12;
-         } else if(stageSelection[1] > 8 && stageSelection[1] <= 11) {
-            stage = stageSelection[1] + 16;
+         if(stats[1] > 4 && stats[1] <= 8) {
+            stage = stats[1] + 12;
+         } else if(stats[1] > 8 && stats[1] <= 11) {
+            stage = stats[1] + 16;
          } else {
-            stage = stageSelection[1] + 4;
+            stage = stats[1] + 4;
          }
          break;
       case 4:
       case 5:
-         if(stageSelection[1] > 4 && stageSelection[1] <= 8) {
-            stage = stageSelection[1] + 16;
-         } else if(stageSelection[1] > 8 && stageSelection[1] <= 11) {
-            stage = stageSelection[1] + 16;
+         if(stats[1] > 4 && stats[1] <= 8) {
+            stage = stats[1] + 16;
+         } else if(stats[1] > 8 && stats[1] <= 11) {
+            stage = stats[1] + 16;
          } else {
-            stage = stageSelection[1] + 8;
+            stage = stats[1] + 8;
          }
          break;
       case 6:
       case 7:
-         if(stageSelection[1] > 4 && stageSelection[1] <= 8) {
-            stage = stageSelection[1] + 16;
-         } else if(stageSelection[1] > 8 && stageSelection[1] <= 11) {
-            stage = stageSelection[1] + 16;
+         if(stats[1] > 4 && stats[1] <= 8) {
+            stage = stats[1] + 16;
+         } else if(stats[1] > 8 && stats[1] <= 11) {
+            stage = stats[1] + 16;
          } else {
-            stage = stageSelection[1] + 12;
+            stage = stats[1] + 12;
          }
       }
 
       GameState.stage = stage;
    }
    
-   // Update upgrade multipliers based on stageSelection
+   // Update upgrade multipliers based on stats
    public static void updateMultiplier() {
       // Below index 11, or for a type outside 0 to 7, the previous multiplier is kept.
-      if(stageSelection[1] >= 11) {
-         switch(stageSelection[0]) {
+      if(stats[1] >= 11) {
+         switch(stats[0]) {
          case 0:
          case 1:
             multiplier = 2;
@@ -371,18 +371,18 @@ public static void applyUpgradeMultiplier() {
          int i;
          // Bounds match the sizes allocated in the constructor.
          for(i = 0; i < 3; ++i) {
-            slotStates[i][0] = 0;
-            slotStates[i][1] = 0;
+            slots[i][0] = 0;
+            slots[i][1] = 0;
          }
 
       for(i = 0; i < 6; ++i) {
-         counters[i] = 0;
+         inventory[i] = 0;
       }
    }
 
    public final void loadPalettes(GameCanvas canvas, int stage) {
       // Stages come in groups of four that map to even row ids 100 to 110; 25 to 27 and any other
-      // stage use 112. The even row fills paletteA and the next odd row fills paletteB, so stage 6
+      // stage use 112. The even row fills frontLayout and the next odd row fills backLayout, so stage 6
       // reads 102 and 103.
       int rowsId = 112;
       switch(stage) {
@@ -429,9 +429,9 @@ public static void applyUpgradeMultiplier() {
       }
 
       canvas.renderer.loadStageRows(rowsId);
-      System.arraycopy(canvas.renderer.rowValues, 0, this.paletteA, 0, canvas.renderer.rowValues.length);
+      System.arraycopy(canvas.renderer.rowValues, 0, this.frontLayout, 0, canvas.renderer.rowValues.length);
       canvas.renderer.loadStageRows(rowsId + 1);
-      System.arraycopy(canvas.renderer.rowValues, 0, this.paletteB, 0, canvas.renderer.rowValues.length);
+      System.arraycopy(canvas.renderer.rowValues, 0, this.backLayout, 0, canvas.renderer.rowValues.length);
    }
 
    private int[] paletteFrom;
@@ -485,7 +485,7 @@ public static void applyUpgradeMultiplier() {
             this.patchPngPalette(png);
          }
 
-         bikeImages[canvas.combo] = Image.createImage(png, 0, png.length);
+         sprites[canvas.combo] = Image.createImage(png, 0, png.length);
       }
 
       this.clearPaletteBuffers();

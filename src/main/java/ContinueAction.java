@@ -1,3 +1,5 @@
+import ui.Dialog;
+
 /**
  * Here the cancel button does the work: it returns to phase 3, sub-state 14, and the confirm
  * button does nothing.
@@ -13,7 +15,7 @@ final class ContinueAction implements Dialog.Callback {
     }
 
     public final void onCancel() {
-        canvas.cursor2 = 0;
+        canvas.cursor = 0;
         canvas.animStep = 4;
         canvas.phase = 3;
         canvas.subState = 14;

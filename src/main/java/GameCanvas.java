@@ -70,14 +70,14 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public int cursor;
 
-    private int animStepCount;
+    public int animStep;
 
-    private boolean awaitingKey;
+    private boolean keyConsumed;
     private int keyAction;
     private int delayCounter;
     private long lastFrameTime;
     private long startTime;
-    private int frameDelay;
+    public int frameDelay;
     private int menuIndex;
     private int menuOffset;
     private int itemCount;
@@ -128,7 +128,7 @@ public final class GameCanvas extends Canvas implements Runnable
         this.level = 1;
         this.counter = 1;
         this.loaded = false;
-        this.cursor = 60;
+        this.frameDelay = 60;
         this.message = "";
         // 左软键若被映射为游戏动作6，则直接使用该动作
         try
@@ -147,6 +147,7 @@ public final class GameCanvas extends Canvas implements Runnable
         resources = new Assets();
         actionQueue = new GameState(centerX, centerY);
         player = new Actor();
+        rider = player;
         inputHandler = new InputHandler();
         // All drawing goes to this off-screen image through graphics. paint() only copies it to
         // the screen, so the buffer must exist before anything renders.
@@ -160,18 +161,18 @@ public final class GameCanvas extends Canvas implements Runnable
         Display display = Display.getDisplay(midlet);
         display.setCurrent(this);
         // The check keeps this canvas from being attached twice when initialize runs again.
-        if (!actionQueue.isAttached(this))
+        if (!actionQueue.loadConfig(this))
         {
-            actionQueue.attach(this);
+            actionQueue.saveConfig(this);
         }
-        renderer.applyTheme(renderer.theme, 0);
-        GameState.reset();
+        renderer.select(renderer.activeSheet, 0);
+        GameState.resetStats();
 
         
         subState = 26;
         setTheme(0);
-        animStepCount = 41;
-        resources.load(-1);
+        animStep = 41;
+        resources.loadByCode(-1);
         
         // phase is set last, after resources and the theme are set up.
         phase = -1;
@@ -184,9 +185,9 @@ public final class GameCanvas extends Canvas implements Runnable
     //按键响应
     protected final void keyPressed(int i)
     {
-        if (awaitingKey)
+        if (keyConsumed)
         {
-            awaitingKey = false;
+            keyConsumed = false;
         }
 
         // Raw key codes are folded into a few values. -7, -22 and 22 become softKeyRight, and -21
@@ -252,4 +253,5386 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
 
+    private static int initialKey = -6;
+    private int selection;
+    private long currentTime;
+    private int duration;
+    private int faceX;
+    private int faceY;
+    private int extraValue;
+    private int direction;
+    public int tileColumn;
+    private int tileRow;
+    private int maxScore;
+    private int resultsShown;
+    private int exitRequested;
+    private int pendingAction;
+    private int spawnX;
+    private boolean dialogOpen;
+    private Image background;
+    private int[] pointerPosition = new int[2];
+    private static int pageCount;
+    private static int currentPage = 0;
+
+    // Game loop: handles the pending key once per frame, then renders the current screen.
+    public final void run()
+    {
+        // Setup must finish before the first timestamp is taken. Otherwise the first frame's delay
+        // would include the setup time.
+        initialize();
+        lastFrameTime = System.currentTimeMillis();
+        currentTime = 0L;
+
+        while (true)
+        {
+            // This is checked at the top of the loop, so an exit requested by a key during one
+            // frame takes effect on the next pass. That happens before the keyConsumed branch
+            // below can clear the request.
+            if (exitRequested == 1)
+            {
+                midlet.exit();
+                return;
+            }
+
+            currentTime = System.currentTimeMillis();
+
+            // Frames advance only when strictly more than frameDelay milliseconds have passed.
+            // With frameDelay 0, every pass where the clock has moved at least 1 ms runs a frame.
+            // Passes in between spin without sleeping.
+            if (currentTime - lastFrameTime > this.frameDelay)
+            {
+                // The frame start is taken from this pass's reading, not advanced by frameDelay.
+                // Late frames therefore push later frames back rather than catching up.
+                lastFrameTime = currentTime;
+                GameCanvas canvas = this;
+
+                // A key is acted on only once. After handling, keyConsumed is set true, and later
+                // frames take this branch until new input clears it. This branch also drops any
+                // exit request still set.
+                if (keyConsumed)
+                {
+                    canvas.exitRequested = 0;
+                }
+                else
+                {
+                    // Every inner branch leaves through "break handleKeys". That exits only the
+                    // labelled switch, so keyConsumed is still set true below in every case.
+                    handleKeys:
+                    switch (canvas.phase)
+                    {
+                        // Phase 3, sub-state 14 is the cursor menu with six entries, 0 to 5.
+                        // Confirm branches on the cursor. Direction keys move it through
+                        // stepCursor.
+                        case 3:
+                            switch (canvas.subState)
+                            {
+                                case 14:
+                                {
+                                    GameCanvas canvas1 = canvas;
+
+                                    switch (canvas.keyAction)
+                                    {
+                                        // The numeric keycodes 53, 50, 52, 54 and 56 are the
+                                        // Canvas KEY_NUM5, KEY_NUM2, KEY_NUM4, KEY_NUM6 and
+                                        // KEY_NUM8 constants. Small values such as 1, 2, 5, 6 and
+                                        // 8 match the Canvas UP, LEFT, RIGHT, DOWN and FIRE game
+                                        // actions. This handler treats 8 and 53 like -6
+                                        // throughout.
+                                        case -6:
+                                        case 8:
+                                        case 53:
+                                            switch (canvas1.cursor)
+                                            {
+                                                case 0:
+                                                    // When tick is 1, entry 0 opens the phase 8 prompt
+                                                    // with pendingAction 4 instead of starting directly.
+                                                    // Choosing key 49 there wipes progress and starts
+                                                    // anew.
+                                                    if (canvas1.tick == 1)
+                                                    {
+                                                        canvas1.cursor = 0;
+                                                        canvas1.renderer.flush();
+                                                        // Before any overlay phase is entered, flashTimer
+                                                        // and actionCode save the phase and sub-state to
+                                                        // return to. The overlay's back or confirm handling
+                                                        // restores them, so they must be set before phase
+                                                        // changes.
+                                                        canvas1.flashTimer = canvas1.phase;
+                                                        canvas1.actionCode = canvas1.subState;
+                                                        canvas1.phase = 8;
+                                                        canvas1.pendingAction = 4;
+                                                        break handleKeys;
+                                                    }
+
+                                                    // While a dialog exists and is not finished, entry 0
+                                                    // routes to phase 100. There, keys go to the dialog
+                                                    // instead of this state machine.
+                                                    if (canvas1.dialog != null && !canvas1.dialog.isDone())
+                                                    {
+                                                        canvas1.phase = 100;
+                                                        break handleKeys;
+                                                    }
+
+                                                    canvas1.animStep = 0;
+                                                    canvas1.phase = 10;
+                                                    canvas1.subState = 15;
+                                                    canvas1.cursor = 0;
+                                                    break handleKeys;
+
+                                                case 1:
+                                                    canvas1.cursor = 0;
+                                                    canvas1.flashTimer = canvas1.phase;
+                                                    canvas1.actionCode = canvas1.subState;
+                                                    canvas1.phase = 13;
+                                                    break handleKeys;
+
+                                                case 2:
+                                                    canvas1.animStep = 0;
+                                                    // The two option values are saved before the options
+                                                    // screen opens. A back key in phase 5 restores them,
+                                                    // while confirm keeps the edits.
+                                                    canvas1.pointerPosition[0] = canvas1.level;
+                                                    canvas1.pointerPosition[1] = canvas1.columnX;
+                                                    canvas1.phase = 5;
+                                                    // The options screen opens with the cursor on row 1,
+                                                    // which is the only row that reacts to left and
+                                                    // right.
+                                                    canvas1.cursor = 1;
+                                                    break handleKeys;
+
+                                                case 3:
+                                                    canvas1.selection = 0;
+                                                    canvas1.cursor = 0;
+                                                    canvas1.flashTimer = canvas1.phase;
+                                                    canvas1.actionCode = canvas1.subState;
+                                                    canvas1.phase = 6;
+                                                    canvas1.subState = 60;
+                                                    break handleKeys;
+
+                                                case 4:
+                                                    canvas1.selection = 0;
+                                                    canvas1.cursor = 0;
+                                                    // The page index is static. It is reset here so the
+                                                    // text screen always opens on its first page.
+                                                    currentPage = 0;
+                                                    canvas1.flashTimer = canvas1.phase;
+                                                    canvas1.actionCode = canvas1.subState;
+                                                    canvas1.phase = 7;
+                                                    break handleKeys;
+
+                                                case 5:
+                                                    canvas1.renderer.flush();
+                                                    canvas1.flashTimer = canvas1.phase;
+                                                    canvas1.actionCode = canvas1.subState;
+                                                    canvas1.phase = 8;
+                                                    // pendingAction 0 gives the plain phase 8 prompt.
+                                                    // Only value 4 enables the reset path under key 49.
+                                                    canvas1.pendingAction = 0;
+                                                    break handleKeys;
+
+                                                default:
+                                                    break handleKeys;
+                                            }
+
+                                        case 1:
+                                        case 2:
+                                        case 5:
+                                        case 6:
+                                        case 50:
+                                        case 52:
+                                        case 54:
+                                        case 56:
+                                            // The number keys 2, 4, 6 and 8 are folded into game
+                                            // actions UP, LEFT, RIGHT and DOWN. From here on,
+                                            // stepCursor sees only 1, 2, 5 or 6. The same folding
+                                            // is repeated in most menus below.
+                                            if (canvas1.keyAction == 50)
+                                            {
+                                                canvas1.keyAction = 1;
+                                            }
+                                            else if (canvas1.keyAction == 54)
+                                            {
+                                                canvas1.keyAction = 5;
+                                            }
+                                            else if (canvas1.keyAction == 56)
+                                            {
+                                                canvas1.keyAction = 6;
+                                            }
+                                            else if (canvas1.keyAction == 52)
+                                            {
+                                                canvas1.keyAction = 2;
+                                            }
+
+                                            canvas1.stepCursor(0, 5, canvas1.keyAction);
+                                            break handleKeys;
+
+                                        default:
+                                            break handleKeys;
+                                    }
+                                }
+
+                                default:
+                                    break handleKeys;
+                            }
+
+                        // Options screen. A back key restores the saved values. Confirm passes the
+                        // edited values to the action queue. Both return to the main menu with
+                        // animStep 4.
+                        case 5:
+                        {
+                            GameCanvas canvas1 = canvas;
+
+                            switch (canvas.keyAction)
+                            {
+                                case -8:
+                                case -7:
+                                    canvas1.level = canvas1.pointerPosition[0];
+                                    canvas1.columnX = canvas1.pointerPosition[1];
+                                    canvas1.animStep = 4;
+                                    canvas1.selection = 0;
+                                    canvas1.cursor = 0;
+                                    canvas1.phase = 3;
+                                    canvas1.subState = 14;
+                                    break handleKeys;
+
+                                case -6:
+                                case 8:
+                                case 53:
+                                {
+                                    // update(this) runs before the menu state is reset, so it sees
+                                    // the edited level and columnX.
+                                    canvas1.actionQueue.saveConfig(canvas1);
+                                    canvas1.animStep = 4;
+                                    canvas1.selection = 0;
+                                    canvas1.cursor = 0;
+                                    canvas1.phase = 3;
+                                    canvas1.subState = 14;
+                                    break handleKeys;
+                                }
+
+                                case 2:
+                                case 5:
+                                case 52:
+                                case 54:
+                                    switch (canvas1.cursor)
+                                    {
+                                        case 1:
+                                            // columnX only ever toggles between 0 and 1. Later
+                                            // code tests it against 1 to turn on steering.
+                                            if (canvas1.columnX == 1)
+                                            {
+                                                canvas1.columnX = 0;
+                                                break handleKeys;
+                                            }
+
+                                            canvas1.columnX = 1;
+                                            break handleKeys;
+
+                                        default:
+                                            break handleKeys;
+                                    }
+
+                                default:
+                                    break handleKeys;
+                            }
+                        }
+
+                        // Phase 6 covers sub-state 60, a five-entry list, and its pages 61 to 65.
+                        // Confirm on 60 maps cursor 0 to 4 onto sub-states 61 to 65.
+                        case 6:
+                            switch (canvas.subState)
+                            {
+                                case 60:
+                                case 61:
+                                case 62:
+                                case 63:
+                                case 64:
+                                case 65:
+                                {
+                                    GameCanvas canvas1 = canvas;
+
+                                    switch (canvas.keyAction)
+                                    {
+                                        case -8:
+                                        case -7:
+                                            // Back from the list returns to the saved phase. The
+                                            // exception is phase 10 or 11, where it goes to the
+                                            // phase 12 menu instead. From a page, back always
+                                            // returns to the list.
+                                            if (canvas1.subState == 60)
+                                            {
+                                                if (canvas1.flashTimer != 10 && canvas1.flashTimer != 11)
+                                                {
+                                                    canvas1.cursor = 0;
+                                                    canvas1.phase = canvas1.flashTimer;
+                                                    canvas1.subState = canvas1.actionCode;
+                                                    break handleKeys;
+                                                }
+
+                                                canvas1.cursor = 0;
+                                                canvas1.phase = 12;
+                                                break handleKeys;
+                                            }
+
+                                            canvas1.selection = 0;
+                                            canvas1.cursor = 0;
+                                            canvas1.phase = 6;
+                                            canvas1.subState = 60;
+                                            break handleKeys;
+
+                                        case -6:
+                                        case 8:
+                                        case 53:
+                                            if (canvas1.subState == 60)
+                                            {
+                                                switch (canvas1.cursor)
+                                                {
+                                                    case 0:
+                                                        canvas1.subState = 61;
+                                                        break;
+                                                    case 1:
+                                                        canvas1.subState = 62;
+                                                        break;
+                                                    case 2:
+                                                        canvas1.subState = 63;
+                                                        break;
+                                                    case 3:
+                                                        canvas1.subState = 64;
+                                                        break;
+                                                    case 4:
+                                                        canvas1.subState = 65;
+                                                        break;
+                                                    default:
+                                                        break;
+                                                }
+
+                                                // The renderer is flushed and selection and cursor
+                                                // are zeroed, so each page opens at its first
+                                                // position.
+                                                canvas1.renderer.flush();
+                                                canvas1.selection = 0;
+                                                canvas1.cursor = 0;
+                                            }
+
+                                            break handleKeys;
+
+                                        case 1:
+                                        case 2:
+                                        case 5:
+                                        case 6:
+                                        case 50:
+                                        case 52:
+                                        case 54:
+                                        case 56:
+                                            if (canvas1.keyAction == 50)
+                                            {
+                                                canvas1.keyAction = 1;
+                                            }
+                                            else if (canvas1.keyAction == 54)
+                                            {
+                                                // On most pages, key 54 stays unmapped and 52 is
+                                                // mapped only on page 63. Only page 63 uses left and
+                                                // right. On the other pages these number keys reach
+                                                // stepCursor unchanged.
+                                                if (canvas1.subState == 63)
+                                                {
+                                                    canvas1.keyAction = 5;
+                                                }
+                                            }
+                                            else if (canvas1.keyAction == 56)
+                                            {
+                                                canvas1.keyAction = 6;
+                                            }
+                                            else if (canvas1.keyAction == 52 && canvas1.subState == 63)
+                                            {
+                                                canvas1.keyAction = 2;
+                                            }
+
+                                            if (canvas1.subState == 63)
+                                            {
+                                                // A left or right move on page 63 starts a new view.
+                                                // The renderer is flushed and the row cursor returns
+                                                // to 0 before stepping.
+                                                if (canvas1.keyAction == 2 || canvas1.keyAction == 5)
+                                                {
+                                                    canvas1.renderer.flush();
+                                                    canvas1.cursor = 0;
+                                                }
+
+                                                canvas1.stepCursor(2, canvas1.maxScore, canvas1.keyAction);
+                                                break handleKeys;
+                                            }
+
+                                            if (canvas1.subState == 65)
+                                            {
+                                                canvas1.stepCursor(0, canvas1.maxScore, canvas1.keyAction);
+                                                break handleKeys;
+                                            }
+
+                                            if (canvas1.subState == 64)
+                                            {
+                                                canvas1.stepCursor(0, 1, canvas1.keyAction);
+                                                break handleKeys;
+                                            }
+
+                                            canvas1.stepCursor(2, 4, canvas1.keyAction);
+                                            break handleKeys;
+
+                                        default:
+                                            break handleKeys;
+                                    }
+                                }
+
+                                default:
+                                    break handleKeys;
+                            }
+
+                        // Text pages. Up and down move through the static page index, clamped to 0
+                        // through pageCount minus 1. pageCount is recomputed by the drawing code
+                        // every frame.
+                        case 7:
+                        {
+                            GameCanvas canvas1 = canvas;
+
+                            switch (canvas.keyAction)
+                            {
+                                case -8:
+                                case -7:
+                                    canvas1.cursor = 0;
+                                    canvas1.phase = 3;
+                                    canvas1.subState = 14;
+                                    break handleKeys;
+
+                                case 1:
+                                case 50:
+                                    // The index is decremented first and then clamped. Starting at
+                                    // 0, it briefly becomes -1 and is then set back to 0.
+                                    if (--currentPage <= 0)
+                                    {
+                                        currentPage = 0;
+                                    }
+
+                                    break handleKeys;
+
+                                case 6:
+                                case 56:
+                                    // If pageCount is 0, this stores -1. The drawing code wraps a
+                                    // negative page back into range.
+                                    if (++currentPage >= pageCount)
+                                    {
+                                        currentPage = pageCount - 1;
+                                    }
+
+                                    break handleKeys;
+
+                                default:
+                                    break handleKeys;
+                            }
+                        }
+
+                        // Phase 8 is a confirmation prompt. Some keys end with a plain "break",
+                        // which falls through to the shared restore below. Others use "break
+                        // handleKeys" to stay in the prompt.
+                        case 8:
+                        {
+                            GameCanvas canvas1 = canvas;
+
+                            switch (canvas.keyAction)
+                            {
+                                case -8:
+                                case -7:
+                                    // A back key falls through to the restore only when the
+                                    // condition above is false. That happens in three cases: phase
+                                    // 10 or 11 with cursor 4; saved phase 3 with cursor 0 or 5 but
+                                    // not 1; or saved phase 10, sub-state 15, with cursor other
+                                    // than 1 in phase 3. In every other case the prompt stays
+                                    // open.
+                                    if ((canvas1.flashTimer != 10 && canvas1.flashTimer != 11 || canvas1.cursor != 4)
+                                            && (canvas1.flashTimer != 3 || canvas1.cursor != 5 && canvas1.cursor != 0)
+                                            && (canvas1.flashTimer == 3 && canvas1.cursor == 1 || canvas1.flashTimer != 10 || canvas1.actionCode != 15))
+                                    {
+                                        break;
+                                    }
+
+                                    break handleKeys;
+
+                                case -6:
+                                case 8:
+                                case 53:
+                                    // From the phase 3 menu, confirm does nothing unless the
+                                    // cursor is 6. In that case it requests exit, which the loop
+                                    // acts on at the start of the next pass.
+                                    if (canvas1.flashTimer == 3)
+                                    {
+                                        switch (canvas1.cursor)
+                                        {
+                                            case 6:
+                                                canvas1.exitRequested = 1;
+                                                break handleKeys;
+
+                                            default:
+                                                break handleKeys;
+                                        }
+                                    }
+
+                                    // Confirm only returns to phase 10/15 for the locked-choice
+                                    // prompt, which is pendingAction 5.
+                                    if (canvas1.flashTimer == 10 && canvas1.actionCode == 15 && canvas1.pendingAction == 5)
+                                    {
+                                        canvas1.phase = canvas1.flashTimer;
+                                        canvas1.subState = canvas1.actionCode;
+                                    }
+
+                                    break handleKeys;
+
+                                // Key 49 is KEY_NUM1. From the main menu with pendingAction 4, it
+                                // erases progress, saves, and starts at phase 10, sub-state 15.
+                                case 49:
+                                    if (canvas1.flashTimer == 3 && canvas1.actionCode == 14)
+                                    {
+                                        if (canvas1.pendingAction == 4)
+                                        {
+                                            // The order matters. Stats are changed and cleared
+                                            // before Assets.save and the action-queue save, so
+                                            // both saves store the reset state. update(this) runs
+                                            // with tick already 0.
+                                            Assets.stats[0] = 0;
+                                            Assets.multiplier = 1;
+                                            canvas1.animStep = 0;
+                                            GameState.resetStats();
+                                            Assets.resetCounters();
+                                            canvas1.actionQueue.deleteStore("motSave");
+                                            canvas1.tick = 0;
+                                            canvas1.actionQueue.saveConfig(canvas1);
+                                            canvas1.phase = 10;
+                                            canvas1.subState = 15;
+                                            canvas1.pendingAction = 0;
+                                            canvas1.renderer.flush();
+                                            break handleKeys;
+                                        }
+
+                                        if (canvas1.flashTimer == 3 && canvas1.cursor != 1)
+                                        {
+                                            canvas1.exitRequested = 1;
+                                        }
+
+                                        break handleKeys;
+                                    }
+
+                                    // From phase 10 or 11, key 49 works only with the cursor on
+                                    // row 3. It unmutes, reapplies the theme for stats[0], and
+                                    // goes to phase 13.
+                                    if (canvas1.flashTimer != 10 && canvas1.flashTimer != 11 || canvas1.cursor != 3)
+                                    {
+                                        break handleKeys;
+                                    }
+
+                                    canvas1.setMuted(false);
+                                    canvas1.cursor = 0;
+                                    canvas1.animStep = 4;
+                                    canvas1.setTheme(Assets.stats[0]);
+                                    // This saves phase 8 itself as the return point, not the phase
+                                    // that opened the prompt.
+                                    canvas1.flashTimer = canvas1.phase;
+                                    canvas1.phase = 13;
+                                    break handleKeys;
+
+                                // Key 50 leaves the prompt through the shared restore in two
+                                // cases: phase 10 or 11 with cursor 3, or saved phase 3 with a
+                                // cursor other than 1.
+                                case 50:
+                                    if ((canvas1.flashTimer != 10 && canvas1.flashTimer != 11 || canvas1.cursor != 3)
+                                            && (canvas1.flashTimer != 3 || canvas1.cursor == 1))
+                                    {
+                                        break handleKeys;
+                                    }
+
+                                    break;
+
+                                default:
+                                    break handleKeys;
+                            }
+
+                            // Shared exit of the prompt. This is reached only by the plain breaks
+                            // above.
+                            canvas1.cursor = 0;
+                            canvas1.phase = canvas1.flashTimer;
+                            canvas1.subState = canvas1.actionCode;
+                            break;
+                        }
+
+                        // Phase 9 is the pause screen set at the end of a frame. Confirm returns
+                        // to the phase and sub-state saved in actionCount and actionFlag.
+                        case 9:
+                        {
+                            GameCanvas canvas1 = canvas;
+
+                            switch (canvas.keyAction)
+                            {
+                                case -6:
+                                case 8:
+                                case 53:
+                                    canvas1.phase = canvas1.actionCount;
+                                    canvas1.subState = canvas1.actionFlag;
+                                    break handleKeys;
+
+                                default:
+                                    break handleKeys;
+                            }
+                        }
+
+                        // Phase 10 is the main game flow. Each sub-state below is one screen.
+                        case 10:
+                            switch (canvas.subState)
+                            {
+                                case 15:
+                                {
+                                    GameCanvas canvas1 = canvas;
+
+                                    switch (canvas.keyAction)
+                                    {
+                                        case -8:
+                                        case -7:
+                                        {
+                                            // This value is read but never used by the code shown.
+                                            int previousTick = canvas1.tick;
+                                            canvas1.cursor = 0;
+                                            canvas1.animStep = 4;
+                                            canvas1.flashTimer = canvas1.phase;
+                                            canvas1.actionCode = canvas1.subState;
+                                            canvas1.phase = 13;
+                                            canvas1.renderer.flush();
+                                            break handleKeys;
+                                        }
+
+                                        case -6:
+                                        case 8:
+                                        case 53:
+                                        {
+                                            // Choices above twice the unlocked count minus 1 are
+                                            // locked. For example, unlocked 1 allows selections 0
+                                            // and 1; unlocked 3 allows 0 to 5. A locked choice
+                                            // opens the phase 8 prompt with pendingAction 5
+                                            // instead.
+                                            if ((Assets.multiplier << 1) - 1 < canvas1.selection)
+                                            {
+                                                canvas1.flashTimer = canvas1.phase;
+                                                canvas1.actionCode = canvas1.subState;
+                                                canvas1.phase = 8;
+                                                canvas1.pendingAction = 5;
+                                            }
+                                            else
+                                            {
+                                                canvas1.cursor = 0;
+
+                                                // stats[1] resets to 1 only when a different choice
+                                                // is made. Picking the same one keeps its progress
+                                                // counter.
+                                                if (Assets.stats[0] != canvas1.selection)
+                                                {
+                                                    Assets.stats[0] = canvas1.selection;
+                                                    Assets.stats[1] = 1;
+                                                }
+
+                                                canvas1.animStep = 0;
+                                                canvas1.subState = 16;
+                                                canvas1.pendingAction = 0;
+                                            }
+
+                                            GameCanvas canvas2 = canvas1;
+
+                                            // The background image and the dialog are dropped on
+                                            // either path, so phase 100 can no longer be entered
+                                            // from the main menu after this.
+                                            if (canvas1.background != null)
+                                            {
+                                                canvas2.background = null;
+                                            }
+
+                                            if (canvas2.dialog != null)
+                                            {
+                                                canvas2.dialog = null;
+                                            }
+
+                                            canvas1.renderer.flush();
+                                            break handleKeys;
+                                        }
+
+                                        case 1:
+                                        case 2:
+                                        case 5:
+                                        case 6:
+                                        case 50:
+                                        case 52:
+                                        case 54:
+                                        case 56:
+                                            if (canvas1.keyAction == 50)
+                                            {
+                                                canvas1.keyAction = 1;
+                                            }
+                                            else if (canvas1.keyAction == 54)
+                                            {
+                                                canvas1.keyAction = 5;
+                                            }
+                                            else if (canvas1.keyAction == 56)
+                                            {
+                                                canvas1.keyAction = 6;
+                                            }
+                                            else if (canvas1.keyAction == 52)
+                                            {
+                                                canvas1.keyAction = 2;
+                                            }
+
+                                            // Both bounds are 7 here.
+                                            canvas1.stepCursor(7, 7, canvas1.keyAction);
+                                            break handleKeys;
+
+                                        default:
+                                            break handleKeys;
+                                    }
+                                }
+
+                                case 16:
+                                {
+                                    GameCanvas canvas1 = canvas;
+
+                                    switch (canvas.keyAction)
+                                    {
+                                        case -8:
+                                        case -7:
+                                            canvas1.selection = 0;
+                                            canvas1.cursor = 0;
+                                            canvas1.phase = 10;
+                                            canvas1.subState = 15;
+                                            canvas1.renderer.flush();
+                                            break handleKeys;
+
+                                        case -6:
+                                        case 8:
+                                        case 53:
+                                            canvas1.animStep = 0;
+                                            // selection 1000 is used as a flag, not an index. On
+                                            // sub-state 17 it shows an overlay and blocks the
+                                            // first confirm. On sub-state 20 it blocks cursor
+                                            // moves for one key.
+                                            canvas1.selection = 1000;
+                                            canvas1.flashTimer = canvas1.phase;
+                                            canvas1.actionCode = canvas1.subState;
+                                            canvas1.phase = 13;
+                                            canvas1.renderer.flush();
+                                            break handleKeys;
+
+                                        case 1:
+                                        case 2:
+                                        case 5:
+                                        case 6:
+                                        case 50:
+                                        case 52:
+                                        case 54:
+                                        case 56:
+                                            if (canvas1.keyAction == 50)
+                                            {
+                                                canvas1.keyAction = 1;
+                                            }
+                                            else if (canvas1.keyAction == 54)
+                                            {
+                                                canvas1.keyAction = 5;
+                                            }
+                                            else if (canvas1.keyAction == 56)
+                                            {
+                                                canvas1.keyAction = 6;
+                                            }
+                                            else if (canvas1.keyAction == 52)
+                                            {
+                                                canvas1.keyAction = 2;
+                                            }
+
+                                            canvas1.stepCursor(0, canvas1.maxScore, canvas1.keyAction);
+                                            break handleKeys;
+
+                                        default:
+                                            break handleKeys;
+                                    }
+                                }
+
+                                case 17:
+                                {
+                                    GameCanvas canvas1 = canvas;
+
+                                    switch (canvas.keyAction)
+                                    {
+                                        case -8:
+                                        case -7:
+                                            if (canvas1.tick == 1)
+                                            {
+                                                canvas1.cursor = 1;
+                                                canvas1.selection = 0;
+                                            }
+
+                                            canvas1.phase = 10;
+                                            canvas1.subState = 15;
+                                            break handleKeys;
+
+                                        case -6:
+                                        case 8:
+                                        case 53:
+                                            // The first confirm after arriving with selection 1000
+                                            // only clears the flag, which closes the overlay. A
+                                            // second confirm acts on the cursor.
+                                            if (canvas1.selection != 1000)
+                                            {
+                                                switch (canvas1.cursor)
+                                                {
+                                                    case 0:
+                                                        Assets.selectStage();
+                                                        canvas1.animStep = 0;
+                                                        canvas1.cursor = 0;
+                                                        canvas1.subState = 19;
+                                                        break;
+
+                                                    case 1:
+                                                        canvas1.animStep = 0;
+                                                        // Both selection and spawnX start at stats[3], so
+                                                        // the list on sub-state 42 opens on the current
+                                                        // entry.
+                                                        canvas1.selection = canvas1.spawnX = Assets.stats[3];
+                                                        canvas1.cursor = 0;
+                                                        canvas1.phase = 11;
+                                                        canvas1.subState = 42;
+                                                        break;
+
+                                                    case 2:
+                                                        canvas1.animStep = 0;
+                                                        canvas1.cursor = 0;
+                                                        canvas1.phase = 10;
+                                                        canvas1.subState = 21;
+                                                        break;
+
+                                                    case 3:
+                                                        canvas1.animStep = 0;
+                                                        canvas1.cursor = 0;
+                                                        canvas1.phase = 10;
+                                                        canvas1.subState = 22;
+                                                        break;
+
+                                                    default:
+                                                        break;
+                                                }
+                                            }
+
+                                            canvas1.selection = 0;
+                                            break handleKeys;
+
+                                        case 1:
+                                        case 2:
+                                        case 5:
+                                        case 6:
+                                        case 50:
+                                        case 52:
+                                        case 54:
+                                        case 56:
+                                            if (canvas1.keyAction == 50)
+                                            {
+                                                canvas1.keyAction = 1;
+                                            }
+                                            else if (canvas1.keyAction == 54)
+                                            {
+                                                canvas1.keyAction = 5;
+                                            }
+                                            else if (canvas1.keyAction == 56)
+                                            {
+                                                canvas1.keyAction = 6;
+                                            }
+                                            else if (canvas1.keyAction == 52)
+                                            {
+                                                canvas1.keyAction = 2;
+                                            }
+
+                                            canvas1.stepCursor(0, 3, canvas1.keyAction);
+                                            // Cursor moves also clear selection. That removes the
+                                            // 1000 flag, so the overlay closes on the first arrow
+                                            // press as well.
+                                            canvas1.selection = 0;
+                                            break handleKeys;
+
+                                        default:
+                                            break handleKeys;
+                                    }
+                                }
+
+                                case 19:
+                                {
+                                    GameCanvas canvas1 = canvas;
+
+                                    switch (canvas.keyAction)
+                                    {
+                                        case -8:
+                                        case -7:
+                                            canvas1.animStep = 0;
+                                            canvas1.phase = 10;
+                                            canvas1.subState = 17;
+                                            canvas1.cursor = 0;
+                                            canvas1.renderer.flush();
+                                            break handleKeys;
+
+                                        case -6:
+                                        case 8:
+                                        case 53:
+                                            canvas1.animStep = 0;
+                                            canvas1.cursor = 0;
+                                            canvas1.selection = 1000;
+                                            canvas1.phase = 10;
+                                            canvas1.subState = 20;
+                                            canvas1.renderer.flush();
+                                            break handleKeys;
+
+                                        case 1:
+                                        case 2:
+                                        case 5:
+                                        case 6:
+                                        case 50:
+                                        case 52:
+                                        case 54:
+                                        case 56:
+                                            if (canvas1.keyAction == 50)
+                                            {
+                                                canvas1.keyAction = 1;
+                                            }
+                                            else if (canvas1.keyAction == 54)
+                                            {
+                                                canvas1.keyAction = 5;
+                                            }
+                                            else if (canvas1.keyAction == 56)
+                                            {
+                                                canvas1.keyAction = 6;
+                                            }
+                                            else if (canvas1.keyAction == 52)
+                                            {
+                                                canvas1.keyAction = 2;
+                                            }
+
+                                            // Only the lower bound is 4 here; the upper bound is
+                                            // 0.
+                                            canvas1.stepCursor(4, 0, canvas1.keyAction);
+                                            break handleKeys;
+
+                                        default:
+                                            break handleKeys;
+                                    }
+                                }
+
+                                case 20:
+                                {
+                                    GameCanvas canvas1 = canvas;
+
+                                    switch (canvas.keyAction)
+                                    {
+                                        case -8:
+                                        case -7:
+                                            canvas1.phase = 10;
+                                            canvas1.subState = 19;
+                                            canvas1.renderer.flush();
+                                            break handleKeys;
+
+                                        case -6:
+                                        case 8:
+                                        case 53:
+                                            canvas1.animStep = 0;
+                                            canvas1.selection = 0;
+                                            canvas1.extraValue = 0;
+                                            canvas1.flashTimer = canvas1.phase;
+                                            canvas1.actionCode = canvas1.subState;
+                                            canvas1.phase = 13;
+                                            break handleKeys;
+
+                                        case 1:
+                                        case 2:
+                                        case 5:
+                                        case 6:
+                                        case 50:
+                                        case 52:
+                                        case 54:
+                                        case 56:
+                                            // While selection is 1000, the first arrow press is
+                                            // swallowed and only clears the flag.
+                                            if (canvas1.selection != 1000)
+                                            {
+                                                if (canvas1.keyAction == 50)
+                                                {
+                                                    canvas1.keyAction = 1;
+                                                }
+                                                else if (canvas1.keyAction == 54)
+                                                {
+                                                    canvas1.keyAction = 5;
+                                                }
+                                                else if (canvas1.keyAction == 56)
+                                                {
+                                                    canvas1.keyAction = 6;
+                                                }
+                                                else if (canvas1.keyAction == 52)
+                                                {
+                                                    canvas1.keyAction = 2;
+                                                }
+
+                                                canvas1.stepCursor(0, 7, canvas1.keyAction);
+                                            }
+
+                                            canvas1.selection = 0;
+                                            break handleKeys;
+
+                                        default:
+                                            break handleKeys;
+                                    }
+                                }
+
+                                case 21:
+                                {
+                                    GameCanvas canvas1 = canvas;
+
+                                    switch (canvas.keyAction)
+                                    {
+                                        case -8:
+                                        case -7:
+                                        {
+                                            canvas1.cursor = 0;
+                                            // reset(this) runs before leaving sub-state 21 or 22,
+                                            // so the queue is cleared whichever screen was viewed.
+                                            canvas1.actionQueue.saveProgress(canvas1);
+                                            canvas1.phase = 10;
+                                            canvas1.subState = 17;
+                                            break handleKeys;
+                                        }
+
+                                        case -6:
+                                        case 8:
+                                        case 53:
+                                            // The selection flag picks which lookup fills
+                                            // pendingAction. With selection 0, levelFor is given
+                                            // the cursor plus 1; otherwise valueFor is given the
+                                            // raw cursor. Sub-state 23 then draws a different
+                                            // panel for each.
+                                            if (canvas1.selection == 0)
+                                            {
+                                                canvas1.pendingAction = canvas1.actionQueue.buy(canvas1.cursor + 1);
+                                            }
+                                            else
+                                            {
+                                                canvas1.pendingAction = canvas1.actionQueue.sell(canvas1.cursor);
+                                            }
+
+                                            canvas1.flashTimer = canvas1.phase;
+                                            canvas1.actionCode = canvas1.subState;
+                                            canvas1.subState = 23;
+                                            break handleKeys;
+
+                                        case 1:
+                                        case 6:
+                                        case 50:
+                                        case 56:
+                                            if (canvas1.keyAction == 50)
+                                            {
+                                                canvas1.keyAction = 1;
+                                            }
+                                            else if (canvas1.keyAction == 56)
+                                            {
+                                                canvas1.keyAction = 6;
+                                            }
+
+                                            // The cursor range depends on the view: 0 to 8 when
+                                            // selection is 0, otherwise 0 to 5. Drawing on
+                                            // sub-state 23 reads Assets.itemCosts at cursor plus 1, so
+                                            // the first range reaches row 9.
+                                            if (canvas1.selection == 0)
+                                            {
+                                                canvas1.stepCursor(0, 8, canvas1.keyAction);
+                                                break handleKeys;
+                                            }
+
+                                            canvas1.stepCursor(0, 5, canvas1.keyAction);
+                                            break handleKeys;
+
+                                        case 2:
+                                        case 5:
+                                        case 52:
+                                        case 54:
+                                            if (canvas1.keyAction == 54)
+                                            {
+                                                canvas1.keyAction = 5;
+                                            }
+                                            else if (canvas1.keyAction == 52)
+                                            {
+                                                canvas1.keyAction = 2;
+                                            }
+
+                                            // Left and right step selection-side state through
+                                            // stepCursor, then zero the cursor, so a view switch
+                                            // always starts at the first row.
+                                            canvas1.stepCursor(1, 0, canvas1.keyAction);
+                                            canvas1.cursor = 0;
+                                            break handleKeys;
+
+                                        default:
+                                            break handleKeys;
+                                    }
+                                }
+
+                                case 22:
+                                {
+                                    GameCanvas canvas1 = canvas;
+
+                                    switch (canvas.keyAction)
+                                    {
+                                        case -8:
+                                        case -7:
+                                        {
+                                            canvas1.cursor = 0;
+                                            canvas1.actionQueue.saveProgress(canvas1);
+                                            canvas1.phase = 10;
+                                            canvas1.subState = 17;
+                                            break handleKeys;
+                                        }
+
+                                        case -6:
+                                        case 8:
+                                        case 53:
+                                            // Confirm opens the detail view only in the first
+                                            // view, which is selection 0.
+                                            if (canvas1.selection == 0)
+                                            {
+                                                GameState.equip(canvas1.cursor);
+                                                canvas1.flashTimer = canvas1.phase;
+                                                canvas1.actionCode = canvas1.subState;
+                                                canvas1.subState = 23;
+                                            }
+
+                                            break handleKeys;
+
+                                        case 1:
+                                        case 6:
+                                        case 50:
+                                        case 56:
+                                            if (canvas1.keyAction == 50)
+                                            {
+                                                canvas1.keyAction = 1;
+                                            }
+                                            else if (canvas1.keyAction == 56)
+                                            {
+                                                canvas1.keyAction = 6;
+                                            }
+
+                                            if (canvas1.selection == 0)
+                                            {
+                                                canvas1.stepCursor(0, 5, canvas1.keyAction);
+                                                break handleKeys;
+                                            }
+
+                                            canvas1.stepCursor(0, 4, canvas1.keyAction);
+                                            break handleKeys;
+
+                                        case 2:
+                                        case 5:
+                                        case 52:
+                                        case 54:
+                                            if (canvas1.keyAction == 54)
+                                            {
+                                                canvas1.keyAction = 5;
+                                            }
+                                            else if (canvas1.keyAction == 52)
+                                            {
+                                                canvas1.keyAction = 2;
+                                            }
+
+                                            canvas1.stepCursor(1, 0, canvas1.keyAction);
+                                            canvas1.cursor = 0;
+                                            break handleKeys;
+
+                                        default:
+                                            break handleKeys;
+                                    }
+                                }
+
+                                // Sub-state 23 is a detail overlay over 21 or 22. actionCode
+                                // records which one, for both drawing and return.
+                                case 23:
+                                {
+                                    GameCanvas canvas1 = canvas;
+
+                                    switch (canvas.keyAction)
+                                    {
+                                        case -6:
+                                        case 8:
+                                        case 53:
+                                            canvas1.phase = canvas1.flashTimer;
+                                            canvas1.subState = canvas1.actionCode;
+                                            break handleKeys;
+
+                                        default:
+                                            break handleKeys;
+                                    }
+                                }
+
+                                case 24:
+                                {
+                                    GameCanvas canvas1 = canvas;
+
+                                    switch (canvas.keyAction)
+                                    {
+                                        case -6:
+                                        case 8:
+                                        case 53:
+                                            canvas1.animStep = 0;
+                                            canvas1.phase = 10;
+                                            canvas1.subState = 15;
+                                            break handleKeys;
+
+                                        case 1:
+                                        case 6:
+                                        case 50:
+                                        case 56:
+                                            if (canvas1.keyAction == 50)
+                                            {
+                                                canvas1.keyAction = 1;
+                                            }
+                                            else if (canvas1.keyAction == 56)
+                                            {
+                                                canvas1.keyAction = 6;
+                                            }
+
+                                            canvas1.stepCursor(0, canvas1.maxScore, canvas1.keyAction);
+                                            break handleKeys;
+
+                                        default:
+                                            break handleKeys;
+                                    }
+                                }
+
+                                case 26:
+                                    // While the intro is done, key handling is handed to
+                                    // handleKey. Until then, keys on sub-state 26 are ignored
+                                    // here.
+                                    if (canvas.actionQueue.secondaryMode)
+                                    {
+                                        canvas.handleKey();
+                                    }
+
+                                    break handleKeys;
+
+                                case 30:
+                                {
+                                    GameCanvas canvas1 = canvas;
+
+                                    switch (canvas.keyAction)
+                                    {
+                                        case 1:
+                                        case 2:
+                                        case 5:
+                                        case 6:
+                                        case 50:
+                                        case 52:
+                                        case 54:
+                                        case 56:
+                                            if (canvas1.keyAction == 50)
+                                            {
+                                                canvas1.keyAction = 1;
+                                            }
+                                            else if (canvas1.keyAction == 54)
+                                            {
+                                                canvas1.keyAction = 5;
+                                            }
+                                            else if (canvas1.keyAction == 56)
+                                            {
+                                                canvas1.keyAction = 6;
+                                            }
+                                            else if (canvas1.keyAction == 52)
+                                            {
+                                                canvas1.keyAction = 2;
+                                            }
+
+                                            // At most four keys are buffered per round, and none
+                                            // while the queue is marked full. Keys pressed beyond
+                                            // that are dropped.
+                                            if (!canvas1.actionQueue.jumping && canvas1.actionQueue.sequenceLength < 4)
+                                            {
+                                                canvas1.actionQueue.moves[canvas1.actionQueue.sequenceLength++] = canvas1.keyAction;
+                                            }
+
+                                            break handleKeys;
+
+                                        default:
+                                            break handleKeys;
+                                    }
+                                }
+
+                                case 32:
+                                {
+                                    GameCanvas canvas1 = canvas;
+
+                                    switch (canvas.keyAction)
+                                    {
+                                        case -7:
+                                            // The back key on results only acts outside mode 0.
+                                            if (canvas1.actionQueue.state != 0)
+                                            {
+                                                canvas1.setMuted(false);
+                                                canvas1.actionQueue.saveProgress(canvas1);
+                                                canvas1.phase = 10;
+                                                canvas1.subState = 19;
+                                            }
+
+                                            break handleKeys;
+
+                                        case -6:
+                                        case 8:
+                                        case 53:
+                                            if (canvas1.actionQueue.state == 0)
+                                            {
+                                                // The results are committed only when reward and
+                                                // penalty are both 0. Otherwise confirm just marks
+                                                // the results as fully shown, which stops the
+                                                // every-other-frame animation.
+                                                if (canvas1.actionQueue.energy == 0 && canvas1.actionQueue.stamina == 0)
+                                                {
+                                                    Assets.updateMultiplier();
+                                                    // stats[1] is used as a 1-based row, so it must be 1
+                                                    // or more. A value of 1 writes row 0 of records.
+                                                    Assets.records[Assets.stats[1] - 1][0] = canvas1.actionQueue.energy;
+                                                    Assets.records[Assets.stats[1] - 1][1] = canvas1.actionQueue.stamina;
+                                                    Assets.records[Assets.stats[1] - 1][2] = canvas1.actionQueue.rank;
+                                                    Assets.stats[7] += canvas1.actionQueue.bonus;
+                                                    canvas1.animStep = 0;
+
+                                                    // After the last round (stats[1] at 11 or more) with
+                                                    // a tier of 3 or below, the counter restarts at 1
+                                                    // and sub-state 24 is shown. Otherwise the counter
+                                                    // rises but is capped at 11.
+                                                    if (Assets.stats[1] >= 11 && canvas1.actionQueue.rank <= 3)
+                                                    {
+                                                        Assets.stats[1] = 1;
+                                                        canvas1.setMuted(false);
+                                                        canvas1.renderer.flush();
+                                                        canvas1.phase = 10;
+                                                        canvas1.subState = 24;
+                                                    }
+                                                    else
+                                                    {
+                                                        if (canvas1.actionQueue.state == 0 && Assets.stats[1] < 11)
+                                                        {
+                                                            Assets.stats[1]++;
+                                                        }
+
+                                                        canvas1.setMuted(false);
+                                                        canvas1.phase = 10;
+                                                        canvas1.subState = 19;
+                                                    }
+
+                                                    // The queue reset and Assets.next run on both paths,
+                                                    // after the new sub-state is chosen.
+                                                    canvas1.actionQueue.saveProgress(canvas1);
+                                                    canvas1.resultsShown = 0;
+                                                    Assets.selectStage();
+                                                    break handleKeys;
+                                                }
+
+                                                if (canvas1.resultsShown == 0)
+                                                {
+                                                    canvas1.resultsShown = 1;
+                                                }
+
+                                                break handleKeys;
+                                            }
+
+                                            canvas1.setMuted(false);
+                                            canvas1.phase = 10;
+                                            canvas1.subState = 20;
+                                            break handleKeys;
+
+                                        default:
+                                            break handleKeys;
+                                    }
+                                }
+
+                                default:
+                                    break handleKeys;
+                            }
+
+                        case 11:
+                            switch (canvas.subState)
+                            {
+                                case 26:
+                                    if (canvas.actionQueue.secondaryMode)
+                                    {
+                                        canvas.handleKey();
+                                        break handleKeys;
+                                    }
+
+                                    // During the intro, only -8 or -6 open the phase 12 menu. The
+                                    // phase and sub-state are saved so that row 0 there can
+                                    // resume.
+                                    if (canvas.keyAction != -8 && canvas.keyAction != -6)
+                                    {
+                                        break handleKeys;
+                                    }
+
+                                    canvas.setMuted(false);
+                                    canvas.flashTimer = canvas.phase;
+                                    canvas.actionCode = canvas.subState;
+                                    canvas.phase = 12;
+                                    break handleKeys;
+
+                                case 42:
+                                {
+                                    GameCanvas canvas1 = canvas;
+
+                                    switch (canvas.keyAction)
+                                    {
+                                        case -8:
+                                        case -7:
+                                            canvas1.animStep = 0;
+                                            canvas1.phase = 10;
+                                            canvas1.subState = 17;
+                                            canvas1.cursor = 0;
+                                            break handleKeys;
+
+                                        case -6:
+                                        case 8:
+                                        case 53:
+                                            // The chosen entry is stored in a static field.
+                                            // Sub-state 44 and its purchase logic read costs
+                                            // through it.
+                                            GameState.roleIndex = canvas1.selection;
+                                            canvas1.extraValue = 0;
+                                            canvas1.flashTimer = canvas1.phase;
+                                            canvas1.actionCode = canvas1.subState;
+                                            canvas1.phase = 13;
+                                            canvas1.selection = 0;
+                                            break handleKeys;
+
+                                        case 1:
+                                        case 2:
+                                        case 5:
+                                        case 6:
+                                        case 50:
+                                        case 52:
+                                        case 54:
+                                        case 56:
+                                            if (canvas1.keyAction == 50)
+                                            {
+                                                canvas1.keyAction = 1;
+                                            }
+                                            else if (canvas1.keyAction == 54)
+                                            {
+                                                canvas1.keyAction = 5;
+                                            }
+                                            else if (canvas1.keyAction == 56)
+                                            {
+                                                canvas1.keyAction = 6;
+                                            }
+                                            else if (canvas1.keyAction == 52)
+                                            {
+                                                canvas1.keyAction = 2;
+                                            }
+
+                                            // The list may step one past stats[3], capped at 8.
+                                            // For example, stats[3] 5 allows up to 6; stats[3] 8
+                                            // stays at 8.
+                                            canvas1.spawnX = Assets.stats[3] + 1;
+
+                                            if (canvas1.spawnX > 8)
+                                            {
+                                                canvas1.spawnX = 8;
+                                            }
+
+                                            canvas1.stepCursor(canvas1.spawnX, 0, canvas1.keyAction);
+                                            break handleKeys;
+
+                                        default:
+                                            break handleKeys;
+                                    }
+                                }
+
+                                case 43:
+                                {
+                                    GameCanvas canvas1 = canvas;
+
+                                    switch (canvas.keyAction)
+                                    {
+                                        case -8:
+                                        case -7:
+                                            canvas1.animStep = 0;
+                                            canvas1.phase = 11;
+                                            canvas1.subState = 42;
+                                            canvas1.cursor = 0;
+                                            break handleKeys;
+
+                                        case -6:
+                                        case 8:
+                                        case 53:
+                                            canvas1.selection = 0;
+                                            canvas1.extraValue = 0;
+                                            canvas1.flashTimer = canvas1.phase;
+                                            canvas1.actionCode = canvas1.subState;
+                                            canvas1.phase = 13;
+                                            break handleKeys;
+
+                                        default:
+                                            break handleKeys;
+                                    }
+                                }
+
+                                case 44:
+                                {
+                                    GameCanvas canvas1 = canvas;
+
+                                    switch (canvas.keyAction)
+                                    {
+                                        case -6:
+                                        case 8:
+                                        case 53:
+                                        {
+                                            canvas1.setMuted(false);
+                                            canvas1.subState = 42;
+
+                                            // canBuy is read from the queue. A successful buy
+                                            // raises stats[3] to the entry's level when the entry
+                                            // is above it, and adds the entry's value to stats[7].
+                                            // Otherwise that value is subtracted, with stats[7]
+                                            // never going below 0.
+                                            if (canvas1.actionQueue.complete)
+                                            {
+                                                if (Assets.stats[3] < Assets.roleTable[GameState.roleIndex][3] + 1)
+                                                {
+                                                    // spawnX is recomputed from the new level with the
+                                                    // same cap of 8 used on sub-state 42.
+                                                    canvas1.selection = Assets.stats[3] = Assets.roleTable[GameState.roleIndex][3];
+                                                    canvas1.spawnX = canvas1.selection + 1;
+
+                                                    if (canvas1.spawnX > 8)
+                                                    {
+                                                        canvas1.spawnX = 8;
+                                                    }
+                                                }
+
+                                                Assets.stats[7] += Assets.roleTable[GameState.roleIndex][4];
+                                            }
+                                            else
+                                            {
+                                                Assets.stats[7] -= Assets.roleTable[GameState.roleIndex][4];
+
+                                                if (Assets.stats[7] < 0)
+                                                {
+                                                    Assets.stats[7] = 0;
+                                                }
+                                            }
+
+                                            // The reset runs after the stats change, on both
+                                            // paths.
+                                            canvas1.actionQueue.saveProgress(canvas1);
+                                            break handleKeys;
+                                        }
+
+                                        default:
+                                            break handleKeys;
+                                    }
+                                }
+
+                                default:
+                                    break handleKeys;
+                            }
+
+                        // Phase 12 is the in-game menu with rows 0 to 3. Row 0 resumes the saved
+                        // screen, row 1 opens the list, row 3 opens the phase 8 prompt, and row 2
+                        // toggles columnX with left or right.
+                        case 12:
+                        {
+                            GameCanvas canvas1 = canvas;
+
+                            switch (canvas.keyAction)
+                            {
+                                case -6:
+                                case 8:
+                                case 53:
+                                {
+                                    switch (canvas1.cursor)
+                                    {
+                                        case 0:
+                                            // Sound stays muted on resume only when level is 1.
+                                            if (canvas1.level != 1)
+                                            {
+                                                canvas1.setMuted(false);
+                                            }
+
+                                            canvas1.phase = canvas1.flashTimer;
+                                            canvas1.subState = canvas1.actionCode;
+                                            break;
+
+                                        case 1:
+                                            canvas1.cursor = 0;
+                                            canvas1.phase = 6;
+                                            canvas1.subState = 60;
+                                            break;
+
+                                        case 3:
+                                            canvas1.renderer.flush();
+                                            canvas1.phase = 8;
+                                            break;
+
+                                        default:
+                                            break;
+                                    }
+
+                                    // update(this) runs on every confirm, including rows 1 and 3
+                                    // and the row 2 no-op, so the queue sees the current option
+                                    // values.
+                                    canvas1.animStep = 0;
+                                    canvas1.actionQueue.saveConfig(canvas1);
+                                    break handleKeys;
+                                }
+
+                                case 1:
+                                case 50:
+                                    if (canvas1.cursor > 0)
+                                    {
+                                        canvas1.cursor--;
+                                    }
+
+                                    break handleKeys;
+
+                                case 2:
+                                case 5:
+                                case 52:
+                                case 54:
+                                    switch (canvas1.cursor)
+                                    {
+                                        case 2:
+                                            if (canvas1.columnX == 1)
+                                            {
+                                                canvas1.columnX = 0;
+                                                break handleKeys;
+                                            }
+
+                                            canvas1.columnX = 1;
+                                            break handleKeys;
+
+                                        default:
+                                            break handleKeys;
+                                    }
+
+                                case 6:
+                                case 56:
+                                    if (canvas1.cursor < 3)
+                                    {
+                                        canvas1.cursor++;
+                                    }
+
+                                    break handleKeys;
+
+                                default:
+                                    break handleKeys;
+                            }
+                        }
+
+                        // Phase 100 forwards keys to the dialog. Cancel and confirm pass new
+                        // callback objects that receive this canvas.
+                        case 100:
+                            switch (canvas.keyAction)
+                            {
+                                case -7:
+                                    canvas.dialog.setCancel(new ContinueAction(canvas));
+                                    break handleKeys;
+
+                                case -6:
+                                case 8:
+                                case 53:
+                                    canvas.dialog.setConfirm(new RestartAction(canvas));
+                                    break handleKeys;
+
+                                case 1:
+                                case 50:
+                                    canvas.dialog.previous();
+                                    break handleKeys;
+
+                                case 6:
+                                case 56:
+                                    canvas.dialog.next();
+                                    break handleKeys;
+
+                                default:
+                                    break handleKeys;
+                            }
+
+                        default:
+                            break;
+                    }
+
+                    canvas.keyConsumed = true;
+                }
+
+                GameCanvas canvas1 = this;
+
+                // initialized starts as true and is never set false in this code, so this poll
+                // runs only if other code clears the flag.
+                if (!initialized)
+                {
+                    canvas1.initialized = true;
+                    canvas1.inputHandler.poll();
+                }
+
+                // Steering while the option is on: either drift back to the middle lane or follow the held direction.
+                if (columnX == 1 && (phase == 10 || phase == 11) && !this.player.active && subState == 26)
+                {
+                    GameCanvas canvas2 = this;
+
+                    if (autoScroll)
+                    {
+                        // Lanes run from 0 to 6 with 3 as the middle. This branch moves one lane
+                        // per frame toward 3; the clamps stop it overshooting. For example, lane 5
+                        // goes to 4 and then 3.
+                        if (canvas2.player.lane < 3)
+                        {
+                            canvas2.player.lane++;
+
+                            if (canvas2.player.lane > 3)
+                            {
+                                canvas2.player.lane = 3;
+                            }
+                        }
+                        else if (canvas2.player.lane > 3)
+                        {
+                            canvas2.player.lane--;
+
+                            if (canvas2.player.lane < 3)
+                            {
+                                canvas2.player.lane = 3;
+                            }
+                        }
+
+                        // direction 99 matches no case below, so no held direction carries over
+                        // once drifting has started.
+                        canvas2.direction = 99;
+                    }
+                    else
+                    {
+                        switch (canvas2.direction)
+                        {
+                            // Directions 0 and 1 move the lane within 0 to 6. Directions 2 and 3
+                            // move the queue's choice within 1 to 9. Reaching 9 ends the round on
+                            // sub-state 31.
+                            case 0:
+                                canvas2.player.lane--;
+
+                                if (canvas2.player.lane < 0)
+                                {
+                                    canvas2.player.lane = 0;
+                                }
+
+                                break;
+
+                            case 1:
+                                canvas2.player.lane++;
+
+                                if (canvas2.player.lane > 6)
+                                {
+                                    canvas2.player.lane = 6;
+                                }
+
+                                break;
+
+                            case 2:
+                                canvas2.actionQueue.power--;
+
+                                if (canvas2.actionQueue.power < 1)
+                                {
+                                    canvas2.actionQueue.power = 1;
+                                }
+
+                                break;
+
+                            case 3:
+                                canvas2.actionQueue.power++;
+
+                                if (canvas2.actionQueue.power > 9)
+                                {
+                                    canvas2.actionQueue.power = 9;
+                                }
+
+                                break;
+
+                            default:
+                                break;
+                        }
+                    }
+                }
+
+                GameCanvas canvas2 = this;
+
+                // Drawing uses the state as it stands after this frame's key handling, so a
+                // transition is drawn in the same frame as the key that caused it.
+                render:
+                switch (phase)
+                {
+                    // Phases -2, -1 and 1 each show the splash for 31 frames; the counter moves
+                    // before the test, so it exceeds 30 on the 31st. The chain is -2, then -1
+                    // after loading group -1, then 1 after loading group 1, then 13.
+                    case -2:
+                    {
+                        GameCanvas canvas3 = canvas2;
+
+                        if (++canvas2.animStep > 30)
+                        {
+                            Assets.releaseMenuImage();
+                            canvas3.resources.loadByCode(-1);
+                            canvas3.animStep = 0;
+                            canvas3.phase = -1;
+                            break;
+                        }
+
+                        canvas3.drawSplash();
+                        break;
+                    }
+
+                    case -1:
+                    {
+                        GameCanvas canvas3 = canvas2;
+
+                        if (++canvas2.animStep > 30)
+                        {
+                            Assets.releaseMenuImage();
+                            canvas3.resources.loadByCode(1);
+                            canvas3.animStep = 0;
+                            canvas3.phase = 1;
+                            break;
+                        }
+
+                        canvas3.drawSplash();
+                        break;
+                    }
+
+                    // Phase 0 runs setup again every frame it is current. Setup is expected to
+                    // move the phase on.
+                    case 0:
+                        canvas2.initialize();
+                        break;
+
+                    case 1:
+                    {
+                        GameCanvas canvas3 = canvas2;
+
+                        if (++canvas2.animStep > 30)
+                        {
+                            Assets.releaseMenuImage();
+                            GameCanvas canvas4 = canvas3;
+                            // The splash phase (1) is saved as the return point before the title
+                            // menu opens.
+                            canvas3.flashTimer = canvas4.phase;
+                            canvas4.phase = 13;
+                            break;
+                        }
+
+                        canvas3.drawSplash();
+                        break;
+                    }
+
+                    case 3:
+                        switch (canvas2.subState)
+                        {
+                            case 14:
+                            {
+                                GameCanvas canvas3 = canvas2;
+
+                                canvas2.graphics.setColor(0x2B313F);
+                                canvas3.graphics.fillRect(0, 0, screenWidth, screenHeight);
+                                canvas3.graphics.drawImage(Assets.menuImageAlt, screenWidth / 2, screenHeight / 2, 3);
+
+                                int footerHeight = fontHeight + 1;
+
+                                canvas3.renderer.drawSprite(canvas3.renderer.activeSheet, 3, screenHeight - footerHeight, 0, 0);
+
+                                // The menu strip is drawn from the fifth frame on; during frames 0
+                                // to 3 only the counter advances. Key handling sets animStep to 4
+                                // to skip this delay.
+                                if (canvas3.animStep > 3)
+                                {
+                                    // The strip height fits six text rows plus 30 px and sits 8 px
+                                    // above the footer. For example, fontHeight 12 gives a 102 px
+                                    // strip and a 13 px footer, so the top is at 208 - 102 - 13 -
+                                    // 8 = 85.
+                                    int stripTop = screenHeight - (6 * fontHeight + 30) - footerHeight - 8;
+                                    int width = screenWidth;
+                                    int stripHeight = 6 * fontHeight + 30;
+                                    int stripWidth = width;
+                                    int stripY = stripTop;
+                                    int stripX = 0;
+                                    GameCanvas canvas4 = canvas3;
+                                    int columns;
+                                    // Columns are the width divided by 16, plus one, so 208 gives
+                                    // 14. The same count is reused for rows, which is more than
+                                    // the strip height needs. The clip set next limits drawing to
+                                    // the strip.
+                                    int rows = columns = stripWidth / 16 + 1;
+
+                                    // Tile the menu strip with 16x16 pieces.
+                                    canvas4.graphics.setClip(0, stripY, stripWidth, stripHeight);
+                                    canvas4.tileColumn = 0;
+
+                                    while (canvas4.tileColumn < columns)
+                                    {
+                                        canvas4.tileRow = 0;
+
+                                        while (canvas4.tileRow < rows)
+                                        {
+                                            canvas4.graphics.drawImage(Assets.hudImages[28], 0 + (canvas4.tileColumn << 4), stripY + (canvas4.tileRow << 4), 20);
+                                            canvas4.tileRow++;
+                                        }
+
+                                        canvas4.tileColumn++;
+                                    }
+
+                                    // The clip must be widened back to the full screen, or the
+                                    // rest of the frame would draw only inside the strip.
+                                    canvas4.graphics.setClip(0, 0, screenWidth, screenHeight);
+                                    canvas3.graphics.setColor(0x075879);
+                                    // The highlight bar moves down one text row plus 4 px per
+                                    // cursor step.
+                                    canvas3.graphics.fillRect(0, screenHeight - (6 * fontHeight + 26) - footerHeight - 8 + (fontHeight + 4) * canvas3.cursor, screenWidth, fontHeight + 2);
+
+                                    // select returns the number of sprites in sheet 1. The first
+                                    // is not drawn as a menu line, hence the decrement.
+                                    int lineCount = canvas3.renderer.select(canvas3.renderer.sheet, 1);
+                                    lineCount--;
+
+                                    for (int line = 0; line < lineCount; line++)
+                                    {
+                                        canvas3.renderer.drawSprite(canvas3.renderer.sheet, 15, screenHeight - (6 * fontHeight + 25) - footerHeight - 8 + (fontHeight + 4) * line, 0,
+                                                                    line);
+                                    }
+
+                                    break render;
+                                }
+
+                                canvas3.animStep++;
+                                break render;
+                            }
+
+                            default:
+                                break render;
+                        }
+
+                    case 5:
+                    {
+                        GameCanvas canvas3 = canvas2;
+
+                        canvas2.graphics.setColor(canvas3.backgroundColor);
+                        canvas3.graphics.fillRect(0, 0, screenWidth, screenHeight);
+                        canvas3.drawPanel(0, 0, 0);
+                        canvas3.drawDialog(canvas3.centerX - 60, canvas3.centerY - 55, 120, 115, 0, 0, true, true);
+                        canvas3.graphics.setColor(0x88909D);
+                        canvas3.graphics.fillRect(canvas3.centerX - 58, 71 + canvas3.cursor * (fontHeight + 6), 117, fontHeight + 4);
+                        canvas3.renderer.select(canvas3.renderer.sheet, 16);
+                        canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX - 50, 73 + (fontHeight + 6), 0, 4);
+                        canvas3.drawCorner(canvas3.centerX + 25, 73 + (fontHeight + 6) + (fontHeight / 2 - 2), 3, 2, 0xFFFFFF);
+
+                        if (canvas3.columnX == 0)
+                        {
+                            canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX + 30, 73 + (fontHeight + 6), 0, 7);
+                        }
+                        else
+                        {
+                            canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX + 30, 73 + (fontHeight + 6), 0, 6);
+                        }
+
+                        canvas3.drawCorner(canvas3.centerX + 50, 73 + (fontHeight + 6) + (fontHeight / 2 - 2), 3, 5, 0xFFFFFF);
+                        break;
+                    }
+
+                    case 6:
+                        switch (canvas2.subState)
+                        {
+                            case 60:
+                            case 61:
+                            case 62:
+                            case 63:
+                            case 64:
+                            case 65:
+                            {
+                                GameCanvas canvas3 = canvas2;
+
+                                canvas2.graphics.setColor(canvas3.backgroundColor);
+                                canvas3.graphics.fillRect(0, 0, screenWidth, screenHeight);
+
+                                switch (canvas3.subState)
+                                {
+                                    case 60:
+                                    {
+                                        canvas3.drawDialog(2, 15, screenWidth - 5, screenHeight - 20, 100, 1, true, true);
+                                        canvas3.renderer.select(canvas3.renderer.sheet, 20);
+                                        canvas3.renderer.drawSprite(canvas3.renderer.sheet, 10, 3, 0, 0);
+                                        canvas3.graphics.setColor(0x88909D);
+                                        canvas3.graphics.fillRect(2, canvas3.centerY - 55 + canvas3.cursor * (fontHeight + 4), screenWidth - 4, fontHeight + 2);
+
+                                        for (int row = 0; row < 5; row++)
+                                        {
+                                            canvas3.renderer.drawSprite(canvas3.renderer.sheet, screenWidth / 2, canvas3.centerY - 55 + row * (fontHeight + 4), 1,
+                                                                        row + 1);
+                                        }
+
+                                        break render;
+                                    }
+
+                                    case 61:
+                                    {
+                                        canvas3.drawDialog(2, 15, screenWidth - 5, screenHeight - 20, 100, 1, false, true);
+                                        canvas3.renderer.select(canvas3.renderer.sheet, 21);
+                                        canvas3.renderer.drawSprite(canvas3.renderer.sheet, 10, 3, 0, 0);
+                                        canvas3.renderer.drawFrame(1, 1, 37, 30 + (fontHeight / 2 - 3), 0);
+                                        canvas3.renderer.drawSprite(canvas3.renderer.activeSheet, 46, 30, 0, 9);
+                                        canvas3.renderer.drawFrame(3, 1, 53, 30 + (fontHeight / 2 - 3), 0);
+                                        canvas3.renderer.drawFrame(53, 4, 34, 52, 0);
+
+                                        // This test is always true because this branch runs only
+                                        // with sub-state 61.
+                                        if (canvas3.subState != 29)
+                                        {
+                                            canvas3.drawTimer(screenWidth - 15, 31, 1685);
+                                        }
+
+                                        canvas3.graphics.drawImage(Assets.hudImages[0], screenWidth - 50, 48, 20);
+                                        canvas3.graphics.drawImage(Assets.hudImages[5], screenWidth - 49, 49, 20);
+                                        canvas3.graphics.setColor(canvas3.accentColor);
+                                        canvas3.graphics.fillRect(4, canvas3.centerY - 25, screenWidth - 10, 12);
+                                        canvas3.renderer.drawFrame(1, 1, 50, canvas3.centerY - 23, 1);
+                                        canvas3.renderer.drawFrame(2, 1, 28, canvas3.centerY - 23, 1);
+                                        canvas3.renderer.drawFrame(3, 1, screenWidth - 55, canvas3.centerY - 23, 1);
+                                        canvas3.renderer.drawFrame(4, 1, screenWidth - 35, canvas3.centerY - 23, 1);
+                                        canvas3.graphics.setColor(canvas3.highlightColor);
+                                        canvas3.graphics.drawLine(30, 61, 30, canvas3.centerY - 25);
+                                        canvas3.graphics.drawLine(53, 41, 53, canvas3.centerY - 25);
+                                        canvas3.graphics.drawLine(screenWidth - 53, 39, screenWidth - 53, canvas3.centerY - 25);
+                                        canvas3.graphics.drawLine(screenWidth - 35, 60, screenWidth - 35, canvas3.centerY - 25);
+                                        canvas3.renderer.select(canvas3.renderer.sheet, 21);
+
+                                        for (int row = 0; row < 4; row++)
+                                        {
+                                            canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX, canvas3.centerY - 10 + row * (fontHeight + 1), 1,
+                                                                        row + 1);
+                                        }
+
+                                        break render;
+                                    }
+
+                                    case 62:
+                                    {
+                                        canvas3.drawDialog(2, 15, screenWidth - 5, screenHeight - 20, 100, 1, false, true);
+                                        canvas3.renderer.select(canvas3.renderer.sheet, 22);
+                                        canvas3.renderer.drawSprite(canvas3.renderer.sheet, 10, 3, 0, 0);
+
+                                        for (int row = 0; row < 4; row++)
+                                        {
+                                            canvas3.drawFramedPanel(5, 32 + row * (fontHeight + 15), screenWidth - 10, 50, fontHeight + 4, canvas3.accentColor);
+                                            canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX + 35, 34 + row * (fontHeight + 15), 1, row + 1);
+
+                                            switch (row)
+                                            {
+                                                case 0:
+                                                    canvas3.drawCorner(15, 35 + (fontHeight / 2 - 2), 5, 2, 0xFFFFFF);
+                                                    canvas3.renderer.drawFrame(4, 1, 20, 35 + (fontHeight / 2 - 3), 1);
+                                                    canvas3.renderer.drawSprite(canvas3.renderer.activeSheet, 30, 35, 0, 9);
+                                                    canvas3.drawCorner(40, 35 + (fontHeight / 2 - 2), 5, 5, 0xFFFFFF);
+                                                    canvas3.renderer.drawFrame(6, 1, 49, 35 + (fontHeight / 2 - 3), 1);
+                                                    break;
+
+                                                case 1:
+                                                    canvas3.drawCorner(15, 45 + (fontHeight / 2 - 2) + 25, 5, 1, 0xFFFFFF);
+                                                    canvas3.renderer.drawFrame(2, 1, 24, 45 + (fontHeight / 2 - 3) + 25, 1);
+                                                    canvas3.renderer.drawSprite(canvas3.renderer.activeSheet, 33, 70, 0, 9);
+                                                    canvas3.drawCorner(45, 45 + (fontHeight / 2 - 2) + 25, 5, 6, 0xFFFFFF);
+                                                    canvas3.renderer.drawFrame(8, 1, 55, 45 + (fontHeight / 2 - 3) + 25, 1);
+                                                    break;
+
+                                                case 2:
+                                                    canvas3.renderer.drawSprite(canvas3.renderer.activeSheet, 15, 34 + 2 * (fontHeight + 15), 0, 0);
+                                                    break;
+
+                                                default:
+                                                    canvas3.renderer.drawLabel(canvas3.renderer.activeSheet, 7, 34 + 3 * (fontHeight + 15), 0, 26);
+                                                    break;
+                                            }
+                                        }
+
+                                        break render;
+                                    }
+
+                                    case 63:
+                                    {
+                                        canvas3.drawDialog(2, 15, screenWidth - 5, screenHeight - 20, 100, 1, false, true);
+                                        canvas3.renderer.select(canvas3.renderer.sheet, 23);
+                                        canvas3.renderer.drawSprite(canvas3.renderer.sheet, 10, 3, 0, 0);
+                                        canvas3.drawFramedPanel(5, canvas3.centerY - 65, screenWidth - 10, 100, fontHeight + 4, canvas3.accentColor);
+                                        canvas3.renderer.drawSprite(canvas3.renderer.sheet, 10, canvas3.centerY - 63, 0, canvas3.selection + 1);
+                                        canvas3.drawMenuList(canvas3.renderer.wrappedLines, canvas3.centerX, canvas3.centerY - 29, 24 + canvas3.selection, 4, canvas3.cursor, 1);
+
+                                        int arrowX = canvas3.centerX - 10;
+                                        int arrowY = screenHeight - 18;
+                                        int pageNumber = canvas3.selection + 1;
+                                        int lastPage = 3;
+                                        int page = pageNumber;
+                                        int iconY = arrowY;
+                                        int iconX = arrowX;
+                                        GameCanvas canvas4 = canvas3;
+
+                                        if (page > 1)
+                                        {
+                                            canvas4.drawCorner(iconX + 5, iconY, 5, 2, 0xFFFFFF);
+                                        }
+
+                                        if (page < 3)
+                                        {
+                                            canvas4.drawCorner(iconX + 27, iconY, 5, 5, 0xFFFFFF);
+                                        }
+
+                                        break render;
+                                    }
+
+                                    case 64:
+                                    {
+                                        canvas3.drawDialog(2, 15, screenWidth - 5, screenHeight - 20, 100, 1, false, true);
+                                        canvas3.renderer.select(canvas3.renderer.sheet, 20);
+                                        canvas3.renderer.drawSprite(canvas3.renderer.sheet, 10, 3, 0, 4);
+                                        canvas3.renderer.select(canvas3.renderer.sheet, 12);
+
+                                        int firstRow;
+
+                                        // Five rows are shown from a first row equal to cursor
+                                        // times 4, capped at 8. Cursor 0 shows rows 0 to 4; cursor
+                                        // 1 shows rows 4 to 8. Rows past 8 are framed but left
+                                        // empty.
+                                        if ((firstRow = canvas3.cursor << 2) > 8)
+                                        {
+                                            firstRow = 8;
+                                        }
+
+                                        // The up indicator appears only on the second view and the
+                                        // down indicator only on the first.
+                                        if (canvas3.cursor == 1)
+                                        {
+                                            canvas3.drawCorner(canvas3.centerX, 33, 4, 1, 0xFFFFFF);
+                                        }
+
+                                        if (canvas3.cursor == 0)
+                                        {
+                                            canvas3.drawCorner(canvas3.centerX, screenHeight - 30, 4, 6, 0xFFFFFF);
+                                        }
+
+                                        for (int row = 0; row < 5; row++)
+                                        {
+                                            canvas3.drawFramedPanel(canvas3.centerX - 70, canvas3.centerY - 60 + row * (fontHeight + 4), screenWidth - 40, 70,
+                                                                    fontHeight + 4 - 2, canvas3.highlightColor);
+
+                                            if (row + firstRow <= 8)
+                                            {
+                                                canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX - 68, canvas3.centerY - 57 + row * (fontHeight + 4),
+                                                                            0, row + firstRow);
+
+                                                for (int column = 0; column < 4; column++)
+                                                {
+                                                    canvas3.drawCorner(canvas3.centerX + 20 + column * 10, canvas3.centerY - 58 + row * (fontHeight + 4), 5,
+                                                                     Assets.trickInputs[row + firstRow][column], canvas3.highlightColor);
+                                                }
+
+                                                canvas3.renderer.drawFrame(Assets.trickPoints[row + firstRow], 2, canvas3.centerX + 55,
+                                                                           canvas3.centerY - 58 + row * (fontHeight + 4), 1);
+                                                canvas3.renderer.drawSprite(canvas3.renderer.activeSheet, canvas3.centerX + 65, canvas3.centerY - 58 + row * (fontHeight + 4),
+                                                                            0, 10);
+                                            }
+                                        }
+
+                                        break render;
+                                    }
+
+                                    case 65:
+                                    {
+                                        canvas3.drawDialog(2, 15, screenWidth - 5, screenHeight - 25, 100, 1, false, true);
+                                        canvas3.renderer.select(canvas3.renderer.sheet, 20);
+                                        canvas3.renderer.drawLabel(canvas3.renderer.sheet, 10, 3, 0, 5);
+                                        canvas3.drawMenuList(canvas3.renderer.wrappedLines, canvas3.centerX, 46, 99, 5, canvas3.cursor, 1);
+                                        break render;
+                                    }
+
+                                    default:
+                                        break render;
+                                }
+                            }
+
+                            default:
+                                break render;
+                        }
+
+                    case 7:
+                    {
+                        GameCanvas canvas3 = canvas2;
+
+                        canvas2.graphics.setColor(canvas3.backgroundColor);
+                        canvas3.graphics.fillRect(0, 0, screenWidth, screenHeight);
+                        canvas3.drawDialog(2, 15, screenWidth - 5, screenHeight - 20, 80, 1, false, true);
+                        canvas3.renderer.select(canvas3.renderer.sheet, 39);
+                        canvas3.renderer.drawSprite(canvas3.renderer.sheet, 10, 3, 0, 0);
+
+                        switch (canvas3.selection)
+                        {
+                            case 0:
+                            {
+                                int lineHeight = fontHeight + 2;
+                                String[] lines = canvas3.aboutLines;
+                                int length = canvas3.aboutLines.length;
+                                int middleX = screenWidth >>> 1;
+                                int page = currentPage;
+                                int arrowY = 33;
+                                int linesPerPage = 6;
+                                int textTop = 40;
+                                int textX = middleX;
+                                int stepY = lineHeight;
+                                int lineTotal = length;
+                                String[] pageLines = lines;
+                                GameCanvas canvas4 = canvas3;
+
+                                // Six lines per page; the page index wraps into range.
+                                pageCount = (lineTotal - 1) / 6 + 1;
+
+                                // Out-of-range indexes wrap instead of clamping. For example, page
+                                // 3 with 3 pages shows page 0. This only corrects values up to one
+                                // full count out of range.
+                                if (page >= pageCount || page < 0)
+                                {
+                                    page = (page + pageCount) % pageCount;
+                                }
+
+                                int firstLine = page * 6;
+
+                                for (int row = 0; row < 6 && firstLine + row < lineTotal; row++)
+                                {
+                                    // Anchor 17 is Graphics.TOP | HCENTER, so each line is centred
+                                    // on the screen's middle.
+                                    canvas4.graphics.drawString(pageLines[firstLine + row], textX, 40 + row * stepY, 17);
+                                }
+
+                                if (page != 0)
+                                {
+                                    canvas4.drawCorner(canvas4.centerX, 33, 4, 1, 0xD20222);
+                                }
+
+                                if (page != pageCount - 1)
+                                {
+                                    canvas4.drawCorner(canvas4.centerX, 33 + 6 * (fontHeight + 3) + 2, 4, 6, 0xD20222);
+                                }
+
+                                break render;
+                            }
+
+                            default:
+                                break render;
+                        }
+                    }
+
+                    case 8:
+                    {
+                        GameCanvas canvas3 = canvas2;
+
+                        canvas2.graphics.setColor(canvas3.backgroundColor);
+                        canvas3.graphics.fillRect(0, 0, screenWidth, screenHeight);
+                        canvas3.drawPanel(0, 0, 0);
+
+                        // The prompt's layout follows the same flashTimer, cursor and
+                        // pendingAction combinations that the key handling above tests.
+                        if (canvas3.flashTimer == 3 && canvas3.cursor == 0)
+                        {
+                            canvas3.drawDialog(10, canvas3.centerY - 60, screenWidth - 20, 115, 0, 0, false, false);
+                            canvas3.drawMenuList(canvas3.renderer.wrappedLines, canvas3.centerX, canvas3.centerY - 45, 19, 4, canvas3.cursor, 1);
+                            canvas3.renderer.drawSprite(canvas3.renderer.activeSheet, canvas3.centerX - 50, canvas3.centerY + 6, 0, 24);
+                            canvas3.renderer.drawSprite(canvas3.renderer.activeSheet, canvas3.centerX - 50, canvas3.centerY + 27, 0, 25);
+                            break;
+                        }
+
+                        if (canvas3.flashTimer == 3 && canvas3.cursor == 1)
+                        {
+                            canvas3.drawDialog(canvas3.centerX - 60, canvas3.centerY - 40, 120, 80, 0, 0, false, true);
+                            canvas3.drawMenuList(canvas3.renderer.wrappedLines, canvas3.centerX, canvas3.centerY - 25, 29, 4, 0, 1);
+                            break;
+                        }
+
+                        // For the phase 10/15 prompt, nothing is drawn beyond the backdrop unless
+                        // pendingAction is 5.
+                        if (canvas3.flashTimer == 10 && canvas3.actionCode == 15)
+                        {
+                            if (canvas3.pendingAction == 5)
+                            {
+                                canvas3.drawDialog(canvas3.centerX - 80, canvas3.centerY - 40, 160, 80, 0, 0, true, false);
+                                canvas3.drawMenuList(canvas3.renderer.wrappedLines, canvas3.centerX, canvas3.centerY - 22, 27, 4, 0, 1);
+                            }
+
+                            break;
+                        }
+
+                        canvas3.drawDialog(canvas3.centerX - 60, canvas3.centerY - 40, 120, 80, 0, 0, false, false);
+                        canvas3.drawMenuList(canvas3.renderer.wrappedLines, canvas3.centerX, canvas3.centerY - 26, 28, 4, 0, 1);
+                        canvas3.renderer.drawSprite(canvas3.renderer.activeSheet, canvas3.centerX - 50, canvas3.centerY, 0, 24);
+                        canvas3.renderer.drawSprite(canvas3.renderer.activeSheet, canvas3.centerX - 50, canvas3.centerY + 18, 0, 25);
+                        break;
+                    }
+
+                    case 9:
+                    {
+                        GameCanvas canvas3 = canvas2;
+
+                        canvas2.graphics.setColor(canvas3.backgroundColor);
+                        canvas3.graphics.fillRect(0, 0, screenWidth, screenHeight);
+                        canvas3.drawDialog(2, 15, screenWidth - 5, screenHeight - 20, 80, 1, true, false);
+                        canvas3.graphics.setColor(canvas3.highlightColor);
+                        canvas3.graphics.fillRect(4, canvas3.centerY - 12, screenWidth - 8, fontHeight + 2);
+                        canvas3.renderer.select(canvas3.renderer.sheet, 16);
+                        canvas3.renderer.drawSprite(canvas3.renderer.sheet, 8, 3, 0, 10);
+                        canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX, canvas3.centerY - 10, 1, 0);
+                        // Drawing the pause screen clears dialogOpen, so the end-of-frame check
+                        // does not save over the resume point again.
+                        canvas3.dialogOpen = false;
+                        break;
+                    }
+
+                    case 10:
+                        switch (canvas2.subState)
+                        {
+                            case 15:
+                            {
+                                GameCanvas canvas3 = canvas2;
+
+                                // The theme follows the highlighted choice, so colours change as
+                                // the cursor moves over the choices.
+                                canvas2.setTheme(canvas3.selection);
+                                canvas3.graphics.setColor(canvas3.backgroundColor);
+                                canvas3.graphics.fillRect(0, 0, screenWidth, screenHeight);
+                                canvas3.drawGrid(0, 10, screenWidth, 90);
+                                canvas3.drawPanelAt(0, 0, canvas3.centerX + 20);
+                                canvas3.drawFramedPanel(5, screenHeight - 95, screenWidth - 10, 60, fontHeight + 2, canvas3.accentColor);
+                                canvas3.drawFramedPanel(5, screenHeight - 95 + (fontHeight + 4), screenWidth - 10, 60, fontHeight + 2, canvas3.accentColor);
+                                canvas3.drawFramedPanel(5, screenHeight - 95 + (fontHeight + 4 << 1), screenWidth - 10, 60, fontHeight + 2, canvas3.accentColor);
+                                canvas3.drawPlayerMarker(canvas3.selection / 2);
+                                canvas3.drawTab(0, canvas3.centerY - 20, screenWidth, 33, 0xFFFFFF);
+                                canvas3.drawTab(0, canvas3.centerY - 18, screenWidth, 30, canvas3.accentColor);
+                                canvas3.drawDivider(0, screenHeight - 22, 110, false, true, true);
+                                canvas3.drawIcon(5, canvas3.centerY - 14, canvas3.selection);
+                                canvas3.renderer.select(canvas3.renderer.sheet, 2);
+                                canvas3.renderer.drawSprite(canvas3.renderer.sheet, 5, 4, 0, 6);
+                                canvas3.renderer.drawSprite(canvas3.renderer.sheet, 8, screenHeight - 93, 0, 1);
+                                canvas3.renderer.drawSprite(canvas3.renderer.sheet, 8, screenHeight - 93 + (fontHeight + 4), 0, 2);
+                                canvas3.renderer.drawSprite(canvas3.renderer.sheet, 8, screenHeight - 93 + (fontHeight + 4 << 1), 0, 3);
+                                canvas3.renderer.select(canvas3.renderer.sheet, 77);
+                                // Sheet 77 holds three lines per choice, at indexes choice times 3
+                                // plus 0, 1 or 2. For example, selection 2 uses 6, 7 and 8.
+                                canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX + 5, screenHeight - 93, 0, canvas3.selection * 3);
+                                canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX + 5, screenHeight - 93 + (fontHeight + 4), 0, canvas3.selection * 3 + 1);
+                                canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX + 5, screenHeight - 93 + (fontHeight + 4 << 1), 0, canvas3.selection * 3 + 2);
+                                break render;
+                            }
+
+                            case 16:
+                                canvas2.drawStatusScreen();
+                                break render;
+
+                            case 17:
+                            {
+                                GameCanvas canvas3 = canvas2;
+
+                                canvas2.graphics.setColor(canvas3.backgroundColor);
+                                canvas3.graphics.fillRect(0, 0, screenWidth, screenHeight);
+                                canvas3.drawPanelAt(0, 0, 100);
+                                canvas3.drawPanelAt(0, screenHeight - 50, 30);
+                                canvas3.drawDivider(0, screenHeight - 22, 110, false, true, true);
+                                canvas3.drawIcon(5, screenHeight - 43, Assets.stats[0]);
+                                canvas3.renderer.select(canvas3.renderer.sheet, 3);
+                                canvas3.renderer.drawSprite(canvas3.renderer.sheet, 5, 4, 0, 0);
+
+                                for (int row = 0; row < 4; row++)
+                                {
+                                    canvas3.drawCornerBox(canvas3.centerX - 60 + row * 5, canvas3.centerY - 61 + (fontHeight + 6) * row, 100, 23, canvas3.accentColor);
+                                }
+
+                                canvas3.drawPanelFrame(canvas3.centerX - 60 + canvas3.cursor * 5, canvas3.centerY - 61 + (fontHeight + 6) * canvas3.cursor, 100, 23);
+
+                                for (int row = 0; row < 4; row++)
+                                {
+                                    canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX - 50 + row * 5, canvas3.centerY - 59 + (fontHeight + 6) * row, 0,
+                                                                row + 1);
+                                }
+
+                                // selection 1000 is the overlay flag set by confirm on sub-state
+                                // 16 or 19.
+                                if (canvas3.selection == 1000)
+                                {
+                                    canvas3.drawShadowBox(7, screenHeight - 155, 160, 100);
+                                    canvas3.drawMenuList(canvas3.renderer.wrappedLines, 7, screenHeight - 150, 31 + Assets.stats[0], 6, canvas3.cursor, 0);
+                                }
+
+                                break render;
+                            }
+
+                            case 19:
+                            {
+                                GameCanvas canvas3 = canvas2;
+
+                                canvas2.graphics.setColor(canvas3.backgroundColor);
+                                canvas3.graphics.fillRect(0, 0, screenWidth, screenHeight);
+                                canvas3.drawGrid(0, 10, screenWidth, 140);
+                                canvas3.drawPlayerMarker(Assets.stageRules[GameState.stage][7]);
+                                canvas3.drawPanelAt(0, 0, 100);
+                                canvas3.drawPanelAt(0, screenHeight - 50, 30);
+                                canvas3.drawIcon(5, screenHeight - 43, Assets.stats[0]);
+                                canvas3.drawDivider(0, screenHeight - 22, 110, false, true, true);
+                                canvas3.drawPanelFrame(canvas3.centerX - 10, screenHeight - 106, canvas3.centerX + 10, fontHeight + 2);
+                                canvas3.drawPanelFrame(canvas3.centerX - 20, screenHeight - 102 + (fontHeight + 6), canvas3.centerX + 20, fontHeight + 2);
+                                canvas3.renderer.select(canvas3.renderer.sheet, 4);
+                                canvas3.renderer.drawSprite(canvas3.renderer.sheet, 5, 4, 0, 0);
+
+                                // The sprite index depends on stats[1]. Values 5 to 8 add 3, 9 and
+                                // above use the value as is, and lower values add 7. For example,
+                                // 2 gives 9, 6 gives 9 and 10 gives 10.
+                                if (Assets.stats[1] >= 5 && Assets.stats[1] <= 8)
+                                {
+                                    canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX - 5, screenHeight - 104, 0, computeDifficulty());
+                                    canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX - 15, screenHeight - 100 + (fontHeight + 6), 0, Assets.stats[1] + 3);
+                                    break render;
+                                }
+
+                                if (Assets.stats[1] >= 9)
+                                {
+                                    canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX - 5, screenHeight - 104, 0, computeDifficulty());
+                                    canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX - 15, screenHeight - 100 + (fontHeight + 6), 0, Assets.stats[1]);
+                                    break render;
+                                }
+
+                                canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX - 5, screenHeight - 104, 0, computeDifficulty());
+                                canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX - 15, screenHeight - 100 + (fontHeight + 6), 0, Assets.stats[1] + 7);
+                                break render;
+                            }
+
+                            case 20:
+                            {
+                                GameCanvas canvas3 = canvas2;
+
+                                // Assets.init runs once on entry to sub-state 20; animStep 0 marks
+                                // entry.
+                                if (canvas2.animStep == 0)
+                                {
+                                    Assets.applyUpgradeMultiplier();
+                                    canvas3.animStep = 1;
+                                }
+
+                                canvas3.graphics.setColor(canvas3.backgroundColor);
+                                canvas3.graphics.fillRect(0, 0, screenWidth, screenHeight);
+                                canvas3.drawGrid(0, 10, screenWidth, 84);
+                                canvas3.drawPanelAt(0, 0, canvas3.centerX + 35);
+                                canvas3.drawDivider(0, screenHeight - 22, 110, false, true, true);
+                                canvas3.drawTab(0, screenHeight - 120, screenWidth, 33, 0xFFFFFF);
+                                canvas3.drawTab(0, screenHeight - 118, screenWidth, 30, canvas3.accentColor);
+                                canvas3.drawFramedPanel(25, screenHeight - 93, screenWidth - 50, 50, fontHeight + 2, canvas3.accentColor);
+                                canvas3.drawFramedPanel(25, screenHeight - 93 + (fontHeight + 4), screenWidth - 50, 50, fontHeight + 2, canvas3.accentColor);
+                                canvas3.drawFramedPanel(25, screenHeight - 93 + (fontHeight + 4 << 1), screenWidth - 50, 50, fontHeight + 2, canvas3.accentColor);
+                                canvas3.drawPlayerMarker(Assets.stageRules[GameState.stage][7]);
+                                canvas3.renderer.select(canvas3.renderer.sheet, 5);
+                                canvas3.renderer.drawSprite(canvas3.renderer.sheet, 5, 4, 0, 0);
+                                canvas3.renderer.drawSprite(canvas3.renderer.sheet, 2, screenHeight - 115, 0, 1);
+                                canvas3.renderer.drawFrame(Assets.stageRules[GameState.stage][0], 1, 40, screenHeight - 106, 1);
+                                canvas3.drawNumber(screenWidth - 20, screenHeight - 106, Assets.stageRules[GameState.stage][2], 1);
+                                canvas3.renderer.drawSprite(canvas3.renderer.sheet, 30, screenHeight - 91, 0, 3);
+                                canvas3.renderer.drawSprite(canvas3.renderer.sheet, 30, screenHeight - 91 + (fontHeight + 4), 0, 4);
+                                canvas3.renderer.drawSprite(canvas3.renderer.sheet, 30, screenHeight - 91 + (fontHeight + 4 << 1), 0, 5);
+                                canvas3.renderer.drawFrame(Assets.stageRules[GameState.stage][4], 5, screenWidth - 35, screenHeight - 87, 1);
+                                canvas3.renderer.drawFrame(Assets.stageRules[GameState.stage][5], 5, screenWidth - 35, screenHeight - 87 + (fontHeight + 4), 1);
+                                canvas3.renderer.drawFrame(Assets.stageRules[GameState.stage][6], 5, screenWidth - 35, screenHeight - 87 + (fontHeight + 4 << 1), 1);
+
+                                if (canvas3.selection == 1000)
+                                {
+                                    canvas3.drawShadowBox(5, screenHeight - 165, screenWidth - 10, 70);
+                                    canvas3.drawMenuList(canvas3.renderer.wrappedLines, canvas3.centerX, screenHeight - 160, 30, 5, canvas3.cursor, 1);
+                                }
+
+                                break render;
+                            }
+
+                            case 21:
+                                canvas2.drawMapScreen();
+                                break render;
+
+                            case 22:
+                                canvas2.drawBoardScreen();
+                                break render;
+
+                            case 23:
+                            {
+                                GameCanvas canvas3 = canvas2;
+
+                                // Sub-state 23 first redraws the screen it was opened from, taken
+                                // from actionCode, and then draws its panel on top.
+                                switch (canvas2.actionCode)
+                                {
+                                    case 21:
+                                        canvas3.drawMapScreen();
+                                        break;
+
+                                    case 22:
+                                        canvas3.drawBoardScreen();
+                                        break;
+
+                                    default:
+                                        break;
+                                }
+
+                                canvas3.drawDialog(canvas3.centerX - 70, 15, 140, 155, 60, 0, true, false);
+                                canvas3.drawFramedPanel(canvas3.centerX - 50, 29 + (fontHeight + 2), 100, 60, fontHeight + 2, canvas3.accentColor);
+
+                                if (canvas3.actionCode == 21)
+                                {
+                                    canvas3.renderer.select(canvas3.renderer.sheet, 17);
+
+                                    if (canvas3.selection == 0)
+                                    {
+                                        if (canvas3.pendingAction == 1)
+                                        {
+                                            canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX, 29, 1, 3);
+                                        }
+                                        else if (canvas3.pendingAction == 2)
+                                        {
+                                            canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX - 30, 29, 1, 5);
+                                            canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX, 29, 0, 4);
+                                        }
+                                        else if (canvas3.pendingAction == 3)
+                                        {
+                                            canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX, 29, 1, 4);
+                                        }
+                                        else
+                                        {
+                                            canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX, 29, 1, 0);
+                                        }
+                                    }
+                                    else
+                                    {
+                                        canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX, 29, 1, 1);
+                                    }
+
+                                    canvas3.renderer.select(canvas3.renderer.sheet, 11);
+
+                                    if (canvas3.selection == 0)
+                                    {
+                                        // Cursor rows are drawn in groups of three. Rows 0 to 2, 3
+                                        // to 5 and 6 to 8 each pick a sprite pair.
+                                        if (canvas3.cursor >= 0 && canvas3.cursor <= 2)
+                                        {
+                                            canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX - 50, 31 + (fontHeight + 2), 0, 3);
+                                            canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX - 50, 31 + (fontHeight + 2 << 1), 0, 0);
+                                        }
+                                        else if (canvas3.cursor >= 3 && canvas3.cursor <= 5)
+                                        {
+                                            canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX - 50, 31 + (fontHeight + 2), 0, 4);
+                                            canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX - 50, 31 + (fontHeight + 2 << 1), 0, 1);
+                                        }
+                                        else if (canvas3.cursor >= 6 && canvas3.cursor <= 8)
+                                        {
+                                            canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX - 50, 31 + (fontHeight + 2), 0, 5);
+                                            canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX - 50, 31 + (fontHeight + 2 << 1), 0, 2);
+                                        }
+
+                                        canvas3.renderer.drawSprite(canvas3.renderer.activeSheet, canvas3.centerX + 20, 31 + (fontHeight + 2 << 1), 0, 8);
+                                        canvas3.renderer.drawFrame(Assets.itemCosts[canvas3.cursor + 1][0], 1, canvas3.centerX + 40, 39 + (fontHeight + 2 << 1), 1);
+                                        canvas3.renderer.drawFrame(Assets.itemCosts[canvas3.cursor + 1][1], 5, canvas3.centerX + 40, 36 + (fontHeight + 2 << 2), 1);
+                                        canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX - 50, 31 + (fontHeight + 2 << 2), 0, 6);
+                                        break render;
+                                    }
+
+                                    // Ranks 1 to 3, 4 to 6 and 7 to 9 pick sprites 3, 4 and 5.
+                                    // Rank 0 or above 9 draws nothing.
+                                    if (Assets.rank > 0 && Assets.rank <= 3)
+                                    {
+                                        canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX - 40, 31 + (fontHeight + 2), 0, 3);
+                                        break render;
+                                    }
+
+                                    if (Assets.rank >= 4 && Assets.rank <= 6)
+                                    {
+                                        canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX - 40, 31 + (fontHeight + 2), 0, 4);
+                                        break render;
+                                    }
+
+                                    if (Assets.rank >= 7 && Assets.rank <= 9)
+                                    {
+                                        canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX - 40, 31 + (fontHeight + 2), 0, 5);
+                                    }
+
+                                    break render;
+                                }
+
+                                if (canvas3.actionCode == 22)
+                                {
+                                    canvas3.renderer.select(canvas3.renderer.sheet, 17);
+                                    canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX, 29, 1, 2);
+                                    canvas3.renderer.select(canvas3.renderer.sheet, 11);
+
+                                    if (Assets.inventory[canvas3.cursor] > 0 && Assets.inventory[canvas3.cursor] <= 3)
+                                    {
+                                        canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX - 40, 31 + (fontHeight + 2), 0, 3);
+                                    }
+                                    else if (Assets.inventory[canvas3.cursor] >= 4 && Assets.inventory[canvas3.cursor] <= 6)
+                                    {
+                                        canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX - 40, 31 + (fontHeight + 2), 0, 4);
+                                    }
+                                    else if (Assets.inventory[canvas3.cursor] >= 7 && Assets.inventory[canvas3.cursor] <= 9)
+                                    {
+                                        canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX - 40, 31 + (fontHeight + 2), 0, 5);
+                                    }
+                                }
+
+                                break render;
+                            }
+
+                            case 24:
+                                canvas2.drawStatusScreen();
+                                break render;
+
+                            case 26:
+                            case 31:
+                            {
+                                canvas2.paintScene(canvas2.actionQueue.shape);
+                                GameCanvas canvas3 = canvas2;
+
+                                // The background moves one step every fifth frame, on frames 1, 6,
+                                // 11 and so on. The two layers shift in opposite directions.
+                                if (canvas2.frame % 5 == 1 && canvas3.subState != 29)
+                                {
+                                    canvas3.backgroundScroll++;
+                                }
+
+                                // Backdrops 16 and 17 alternate on even and odd frames.
+                                canvas3.graphics.drawImage(Assets.bgImages[16 + canvas3.frame % 2], -canvas3.scrollX + canvas3.backgroundScroll, canvas3.centerY - 40, 20);
+                                canvas3.graphics.drawImage(Assets.bgImages[15], screenWidth - canvas3.scrollX - canvas3.backgroundScroll,
+                                                           canvas3.centerY - 50 + canvas3.scrollOffsetY, 20);
+                                canvas2.updateScroll();
+                                canvas2.drawActor(canvas2.player);
+
+                                if (canvas2.phase == 10)
+                                {
+                                    canvas2.drawHeader();
+                                }
+
+                                canvas2.actionQueue.checkLanding(canvas2.player);
+
+                                // An active queue moves play to sub-state 30. Before that, its
+                                // flags are cleared and the streak is raised. When the player
+                                // stops without activation, the streak ends and the best value is
+                                // kept.
+                                if (canvas2.actionQueue.moveDone)
+                                {
+                                    canvas2.actionQueue.ready = false;
+                                    canvas2.actionQueue.jumping = false;
+                                    canvas2.actionQueue.landed = false;
+                                    canvas2.actionQueue.clearSequence();
+                                    canvas2.actionQueue.streak++;
+                                    canvas2.subState = 30;
+                                }
+                                else if (!canvas2.player.active)
+                                {
+                                    if (canvas2.actionQueue.streak > canvas2.actionQueue.bestStreak)
+                                    {
+                                        canvas2.actionQueue.bestStreak = canvas2.actionQueue.streak;
+                                    }
+
+                                    canvas2.actionQueue.streak = 0;
+                                }
+
+                                // Both branches do the same thing, so any pending item moves to
+                                // sub-state 31 whether or not the queue is ready.
+                                if (!canvas2.actionQueue.ready && canvas2.actionQueue.isDone())
+                                {
+                                    canvas2.subState = 31;
+                                    canvas2.actionQueue.updateRank();
+                                }
+                                else if (canvas2.actionQueue.isDone())
+                                {
+                                    canvas2.subState = 31;
+                                    canvas2.actionQueue.updateRank();
+                                }
+
+                                // On sub-state 31 the queue advances with the frame count. A
+                                // choice of 9 ends the round and opens the results (sub-state 32).
+                                if (canvas2.subState == 31)
+                                {
+                                    canvas2.actionQueue.grow(canvas2.frame);
+
+                                    if (canvas2.actionQueue.power == 9)
+                                    {
+                                        canvas2.subState = 32;
+                                    }
+                                }
+
+                                break render;
+                            }
+
+                            case 28:
+                                canvas2.paintScene(canvas2.actionQueue.shape);
+                                canvas2.updateScroll();
+
+                                if (canvas2.phase == 10)
+                                {
+                                    canvas2.drawHeader();
+                                }
+
+                                canvas2.drawActor(canvas2.player);
+                                break render;
+
+                            case 29:
+                                canvas2.paintScene(canvas2.actionQueue.shape);
+                                canvas2.updateScroll();
+                                canvas2.drawActor(canvas2.player);
+                                canvas2.drawPhase();
+                                break render;
+
+                            case 30:
+                            {
+                                GameCanvas canvas3 = canvas2;
+
+                                canvas2.graphics.setColor(0x2B313F);
+                                canvas3.graphics.fillRect(0, 0, screenWidth, screenHeight);
+                                canvas3.drawTrack();
+                                canvas3.drawActor(canvas3.player);
+                                canvas3.drawTrail();
+                                // Anchor 33 is Graphics.BOTTOM | HCENTER, so faceX and faceY are
+                                // the bottom-centre of the face image.
+                                canvas3.graphics.drawImage(Assets.trickIcons[canvas3.player.face], canvas3.faceX, canvas3.faceY, 33);
+                                canvas3.actionQueue.tickIdle(canvas3);
+                                break render;
+                            }
+
+                            case 32:
+                            {
+                                // Results animate every other frame until confirm sets
+                                // resultsShown, then every frame. animStep counts frames and is
+                                // passed to animateResults.
+                                if (canvas2.resultsShown != 0 || canvas2.frame % 2 == 0)
+                                {
+                                    canvas2.actionQueue.applyBonus(canvas2.animStep);
+                                }
+
+                                canvas2.animStep++;
+                                canvas2.paintScene(canvas2.actionQueue.shape);
+                                canvas2.updateScroll();
+
+                                GameCanvas canvas3 = canvas2;
+
+                                canvas2.drawDialog(5, 22, screenWidth - 10, 155, screenWidth - 40, 1, false, false);
+                                canvas3.renderer.select(canvas3.renderer.sheet, 6);
+                                canvas3.renderer.drawSprite(canvas3.renderer.sheet, 15, 17 + (fontHeight + 2), 0, 2);
+                                canvas3.renderer.drawSprite(canvas3.renderer.sheet, 15, 17 + (fontHeight + 2) * 3, 0, 3);
+                                canvas3.renderer.drawSprite(canvas3.renderer.sheet, 15, 17 + (fontHeight + 2) * 5, 0, 4);
+                                canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX, 17 + (fontHeight + 2), 1, 9);
+                                canvas3.renderer.drawSprite(canvas3.renderer.sheet, 161, 17 + (fontHeight + 2), 2, 2);
+                                canvas3.renderer.drawSprite(canvas3.renderer.sheet, 161, 17 + (fontHeight + 2) * 3, 2, 11);
+                                canvas3.renderer.drawSprite(canvas3.renderer.sheet, 161, 17 + (fontHeight + 2) * 5, 2, 10);
+                                canvas3.renderer.drawFrame(canvas3.actionQueue.energy, 5, 45, 23 + (fontHeight + 2 << 1), 1);
+                                canvas3.renderer.drawFrame(canvas3.actionQueue.rank, 2, 45, 23 + (fontHeight + 2 << 2), 1);
+                                canvas3.drawNumber(45, 23 + (fontHeight + 2) * 6, canvas3.actionQueue.stamina, 1);
+                                canvas3.renderer.drawFrame(canvas3.actionQueue.bonusX, 5, 161, 23 + (fontHeight + 2 << 1), 1);
+                                canvas3.renderer.drawFrame(canvas3.actionQueue.bonusY, 5, 161, 23 + (fontHeight + 2 << 2), 1);
+                                canvas3.renderer.drawFrame(canvas3.actionQueue.bonus, 6, 161, 23 + (fontHeight + 2) * 6, 1);
+
+                                if (canvas3.actionQueue.state == 0)
+                                {
+                                    canvas3.drawDivider(0, screenHeight - 22, 110, false, true, false);
+                                    canvas3.renderer.drawSprite(canvas3.renderer.sheet, 15, 13, 0, 0);
+                                    break render;
+                                }
+
+                                if (canvas3.actionQueue.state == 1)
+                                {
+                                    canvas3.drawDivider(0, screenHeight - 22, 110, true, true, true);
+                                    canvas3.renderer.drawSprite(canvas3.renderer.sheet, 15, 13, 0, 1);
+                                }
+
+                                break render;
+                            }
+
+                            default:
+                                break render;
+                        }
+
+                    case 11:
+                        // Phase 11 fills the screen with white except on sub-state 44, which draws
+                        // over the scenery.
+                        if (canvas2.subState != 44)
+                        {
+                            canvas2.graphics.setColor(0xFFFFFF);
+                            canvas2.graphics.fillRect(0, 0, screenWidth, screenHeight);
+                        }
+
+                        switch (canvas2.subState)
+                        {
+                            case 26:
+                            {
+                                // The intro is prepared every frame until the queue reports done,
+                                // then only drawn.
+                                if (!canvas2.actionQueue.secondaryMode)
+                                {
+                                    canvas2.actionQueue.updateSequence(canvas2);
+                                }
+
+                                int frameNumber = canvas2.frame;
+                                canvas2.actionQueue.tickCast(canvas2, frameNumber);
+                                break;
+                            }
+
+                            // Sub-state 28 and the intro share the default play drawing after this
+                            // switch, through a plain "break". Sub-states 29, 42 and 44 return
+                            // early.
+                            case 28:
+                                break;
+
+                            case 29:
+                                canvas2.paintScene(canvas2.actionQueue.shape);
+                                canvas2.updateScroll();
+                                canvas2.drawActor(canvas2.player);
+                                canvas2.drawStatusBar();
+                                canvas2.drawPhase();
+                                break render;
+
+                            case 42:
+                            {
+                                GameCanvas canvas3 = canvas2;
+
+                                canvas2.setTheme(Assets.stats[0]);
+                                canvas3.graphics.setColor(canvas3.backgroundColor);
+                                canvas3.graphics.fillRect(0, 0, screenWidth, screenHeight);
+                                canvas3.drawPanelAt(0, 0, 100);
+                                canvas3.drawPanelAt(0, screenHeight - 50, 30);
+                                canvas3.drawDivider(0, screenHeight - 22, 110, false, true, true);
+                                canvas3.drawPanelFrame(canvas3.centerX, canvas3.centerY - 70, canvas3.centerX, fontHeight + 2);
+
+                                // Arrows show when the list can move. Left appears above entry 0,
+                                // and right appears while the entry is below the limit spawnX.
+                                if (canvas3.selection > 0)
+                                {
+                                    canvas3.drawCorner(15, canvas3.centerY - 67, 5, 2, 0xFFFFFF);
+                                }
+
+                                canvas3.drawIcon(25, canvas3.centerY - 71, Assets.roleTable[canvas3.selection][0]);
+
+                                if (canvas3.selection < canvas3.spawnX)
+                                {
+                                    canvas3.drawCorner(50, canvas3.centerY - 67, 5, 5, 0xFFFFFF);
+                                }
+
+                                canvas3.renderer.select(canvas3.renderer.sheet, 9);
+                                canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX, canvas3.centerY - 68, 0, 6);
+                                canvas3.drawIcon(5, screenHeight - 43, Assets.stats[0]);
+
+                                for (int row = 0; row < 4; row++)
+                                {
+                                    canvas3.drawFramedPanel(10, canvas3.centerY - 45 + row * (fontHeight + 4), screenWidth - 20, 60, fontHeight + 2, canvas3.accentColor);
+                                    canvas3.renderer.drawSprite(canvas3.renderer.sheet, 15, canvas3.centerY - 43 + row * (fontHeight + 4), 0, row + 1);
+                                }
+
+                                canvas3.renderer.drawSprite(canvas3.renderer.sheet, 5, 4, 0, 0);
+                                canvas3.renderer.select(canvas3.renderer.sheet, 77);
+                                canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX + 7, canvas3.centerY - 43, 0, Assets.roleTable[canvas3.selection][0] * 3);
+                                canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX + 7, canvas3.centerY - 43 + (fontHeight + 4), 0,
+                                                            Assets.roleTable[canvas3.selection][0] * 3 + 1);
+                                canvas3.renderer.select(canvas3.renderer.sheet, 12);
+                                canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX + 7, canvas3.centerY - 43 + (fontHeight + 4 << 1), 0,
+                                                            Assets.roleTable[canvas3.selection][3]);
+                                canvas3.renderer.drawFrame(Assets.roleTable[canvas3.selection][4], 5, canvas3.centerX + 35, canvas3.centerY - 39 + (fontHeight + 4) * 3, 1);
+                                break render;
+                            }
+
+                            case 44:
+                            {
+                                canvas2.paintScene(canvas2.actionQueue.shape);
+                                canvas2.updateScroll();
+
+                                GameCanvas canvas3 = canvas2;
+
+                                canvas2.drawDialog(2, screenHeight - 190, screenWidth - 4, 100, 0, 0, true, false);
+                                canvas3.renderer.select(canvas3.renderer.sheet, 14);
+
+                                if (canvas3.actionQueue.complete)
+                                {
+                                    canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX, screenHeight - 172, 1, 0);
+                                    canvas3.renderer.select(canvas3.renderer.sheet, 12);
+                                    canvas3.renderer.drawSprite(canvas3.renderer.sheet, 6, screenHeight - 149, 0, Assets.roleTable[GameState.roleIndex][3]);
+
+                                    for (int column = 0; column < 4; column++)
+                                    {
+                                        canvas3.drawCorner(screenWidth - 40 + column * 10, screenHeight - 145, 5,
+                                                         Assets.trickInputs[Assets.roleTable[GameState.roleIndex][3]][column], 0xD20222);
+                                    }
+
+                                    canvas3.renderer.drawSprite(canvas3.renderer.activeSheet, canvas3.centerX - 43, screenHeight - 130, 0, 8);
+                                    canvas3.renderer.drawFrame(Assets.roleTable[GameState.roleIndex][4], 5, canvas3.centerX, screenHeight - 130 + (fontHeight / 2 - 3), 1);
+                                    canvas3.renderer.drawSprite(canvas3.renderer.activeSheet, canvas3.centerX + 10, screenHeight - 130, 0, 11);
+                                    break render;
+                                }
+
+                                canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX, screenHeight - 172, 1, 1);
+                                canvas3.renderer.drawSprite(canvas3.renderer.sheet, 6, screenHeight - 149, 0, 2);
+
+                                // A stats[7] of 0 or below shows a zero amount instead of the
+                                // entry's value.
+                                if (Assets.stats[7] <= 0)
+                                {
+                                    canvas3.renderer.drawFrame(0, 5, canvas3.centerX + 25, screenHeight - 142, 1);
+                                    break render;
+                                }
+
+                                canvas3.renderer.drawFrame(Assets.roleTable[GameState.roleIndex][4], 5, canvas3.centerX + 25, screenHeight - 142, 1);
+                                break render;
+                            }
+
+                            default:
+                                break render;
+                        }
+
+                        canvas2.paintScene(canvas2.actionQueue.shape);
+                        canvas2.updateScroll();
+                        canvas2.drawActor(canvas2.player);
+                        canvas2.drawStatusBar();
+                        break;
+
+                    case 12:
+                    {
+                        GameCanvas canvas3 = canvas2;
+
+                        canvas2.graphics.setColor(canvas3.backgroundColor);
+                        canvas3.graphics.fillRect(0, 0, screenWidth, screenHeight);
+                        canvas3.drawDialog(28, 15, screenWidth - 56, 160, 0, 0, true, false);
+                        canvas3.graphics.setColor(0x88909D);
+                        canvas3.graphics.fillRect(30, 32 + canvas3.cursor * (fontHeight + 2), screenWidth - 60, fontHeight + 2);
+                        canvas3.renderer.select(canvas3.renderer.sheet, 16);
+                        canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX - 50, 34, 0, 0);
+                        canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX - 50, 34 + (fontHeight + 2), 0, 1);
+                        canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX - 50, 34 + (fontHeight + 2 << 1), 0, 4);
+                        canvas3.drawCorner(canvas3.centerX + 27, 34 + (fontHeight + 2 << 1), 3, 2, 0xFFFFFF);
+
+                        if (canvas3.columnX == 0)
+                        {
+                            canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX + 30, 34 + (fontHeight + 2 << 1), 0, 7);
+                        }
+                        else
+                        {
+                            canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX + 30, 34 + (fontHeight + 2 << 1), 0, 6);
+                        }
+
+                        canvas3.drawCorner(canvas3.centerX + 50, 34 + (fontHeight + 2 << 1), 3, 5, 0xFFFFFF);
+                        canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX - 50, 34 + (fontHeight + 2) * 3, 0, 5);
+                        break;
+                    }
+
+                    case 13:
+                    {
+                        GameCanvas canvas3 = canvas2;
+
+                        canvas2.graphics.setColor(0x2B313F);
+                        canvas3.graphics.fillRect(0, 0, screenWidth, screenHeight);
+                        canvas3.renderer.drawSprite(canvas3.renderer.activeSheet, screenWidth, screenHeight - 20, 2, 13);
+                        canvas2.updateState();
+                        break;
+                    }
+
+                    case 51:
+                    {
+                        GameCanvas canvas3 = canvas2;
+
+                        canvas2.graphics.setColor(0x2B313F);
+                        canvas3.graphics.fillRect(0, 0, screenWidth, screenHeight);
+                        canvas3.drawDialog(2, 20, screenWidth - 5, screenHeight - 30, 85, 1, true, false);
+                        canvas3.graphics.setColor(0x88909D);
+                        canvas3.graphics.fillRect(2, canvas3.centerY - 51 + 15 * canvas3.cursor, screenWidth - 5, 12);
+
+                        int itemTotal = canvas3.renderer.select(canvas3.renderer.sheet, 18);
+
+                        canvas3.renderer.drawSprite(canvas3.renderer.sheet, 8, 9, 0, 0);
+
+                        for (int item = 0; item < itemTotal - 1; item++)
+                        {
+                            canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX - 40, canvas3.centerY - 50 + item * 15, 0, item + 1);
+                        }
+
+                        break;
+                    }
+
+                    case 100:
+                        canvas2.dialog.paint(canvas2.graphics);
+                        break;
+
+                    default:
+                        break;
+                }
+
+                // The frame counter goes up once per frame, after drawing. The animation tests
+                // above (frame % 2 and frame % 5) use the value before this increment.
+                canvas2.frame++;
+                ((Canvas) this).repaint();
+                ((Canvas) this).serviceRepaints();
+
+                // dialogOpen is set outside this loop. On the next frame it pauses the game: sound
+                // is muted and the current phase is saved for resume. The save is skipped when
+                // already paused, so the real resume point is not replaced by 9.
+                if (dialogOpen)
+                {
+                    GameCanvas canvas3 = this;
+
+                    setMuted(true);
+
+                    if (canvas3.phase != 9)
+                    {
+                        canvas3.actionCount = canvas3.phase;
+                        canvas3.actionFlag = canvas3.subState;
+                    }
+
+                    canvas3.phase = 9;
+                }
+            }
+        }
+    }
+
+    public static int canvasWidth = 208;
+    private static int canvasHeight = 208;
+    private boolean keyLocked;
+    public int cursorX;
+
+    private void drawSplash() {
+        graphics.setColor(0xffffff);
+        graphics.fillRect(0, 0, canvasWidth, canvasHeight);
+        graphics.drawImage(Assets.menuImage, canvasWidth / 2, canvasHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+    }
+
+    /**
+     * Hiding the canvas marks a dialog as open; showNotify does not clear it.
+     */
+    protected final void hideNotify() {
+        dialogOpen = true;
+    }
+
+    protected final void showNotify() {
+    }
+
+    private void handleKey() {
+        switch (keyAction) {
+            // Code -6 opens screen 12 from any state, after saving the current phase and subState
+            // in flashTimer and actionCode so they can be restored later.
+            case -6:
+                setMuted(false);
+                cursor = 0;
+                flashTimer = phase;
+                actionCode = subState;
+                phase = 12;
+                break;
+        }
+        // Three input modes: while the player is moving, keys feed the action queue; when still
+        // and columnX is 0, keys move the cursor and the player index; any other columnX maps
+        // keys to a direction.
+        if (player.active) {
+            switch (keyAction) {
+                case 1:
+                case 2:
+                case 5:
+                case 6:
+                case 50:
+                case 52:
+                case 54:
+                case 56:
+                    // map the number keys onto their direction codes
+                    if (keyAction == 50) {
+                        keyAction = 1;
+                    } else if (keyAction == 54) {
+                        keyAction = 5;
+                    } else if (keyAction == 56) {
+                        keyAction = 6;
+                    } else if (keyAction == 52) {
+                        keyAction = 2;
+                    }
+
+                    // Direction keys are buffered only while the queue is idle and has capacity,
+                    // and at most four at a time; a key pressed when the buffer is full or busy is
+                    // dropped, not retried.
+                    if (!actionQueue.jumping && actionQueue.jumpDir > 0 && actionQueue.sequenceLength < 4) {
+                        actionQueue.moves[actionQueue.sequenceLength++] = keyAction;
+                        return;
+                    }
+
+                    return;
+                // Select and the centre key 53 set confirm only while the queue is busy; otherwise
+                // control falls through to default and the press is ignored.
+                case 8:
+                case 53:
+                    if (actionQueue.jumping) {
+                        actionQueue.ready = true;
+                        return;
+                    }
+                default:
+                    return;
+            }
+        } else if (columnX == 0) {
+            switch (keyAction) {
+                case 1:
+                case 50:
+                    // Up/down move the queue cursor, which is kept within 1 to 9.
+                    actionQueue.power--;
+                    if (actionQueue.power < 1) {
+                        actionQueue.power = 1;
+                    }
+                    return;
+                case 2:
+                case 52:
+                    // These checks always pass here, because this branch is only reached when
+                    // player.active is false; the index is clamped to 0 through 6.
+                    if (!player.active) {
+                        player.lane--;
+                        if (player.lane < 0) {
+                            player.lane = 0;
+                        }
+                    }
+                    return;
+                case 5:
+                case 54:
+                    if (!player.active) {
+                        player.lane++;
+                        if (player.lane > 6) {
+                            player.lane = 6;
+                        }
+                    }
+                    return;
+                case 6:
+                case 56:
+                    actionQueue.power++;
+                    if (actionQueue.power > 9) {
+                        actionQueue.power = 9;
+                    }
+                    return;
+                case 8:
+                case 53:
+                    actionQueue.ready = true;
+                    return;
+            }
+        } else {
+            // Direction codes: up gives 2, left gives 0, right gives 1, down gives 3.
+            switch (keyAction) {
+                case 1:
+                case 50:
+                    direction = 2;
+                    return;
+                case 2:
+                case 52:
+                    direction = 0;
+                    return;
+                case 5:
+                case 54:
+                    direction = 1;
+                    return;
+                case 6:
+                case 56:
+                    direction = 3;
+                    return;
+                case 8:
+                case 53:
+                    actionQueue.ready = true;
+                    return;
+                case 57:
+                    return;
+                default:
+                    return;
+            }
+        }
+    }
+
+    /**
+     * Left/right step selection between 0 and max; up/down step cursor between 0 and limit. A
+     * negative max is raised to 0 first, so selection never goes below 0. Any other action leaves
+     * both unchanged.
+     */
+    private void stepCursor(int max, int limit, int action) {
+        if (max < 0) {
+            max = 0;
+        }
+        switch (action) {
+            case 1:
+                if (cursor > 0) {
+                    cursor--;
+                } else {
+                    cursor = 0;
+                }
+                break;
+            case 2:
+                if (selection > 0) {
+                    selection--;
+                } else {
+                    selection = 0;
+                }
+                break;
+            case 5:
+                if (selection < max) {
+                    selection++;
+                } else {
+                    selection = max;
+                }
+                break;
+            case 6:
+                if (cursor < limit) {
+                    cursor++;
+                } else {
+                    cursor = limit;
+                }
+                break;
+        }
+    }
+
+    private void drawStatusScreen() {
+        // fill background
+        graphics.setColor(backgroundColor);
+        graphics.fillRect(0, 0, canvasWidth, canvasHeight);
+
+        // background boxes
+        drawPanelAt(0, 0, centerX + 20);
+        drawPanelAt(0, 0, 100);
+        drawPanelAt(0, canvasHeight - 50, 30);
+
+        drawIcon(5, canvasHeight - 43, Assets.stats[0]);
+        renderer.select(renderer.sprites, 2);
+
+        if (subState == 24) {
+            drawDivider(0, canvasHeight - 22, 110, false, true, false);
+            renderer.drawTile(renderer.sprites, 5, 4, 0, 5);
+
+            drawMenuList(renderer.wrappedLines, centerX, centerY - 69, Assets.stats[0] + 90, 5, cursor, 1);
+        } else {
+            drawDivider(0, canvasHeight - 22, 110, false, true, true);
+            renderer.drawTile(renderer.sprites, 5, 4, 0, 0);
+
+            drawMenuList(renderer.wrappedLines, centerX, centerY - 69, Assets.stats[0] + 80, 5, cursor, 1);
+        }
+    }
+
+    private void drawMapScreen() {
+        // background
+        graphics.setColor(backgroundColor);
+        graphics.fillRect(0, 0, canvasWidth, canvasHeight);
+        drawPanelAt(0, 0, centerX + 20);
+
+        renderer.select(renderer.sprites, 7);
+
+        // menu tabs
+        renderer.drawTile(renderer.sprites, 5, 4, 0, 0);
+        if (selection == 0) {
+            renderer.drawTile(renderer.sprites, 39, centerY - 70, 1, 1);
+            renderer.drawTile(renderer.sprites, 110, centerY - 70, 1, 2);
+        } else {
+            renderer.drawTile(renderer.sprites, 39, centerY - 70, 1, 2);
+            renderer.drawTile(renderer.sprites, 110, centerY - 70, 1, 1);
+        }
+
+        // divider
+        drawDivider(0, centerY - 51, 117);
+
+        if (selection == 1) {
+            drawCorner(75, centerY - 66, 4, 2, 0xffffff);
+        }
+
+        if (selection == 0) {
+            drawCorner(75, centerY - 66, 4, 5, 0xffffff);
+        }
+
+        drawFramedPanel(40, centerY - 35, canvasWidth - 45, 60, fontHeight + 2, accentColor);
+        graphics.drawImage(Assets.hudImages[18], 19, centerY + 55, Graphics.TOP | Graphics.LEFT);
+
+        renderer.select(renderer.sprites, 11);
+
+        if (selection == 0) {
+
+            if (cursor > 0) {
+                drawCorner(26, centerY - 40, 4, 1, 0xffffff);
+            }
+
+            renderer.drawFrame(cursor, 1, 24, centerY - 30, 1);
+
+            if (cursor < 8) {
+                drawCorner(26, centerY - 14, 4, 6, 0xffffff);
+            }
+
+            // For the first tab, cursor is grouped in threes (0-2, 3-5, 6-8), each group picking its
+            // own image and tile set. A cursor above 8 matches no group and draws none of these.
+            if (cursor >= 0 && cursor <= 2) {
+                graphics.drawImage(Assets.hudImages[9], 19, centerY - 33, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(Assets.hudImages[19], 18, centerY + 60, Graphics.TOP | Graphics.LEFT);
+                renderer.drawTile(renderer.sprites, 42, centerY - 33, 0, 3);
+                renderer.drawTile(renderer.sprites, 42, centerY - 10, 0, 0);
+            } else {
+                if (cursor >= 3 && cursor <= 5) {
+                    graphics.drawImage(Assets.hudImages[8], 19, centerY - 33, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(Assets.hudImages[20], 27, centerY + 60, Graphics.TOP | Graphics.LEFT);
+                    renderer.drawTile(renderer.sprites, 42, centerY - 33, 0, 4);
+                    renderer.drawTile(renderer.sprites, 42, centerY - 10, 0, 1);
+                } else {
+                    if (cursor >= 6 && cursor <= 8) {
+                        graphics.drawImage(Assets.hudImages[7], 19, centerY - 33, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(Assets.hudImages[21], 19, centerY + 58, Graphics.TOP | Graphics.LEFT);
+                        renderer.drawTile(renderer.sprites, 42, centerY - 33, 0, 5);
+                        renderer.drawTile(renderer.sprites, 42, centerY - 10, 0, 2);
+                    }
+                }
+            }
+            renderer.drawTile(renderer.activeSheet, canvasWidth - 37, centerY - 10, 0, 8);
+            // The frames row is cursor + 1 here, so cursor 0 reads row 1. The other tab indexes frames
+            // directly through Assets.inventory[cursor].
+            renderer.drawFrame(Assets.itemCosts[cursor + 1][0], 1, canvasWidth - 10, centerY - 2, 1);
+            renderer.drawFrame(Assets.itemCosts[cursor + 1][1], 5, canvasWidth - 10, centerY + 17, 1);
+            renderer.drawTile(renderer.sprites, 42, centerY + 10, 0, 6);
+        } else {
+
+            if (cursor > 0) {
+                drawCorner(26, centerY - 40, 4, 1, 0xffffff);
+            }
+
+            renderer.drawFrame(cursor, 1, 24, centerY - 30, 1);
+
+            // The down arrow is hidden once cursor reaches 5, the last entry on this tab. The first
+            // tab allows up to 8.
+            if (cursor < 5) {
+                drawCorner(26, centerY - 14, 4, 6, 0xffffff);
+            }
+
+            // On this tab the art group comes from the level stored for the cursor (1-3, 4-6, 7-9),
+            // not from the cursor itself. A level of 0 or above 9 draws no group art.
+            if (Assets.inventory[cursor] > 0 && Assets.inventory[cursor] <= 3) {
+                graphics.drawImage(Assets.hudImages[9], 19, centerY - 33, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(Assets.hudImages[19], 18, centerY + 60, Graphics.TOP | Graphics.LEFT);
+                renderer.drawTile(renderer.sprites, 42, centerY - 33, 0, 3);
+                renderer.drawTile(renderer.sprites, 42, centerY - 10, 0, 0);
+            } else {
+                if (Assets.inventory[cursor] >= 4 && Assets.inventory[cursor] <= 6) {
+                    graphics.drawImage(Assets.hudImages[8], 19, centerY - 33, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(Assets.hudImages[20], 27, centerY + 60, Graphics.TOP | Graphics.LEFT);
+                    renderer.drawTile(renderer.sprites, 42, centerY - 33, 0, 4);
+                    renderer.drawTile(renderer.sprites, 42, centerY - 10, 0, 1);
+                } else {
+                    if (Assets.inventory[cursor] >= 7 && Assets.inventory[cursor] <= 9) {
+                        graphics.drawImage(Assets.hudImages[7], 19, centerY - 33, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(Assets.hudImages[21], 19, centerY + 58, Graphics.TOP | Graphics.LEFT);
+                        renderer.drawTile(renderer.sprites, 42, centerY - 33, 0, 5);
+                        renderer.drawTile(renderer.sprites, 42, centerY - 10, 0, 2);
+                    }
+                }
+            }
+
+            renderer.drawTile(renderer.activeSheet, canvasWidth - 37, centerY - 10, 0, 8);
+            renderer.drawFrame(Assets.itemCosts[Assets.inventory[cursor]][0], 1, canvasWidth - 10, centerY - 2, 1);
+            renderer.drawFrame(Assets.itemCosts[Assets.inventory[cursor]][1], 5, canvasWidth - 10, centerY + 17, 1);
+            renderer.drawTile(renderer.sprites, 42, centerY + 10, 0, 6);
+        }
+        renderer.drawTile(renderer.sprites, canvasWidth - 55, centerY + 45, 2, 7);
+        renderer.drawFrame(Assets.stats[7], 7, canvasWidth - 10, centerY + 50, 1);
+
+        drawDivider(0, canvasHeight - 22, 110, false, true, true);
+    }
+
+    private void drawBoardScreen() {
+        // background
+        graphics.setColor(backgroundColor);
+        graphics.fillRect(0, 0, canvasWidth, canvasHeight);
+        drawPanelAt(0, 0, centerX + 20);
+
+        // background boxes
+        drawPanelAt(0, canvasHeight - 50, 30);
+
+        drawIcon(5, canvasHeight - 43, Assets.stats[0]);
+        renderer.select(renderer.sprites, 8);
+
+        // menu tabs
+        renderer.drawTile(renderer.sprites, 5, 4, 0, 0);
+        if (selection == 0) {
+            renderer.drawTile(renderer.sprites, 39, centerY - 70, 1, 1);
+            renderer.drawTile(renderer.sprites, 110, centerY - 70, 1, 2);
+        } else {
+            renderer.drawTile(renderer.sprites, 39, centerY - 70, 1, 2);
+            renderer.drawTile(renderer.sprites, 110, centerY - 70, 1, 1);
+        }
+
+        // divider
+        drawDivider(0, centerY - 50, 100);
+
+        if (selection == 1) {
+            drawCorner(75, centerY - 66, 4, 2, 0xffffff);
+        }
+
+        if (selection == 0) {
+            drawCorner(75, centerY - 66, 4, 5, 0xffffff);
+        }
+
+        if (selection == 0) {
+            drawDivider(0, canvasHeight - 22, 110, false, true, true);
+
+            drawFramedPanel(26, centerY - 43, canvasWidth - 45, 60, fontHeight + 2, accentColor);
+
+            if (cursor > 0) {
+                drawCorner(12, centerY - 40, 4, 1, 0xffffff);
+            }
+
+            renderer.drawFrame(cursor, 1, 10, centerY - 30, 1);
+
+            if (cursor < 5) {
+                drawCorner(12, centerY - 14, 4, 6, 0xffffff);
+            }
+
+            graphics.drawImage(Assets.hudImages[18], 5, centerY + 40, Graphics.TOP | Graphics.LEFT);
+            renderer.select(renderer.sprites, 11);
+
+            if (Assets.inventory[cursor] > 0 && Assets.inventory[cursor] <= 3) {
+                graphics.drawImage(Assets.hudImages[9], 5, centerY - 33, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(Assets.hudImages[19], 4, centerY + 44, Graphics.TOP | Graphics.LEFT);
+                // Row y positions use fontHeight + 2 as the line pitch from a base of 61. For
+                // example, with fontHeight 12, row 1 is at 75, row 2 at 89 and row 3 at 103.
+                renderer.drawTile(renderer.sprites, 28, 61, 0, 3);
+                renderer.drawTile(renderer.sprites, 28, 61 + fontHeight + 2, 0, 0);
+            } else {
+                if (Assets.inventory[cursor] >= 4 && Assets.inventory[cursor] <= 6) {
+                    graphics.drawImage(Assets.hudImages[8], 5, centerY - 33, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(Assets.hudImages[20], 13, centerY + 45, Graphics.TOP | Graphics.LEFT);
+                    renderer.drawTile(renderer.sprites, 28, 61, 0, 4);
+                    renderer.drawTile(renderer.sprites, 28, 61 + fontHeight + 2, 0, 1);
+                } else {
+                    if (Assets.inventory[cursor] >= 7 && Assets.inventory[cursor] <= 9) {
+                        graphics.drawImage(Assets.hudImages[7], 5, centerY - 33, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(Assets.hudImages[21], 5, centerY + 43, Graphics.TOP | Graphics.LEFT);
+                        renderer.drawTile(renderer.sprites, 28, 61, 0, 5);
+                        renderer.drawTile(renderer.sprites, 28, 61 + fontHeight + 2, 0, 2);
+                    }
+                }
+            }
+            renderer.drawTile(renderer.activeSheet, 64, 61 + fontHeight + 2, 0, 8);
+            // Numbers are nudged down by fontHeight / 2 - 3 to centre them in the row; with
+            // fontHeight 12 that is 3 pixels.
+            renderer.drawFrame(Assets.itemCosts[Assets.inventory[cursor]][0], 1, 81, (61 + fontHeight + 2) + (fontHeight / 2 - 3), 1);
+            renderer.drawFrame(Assets.itemCosts[Assets.inventory[cursor]][1], 5, canvasWidth - 10, (61 + fontHeight + 2) + (fontHeight / 2 - 3), 1);
+            renderer.drawTile(renderer.sprites, 105, 61 + fontHeight + 2, 0, 6);
+
+            renderer.drawTile(renderer.sprites, centerX - 55, 61 + (fontHeight + 2 << 1), 0, 0);
+            renderer.drawTile(renderer.activeSheet, centerX - 20, 61 + (fontHeight + 2 << 1), 0, 9);
+            renderer.drawTile(renderer.sprites, centerX - 12, 61 + (fontHeight + 2 << 1), 0, 1);
+            renderer.drawTile(renderer.activeSheet, centerX + 23, 61 + (fontHeight + 2 << 1), 0, 9);
+            renderer.drawTile(renderer.sprites, centerX + 31, 61 + (fontHeight + 2 << 1), 0, 2);
+
+            renderer.drawTile(renderer.activeSheet, centerX - 55, 61 + (fontHeight + 2) * 3, 0, 8);
+            // Each slot's first entry picks a frames row, and that row's first value is the number
+            // shown.
+            renderer.drawFrame(Assets.itemCosts[Assets.slots[0][0]][0], 1, centerX - 33, (61 + (fontHeight + 2) * 3) + (fontHeight / 2 - 3), 1);
+
+            renderer.drawTile(renderer.activeSheet, centerX - 20, 61 + (fontHeight + 2) * 3, 0, 9);
+            renderer.drawTile(renderer.activeSheet, centerX - 12, 61 + (fontHeight + 2) * 3, 0, 8);
+            renderer.drawFrame(Assets.itemCosts[Assets.slots[1][0]][0], 1, centerX + 8, (61 + (fontHeight + 2) * 3) + (fontHeight / 2 - 3), 1);
+
+            renderer.drawTile(renderer.activeSheet, centerX + 23, 61 + (fontHeight + 2) * 3, 0, 9);
+            renderer.drawTile(renderer.activeSheet, centerX + 31, 61 + (fontHeight + 2) * 3, 0, 8);
+            renderer.drawFrame(Assets.itemCosts[Assets.slots[2][0]][0], 1, centerX + 50, (61 + (fontHeight + 2) * 3) + (fontHeight / 2 - 3), 1);
+        } else {
+            drawDivider(0, canvasHeight - 22, 110, true, false, true);
+
+            if (cursor > 0) {
+                drawCorner(centerX - 50, 75, 5, 1, 0xffffff);
+            }
+
+            if (cursor < 4) {
+                drawCorner(centerX - 50, 75 + (fontHeight + 2 << 1) + 12, 5, 6, 0xffffff);
+            }
+
+            renderer.select(renderer.sprites, 12);
+            // two rows per page, first row index capped at 8
+            int slot;
+            if ((slot = cursor << 1) > 8) {
+                slot = 8;
+            }
+
+            for (int row = 0; row < 2; row++) {
+                drawFramedPanel(centerX - 60, 82 + row * (fontHeight + 4), canvasWidth - 45, 75, fontHeight + 2, highlightColor);
+                // Rows past metrics[3] keep their frame but draw no content, so a partial last
+                // page shows an empty box.
+                if (row + slot <= Assets.stats[3]) {
+                    renderer.drawTile(renderer.sprites, centerX - 57, 84 + row * (fontHeight + 4), 0, row + slot);
+                    for (int col = 0; col < 4; col++) {
+                        // The four cell markers step by fontHeight + 6, while their panels step by
+                        // fontHeight + 4, so the markers drift 2 pixels further down on each row.
+                        drawCorner(centerX + 42 + col * 10, 82 + row * (fontHeight + 6), 5, Assets.trickInputs[row + slot][col], highlightColor);
+                    }
+                }
+            }
+
+        }
+        renderer.drawFrame(Assets.stats[7], 7, centerX + 50, canvasHeight - 48, 1);
+    }
+
+
+    /**
+     * The divider is drawn as layered strips: a light edge first, then the accent, then the
+     * background 1 and 3 pixels lower, so only thin edge lines stay visible. A bottom pair is
+     * drawn at y + height.
+     */
+    private void drawDivider(int x, int y, int height) {
+        int step = fontHeight + 4;
+
+        drawStepPanel(74, y, 28, step, 0, 0x88909d);
+        drawStepPanel(74, y + 1, 28, step, 0, accentColor);
+        drawStepPanel(74, y + 3, 28, step, 0, backgroundColor);
+
+        drawStepPanel(0, y, 28, step, 0, 0xffffff);
+        drawStepPanel(0, y + 1, 28, step, 0, accentColor);
+        drawStepPanel(0, y + 3, 28, step, 0, backgroundColor);
+
+        drawStepPanel(0, y + height + 1, 0, 0, 0, 0xffffff);
+        drawStepPanel(0, y + height, 0, 0, 0, accentColor);
+    }
+
+    private static final int OFF_SCREEN_HEIGHT = 208;
+
+    private Image buffer;
+
+    public int delay;
+
+
+    private int timer;
+    private int colorStepR;
+    private int barrierCount;
+    private int bulletCount;
+    boolean check = false;
+
+    private void updateScroll() {
+        scrollOffsetY = actionQueue.climb / 4;
+        groundY = actionQueue.climb / 3;
+
+        scrollX = actionQueue.curve / 2;
+        cursorX = actionQueue.curve;
+
+        // An interval of 9 freezes the track position; any other value advances it once every
+        // frameInterval frames, so frameInterval must never be zero.
+        if (actionQueue.power != 9) {
+            if (frame % actionQueue.power == 0) {
+                actionQueue.ticks += 1;
+            }
+        }
+        // Reads column 2 of the row 20 ahead of the wrapped track position, so trackData needs at
+        // least trackLength + 20 rows; the -7 shifts the horizon up by seven pixels.
+        horizonY = Assets.trackData[actionQueue.ticks % resources.trackLength + 20][2] - 7;
+
+        // Segments are projected from the farthest (d = 20) to the nearest (d = 1), so nearer road
+        // is painted over farther road.
+        for (int d = 20, k = centerX + actionQueue.offsetX,
+                j = screenHeight + groundY,
+                h = horizonY, i = actionQueue.ticks % resources.trackLength;
+                d >= 1; d--) {
+            // projectSegment leaves its result in segmentX1/Y1/X2/Y2, which drawRoadSegment below
+            // reads before the next iteration overwrites them.
+            actionQueue.moveActor(k, j, 90, h, 3, Assets.trackData, d, player, centerY, i);
+
+            // Segment 14 uses the same interval test as the track advance, so it is activated only
+            // on frames where the position moved.
+            if (d == 14) {
+                if (actionQueue.power < 9) {
+                    if (frame % actionQueue.power == 0) {
+                        actionQueue.addOffset(d + i);
+
+                        if (phase == 10) {
+                            // The marker is looked up ten rows ahead, and only while that row is
+                            // still short of trackLength, so near the loop point no marker sprite
+                            // is drawn.
+                            if (i + 10 < resources.trackLength) {
+                                if (GameState.classify(Assets.trackData, d, i + 10) == 1) {
+                                    graphics.drawImage(Assets.hudImages[1], centerX, centerY - 10, 33);
+                                } else if (GameState.classify(Assets.trackData, d, i + 10) == 2) {
+                                    graphics.drawImage(Assets.hudImages[2], centerX, centerY - 10, 33);
+                                } else if (GameState.classify(Assets.trackData, d, i + 10) == 3) {
+                                    graphics.drawImage(Assets.hudImages[3], centerX, centerY - 10, 33);
+                                }
+                            }
+                        }
+                    }
+                }
+
+            }
+            // The two nearest segments are projected but never drawn; segment 3 instead extends
+            // itself downward below.
+            if (d > 2) {
+                drawRoadSegment(actionQueue.targetX, actionQueue.targetY, actionQueue.anchorX, actionQueue.anchorY, d, i);
+            }
+        }
+    }
+
+    private void drawRoadSegment(int x1, int y1, int x2, int y2, int index, int offset) {
+        graphics.setColor(0xFFFFFF);
+
+        // The row is index + (offset % trackLength), since % binds tighter than +; offset is
+        // already reduced by the caller, so rows index..index+trackLength-1 must exist in
+        // trackData.
+        if (Assets.trackData[index + offset % resources.trackLength][0] > 2) {
+            graphics.drawImage(Assets.hudImages[6], centerX, y1, 17);
+            if (Assets.trackData[index + offset % resources.trackLength][0] > 8) {
+                graphics.drawImage(Assets.hudImages[6], centerX, y1 + 15, 17);
+            }
+        }
+
+        int id = Assets.trackData[index + offset % resources.trackLength][3];
+        int h = index;
+
+        int baseColor = 0;
+        int xMid = x1 + ((x2 - x1) >> 1);
+        // Depth bands pick one of four shades: 17-20 gives 3, 12-16 gives 2, 9-11 gives 1, and 0-8
+        // gives 0. laneImages holds a second set of four at +4.
+        if (h >= 17) {
+            baseColor = 3;
+        } else if (h < 17 && h >= 12) {
+            baseColor = 2;
+        } else if (h < 12 && h >= 9) {
+            baseColor = 1;
+        } else if (h < 9) {
+            baseColor = 0;
+        }
+
+        switch (id) {
+            case 14: //tengah
+                graphics.drawImage(Assets.laneImages[baseColor], x1 + 3, y1, 6);
+                graphics.drawImage(Assets.laneImages[baseColor], x2 - 3, y2, 10);
+                graphics.drawImage(Assets.laneImages[baseColor], x1 + 23, y1 + 5, 6);
+                graphics.drawImage(Assets.laneImages[baseColor], x2 - 23, y2 + 5, 10);
+                graphics.drawImage(Assets.jumpImages[baseColor], x1, y1, 33);
+                graphics.drawImage(Assets.jumpImages[baseColor], x2, y2, 33);
+                break;
+            case 1: //pinggir kiri
+                graphics.drawImage(Assets.laneImages[baseColor], x1 + 3, y1 + 3, 36);
+                graphics.drawImage(Assets.flagImages[baseColor], x1, y1 + 3, 33);
+                graphics.drawImage(Assets.laneImages[baseColor + 4], xMid + 5, y1 + 3, 33);
+                graphics.drawImage(Assets.laneImages[baseColor + 4], xMid - 5, y1 + 3, 33);
+
+                graphics.drawImage(Assets.laneImages[baseColor + 4], x2 - 3, y2 + 3, 40);
+                graphics.drawImage(Assets.flagImages[baseColor], x2, y2 + 3, 33);
+
+                break;
+            case 2: //pinggir kanan
+                graphics.drawImage(Assets.laneImages[baseColor], x1 + 3, y1 + 3, 36);
+                graphics.drawImage(Assets.guardImages[baseColor], x1, y1 + 3, 33);
+                graphics.drawImage(Assets.laneImages[baseColor + 4], xMid + 5, y1 + 3, 33);
+                graphics.drawImage(Assets.laneImages[baseColor + 4], xMid - 5, y1 + 3, 33);
+
+                graphics.drawImage(Assets.laneImages[baseColor + 4], x2 - 3, y2 + 3, 40);
+                graphics.drawImage(Assets.guardImages[baseColor], x2, y2 + 3, 33);
+
+                break;
+            case 3:
+                graphics.drawImage(Assets.laneImages[baseColor], x1 + 3, y1 + 3, 36);
+                graphics.drawImage(Assets.flagXImages[baseColor], x1, y1 + 3, 33);
+                graphics.drawImage(Assets.laneImages[baseColor + 4], xMid + 5, y1 + 3, 33);
+                graphics.drawImage(Assets.laneImages[baseColor + 4], xMid - 5, y1 + 3, 33);
+
+                graphics.drawImage(Assets.laneImages[baseColor + 4], x2 - 3, y2 + 3, 40);
+                graphics.drawImage(Assets.flagXImages[baseColor], x2, y2 + 3, 33);
+                break;
+            case 5:
+                graphics.drawImage(Assets.flagXImages[baseColor], x1, y1 + 3, 33);
+                graphics.drawImage(Assets.laneImages[baseColor + 4], x1 + 3, y1 + 3, 36);
+
+                graphics.drawImage(Assets.laneImages[baseColor + 4], x2 - 3, y2 + 3, 40);
+                graphics.drawImage(Assets.flagXImages[baseColor], x2, y2 + 3, 33);
+                break;
+            case 9: //railway
+                // Wall height grows as segments get nearer: at h = 20 depth is 10 and thickness 0,
+                // at h = 3 depth is 112 and thickness 17.
+                int depth =  130 - h*6;
+                int height = 20 - h;
+                int width = x2 - x1;
+
+                graphics.setColor(0x88909D);
+                graphics.fillRect(x1, y1 - depth, width, height);
+                graphics.fillRect(x1 - height/2, y1 - depth, height/2, depth);
+                graphics.fillRect(x2, y2 - depth, height/2, depth);
+                graphics.setColor(0x2B313F);
+                graphics.fillRect(x1 - height/4, y1 - depth, height/4, depth);
+                graphics.fillRect(x2, y2 - depth, height/4, depth);
+
+                int floor = 0;
+                if (h >= 17) {
+                    floor = 3;
+                } else if (h < 17 && h >= 12) {
+                    floor = 2;
+                } else if (h < 12 && h >= 9) {
+                    floor = 1;
+                } else if (h < 9) {
+                    floor = 0;
+                }
+                // The clip keeps the 13 columns of tiles inside the span between the two edges; it
+                // must be reset to the full screen before the road images below are drawn.
+                graphics.setClip(x1, y1 - depth, width, Assets.flagXImages[floor].getHeight());
+                for (int i = 0; i < 13; i++) {
+                    graphics.drawImage(Assets.hudImages[32], x1 - 24 + i * 14, y1 - depth, 20);
+                    graphics.drawImage(Assets.hudImages[32], x1 - 21 + i * 14, y1 - depth + 5, 20);
+                    graphics.drawImage(Assets.hudImages[32], x1 - 18 + i * 14, y1 - depth + 10, 20);
+                    graphics.drawImage(Assets.hudImages[32], x1 - 14 + i * 14, y1 - depth + 15, 20);
+                    graphics.drawImage(Assets.hudImages[33], x1 - 17 + i * 14, y1 - depth, 20);
+                    graphics.drawImage(Assets.hudImages[33], x1 - 14 + i * 14, y1 - depth + 5, 20);
+                    graphics.drawImage(Assets.hudImages[33], x1 - 11 + i * 14, y1 - depth + 10, 20);
+                    graphics.drawImage(Assets.hudImages[33], x1 - 7 + i * 14, y1 - depth + 15, 20);
+                }
+
+                graphics.fillRect(x1, y1 - depth, Assets.flagXImages[floor].getWidth() + 4, Assets.flagXImages[floor].getHeight());
+                graphics.drawImage(Assets.flagXImages[floor], x1 + 1, y1 + 1 - depth, 20);
+                graphics.setClip(0, 0, screenWidth, screenHeight);
+                graphics.drawImage(Assets.laneImages[baseColor], x1 + 3, y1 + 3, 36);
+                graphics.drawImage(Assets.laneImages[baseColor], xMid, y1 + 5, 36);
+                graphics.drawImage(Assets.laneImages[baseColor], x2 - 3, y2 + 3, 40);
+                break;
+
+            case 4:
+                //striped walls beside the road
+                depth = 130 - h*6;
+                // Example: at h = 10 stripe thickness is 5, so the top band margin is 60 pixels.
+                int stripeThickness = (20 - h)/2;
+                int margin = 10 + (stripeThickness*10);
+
+                // The stripe colour cycles white, dark, grey, grey over h plus track position, so
+                // stripes appear to move as the track advances.
+                if((h + (actionQueue.ticks % resources.trackLength))%4==0)
+                    graphics.setColor(0xFFFFFF);
+                else if((h + (actionQueue.ticks % resources.trackLength))%4==1)
+                    graphics.setColor(0x2B313F);
+                else
+                    graphics.setColor(0x88909D);
+
+                graphics.fillRect(0, y1 - (depth + margin), screenWidth, margin);
+                graphics.fillRect(0, y1 - depth, x1, depth);
+                graphics.fillRect(x2, y2 - depth, screenWidth - x2, depth);
+
+                graphics.drawImage(Assets.laneImages[baseColor], x1 + 3, y1 + 3, 36);
+                graphics.drawImage(Assets.laneImages[baseColor + 4], xMid + 5, y1 + 3, 33);
+                graphics.drawImage(Assets.laneImages[baseColor + 4], xMid - 5, y1 + 3, 33);
+                graphics.drawImage(Assets.laneImages[baseColor + 4], x2 - 3, y2 + 3, 40);
+                break;
+            default:
+                graphics.drawImage(Assets.laneImages[baseColor + 4], x1 + 10, y1, 6);
+                graphics.drawImage(Assets.laneImages[baseColor + 4], x2 - 10, y2, 10);
+                graphics.drawImage(Assets.guardImages[baseColor], x1, y1, 33);
+                graphics.drawImage(Assets.guardImages[baseColor], x2, y2, 33);
+                break;
+        }
+
+        // fill the space below the nearest segment with widening copies
+        if (index == 3) {
+            // Skipped when segment 3 already sits within 15 pixels of the bottom edge, since the
+            // copies would be off screen.
+            if (y1 < screenHeight - 15) {
+                drawRoadSegment(x1 - 5, y1 + 5, x2 + 5, y2 + 5, 0, offset);
+                drawRoadSegment(x1 - 10, y1 + 15, x2 + 10, y2 + 15, 0, offset);
+                drawRoadSegment(x1 - 15, y1 + 25, x2 + 15, y2 + 25, 0, offset);
+                drawRoadSegment(x1 - 20, y1 + 35, x2 + 20, y2 + 35, 0, offset);
+                drawRoadSegment(x1 - 25, y1 + 45, x2 + 25, y2 + 45, 0, offset);
+                drawRoadSegment(x1 - 30, y1 + 60, x2 + 30, y2 + 60, 0, offset);
+                drawRoadSegment(x1 - 35, y1 + 75, x2 + 35, y2 + 75, 0, offset);
+            }
+        }
+    }
+
+    private void paintScene(int y) {
+        y -= 6;
+        int skyY = y - 100;
+
+        graphics.setColor(0xFFFFFF);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+
+        // the layer order and scroll direction follow the sign of the curve
+        if (actionQueue.curve <= 0) {
+            // 352 is the wrap width of the scenery; past it the curve and scroll reset to zero so
+            // the layers start over.
+            if (scrollX < -352) {
+                actionQueue.curve = 0;
+                scrollX = 0;
+            }
+            if (cursorX < -352) {
+                cursorX = 0;
+            }
+
+            drawSky(0, -(screenHeight - y + 10) + scrollOffsetY);
+
+            drawLayer(-scrollX - hits, skyY + scrollOffsetY, 1);
+            drawLayer(-scrollX, skyY + scrollOffsetY, 0);
+            // Past half the wrap width a third copy of the front layer fills the gap left as the
+            // first copy scrolls away.
+            if (scrollX < (-352 >> 1)) {
+                drawLayer(-scrollX - (hits << 1), skyY + scrollOffsetY, 0);
+            }
+            //ground
+            drawGround(-scrollX, y + groundY);
+        } else {
+            if (scrollX > 352) {
+                actionQueue.curve = 0;
+                scrollX = 0;
+            }
+            if (cursorX > 352) {
+                cursorX = 0;
+            }
+
+            drawSky(0, -(screenHeight - y + 10) + scrollOffsetY);
+            drawLayer(-scrollX, skyY + scrollOffsetY, 0);
+            drawLayer(-scrollX + hits, skyY + scrollOffsetY, 1);
+            if (scrollX > (352 >> 1)) {
+                drawLayer(-scrollX + (hits << 1), skyY + scrollOffsetY, 0);
+            }
+            //ground
+            drawGround(-scrollX, y + groundY);
+        }
+    }
+
+    private void drawLayer(int camx, int y, int type) {
+        int index = 0;
+        //placement : typeimage, x, y;
+
+        if (type == 0) {
+            // Layouts are flat triples of image index, x and y, ended by renderer.emptyMarker; a
+            // layout missing that terminator runs past the array.
+            while (resources.frontLayout[index] != renderer.emptyMarker) {
+                graphics.drawImage(Assets.bgImages[resources.frontLayout[index]], camx + resources.frontLayout[index + 1], y + resources.frontLayout[index + 2], 20);
+                index += 3;
+            }
+        } else {
+            while (resources.backLayout[index] != renderer.emptyMarker) {
+                graphics.drawImage(Assets.bgImages[resources.backLayout[index]], camx + resources.backLayout[index + 1], y + resources.backLayout[index + 2], 20);
+                index += 3;
+            }
+        }
+    }
+
+    private void drawGround(int x, int y) {
+        // Ground tiles are 40 wide and move at twice the camera speed; nine tiles starting 80
+        // pixels left cover the screen whatever the remainder.
+        int a = (x % 40) << 1;
+        for (int w = 0; w < 9; w++){
+            graphics.drawImage(Assets.bgImages[3], a - 80 + w * 40, y + 7, 36);
+        }
+    }
+
+    // Background of the trick screen (10/30): the ground strip along the bottom of the dark
+    // screen, with the rider's portrait standing on it.
+    private void drawTrack() {
+        drawGround(-scrollX, screenHeight - 7);
+        faceX = centerX;
+        faceY = screenHeight - 20;
+    }
+
+    private void drawSky(int y1, int y2){
+        int b, c;
+
+        // This loop reuses the combo field as its counter, so combo is always 5 after a sky is
+        // drawn.
+        for (combo = 0; combo < 5; combo++) {
+            b = 255 - combo * colorStepR;
+            c = 255 - combo * barrierCount;
+            graphics.setColor(b, c, 255  - combo*bulletCount);
+            // Each band is shorter than the last (heights 195, 194, 191, 186, 179 with
+            // OFF_SCREEN_HEIGHT 208), leaving a gradient of colour steps at the bottom.
+            graphics.fillRect(0, y2, screenWidth, OFF_SCREEN_HEIGHT - (combo * combo + 13));
+        }
+    }
+
+
+    //  Main rendering target 
+
+
+    public Actor rider;
+
+    //  Core simulation 
+
+
+
+    private byte dialogFocus;
+    private byte displayMode;
+
+
+
+    public int animThreshold;
+
+    //  Global animation tick 
+
+    public int scrollY;
+
+    /** Frames shown of the score popup; 0 when hidden. */
+    private int effectTimer;
+
+
+    private int columnStep;
+    private int flashX;
+    private int attackCooldown;
+
+
+
+
+    //  Points taken by the current crash 
+    private int score;
+
+
+    /**
+     * Draws one actor for the current subState, including trick poses chosen from the queued keys,
+     * and then the score popup and panel. The crash branch also changes the points, so this method
+     * must run once per frame.
+     */
+    private void drawActor(Actor player) {
+        actionQueue.checkEdge(this, player);
+        graphics.setColor(0);
+        if (!rider.active) {
+            // The riding states 0x1a and 0x1f share drawing; 0x1c is the crash sequence and 0x1d
+            // draws only the base sprite with no overlays.
+            switch (subState) {
+                case 0x1a:
+                case 0x1f:
+                    // Pose 3 uses its own layered drawing: once frameCount reaches 9 only the base
+                    // sprite is drawn, before that the pose sprite is lifted 3 pixels over overlay
+                    // frame 8.
+                    if (rider.lane == 3) {
+                        if (actionQueue.power >= 9) {
+                            graphics.drawImage(Assets.sprites[0],
+                                    player.x + actionQueue.offsetX, player.y - actionQueue.ticks % 2, 33);
+                        } else {
+                            graphics.drawImage(Assets.sprites[rider.lane],
+                                    player.x + actionQueue.offsetX, player.y - 3 - actionQueue.ticks % 2, 33);
+                            graphics.drawImage(Assets.frames[8],
+                                    player.x + actionQueue.offsetX, player.y + (actionQueue.ticks % 2 << 1), 33);
+                        }
+
+                        // Overlay frames 2-3 play during the first three frames of the count and
+                        // frames 0-1 afterwards, alternating with blink.
+                        if (actionQueue.power < 3) {
+                            graphics.drawImage(Assets.frames[2 + actionQueue.ticks % 2],
+                                    player.x + actionQueue.offsetX, player.y, 3);
+                        } else {
+                            graphics.drawImage(Assets.frames[actionQueue.ticks % 2],
+                                    player.x + actionQueue.offsetX, player.y, 3);
+                        }
+                    } else {
+                        graphics.drawImage(Assets.sprites[rider.lane],
+                                player.x + actionQueue.offsetX, player.y - actionQueue.ticks % 2, 33);
+                    }
+                    drawActorFrames(player);
+                    break;
+                case 0x1c:
+                    // Crash: take the pending bonus, or a fixed penalty, off the points
+                    if (animStep == 2) {
+                        if (actionQueue.bonus > 0) {
+                            // A pending bonus is spent by the crash: it becomes the deduction and
+                            // is cleared, so the same bonus cannot be taken twice. With bonus 120
+                            // and red 300, red drops to 180.
+                            score = actionQueue.bonus;
+                            actionQueue.bonus = 0;
+                        } else {
+                            // With no pending bonus the crash costs a flat 40 points; red 25 would
+                            // go to -15 and is then clamped.
+                            score = 40;
+                        }
+                        actionQueue.energy -= score;
+
+                        // The points never go negative after a crash; a deduction larger than the
+                        // current total leaves 0.
+                        if (actionQueue.energy < 0)
+                            actionQueue.energy = 0;
+                    }
+                    drawActorFrames(player);
+                    break;
+                case 0x1d:
+                    graphics.drawImage(Assets.sprites[0],
+                            player.x + actionQueue.offsetX, player.y - actionQueue.ticks % 2, 33);
+                    break;
+                default:
+                    break;
+            }
+        } else {
+            // While the rider is hidden, the trick view is drawn instead of the riding sprite.
+            if (actionQueue.jumping) {
+                if (actionQueue.landed) {
+                    drawFlash();
+                }
+                drawTrail();
+            }
+            // Turns advance on every other frame and only while delay is negative and the current
+            // move has not finished.
+            if (!actionQueue.moveDone && actionQueue.jumpDir < 0 && frame % 2 == 0) {
+                actionQueue.popSequence();
+            }
+            // In the crash state a hidden rider shows only sprite 7 instead of a trick pose.
+            if (subState == 0x1c) {
+                graphics.drawImage(Assets.sprites[7], player.x + actionQueue.offsetX, player.y, 33);
+            } else {
+                // Pick the trick sprite from the keys entered so far
+                switch (actionQueue.sequenceLength) {
+                    case 1:
+                        switch (actionQueue.moves[0]) {
+                            case 1:
+                                graphics.drawImage(Assets.sprites[9], rider.x + actionQueue.offsetX, rider.y, 33);
+                                break;
+                            case 2:
+                                graphics.drawImage(Assets.sprites[10], rider.x + actionQueue.offsetX, rider.y, 33);
+                                break;
+                            case 5:
+                                graphics.drawImage(Assets.sprites[15], rider.x + actionQueue.offsetX, rider.y, 33);
+                                break;
+                            case 6:
+                                graphics.drawImage(Assets.sprites[20], rider.x + actionQueue.offsetX, rider.y, 33);
+                                break;
+                            default:
+                                graphics.drawImage(Assets.sprites[9], rider.x + actionQueue.offsetX, rider.y, 33);
+                                break;
+                        }
+                        break;
+                    case 2:
+                        switch (actionQueue.moves[0]) {
+                            case 1:
+                                switch (actionQueue.moves[1]) {
+                                    case 1:
+                                        graphics.drawImage(Assets.sprites[12], rider.x + actionQueue.offsetX, rider.y, 33);
+                                        break;
+                                    case 2:
+                                        graphics.drawImage(Assets.sprites[16], rider.x + actionQueue.offsetX, rider.y, 33);
+                                        break;
+                                    case 5:
+                                        // A completed combo plays its move (index 2 here); once
+                                        // the queue reports the move done, moveIndex and moveDone
+                                        // are cleared and the canvas returns to state 0x1a.
+                                        // resetFlash runs each frame the move is shown. The same
+                                        // pattern repeats for every full combo below.
+                                        showMove(2);
+
+                                        if (actionQueue.moveDone) {
+                                            actionQueue.moveIndex = 0;
+                                            actionQueue.moveDone = false;
+                                            subState = 0x1a;
+                                        }
+                                        resetFlash();
+                                        break;
+                                    case 6:
+                                        graphics.drawImage(Assets.sprites[23], rider.x + actionQueue.offsetX, rider.y, 33);
+                                        break;
+                                    default:
+                                        graphics.drawImage(Assets.sprites[9], rider.x + actionQueue.offsetX, rider.y, 33);
+                                        break;
+                                }
+                                break;
+                            case 2:
+                                switch (actionQueue.moves[1]) {
+                                    case 5:
+                                        showMove(8);
+
+                                        if (actionQueue.moveDone) {
+                                            actionQueue.moveIndex = 0;
+                                            actionQueue.moveDone = false;
+                                            subState = 0x1a;
+                                        }
+                                        resetFlash();
+                                        break;
+                                    default:
+                                        graphics.drawImage(Assets.sprites[9], rider.x + actionQueue.offsetX, rider.y, 33);
+                                        break;
+                                }
+                                break;
+                            case 5:
+                                switch (actionQueue.moves[1]) {
+                                    case 5:
+                                        graphics.drawImage(Assets.sprites[18], rider.x + actionQueue.offsetX, rider.y, 33);
+                                        break;
+                                    default:
+                                        graphics.drawImage(Assets.sprites[9], rider.x + actionQueue.offsetX, rider.y, 33);
+                                        break;
+                                }
+                                break;
+                            case 6:
+                                switch (actionQueue.moves[1]) {
+                                    case 1:
+                                        graphics.drawImage(Assets.sprites[27], rider.x + actionQueue.offsetX, rider.y, 33);
+                                        break;
+                                    case 2:
+                                        graphics.drawImage(Assets.sprites[25], rider.x + actionQueue.offsetX, rider.y, 33);
+                                        break;
+                                    case 6:
+                                        graphics.drawImage(Assets.sprites[21], rider.x + actionQueue.offsetX, rider.y, 33);
+                                        break;
+                                    default:
+                                        graphics.drawImage(Assets.sprites[9], rider.x + actionQueue.offsetX, rider.y, 33);
+                                        break;
+                                }
+                                break;
+                            default:
+                                graphics.drawImage(Assets.sprites[9], rider.x + actionQueue.offsetX, rider.y, 33);
+                                break;
+                        }
+                        break;
+                    case 3:
+                        switch (actionQueue.moves[0]) {
+                            case 1:
+                                switch (actionQueue.moves[1]) {
+                                    case 1:
+                                        switch (actionQueue.moves[2]) {
+                                            case 1:
+                                                showMove(1);
+
+                                                if (actionQueue.moveDone) {
+                                                    actionQueue.moveIndex = 0;
+                                                    actionQueue.moveDone = false;
+                                                    subState = 0x1a;
+                                                }
+                                                resetFlash();
+                                                break;
+                                            default:
+                                                graphics.drawImage(Assets.sprites[9], rider.x + actionQueue.offsetX, rider.y, 33);
+                                                break;
+                                        }
+                                        break;
+                                    case 6:
+                                        switch (actionQueue.moves[2]) {
+                                            case 6:
+                                                showMove(0);
+
+                                                if (actionQueue.moveDone) {
+                                                    actionQueue.moveIndex = 0;
+                                                    actionQueue.moveDone = false;
+                                                    subState = 0x1a;
+                                                }
+                                                resetFlash();
+                                                break;
+                                            default:
+                                                graphics.drawImage(Assets.sprites[9], rider.x + actionQueue.offsetX, rider.y, 33);
+                                                break;
+                                        }
+                                        break;
+                                    default:
+                                        graphics.drawImage(Assets.sprites[9], rider.x + actionQueue.offsetX, rider.y, 33);
+                                        break;
+                                }
+                                break;
+                            case 5:
+                                switch (actionQueue.moves[1]) {
+                                    case 2:
+                                        switch (actionQueue.moves[2]) {
+                                            case 6:
+                                                showMove(3);
+
+                                                if (actionQueue.moveDone) {
+                                                    actionQueue.moveIndex = 0;
+                                                    actionQueue.moveDone = false;
+                                                    subState = 0x1a;
+                                                }
+                                                resetFlash();
+                                                break;
+                                            default:
+                                                graphics.drawImage(Assets.sprites[9], rider.x + actionQueue.offsetX, rider.y, 33);
+                                                break;
+                                        }
+                                        break;
+                                    case 5:
+                                        switch (actionQueue.moves[2]) {
+                                            case 6:
+                                                showMove(4);
+
+                                                if (actionQueue.moveDone) {
+                                                    actionQueue.moveIndex = 0;
+                                                    actionQueue.moveDone = false;
+                                                    subState = 0x1a;
+                                                }
+                                                resetFlash();
+                                                break;
+                                            default:
+                                                graphics.drawImage(Assets.sprites[9], rider.x + actionQueue.offsetX, rider.y, 33);
+                                                break;
+                                        }
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                break;
+                            case 6:
+                                switch (actionQueue.moves[1]) {
+                                    case 1:
+                                        switch (actionQueue.moves[2]) {
+                                            case 1:
+                                                showMove(5);
+
+                                                if (actionQueue.moveDone) {
+                                                    actionQueue.moveIndex = 0;
+                                                    actionQueue.moveDone = false;
+                                                    subState = 0x1a;
+                                                }
+                                                resetFlash();
+                                                break;
+                                            default:
+                                                graphics.drawImage(Assets.sprites[9], rider.x + actionQueue.offsetX, rider.y, 33);
+                                                break;
+                                        }
+                                        break;
+                                    case 2:
+                                        switch (actionQueue.moves[2]) {
+                                            case 5:
+                                                showMove(7);
+
+                                                if (actionQueue.moveDone) {
+                                                    actionQueue.moveIndex = 0;
+                                                    actionQueue.moveDone = false;
+                                                    subState = 0x1a;
+                                                }
+                                                resetFlash();
+                                                break;
+                                            default:
+                                                graphics.drawImage(Assets.sprites[9], rider.x + actionQueue.offsetX, rider.y, 33);
+                                                break;
+                                        }
+                                        break;
+                                    case 6:
+                                        switch (actionQueue.moves[2]) {
+                                            case 6:
+                                                showMove(6);
+
+                                                if (actionQueue.moveDone) {
+                                                    actionQueue.moveIndex = 0;
+                                                    actionQueue.moveDone = false;
+                                                    subState = 0x1a;
+                                                }
+                                                resetFlash();
+                                                break;
+                                            default:
+                                                graphics.drawImage(Assets.sprites[9], rider.x + actionQueue.offsetX, rider.y, 33);
+                                                break;
+                                        }
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                break;
+                            default:
+                                graphics.drawImage(Assets.sprites[9], rider.x + actionQueue.offsetX, rider.y, 33);
+                                break;
+                        }
+                        break;
+                    default:
+                        graphics.drawImage(Assets.sprites[9], rider.x + actionQueue.offsetX, rider.y, 33);
+                        break;
+                }
+            }
+        }
+        // Score popup and bottom panel
+        if (actionQueue.jumping && effectTimer > 0 && subState != 0x1d) {
+            // The bottom panel sits one font line plus 2 pixels above the bottom edge; at 208 high
+            // with a 12-pixel font that is y = 194.
+            int panelY = screenHeight - (fontHeight + 2);
+
+            int x = flashX - 20;
+            // The popup rises one pixel per frame as effectTimer grows, starting 50 pixels above
+            // attackCooldown.
+            int y = attackCooldown - 50 - effectTimer;
+
+            int baseX = x;
+
+            // With a multiplier the popup value is the rider's base value times the multiplier,
+            // for example 50 * 3 = 150, and the multiplier itself is drawn at a fixed spot near
+            // the top left.
+            if (actionQueue.streak != 0) {
+                renderer.drawIcon(baseX, y, 0);
+                renderer.drawFrame(Assets.trickPoints[rider.kind] * actionQueue.streak, 3, baseX + 30, y, 2);
+                graphics.drawImage(Assets.hudImages[31], 15, 40, 20);
+                graphics.drawImage(Assets.hudImages[30], 45, 40, 20);
+                renderer.drawFrame(actionQueue.streak, 2, 77, 42, 2);
+            } else {
+                // Draw animated score pip and value
+                renderer.drawIcon(baseX, y, 0);
+                renderer.drawFrame(Assets.trickPoints[rider.kind], 3, baseX + 30, y, 2);
+            }
+
+            drawDialog(0, panelY - 15, screenWidth, fontHeight + 15, 0, 0, false, false);
+
+            renderer.drawLabel(renderer.activeSheet, 5, panelY - 1, 0, 15 + rider.kind);
+
+            renderer.drawFrame(Assets.trickPoints[rider.kind], 2, screenWidth - 15, panelY + 3, 0);
+
+            // effectTimer counts up from 1 to 30 while the popup is visible; this early return skips
+            // the reset until it reaches 30. A zero timer never enters this block, so the popup
+            // stays hidden until something else sets it.
+            if (effectTimer > 0 && effectTimer < 30) {
+                effectTimer++;
+                return;
+            }
+            // After 30 frames the popup is hidden by clearing the timer.
+            effectTimer = 0;
+        }
+    }
+
+    /**
+     * Draws per-state overlays. In state 0x1c it also advances the crash timeline and, when that
+     * ends, resets the state, frame count and pending score and places the rider's piece.
+     */
+    private void drawActorFrames(Actor player) {
+        switch (subState) {
+            case 0x1a:
+                // Riding overlays are drawn only while frameCount is below 8; the overlay side and
+                // offset depend on the pose, and poses not listed get none.
+                if (actionQueue.power < 8) {
+                    switch (player.lane) {
+                        case 0:
+                        case 1:
+                            graphics.drawImage(Assets.frames[6 + actionQueue.ticks % 2],
+                                    player.x + actionQueue.offsetX + 5, player.y + 5, 33);
+                            break;
+                        case 2:
+                        case 4:
+                            if (actionQueue.power < 3) {
+                                graphics.drawImage(Assets.frames[2 + actionQueue.ticks % 2],
+                                        player.x + actionQueue.offsetX, player.y, 3);
+                            } else {
+                                graphics.drawImage(Assets.frames[actionQueue.ticks % 2],
+                                        player.x + actionQueue.offsetX, player.y, 3);
+                            }
+                            break;
+                        case 5:
+                        case 6:
+                            graphics.drawImage(Assets.frames[4 + actionQueue.ticks % 2],
+                                    player.x + actionQueue.offsetX - 5, player.y + 5, 33);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                break;
+            case 0x1c:
+                // animStep drives the whole crash sequence and is only reset in the final branch
+                // below, so every frame spent in state 0x1c advances it by exactly one.
+                ++animStep;
+                // Crash timeline by animStep: 1-2 show sprite 9, 3-5 sprite 7, 6-14 sprite 7
+                // shaking with frame parity plus alternating overlay frames, 15-24 sprite 8 while
+                // frameCount climbs to 9, and from 25 the sequence ends.
+                if (animStep <= 2)
+                    graphics.drawImage(Assets.sprites[9], player.x + actionQueue.offsetX, player.y, 33);
+                else if (animStep > 2 && animStep <= 5)
+                    graphics.drawImage(Assets.sprites[7], player.x + actionQueue.offsetX, player.y, 33);
+                else if (animStep > 5 && animStep <= 14) {
+                    graphics.drawImage(Assets.sprites[7], player.x + actionQueue.offsetX,
+                            player.y + frame % 2, 33);
+                    // The alternating crash overlay is skipped while the rider is hidden, but the
+                    // sprite still shakes.
+                    if (!rider.active) {
+                        graphics.drawImage(Assets.frames[9 + animStep % 2], player.x + actionQueue.offsetX,
+                                player.y + 5 * (animStep % 2), 33);
+                    }
+                } else if (animStep > 14 && animStep <= 24) {
+                    graphics.drawImage(Assets.sprites[8], player.x + actionQueue.offsetX, player.y, 33);
+                    // frameCount is capped at 9 here; with 10 frames in this window it reaches the
+                    // cap from any starting value of 0 or more.
+                    if (actionQueue.power < 9)
+                        actionQueue.power++;
+                } else {
+                    // Ending the crash returns to state 0x1a with frameCount forced to 9, so the
+                    // branches keyed on frameCount < 3, < 8 and >= 9 all treat the rider as past
+                    // the launch overlays.
+                    subState = 0x1a;
+                    actionQueue.power = 9;
+                    animStep = 0;
+                    autoScroll = true;
+                    actionQueue.resetActor(rider);
+                    // score is cleared only after the sequence ends, so the popup below keeps
+                    // showing the deduction for the whole crash.
+                    score = 0;
+                }
+
+                // The deduction popup starts on the step where the score is taken and rises one
+                // pixel per step, from 40 pixels above the rider at step 2. It is only drawn in
+                // phase 10.
+                if (animStep >= 2 && phase == 10) {
+                    renderer.drawIcon(player.x + actionQueue.offsetX, player.y - 40 - animStep, 1);
+                    renderer.drawFrame(score, 4, player.x + actionQueue.offsetX + 45,
+                            player.y - 40 - animStep, 2);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+    // Fields
+    private static int minOffset = -6;
+    private static int offsetStep = -7;
+    private int barLevel;
+    private int flashFrame;
+    private int[][] frameSequence = new int[][]{{0,0,1},{0,0,2},{0,0,0},{0,0,1}};
+
+    /**
+     * Draws the rider pose for a move and, outside phase 11, scores it. Moves outside the allowed
+     * range only get the fallback image, and then the return skips the trick state updates below.
+     */
+    private void showMove(int moveIndex) {
+      // In phase 11 only the stage's required move (stageData column 3) is drawn as a trick. Every
+      // other move gets the fallback image and no score.
+      if (this.phase == 11) {
+            if (moveIndex != Assets.roleTable[GameState.roleIndex][3]) {
+                graphics.drawImage(Assets.sprites[9], this.player.x + this.actionQueue.offsetX, this.player.y, 33);
+                return;
+            }
+        } else if (moveIndex <= Assets.stats[3]) {
+            // trickScored stops a trick being scored twice; it is set at the end of this method.
+            // For example, 50 points at multiplier 2 adds 100 to both score and bonus.
+            if (!this.actionQueue.jumping) {
+                this.actionQueue.energy += Assets.trickPoints[moveIndex] * this.actionQueue.streak;
+                this.actionQueue.bonus += Assets.trickPoints[moveIndex] * this.actionQueue.streak;
+                // With multiplier 0 the product above is 0, so the base points go to score only.
+                // Bonus stays unchanged.
+                if (this.actionQueue.streak == 0) {
+                    this.actionQueue.energy += Assets.trickPoints[moveIndex];
+                }
+            }
+        } else {
+            graphics.drawImage(Assets.sprites[9], this.player.x + this.actionQueue.offsetX, this.player.y, 33);
+            return;
+        }
+
+      switch (moveIndex) {
+      case 0:
+        // Anchor 33 is HCENTER|BOTTOM, so the pose stands on the rider's position. A moveIndex
+        // above 8 draws nothing here but still runs the updates below.
+        graphics.drawImage(Assets.sprites[24], this.player.x + this.actionQueue.offsetX, this.player.y, 33);
+        break;
+      case 1:
+        graphics.drawImage(Assets.sprites[13], this.player.x + this.actionQueue.offsetX, this.player.y, 33);
+        break;
+      case 2:
+        graphics.drawImage(Assets.sprites[14], this.player.x + this.actionQueue.offsetX, this.player.y, 33);
+        break;
+      case 3:
+        graphics.drawImage(Assets.sprites[17], this.player.x + this.actionQueue.offsetX, this.player.y, 33);
+        break;
+      case 4:
+        graphics.drawImage(Assets.sprites[19], this.player.x + this.actionQueue.offsetX, this.player.y, 33);
+        break;
+      case 5:
+        graphics.drawImage(Assets.sprites[28], this.player.x + this.actionQueue.offsetX, this.player.y, 33);
+        break;
+      case 6:
+        graphics.drawImage(Assets.sprites[22], this.player.x + this.actionQueue.offsetX, this.player.y, 33);
+        break;
+      case 7:
+        graphics.drawImage(Assets.sprites[26], this.player.x + this.actionQueue.offsetX, this.player.y, 33);
+        break;
+      case 8:
+        graphics.drawImage(Assets.sprites[11], this.player.x + this.actionQueue.offsetX, this.player.y, 33);
+        break;
+      }
+
+        // Flash and trail are centred on where the rider is now. This must run before effectTimer
+        // restarts.
+        this.resetFlash();
+        this.actionQueue.jumping = true;
+        this.player.trick = moveIndex;
+        this.effectTimer = 1;
+    }
+
+    private void drawHeader() {
+        // Shows the next lap number, except on the final lap, where it would exceed the total. For
+        // example, lap 1 of 3 shows 2, and lap 3 of 3 shows 3.
+        if (this.actionQueue.chargeLevel == Assets.stageRules[GameState.stage][0]) {
+            this.renderer.drawFrame(this.actionQueue.chargeLevel, 1, 21, 1 + (fontHeight / 2 - 3), 0);
+        } else {
+            this.renderer.drawFrame(this.actionQueue.chargeLevel + 1, 1, 21, 1 + (fontHeight / 2 - 3), 0);
+        }
+
+        this.renderer.drawLabel(this.renderer.activeSheet, 30, 1, 0, 9);
+        this.renderer.drawFrame(Assets.stageRules[GameState.stage][0], 1, 38, 1 + (fontHeight / 2 - 3), 0);
+        this.renderer.drawFrame(this.actionQueue.energy, 4, 37, 21, 0);
+        if (this.subState != 29) {
+            this.drawTimer(screenWidth - 10, 4, this.actionQueue.remaining);
+        }
+
+        final int baseX = screenWidth - 50;
+        final int barY = 12;
+        graphics.drawImage(Assets.hudImages[0], baseX + 5, barY + 4, 20);
+        // The clip crops the bar image to 41 - barLevel pixels wide. A higher barLevel shows less
+        // of the bar. The clip is then reset to the full screen so later drawing is not cut off.
+        this.graphics.setClip(baseX + 6, barY + 5, 41 - this.barLevel, 11);
+        this.graphics.drawImage(Assets.hudImages[5], baseX + 6, barY + 5, 20);
+        this.graphics.setClip(0, 0, screenWidth, screenHeight);
+        // Gauge 9 snaps the bar to 40, the maximum it can crop.
+        if (this.actionQueue.power == 9) {
+            this.barLevel = 40;
+        }
+
+        // barLevel moves one pixel per call toward gauge*5, so it animates rather than jumps. Once
+        // it reaches 0 it stays there until gauge 9 sets it again. When it equals the target, it
+        // still steps down by one.
+        if (this.barLevel > 0) {
+            if (this.barLevel >= this.actionQueue.power * 5) {
+                --this.barLevel;
+            } else if (this.barLevel <= this.actionQueue.power * 5) {
+                ++this.barLevel;
+            }
+        }
+    }
+
+    private void drawStatusBar() {
+      final int iconIndex = 2;
+      final int barX = iconIndex + 21;
+      final int barY = 3;
+      this.graphics.setColor(2830655);
+      this.graphics.fillRect(barX, barY, Assets.roleTable[GameState.roleIndex][6] + 2, 7);
+      if (this.actionQueue.secondaryMode) {
+        this.graphics.setColor(1283839);
+        this.graphics.fillRect(barX + 1, barY + 1, Assets.stats[5], 5);
+      } else {
+        this.graphics.setColor(13763106);
+        this.graphics.fillRect(barX + 1, barY + 1, Assets.roleTable[GameState.roleIndex][5], 5);
+      }
+
+      if (this.actionQueue.secondaryMode) {
+        this.graphics.drawImage(Assets.hudImages[10 + Assets.stats[0]], iconIndex, 2, 20);
+      } else {
+        this.graphics.drawImage(Assets.hudImages[10 + Assets.roleTable[GameState.roleIndex][0]], iconIndex, 2, 20);
+      }
+
+      // The required-move prompt stays up until a trick is scored or effectTimer reaches 10. Each
+      // of the four input slots is highlighted when the player's input in that slot matches the
+      // move's.
+      if (!this.actionQueue.jumping && this.effectTimer < 10) {
+            final int menuY = screenHeight - (fontHeight + 2);
+            this.drawDialog(0, menuY - 165, screenWidth, fontHeight + 15, 0, 0, false, false);
+            this.renderer.select(this.renderer.sheet, 12);
+            this.renderer.drawSprite(this.renderer.sheet, 5, menuY - 151, 0, Assets.roleTable[GameState.roleIndex][3]);
+            for (int i = 0; i < 4; i++) {
+                if (Assets.trickInputs[Assets.roleTable[GameState.roleIndex][3]][i] == this.actionQueue.moves[i]) {
+                    this.drawCorner(0 + screenWidth - 40 + i * 10, menuY - 142, 5, Assets.trickInputs[Assets.roleTable[GameState.roleIndex][3]][i], this.highlightColor);
+                } else {
+                    this.drawCorner(0 + screenWidth - 40 + i * 10, menuY - 142, 5, Assets.trickInputs[Assets.roleTable[GameState.roleIndex][3]][i], 14737632);
+                }
+            }
+        }
+    }
+
+    /**
+     * The clock counts down only in sub-states 26 and 28, and is clamped at 0. It is drawn before
+     * the decrement, so it shows the previous value.
+     */
+    private void drawTimer(int x, int y, int time) {
+        this.drawNumber(x, y, time, 0);
+        if (this.subState == 26 || this.subState == 28) {
+            --this.actionQueue.remaining;
+        }
+
+        if (this.actionQueue.remaining <= 0) {
+            this.actionQueue.remaining = 0;
+        }
+    }
+
+    /**
+     * The value is in tenths of a second. For example, 1234 shows as 2:03.4 (1234/600 = 2,
+     * 1234%600/10 = 3, 1234%10 = 4). Minutes use one digit, so 6000 or more no longer fits that
+     * digit.
+     */
+    private void drawNumber(int x, int y, int value, int style) {
+        if (style == 0) {
+            this.renderer.drawFrame(value / 600, 1, x - 37, y, 0);
+            this.renderer.drawSprite(this.renderer.activeSheet, x - 30, y - 4, 0, 7);
+            this.renderer.drawFrame(value % 600 / 10, 2, x - 14, y, 0);
+            this.renderer.drawSprite(this.renderer.activeSheet, x - 8, y - 4, 0, 7);
+            this.renderer.drawFrame(value % 600 % 10, 1, x, y, 0);
+        } else {
+            this.renderer.drawFrame(value / 600, 1, x - 26, y, 1);
+            this.renderer.drawSprite(this.renderer.activeSheet, x - 23, y - 5, 0, 7);
+            this.renderer.drawFrame(value % 600 / 10, 2, x - 10, y, 1);
+            this.renderer.drawSprite(this.renderer.activeSheet, x - 7, y - 5, 0, 7);
+            this.renderer.drawFrame(value % 600 % 10, 1, x, y, 1);
+        }
+
+    }
+
+    /**
+     * Countdown: effectTimer starts at 3 on the first call and drops by one every 5 calls. It
+     * reaches -1 at animStep 20, and the next call switches to sub-state 26 and resets both
+     * counters.
+     */
+    private void drawPhase() {
+        if (this.animStep == 0) {
+            this.effectTimer = 3;
+        }
+
+        ++this.animStep;
+        if (this.effectTimer == -1) {
+            this.subState = 26;
+            this.effectTimer = 0;
+            this.animStep = 0;
+        } else if (this.phase == 10) {
+            // Despite its name, this local is the left x of the five-slot strip. The slots are 15
+            // pixels apart.
+            final int centerY = this.centerX - 40;
+            final int baseY = this.centerY - 20;
+            final int animType = this.effectTimer;
+            // combo is a shared field used as a loop counter by several methods. None of them may
+            // call another that also loops on combo.
+            for (this.combo = 0; this.combo < 5; this.combo++) {
+                this.graphics.drawImage(Assets.hudImages[27], centerY + this.combo * 15, baseY, 20);
+                this.graphics.drawImage(Assets.hudImages[27], centerY + this.combo * 15, baseY + 9, 20);
+                if (animType == 0) {
+                    this.graphics.drawImage(Assets.hudImages[25], centerY + 1 + this.combo * 15, baseY + 1, 20);
+                    this.graphics.drawImage(Assets.hudImages[25], centerY + 1 + this.combo * 15, baseY + 10, 20);
+                }
+            }
+            // Each countdown value lights a pair of slots moving inward: 3 lights the outer slots,
+            // 2 the next pair in, and 1 the middle slot. At 0 all slots are filled and the centred
+            // image (anchor 3 = HCENTER|VCENTER) is shown.
+            switch (animType) {
+                case 3:
+                    this.graphics.drawImage(Assets.hudImages[22], centerY + 1, baseY + 1, 20);
+                    this.graphics.drawImage(Assets.hudImages[22], centerY + 1, baseY + 10, 20);
+                    this.graphics.drawImage(Assets.hudImages[22], centerY + 61, baseY + 1, 20);
+                    this.graphics.drawImage(Assets.hudImages[22], centerY + 61, baseY + 10, 20);
+                    break;
+                case 2:
+                    this.graphics.drawImage(Assets.hudImages[23], centerY + 16, baseY + 1, 20);
+                    this.graphics.drawImage(Assets.hudImages[23], centerY + 16, baseY + 10, 20);
+                    this.graphics.drawImage(Assets.hudImages[23], centerY + 46, baseY + 1, 20);
+                    this.graphics.drawImage(Assets.hudImages[23], centerY + 46, baseY + 10, 20);
+                    break;
+                case 1:
+                    this.graphics.drawImage(Assets.hudImages[24], centerY + 31, baseY + 1, 20);
+                    this.graphics.drawImage(Assets.hudImages[24], centerY + 31, baseY + 10, 20);
+                    break;
+                case 0:
+                    this.graphics.drawImage(Assets.hudImages[26], centerY + 31, baseY + 25, 3);
+                    break;
+                }
+        } else if (this.phase == 11) {
+            this.renderer.select(this.renderer.sheet, 15);
+            this.drawDialog(this.centerX - 70, this.centerY - 55, 140, 100, 90, 1, false, false);
+            this.renderer.drawSprite(this.renderer.sheet, this.centerX - 55, this.centerY - 65, 0, 0);
+            if (this.actionQueue.secondaryMode) {
+                this.renderer.drawSprite(this.renderer.sheet, this.centerX, this.centerY - 20, 1, 1);
+                this.drawMenuList(this.renderer.wrappedLines, this.centerX, this.centerY - 1, 70, 3, 0, 1);
+            } else {
+                this.renderer.drawSprite(this.renderer.sheet, this.centerX, this.centerY - 20, 1, 4);
+                this.renderer.drawSprite(this.renderer.sheet, this.centerX, this.centerY - 1, 1, 5);
+            }
+
+            // The centred image appears only in the last stretch, while effectTimer is 0.
+            if (this.effectTimer == 0) {
+                graphics.drawImage(Assets.hudImages[26], this.centerX, this.centerY - 5, 3);
+            }
+        }
+
+        if (this.animStep % 5 == 0) {
+            --this.effectTimer;
+        }
+
+    }
+
+    /**
+     * Four sparks around the flash point. On trickFrame 1 they restart at the rider with staggered
+     * frames 0, 1, 2, 0, so they do not all pulse together.
+     */
+    private void drawTrail() {
+        if (this.actionQueue.moveIndex == 1) {
+            for (this.combo = 0; this.combo < 4; ++this.combo) {
+                this.frameSequence[this.combo][2] = this.combo % 3;
+                this.frameSequence[this.combo][0] = this.player.x;
+                this.frameSequence[this.combo][1] = this.player.y;
+            }
+        }
+
+        // Sparks advance every other frame. A spark that has finished frame 3 wraps to 0, and all
+        // four spark positions are then reset around (flashX, attackCooldown): left, right, below
+        // and above.
+        if (this.frame % 2 == 0) {
+            for (this.combo = 0; this.combo < 4; ++this.combo) {
+                if (this.frameSequence[this.combo][2] < 3) {
+                    ++this.frameSequence[this.combo][2];
+                } else {
+                    this.frameSequence[this.combo][2] = 0;
+                    this.frameSequence[0][0] = this.flashX + 15;
+                    this.frameSequence[0][1] = this.attackCooldown - 3;
+                    this.frameSequence[1][0] = this.flashX - 15;
+                    this.frameSequence[1][1] = this.attackCooldown - 3;
+                    this.frameSequence[2][0] = this.flashX;
+                    this.frameSequence[2][1] = this.attackCooldown + 25;
+                    this.frameSequence[3][0] = this.flashX;
+                    this.frameSequence[3][1] = this.attackCooldown - 31;
+                }
+            }
+        }
+
+        // Spark frames stay in 0..3, so sparkImages 11..14 are used.
+        if (this.frameSequence[0][2] < 4) {
+            this.graphics.drawImage(Assets.frames[11 + this.frameSequence[0][2]],
+                    this.frameSequence[0][0], this.frameSequence[0][1], 33);
+        }
+
+        if (this.frameSequence[1][2] < 4) {
+            this.graphics.drawImage(Assets.frames[11 + this.frameSequence[1][2]],
+                    this.frameSequence[1][0], this.frameSequence[1][1], 33);
+        }
+
+        if (this.frameSequence[2][2] < 4) {
+            this.graphics.drawImage(Assets.frames[11 + this.frameSequence[2][2]],
+                    this.frameSequence[2][0], this.frameSequence[2][1], 33);
+        }
+
+        if (this.frameSequence[3][2] < 4) {
+            this.graphics.drawImage(Assets.frames[11 + this.frameSequence[3][2]],
+                    this.frameSequence[3][0], this.frameSequence[3][1], 33);
+        }
+
+        if (this.phase == 11) {
+            this.graphics.drawImage(Assets.trickIcons[this.player.trick], this.flashX, this.attackCooldown, 33);
+        }
+
+    }
+
+    /**
+     * flashFrame cycles 0..15, one step per call. Frame 1 draws a thin beam 12 pixels wide. Every
+     * other frame draws four nested bands that narrow as flashFrame grows. At 15 the outer band
+     * reaches width 0, since 60 - (15 << 2) = 0.
+     */
+    private void drawFlash() {
+      if (this.flashFrame > 0 && this.flashFrame < 2) {
+            this.graphics.setColor(12303359);
+            this.graphics.fillRect(this.flashX - 4 - this.flashFrame, 0, 8 + (this.flashFrame << 2), screenHeight);
+        } else {
+            this.graphics.setColor(10066431);
+            this.graphics.fillRect(this.flashX - 30 + (this.flashFrame << 1), 0, 60 - (this.flashFrame << 2), screenHeight);
+            this.graphics.setColor(12303359);
+            this.graphics.fillRect(this.flashX - 27 + (this.flashFrame << 1), 0, 54 - (this.flashFrame << 2), screenHeight);
+            this.graphics.setColor(14540287);
+            this.graphics.fillRect(this.flashX - 22 + this.flashFrame, 0, 44 - (this.flashFrame << 1), screenHeight);
+            this.graphics.setColor(16777215);
+            this.graphics.fillRect(this.flashX - 15 + this.flashFrame, 0, 30 - (this.flashFrame << 1), screenHeight);
+        }
+
+        this.graphics.drawImage(Assets.trickIcons[this.player.trick], this.flashX, this.attackCooldown, 33);
+        if (this.flashFrame < 15) {
+            ++this.flashFrame;
+        } else {
+            this.flashFrame = 0;
+        }
+
+    }
+
+    /**
+     * attackCooldown holds the flash's y position, not a cooldown. Flash, trail and trick icon all
+     * read it together with flashX.
+     */
+    private void resetFlash() {
+      this.flashFrame = 0;
+      this.flashX = this.player.x;
+      this.attackCooldown = this.player.y;
+    }
+
+    private void drawIcon(int x, int y, int page) {
+      // hudImages from index 10 are per-page icons. drawStatusBar uses the same +10 offset for
+      // stage icons.
+      this.graphics.drawImage(Assets.hudImages[page + 10], x, y, 20);
+    }
+
+    private synchronized void drawMenuList(String[] list, int x, int y,
+        int textId, int visibleLines, int firstLine, int color) {
+    // maxScore is the scroll limit here: total lines minus the visible lines, and never below 0.
+    // For example, 5 lines with 3 visible gives 2. The arrows appear only when there is something
+    // to scroll.
+    this.maxScore = this.renderer.wrapText(textId, 30) - visibleLines;
+    if (this.maxScore < 0) {
+        this.maxScore = 0;
+    }
+    for (this.combo = 0; this.combo < visibleLines; ++this.combo) {
+        this.renderer.drawSprite(list, x, y + this.combo * (fontHeight + 2), color, this.combo + firstLine);
+    }
+    if (this.maxScore > 0) {
+        // The up arrow shows once scrolled down. The down arrow shows while cursor2 is below the
+        // limit.
+        if (this.cursor2 > 0) {
+            this.drawCorner(this.centerX, y - 7, 4, 1, 13763106);
+        }
+        if (this.cursor2 < this.maxScore) {
+            this.drawCorner(this.centerX, y + visibleLines * (fontHeight + 2) + 4, 4, 6, 13763106);
+        }
+    }
+}
+
+    private void drawPattern(int x, int y, int len, int dir, int col) {
+        this.graphics.setColor(col);
+        for (this.combo = 0; this.combo < len; this.combo++) {
+            switch (dir) {
+                case 0:
+                    // Modes: 0 and 1 draw a right triangle growing to the right or left, 2 and 3
+                    // draw one shrinking, and 4 draws a centred triangle that widens by one pixel
+                    // every two rows.
+                    this.graphics.drawLine(x, y + this.combo, x + this.combo, y + this.combo);
+                    break;
+                case 1:
+                    this.graphics.drawLine(x - this.combo, y + this.combo, x, y + this.combo);
+                    break;
+                case 2:
+                    this.graphics.drawLine(x, y + this.combo, x + len - this.combo, y + this.combo);
+                    break;
+                case 3:
+                    this.graphics.drawLine(x - len + this.combo, y + this.combo, x, y + this.combo);
+                    break;
+                case 4:
+                    this.graphics.drawLine(x - (this.combo / 2), y + this.combo, x + (this.combo / 2), y + this.combo);
+                    break;
+            }
+        }
+    }
+
+    private void drawPanel(int x, int y, int h) {
+        // Layers are drawn white first, then highlight, then accent, each 2 pixels lower, so the
+        // lighter edges show above.
+        this.drawTab(0, 0, screenWidth, 13, 16777215);
+        this.drawTab(0, 2, screenWidth, 10, this.highlightColor);
+        this.drawTab(0, 4, screenWidth, 0, this.accentColor);
+        this.drawThickBox(0, 8, -2, 1, 7, this.backgroundColor);
+        // Anchor 24 is TOP|RIGHT, so the image sits against the right edge.
+        this.graphics.drawImage(Assets.hudImages[29], screenWidth - 4, 16, 24);
+    }
+
+    private void drawPanelAt(int x, int y, int h) {
+        this.drawTab(0, y, screenWidth, h + 13, 16777215);
+        this.drawTab(0, y + 2, screenWidth, h + 10, this.highlightColor);
+        this.drawTab(0, y + 4, screenWidth, h, this.accentColor);
+        this.graphics.drawImage(Assets.hudImages[29], screenWidth - 4, y + 16, 24);
+    }
+
+    private void drawDivider(int x, int y, int w, boolean showTab, boolean leftIcon, boolean rightIcon) {
+        if (showTab) {
+            // The tab is 120 wide and centred: (screenWidth - 128)/2 allows 8 extra pixels. The
+            // fill below spans 123 wide, starting one pixel left of the centred 120.
+            this.drawStepPanel(0, y, 120, 4, (screenWidth - 120 - 8) / 2, this.highlightColor);
+        }
+        this.graphics.setColor(this.backgroundColor);
+        this.graphics.fillRect(0 + (screenWidth - 120) / 2 - 1, y, 123, 2);
+        this.graphics.fillRect(0, y + 2, screenWidth, 15);
+        this.drawSplitBar(0, y + 6, screenWidth, 100, this.accentColor);
+        this.drawSplitBar(0, y + 10, screenWidth, 100, this.accentColor);
+        this.graphics.setColor(this.accentColor);
+        this.graphics.fillRect(0, y + 13, screenWidth, 8);
+        if (leftIcon) {
+            // Anchors 4 and 8 are LEFT and RIGHT, so the two labels hug opposite screen edges.
+            this.renderer.drawSprite(this.renderer.activeSheet, 2, y + 18, 4, 0);
+        }
+        if (rightIcon) {
+            this.renderer.drawSprite(this.renderer.activeSheet, screenWidth - 2, y + 18, 3, 1);
+        }
+    }
+
+
+
+    private boolean exiting;
+
+    private void drawTab(int x, int y, int bodyWidth, int tabWidth, int color) {
+        graphics.setColor(color);
+        graphics.fillRect(x, y, tabWidth, 10);
+        this.drawPattern(x + tabWidth, y, 10, 0, color);
+        graphics.fillRect(x, y + 10, bodyWidth, 12);
+        this.drawPattern(x, y + 20, 10, 2, color);
+    }
+
+    private void drawSplitBar(int x, int y, int width, int gap, int color) {
+        // Each side gets half of what the gap leaves. With the call from drawDialog and a width of
+        // 200, the arguments are 201 and 126, so half = (201 - 126) / 2 = 37.
+        int half = (width - gap) / 2;
+        graphics.setColor(color);
+        graphics.fillRect(x, y - 5, half - 5, 15);
+        this.drawPattern(x + (half - 5), y - 5, 15, 0, color);
+        this.drawPattern(x + gap + half + 5, y - 5, 15, 1, color);
+        graphics.fillRect(x + gap + half + 5, y - 5, half - 5, 15);
+        graphics.fillRect(x, y + 10, width, 9);
+    }
+
+    private void drawStepPanel(int x, int y, int length, int step, int lead, int color) {
+        int startX = x + lead + step;
+        int topY = y - step;
+        int endX = startX + length;
+        int endY = topY;
+        graphics.setColor(color);
+        graphics.fillRect(x, y, lead, 2);
+        graphics.drawLine(startX, topY, startX - step, topY + step);
+        graphics.drawLine(startX, topY + 1, startX - step, topY + step + 1);
+        graphics.fillRect(startX, topY, length, 2);
+        graphics.drawLine(endX, endY, endX + step, endY + step);
+        graphics.drawLine(endX, endY + 1, endX + step, endY + step + 1);
+        // The last segment runs to the screen edge: its width is what remains of screenWidth after
+        // the lead, the top run and both diagonal steps.
+        graphics.fillRect(endX + step, endY + step, screenWidth - length - lead - (step << 1), 2);
+    }
+
+    private void drawFramedPanel(int x, int y, int width, int tabWidth, int height, int color) {
+        graphics.setColor(color);
+        graphics.fillRect(x, y, tabWidth, height);
+        this.drawPattern(x + tabWidth, y, height, 0, color);
+        graphics.drawLine(x, y + height, x + width, y + height);
+    }
+
+    private void drawDialog(int x, int y, int width, int height, int tabWidth, int style, boolean hasLeft, boolean hasRight) {
+        // The decorative corner boxes are drawn only when the dialog is taller than one text line
+        // plus 16 pixels; they are drawn before the body so the body covers their inner parts.
+        if (height > fontHeight + 16) {
+            this.drawThickBox(x + width - 22, y + 7, 22, 22, 3, accentColor);
+            this.drawThickBox(x + width - 21, y + 9, 20, 20, 3, 0xFFFFFF);
+            this.drawThickBox(x - 1, y + height - 23, 22, 22, 3, accentColor);
+            this.drawThickBox(x + 1, y + height - 23, 20, 20, 3, 0xFFFFFF);
+        }
+
+        graphics.setColor(backgroundColor);
+        // The body starts 11 pixels below y so that a style 1 tab, which reaches up to y - 15,
+        // sits above it.
+        graphics.fillRect(x, y + 11, width, height - 11);
+        graphics.setColor(accentColor);
+        graphics.drawRect(x, y + 11, width, height - 11);
+        graphics.drawRect(x + 1, y + 12, width - 2, height - 13);
+
+        if (style == 1) {
+            graphics.fillRect(x, y - 15, tabWidth, 26);
+            this.drawPattern(x + tabWidth, y - 15, 26, 0, accentColor);
+            graphics.fillRect(x, y + 3, tabWidth + 19, 10);
+            graphics.setColor(backgroundColor);
+            graphics.fillRect(x + 2, y - 13, tabWidth - 4, 24);
+            this.drawPattern(x + tabWidth - 2, y - 13, 24, 0, backgroundColor);
+            graphics.fillRect(x + 2, y - 2, tabWidth + 7, 6);
+        }
+
+        if (hasLeft || hasRight) {
+            // The gap is the width less 74, so the filled ends of the bar are sized to sit under
+            // the soft key icons.
+            this.drawSplitBar(x, y + height - 13, width + 1, width - 74, accentColor);
+        }
+
+        if (hasLeft) {
+            renderer.drawSprite(renderer.activeSheet, x + 2, y + height + 4, 4, 0);
+        }
+
+        if (hasRight) {
+            renderer.drawSprite(renderer.activeSheet, x + width - 2, y + height + 4, 3, 1);
+        }
+    }
+
+    private void drawPanelFrame(int x, int y, int width, int height) {
+        this.drawCornerBox(x - 1, y - 1, width + 2, height + 2, 0xFFFFFF);
+        this.drawCornerBox(x, y, width, height, highlightColor);
+        this.drawCornerBox(x + 1, y + 1, width - 2, height - 2, accentColor);
+        this.drawDiamond(x + width + 4, y + height / 2, height, 0xFFFFFF);
+        this.drawDiamond(x + width + 8, y + height / 2, height, 0xFFFFFF);
+    }
+
+    private void drawCornerBox(int x, int y, int width, int height, int color) {
+        graphics.setColor(color);
+        graphics.fillRect(x, y, width, height);
+        this.drawPattern(x, y, height / 2, 1, color);
+        this.drawPattern(x, y + height / 2, height / 2, 3, color);
+        this.drawPattern(x + width, y, height / 2, 2, color);
+        // The lower right half gets one extra pixel so that an odd height is still fully covered.
+        this.drawPattern(x + width, y + height / 2, height / 2 + 1, 0, color);
+    }
+
+    private void drawDiamond(int x, int y, int size, int color) {
+        int half = size / 2;
+        graphics.setColor(color);
+        graphics.drawLine(x, y, x + half, y - half);
+        graphics.drawLine(x + 1, y, x + half + 1, y - half);
+        graphics.drawLine(x + 2, y, x + half + 2, y - half);
+        graphics.drawLine(x, y, x + half, y + half);
+        graphics.drawLine(x + 1, y, x + half + 1, y + half);
+        graphics.drawLine(x + 2, y, x + half + 2, y + half);
+    }
+
+    private void drawThickBox(int x, int y, int width, int height, int thick, int color) {
+        this.drawPattern(x, y, thick, 1, color);
+        this.drawPattern(x + width, y, thick, 0, color);
+        this.drawPattern(x, y + thick + height, thick, 3, color);
+        this.drawPattern(x + width, y + thick + height, thick, 2, color);
+        graphics.setColor(color);
+        graphics.fillRect(x - thick, y + thick, thick + 1, height);
+        graphics.fillRect(x + width, y + thick, thick + 1, height);
+        // The filled middle is height plus twice thick tall, covering the corner patterns above
+        // and below. For example, height 20 with thick 3 gives 26.
+        graphics.fillRect(x, y, width, height + (thick << 1));
+    }
+
+    private void drawCorner(int x, int y, int len, int kind, int color) {
+        // Kinds other than 1, 2, 5 and 6 draw nothing.
+        switch (kind) {
+            case 1:
+                this.drawPattern(x, y, len, 0, color);
+                this.drawPattern(x, y, len, 1, color);
+                break;
+            case 2:
+                this.drawPattern(x, y, len - 1, 1, color);
+                this.drawPattern(x, y + (len - 1), len - 1, 3, color);
+                break;
+            case 5:
+                this.drawPattern(x, y, len - 1, 0, color);
+                this.drawPattern(x, y + (len - 1), len - 1, 2, color);
+                break;
+            case 6:
+                this.drawPattern(x, y, len, 2, color);
+                this.drawPattern(x + 1, y, len, 3, color);
+                break;
+        }
+    }
+
+    private void drawGrid(int x, int y, int width, int height) {
+        // Lines are spaced every 8 pixels; any remainder under 8 gets no line of its own beyond
+        // the outer rectangle. For example, a width of 100 gives 12 columns.
+        int cols = width / 8;
+        int rows = height / 8;
+
+        graphics.setColor(8949917);
+        graphics.drawRect(0, 0 + 10, width, height);
+
+        // The loop counter is the combo field, so drawing the grid overwrites its value.
+        for (combo = 0; combo < cols; ++combo) {
+            graphics.fillRect(0 + (combo << 3), 0 + 10, 1, height);
+        }
+
+        for (combo = 0; combo < rows; ++combo) {
+            graphics.fillRect(0, 0 + 10 + (combo << 3), width, 1);
+        }
+    }
+
+    private void drawPlayerMarker(int index) {
+        int dx = 0;
+        int dy = 0;
+
+        // Each index has its own offset from the image center; an index outside 0..6 puts the dot
+        // at the center with no offset.
+        switch (index) {
+            case 0:
+                dx = 49;
+                dy = -10;
+                break;
+            case 1:
+                dx = 7;
+                dy = -13;
+                break;
+            case 2:
+                dx = -30;
+                dy = -21;
+                break;
+            case 3:
+                dx = -20;
+                dy = -15;
+                break;
+            case 4:
+                dx = -1;
+                dy = -14;
+                break;
+            case 5:
+                dx = -42;
+                dy = -16;
+                break;
+            case 6:
+                dx = -38;
+                dy = -14;
+                break;
+        }
+
+        graphics.drawImage(Assets.hudImages[4], centerX, centerY - 40, 3);
+
+        int markerX = centerX + dx;
+        int markerY = centerY - 40 + dy;
+        int dotX = markerX;
+        int dotY = markerY;
+
+        graphics.setColor(highlightColor);
+        graphics.fillArc(dotX - 5, dotY - 5, 10, 10, 0, 360);
+
+        // The guide line is drawn only in sub-state 15: it runs down the left edge to the dot's
+        // height and then across to the dot.
+        if (subState == 15) {
+            graphics.drawLine(5, centerY - 14, 5, centerY - 40 + dy);
+            graphics.drawLine(6, centerY - 40 + dy, centerX + dx, centerY - 40 + dy);
+        }
+    }
+
+    private void drawShadowBox(int x, int y, int width, int height) {
+        this.drawThickBox(x, y, width, height, 5, 0xFFFFFF);
+        // The corner is drawn after the outer box and again after the inner one, each in that
+        // box's color, so the inner pass keeps a white rim.
+        this.drawCorner(x + 10, y + height + 10, 5, 6, 0xFFFFFF);
+        this.drawThickBox(x + 1, y + 1, width - 2, height - 2, 5, 6370834);
+        this.drawCorner(x + 11, y + height + 9, 3, 6, 6370834);
+    }
+
+    public final void setTheme(int theme) {
+		// Themes are paired: 0 and 1 share a palette, as do 2 and 3, and so on up to 7. A theme of
+		// 8 or more, or a negative one below -1, leaves all three colors unchanged.
+		switch (theme / 2) {
+			case 0:
+				highlightColor = 1283839;
+				accentColor = 27069;
+				backgroundColor = 1057641;
+				break;
+			case 1:
+				highlightColor = 4194054;
+				accentColor = 2262016;
+				backgroundColor = 1396480;
+				break;
+			case 2:
+				highlightColor = 16750908;
+				accentColor = 15494144;
+				backgroundColor = 6370834;
+				break;
+			case 3:
+				highlightColor = 13763106;
+				accentColor = 10166059;
+				backgroundColor = 4850176;
+				break;
+		}
+	}
+
+
+    // Carries out the pending action once the counter has run for at least one tick.
+    private void updateState() {
+        // The outer switch picks the pending action; cases 3, 10 and 11 then branch on
+        // actionCode, so both fields must be set together for those actions to do anything.
+        switch (flashTimer) {
+            case 1:
+                // Waiting one tick lets the current frame be drawn before the loading below runs.
+                if (extraValue >= 1) {
+                    try {
+                        // The background and dialog are only created if still null, so repeating
+                        // this action reuses them instead of loading again; a failed image load
+                        // leaves background null and the dialog is built without it.
+                        if (background == null) {
+                            background = Image.createImage("/img/menu.png");
+                        }
+                    } catch (Exception e) {
+                    }
+
+                    if (dialog == null) {
+                        dialog = new Dialog(screenWidth, screenHeight, "\u60f3\u53c2\u4e0e\u5230\u6700\u523a\u6fc0\u7684\u6781\u9650\u6469\u6258\u8d5b\u4e8b\u4e2d\u5417\uff1f\u60f3\u6210\u4e3a\u5168\u573aMM\u7684\u76ee\u5149\u7126\u70b9\u5417\uff1f"
+                                + "\u6b27\u6d32\u8457\u540d\u516c\u53f8\u7684\u503e\u529b\u4f5c\u54c1\u73b0\u5728\u53ea\u97006\u5143\u5c31\u53ef\u83b7\u5f97\uff01"
+                                + "\u60a8\u5c06\u9009\u62e9\u4f7f\u7528\u7531\u793a\u4f8b\u670d\u52a1\u5546\u63d0\u4f9b\u7684\u5168\u80fd\u52a9\u7406\u4e1a\u52a1\uff0c"
+                                + "\u4fe1\u606f\u8d392\u5143/\u6761(\u4e0d\u542b\u901a\u4fe1\u8d39)\uff0c\u9700\u8981\u53d1\u90013\u6761\u77ed\u4fe1\uff0c\u51716\u5143\u3002"
+                                + "\u7ee7\u7eed\u70b9\u64ad\u5f00\u59cb\u4eab\u53d7\u670d\u52a1\uff0c\u8fd4\u56de\u5219\u4e0d\u6263\u8d39\u3002\u5ba2\u670d\u7535\u8bdd\uff1a4001234567\u3002", false, background, midlet);
+                    }
+
+                    resources.loadByCode(2);
+                    resources.loadByCode(100);
+                    renderer.loadFontImages();
+                    extraValue = 0;
+
+                    // A zero tick selects the first entry; any other value, including negatives,
+                    // selects the second.
+                    if (tick == 0) {
+                        cursor = 0;
+                    } else {
+                        cursor = 1;
+                    }
+
+                    animStep = 4;
+                    phase = 3;
+                    subState = 14;
+                }
+                break;
+            case 3:
+                switch (actionCode) {
+                    case 14:
+                        // This branch is not gated on extraValue, so it is checked on every call
+                        // while this action is pending.
+                        if (actionQueue.loadProgress()) {
+                            cursor = 0;
+                            setTheme(Assets.stats[0]);
+                            phase = 10;
+                            subState = 17;
+                        } else {
+                            cursor = 1;
+                            phase = 8;
+                        }
+                        break;
+                }
+                break;
+            case 5:
+                if (extraValue >= 1) {
+                    actionQueue.saveConfig(this);
+                    extraValue = 0;
+
+                    if (tick == 0) {
+                        cursor = 0;
+                    } else {
+                        cursor = 1;
+                    }
+
+                    animStep = 4;
+                    phase = 3;
+                    subState = 14;
+                }
+                break;
+            case 8:
+                if (extraValue >= 1) {
+                    Assets.releaseImages();
+                    phase = 3;
+                    subState = 14;
+                    extraValue = 0;
+                }
+                break;
+            case 10:
+                switch (actionCode) {
+                    case 15:
+                        if (extraValue >= 1) {
+                            extraValue = 0;
+                            Assets.releaseImages();
+                            setTheme(Assets.stats[0]);
+                            animStep = 4;
+                            phase = 3;
+                            subState = 14;
+                        }
+                        break;
+                    case 16:
+                        if (extraValue >= 1) {
+                            // Both calls run on each tick while extraValue is at least 1, since
+                            // extraValue is not reset here.
+                            actionQueue.saveProgress(this);
+                            actionQueue.saveConfig(this);
+                            phase = 10;
+                            subState = 17;
+                            cursor = 0;
+                        }
+                        break;
+                    case 17:
+                    case 18:
+                    case 19:
+                    default:
+                        break;
+                    case 20:
+                        if (extraValue >= 1) {
+                            extraValue = 0;
+                            renderer.select(renderer.sheet, 12);
+                            actionQueue.startStage(this);
+                            // This stores the phase value held before it is set to 10 on the next
+                            // line.
+                            flashTimer = phase;
+                            phase = 10;
+                            subState = 29;
+                            actionQueue.secondaryMode = true;
+                        }
+                        break;
+                }
+                break;
+            case 11:
+                switch (actionCode) {
+                    case 42:
+                        if (extraValue >= 1) {
+                            actionQueue.startRound(this);
+                            phase = 11;
+                            subState = 29;
+                            extraValue = 0;
+                            player.lane = 3;
+                        }
+                        break;
+                }
+                break;
+        }
+
+        // The counter always advances, even when no case matched, so an action gated on extraValue
+        // >= 1 runs on the second call after extraValue was reset to 0, not the first.
+        ++extraValue;
+    }
+
+    public final void syncPlayerView() {
+        player.x = centerX;
+        player.lane = 3;
+    }
+
+    public final void showStage() {
+        actionQueue.onInput(this, effectTimer);
+    }
+
+    // Maps the two progress values to a tier from 1 to 7.
+    private static int computeDifficulty() {
+        int level = 0;
+
+        // progress[0] is paired the same way as setTheme. A progress[0] outside 0..7 leaves level
+        // at 0, below the 1..7 range.
+        switch (Assets.stats[0]) {
+            case 0:
+            case 1:
+                // progress[1] falls into three bands: up to 4, 5 to 8, and 9 or more; the top band
+                // is 7 for every pair. For example, progress[0] = 3 and progress[1] = 6 gives 5.
+                if (Assets.stats[1] <= 4) {
+                    level = 1;
+                } else if (Assets.stats[1] >= 5 && Assets.stats[1] <= 8) {
+                    level = 5;
+                } else {
+                    level = 7;
+                }
+                break;
+            case 2:
+            case 3:
+                if (Assets.stats[1] <= 4) {
+                    level = 2;
+                } else if (Assets.stats[1] >= 5 && Assets.stats[1] <= 8) {
+                    level = 5;
+                } else {
+                    level = 7;
+                }
+                break;
+            case 4:
+            case 5:
+                if (Assets.stats[1] <= 4) {
+                    level = 3;
+                } else if (Assets.stats[1] >= 5 && Assets.stats[1] <= 8) {
+                    level = 6;
+                } else {
+                    level = 7;
+                }
+                break;
+            case 6:
+            case 7:
+                if (Assets.stats[1] <= 4) {
+                    level = 4;
+                } else if (Assets.stats[1] >= 5 && Assets.stats[1] <= 8) {
+                    level = 6;
+                } else {
+                    level = 7;
+                }
+        }
+
+        return level;
+    }
+
+    public final void openMenu(int index) {
+        // The index argument is not used; menu 0 is always opened.
+        resources.loadBikeImages(this, 0);
+    }
+
+    private void setTint(int stepR, int barriers, int bullets) {
+        colorStepR = stepR;
+        barrierCount = barriers;
+        bulletCount = bullets;
+    }
+
+    public final void setTintTheme(int theme) {
+		// Themes 0 and 1 get the same values; any other theme leaves the previous values in place.
+		switch (theme) {
+			case 0:
+				this.setTint(35, 28, 0);
+				break;
+			case 1:
+				this.setTint(35, 28, 0);
+				break;
+			case 2:
+				this.setTint(0, 28, 35);
+				break;
+			case 3:
+				this.setTint(35, 35, 35);
+				break;
+		}
+	}
+
+    public final void showSection(int section) {
+        resources.loadPalettes(this, section);
+    }
+
+    private void setMuted(boolean muted) {
+        // This always clears the exiting flag, whatever value is passed in.
+        exiting = false;
+        inputHandler.setEnabled(muted);
+    }
+
+    private int baseGameAction(int keyCode) {
+        return super.getGameAction(keyCode);
+    }
 }

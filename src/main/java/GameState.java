@@ -9,13 +9,13 @@ public final class GameState {
     public int targetY;
     public int anchorX;
     public int anchorY;
-    public int baseY;
+    public int shape;
     private int jumpStep;
     private int slope;
     private int moveDelta;
     public int climb;
-    public int offsetY;
-    public int scrollShift;
+    public int curve;
+    public int offsetX;
     public int power;
     public int jumpTimer;
     private int jumpLimit;
@@ -23,16 +23,16 @@ public final class GameState {
     public boolean ready;
     public boolean jumping;
     public boolean landed;
-    public int[] sequence;
+    public int[] moves;
     public int sequenceLength;
     public int chargeLevel;
     public int castCount;
     public boolean secondaryMode;
     public boolean updated;
-    public boolean repeatGuard;
-    public int idleTimer;
+    public boolean moveDone;
+    public int moveIndex;
     public int padding;
-    public int mode;
+    public int streak;
     public static int roleIndex;
     public boolean complete;
     private boolean hitFlag;
@@ -41,7 +41,7 @@ public final class GameState {
     public int energy;
     public int stamina;
     public int rank;
-    public int spare;
+    public int bestStreak;
     public int bonusX;
     public int bonusY;
     public int bonus;
@@ -52,10 +52,10 @@ public final class GameState {
         power = 9;
         jumpDir = 1;
         store = new SaveStore();
-        sequence = new int[4];
+        moves = new int[4];
         originX = startX;
         // For example, a screen height of 160 gives a base Y of 260.
-        baseY = (screenH << 1) - 60;
+        shape = (screenH << 1) - 60;
     }
 
     public final void moveActor(int left, int top, int width, int delta, int rowStep, int[][] table, int row, Actor actor, int minY, int col) {
@@ -82,7 +82,7 @@ public final class GameState {
             if (startY != endY) {
                 // The slope is the rise between the row's endpoints scaled by the actor's X; it is
                 // skipped when the row is flat, and endX equal to startX would divide by zero.
-                self.slope = (startY - endY) * body.posX / (endX - startX);
+                self.slope = (startY - endY) * body.x / (endX - startX);
             }
             if (body.active) {
                 Actor jumper = body;
@@ -117,17 +117,17 @@ public final class GameState {
                     lift = 16;
                 }
                 self.jumpStep = scaler.jumpDir * lift;
-                body.posY -= self.jumpStep;
+                body.y -= self.jumpStep;
                 self.climb += self.jumpStep;
             } else {
-                body.posY = startY - self.slope;
+                body.y = startY - self.slope;
             }
-            if (body.posY < lowestY) {
-                body.posY = lowestY;
+            if (body.y < lowestY) {
+                body.y = lowestY;
             }
             // Dropping below the ground line snaps the actor back 20 pixels above it.
-            if (body.posY > startY) {
-                body.posY = startY - 20;
+            if (body.y > startY) {
+                body.y = startY - 20;
             }
             if (self.climb > 50) {
                 self.landed = true;
@@ -181,9 +181,9 @@ public final class GameState {
             if (shift > 0) {
                 // On row 14 the steering push is divided by power, and the slot 0 item offsets it
                 // against the push direction.
-                body.posX -= shift / self.power - Assets.slots[0][0] / self.power;
+                body.x -= shift / self.power - Assets.slots[0][0] / self.power;
             } else if (shift < 0) {
-                body.posX -= shift / self.power + Assets.slots[0][0] / self.power;
+                body.x -= shift / self.power + Assets.slots[0][0] / self.power;
             }
         }
         Actor body = actor;
@@ -191,20 +191,20 @@ public final class GameState {
         int minX = originX - 20;
         int maxX = self.originX + 20;
         int zero = 0;
-        if (body.posX < minX) {
+        if (body.x < minX) {
             // The actor may wander 20 pixels either side of its origin; beyond that the excess
             // becomes the scroll shift, with the sign pointing back toward the origin.
-            self.scrollShift = minX - body.posX;
-        } else if (body.posX > maxX) {
-            self.scrollShift = -(body.posX - maxX);
+            self.offsetX = minX - body.x;
+        } else if (body.x > maxX) {
+            self.offsetX = -(body.x - maxX);
         } else {
-            self.scrollShift = 0;
+            self.offsetX = 0;
         }
     }
 
     public final void addOffset(int step) {
         // Column 2 is centred on 7, so a value of 7 adds nothing to the offset.
-        offsetY += Assets.tileTable[step][2] - 7;
+        curve += Assets.trackData[step][2] - 7;
     }
 
     public static int classify(int[][] table, int row, int col) {
@@ -224,10 +224,10 @@ public final class GameState {
 
     public final void clearSequence() {
         sequenceLength = 0;
-        sequence[0] = 0;
-        sequence[1] = 0;
-        sequence[2] = 0;
-        sequence[3] = 0;
+        moves[0] = 0;
+        moves[1] = 0;
+        moves[2] = 0;
+        moves[3] = 0;
     }
 
     public final void popSequence() {
@@ -237,24 +237,24 @@ public final class GameState {
             sequenceLength--;
         }
         // On an empty sequence this clears slot 0 and leaves the length at zero.
-        sequence[sequenceLength] = 0;
+        moves[sequenceLength] = 0;
     }
 
     public final void resetActor(Actor actor) {
         clearSequence();
-        actor.posX = originX;
-        actor.pose = 3;
-        scrollShift = 0;
+        actor.x = originX;
+        actor.lane = 3;
+        offsetX = 0;
         moveDelta = 0;
     }
 
     public final void checkLanding(Actor actor) {
         // A guard flag keeps this from firing on two checks in a row.
-        if (!repeatGuard && actor.active && jumping && ready) {
+        if (!moveDone && actor.active && jumping && ready) {
             actor.active = true;
-            repeatGuard = true;
+            moveDone = true;
         } else {
-            repeatGuard = false;
+            moveDone = false;
         }
     }
 
@@ -334,7 +334,7 @@ public final class GameState {
     }
 
     private static void unequip(int slot) {
-        Assets.lastItem = Assets.inventory[slot];
+        Assets.rank = Assets.inventory[slot];
         // Selling refunds the full item cost, and any equip slot pointing at this inventory index
         // is cleared.
         Assets.stats[7] += Assets.itemCosts[Assets.inventory[slot]][1];
@@ -417,18 +417,18 @@ public final class GameState {
 
     public final void tickIdle(GameCanvas canvas) {
         // After 30 idle ticks the canvas moves on and the repeat guard is reset.
-        if (idleTimer < 30) {
-            idleTimer++;
+        if (moveIndex < 30) {
+            moveIndex++;
         } else {
-            idleTimer = 0;
-            repeatGuard = false;
+            moveIndex = 0;
+            moveDone = false;
             canvas.subState = 26;
         }
     }
 
     public final void startStage(GameCanvas canvas) {
-        canvas.resources.loadSection(3);
-        canvas.resources.loadSection(4);
+        canvas.resources.loadByCode(3);
+        canvas.resources.loadByCode(4);
         canvas.syncPlayerView();
         canvas.setTintTheme(Assets.stats[1] % 4);
         canvas.showSection(stage);
@@ -442,15 +442,15 @@ public final class GameState {
         energy = 0;
         stamina = 0;
         rank = 0;
-        scrollShift = 0;
-        offsetY = 0;
+        offsetX = 0;
+        curve = 0;
         climb = 0;
         canvas.cursorX = 0;
         canvas.scrollX = 0;
         canvas.groundY = 0;
         canvas.scrollOffsetY = 0;
         updated = false;
-        mode = 0;
+        streak = 0;
         canvas.autoScroll = true;
         canvas.player.active = false;
         jumping = false;
@@ -510,8 +510,8 @@ public final class GameState {
     }
 
     public final void startRound(GameCanvas canvas) {
-        canvas.resources.loadSection(3);
-        canvas.resources.loadSection(5);
+        canvas.resources.loadByCode(3);
+        canvas.resources.loadByCode(5);
         canvas.setTintTheme(1);
         canvas.showSection(stage);
         canvas.setTheme(Assets.roleTable[roleIndex][0]);
@@ -525,8 +525,8 @@ public final class GameState {
         jumpLimit = 0;
         jumpTimer = 0;
         canvas.player.active = false;
-        scrollShift = 0;
-        offsetY = 0;
+        offsetX = 0;
+        curve = 0;
         climb = 0;
         power = 9;
         castCount = 0;
@@ -548,7 +548,7 @@ public final class GameState {
         // Stats are restored from a copy of the defaults, so later play never changes the default
         // table.
         System.arraycopy(Assets.defaultStats, 0, Assets.stats, 0, Assets.stats.length);
-        Assets.saveVersion = 1;
+        Assets.multiplier = 1;
     }
 
     public final boolean saveConfig(GameCanvas canvas) {
@@ -560,10 +560,10 @@ public final class GameState {
             store.writeInt(canvas.counter);
             store.writeInt(canvas.columnX);
             store.writeInt(canvas.tick);
-            store.writeInt(canvas.cursor);
+            store.writeInt(canvas.frameDelay);
             store.close();
         }
-        canvas.debugMode = false;
+        canvas.initialized = false;
         return ok;
     }
 
@@ -574,10 +574,10 @@ public final class GameState {
             canvas.counter = store.readInt();
             canvas.columnX = store.readInt();
             canvas.tick = store.readInt();
-            canvas.cursor = store.readInt();
+            canvas.frameDelay = store.readInt();
             store.close();
         }
-        canvas.debugMode = false;
+        canvas.initialized = false;
         return ok;
     }
 
@@ -596,7 +596,7 @@ public final class GameState {
                 store.writeInt(Assets.slots[i][0]);
                 store.writeInt(Assets.slots[i][1]);
             }
-            store.writeInt(Assets.saveVersion);
+            store.writeInt(Assets.multiplier);
             store.close();
         }
         canvas.tick = 1;
@@ -617,7 +617,7 @@ public final class GameState {
                 Assets.slots[i][0] = store.readInt();
                 Assets.slots[i][1] = store.readInt();
             }
-            Assets.saveVersion = store.readInt();
+            Assets.multiplier = store.readInt();
             store.close();
         }
         return ok;
@@ -631,7 +631,7 @@ public final class GameState {
         if (power < 9) {
             Actor body = actor;
             GameState self = this;
-            switch (body.pose) {
+            switch (body.lane) {
                 case 0:
                     self.moveDelta = -6;
                     break;
@@ -654,7 +654,7 @@ public final class GameState {
                     self.moveDelta = 6;
                     break;
             }
-            body.posX += self.moveDelta;
+            body.x += self.moveDelta;
         }
         // Leaving the ground with a pending sequence, or drifting more than 30 pixels of scroll
         // away from the origin, sends the canvas to sub-state 28.
@@ -666,7 +666,7 @@ public final class GameState {
         if (!canvas.player.active) {
             Actor body = actor;
             GameState self = this;
-            if ((body.posX < self.originX ? self.scrollShift > 30 ? 1 : 0 : self.scrollShift < -30 ? 1 : 0) != 0) {
+            if ((body.x < self.originX ? self.offsetX > 30 ? 1 : 0 : self.offsetX < -30 ? 1 : 0) != 0) {
                 canvas.subState = 28;
             }
         }
@@ -680,7 +680,7 @@ public final class GameState {
             if (!jumping && jumpDir > 0 && sequenceLength < 4) {
                 // One step of the role's pattern is added every other frame while rising, up to
                 // four steps.
-                sequence[sequenceLength] = Assets.patterns[Assets.roleTable[roleIndex][3]][sequenceLength];
+                moves[sequenceLength] = Assets.trickInputs[Assets.roleTable[roleIndex][3]][sequenceLength];
                 sequenceLength++;
             }
             if (sequenceLength > 0) {
@@ -690,7 +690,7 @@ public final class GameState {
                 // The low 16 bits keep the roll non-negative, so about one roll in
                 // role-kind-plus-2 marks the last step as -8.
                 if ((roll = ((value = RandomSource.random.nextInt()) & 0xffff) % modulus) == 1) {
-                    sequence[sequenceLength - 1] = -8;
+                    moves[sequenceLength - 1] = -8;
                 }
             }
         }
@@ -701,12 +701,12 @@ public final class GameState {
         // active and is capped at the role's target.
         if (key == 2 && canvas.phase == 11 && jumping) {
             if (!secondaryMode) {
-                Assets.roleTable[roleIndex][5] += Assets.upgradeStep[canvas.player.kind];
+                Assets.roleTable[roleIndex][5] += Assets.trickPoints[canvas.player.kind];
                 if (Assets.roleTable[roleIndex][5] >= Assets.roleTable[roleIndex][6]) {
                     Assets.roleTable[roleIndex][5] = Assets.roleTable[roleIndex][6];
                 }
             } else {
-                Assets.stats[5] += Assets.upgradeStep[canvas.player.kind];
+                Assets.stats[5] += Assets.trickPoints[canvas.player.kind];
                 if (Assets.stats[5] >= Assets.roleTable[roleIndex][6]) {
                     Assets.stats[5] = Assets.roleTable[roleIndex][6];
                 }

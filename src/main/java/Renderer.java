@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 public final class Renderer {
    private Graphics graphics;
-   public static final Font defaultFont = Font.getFont(0, 0, 8);
+   public static final Font font = Font.getFont(0, 0, 8);
    private Image fontSheetA;
    private Image fontSheetB;
    private Image fontSheetC;
@@ -14,9 +14,11 @@ public final class Renderer {
    private int screenWidth;
    private int screenHeight;
    private static byte[] charBuffer;
-   public String[] itemNames;
+   public String[] sheet;
+   // The status, map and board screens call the working page sprites and draw it with drawTile.
+   public String[] sprites;
    public String[] wrappedLines;
-   public String[] itemInfos;
+   public String[] activeSheet;
    private int categoryIndex;
    private int entryIndex;
    public int[] rowValues = new int[30];
@@ -29,8 +31,9 @@ public final class Renderer {
       this.screenHeight = screenHeight;
       charBuffer = new byte[1];
       this.wrappedLines = new String[30];
-      this.itemNames = new String[27];
-      this.itemInfos = new String[27];
+      this.sheet = new String[27];
+      this.sprites = this.sheet;
+      this.activeSheet = new String[27];
    }
 
    public Renderer() {
@@ -52,7 +55,7 @@ public final class Renderer {
     * A digits value of 0 sizes the field from the decimal length; otherwise leading zeros pad it,
     * so 42 with 4 digits draws "0042" leftward from x.
     */
-   public final void drawNumber(int value, int digits, int x, int y, int style) {
+   public final void drawFrame(int value, int digits, int x, int y, int style) {
       int count;
       if(digits == 0) {
          count = (new Integer(value)).toString().length();
@@ -144,14 +147,18 @@ public final class Renderer {
       }
    }
 
-   public final void drawHighlightedString(String[] lines, int x, int y, int align, int index) {
+   public final void drawLabel(String[] lines, int x, int y, int align, int index) {
       if(lines != null && lines[index] != null) {
          this.graphics.setColor(16776960);
          this.graphics.drawString(lines[index], x, y, 20);
       }
    }
 
-   public final void drawSizedString(String[] lines, int x, int y, int align, int index) {
+   public final void drawTile(String[] lines, int x, int y, int align, int index) {
+      drawSprite(lines, x, y, align, index);
+   }
+
+   public final void drawSprite(String[] lines, int x, int y, int align, int index) {
       if(lines != null && lines[index] != null) {
          int anchor = 0;
          // MIDP anchors: TOP|LEFT, TOP|HCENTER, TOP|RIGHT, BOTTOM|RIGHT and BOTTOM|LEFT; any other
@@ -188,7 +195,7 @@ public final class Renderer {
       g.setClip(0, 0, this.screenWidth, this.screenHeight);
    }
 
-   public final int loadTextPage(String[] lines, int category) {
+   public final int select(String[] lines, int category) {
       this.selectCategory(category);
 
       // selectCategory stores the entry count in rowValues[0], overwriting any stage row loaded
@@ -227,7 +234,7 @@ public final class Renderer {
                line.setLength(0);
             }
          } else {
-            lineWidth += (charWidth = defaultFont.charWidth(ch));
+            lineWidth += (charWidth = font.charWidth(ch));
             if(lineWidth > maxWidth) {
                lineWidth = charWidth;
                if(lines == null) {
@@ -281,7 +288,7 @@ public final class Renderer {
       return TextData.textTable[this.categoryIndex][this.entryIndex++];
    }
 
-   public final void clearWrappedLines() {
+   public final void flush() {
       for(int i = 0; i < this.wrappedLines.length; ++i) {
          this.wrappedLines[i] = null;
       }

@@ -1,3 +1,5 @@
+import ui.Dialog;
+
 /**
  * Confirming restarts by sending the canvas to phase 10, sub-state 15, with the cursor and
  * animation reset.
@@ -13,7 +15,7 @@ final class RestartAction implements Dialog.Callback {
         canvas.animStep = 0;
         canvas.phase = 10;
         canvas.subState = 15;
-        canvas.cursor2 = 0;
+        canvas.cursor = 0;
     }
 
     public final void onCancel() {
