@@ -442,6 +442,9 @@ public final class GameState {
         energy = 0;
         stamina = 0;
         rank = 0;
+        bonus = 0;
+        bonusX = 0;
+        bonusY = 0;
         offsetX = 0;
         curve = 0;
         climb = 0;
