@@ -147,7 +147,6 @@ public final class GameCanvas extends Canvas implements Runnable
         resources = new Assets();
         actionQueue = new GameState(centerX, centerY);
         player = new Actor();
-        rider = player;
         inputHandler = new InputHandler();
         // All drawing goes to this off-screen image through graphics. paint() only copies it to
         // the screen, so the buffer must exist before anything renders.
@@ -3296,15 +3295,13 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    public static int canvasWidth = 208;
-    private static int canvasHeight = 208;
     private boolean keyLocked;
     public int cursorX;
 
     private void drawSplash() {
         graphics.setColor(0xffffff);
-        graphics.fillRect(0, 0, canvasWidth, canvasHeight);
-        graphics.drawImage(Assets.menuImage, canvasWidth / 2, canvasHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        graphics.drawImage(Assets.menuImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     /**
@@ -3490,24 +3487,24 @@ public final class GameCanvas extends Canvas implements Runnable
     private void drawStatusScreen() {
         // fill background
         graphics.setColor(backgroundColor);
-        graphics.fillRect(0, 0, canvasWidth, canvasHeight);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
 
         // background boxes
         drawPanelAt(0, 0, centerX + 20);
         drawPanelAt(0, 0, 100);
-        drawPanelAt(0, canvasHeight - 50, 30);
+        drawPanelAt(0, screenHeight - 50, 30);
 
-        drawIcon(5, canvasHeight - 43, Assets.stats[0]);
-        renderer.select(renderer.sprites, 2);
+        drawIcon(5, screenHeight - 43, Assets.stats[0]);
+        renderer.select(renderer.sheet, 2);
 
         if (subState == 24) {
-            drawDivider(0, canvasHeight - 22, 110, false, true, false);
-            renderer.drawTile(renderer.sprites, 5, 4, 0, 5);
+            drawDivider(0, screenHeight - 22, 110, false, true, false);
+            renderer.drawSprite(renderer.sheet, 5, 4, 0, 5);
 
             drawMenuList(renderer.wrappedLines, centerX, centerY - 69, Assets.stats[0] + 90, 5, cursor, 1);
         } else {
-            drawDivider(0, canvasHeight - 22, 110, false, true, true);
-            renderer.drawTile(renderer.sprites, 5, 4, 0, 0);
+            drawDivider(0, screenHeight - 22, 110, false, true, true);
+            renderer.drawSprite(renderer.sheet, 5, 4, 0, 0);
 
             drawMenuList(renderer.wrappedLines, centerX, centerY - 69, Assets.stats[0] + 80, 5, cursor, 1);
         }
@@ -3516,19 +3513,19 @@ public final class GameCanvas extends Canvas implements Runnable
     private void drawMapScreen() {
         // background
         graphics.setColor(backgroundColor);
-        graphics.fillRect(0, 0, canvasWidth, canvasHeight);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
         drawPanelAt(0, 0, centerX + 20);
 
-        renderer.select(renderer.sprites, 7);
+        renderer.select(renderer.sheet, 7);
 
         // menu tabs
-        renderer.drawTile(renderer.sprites, 5, 4, 0, 0);
+        renderer.drawSprite(renderer.sheet, 5, 4, 0, 0);
         if (selection == 0) {
-            renderer.drawTile(renderer.sprites, 39, centerY - 70, 1, 1);
-            renderer.drawTile(renderer.sprites, 110, centerY - 70, 1, 2);
+            renderer.drawSprite(renderer.sheet, 39, centerY - 70, 1, 1);
+            renderer.drawSprite(renderer.sheet, 110, centerY - 70, 1, 2);
         } else {
-            renderer.drawTile(renderer.sprites, 39, centerY - 70, 1, 2);
-            renderer.drawTile(renderer.sprites, 110, centerY - 70, 1, 1);
+            renderer.drawSprite(renderer.sheet, 39, centerY - 70, 1, 2);
+            renderer.drawSprite(renderer.sheet, 110, centerY - 70, 1, 1);
         }
 
         // divider
@@ -3542,10 +3539,10 @@ public final class GameCanvas extends Canvas implements Runnable
             drawCorner(75, centerY - 66, 4, 5, 0xffffff);
         }
 
-        drawFramedPanel(40, centerY - 35, canvasWidth - 45, 60, fontHeight + 2, accentColor);
+        drawFramedPanel(40, centerY - 35, screenWidth - 45, 60, fontHeight + 2, accentColor);
         graphics.drawImage(Assets.hudImages[18], 19, centerY + 55, Graphics.TOP | Graphics.LEFT);
 
-        renderer.select(renderer.sprites, 11);
+        renderer.select(renderer.sheet, 11);
 
         if (selection == 0) {
 
@@ -3564,29 +3561,29 @@ public final class GameCanvas extends Canvas implements Runnable
             if (cursor >= 0 && cursor <= 2) {
                 graphics.drawImage(Assets.hudImages[9], 19, centerY - 33, Graphics.TOP | Graphics.LEFT);
                 graphics.drawImage(Assets.hudImages[19], 18, centerY + 60, Graphics.TOP | Graphics.LEFT);
-                renderer.drawTile(renderer.sprites, 42, centerY - 33, 0, 3);
-                renderer.drawTile(renderer.sprites, 42, centerY - 10, 0, 0);
+                renderer.drawSprite(renderer.sheet, 42, centerY - 33, 0, 3);
+                renderer.drawSprite(renderer.sheet, 42, centerY - 10, 0, 0);
             } else {
                 if (cursor >= 3 && cursor <= 5) {
                     graphics.drawImage(Assets.hudImages[8], 19, centerY - 33, Graphics.TOP | Graphics.LEFT);
                     graphics.drawImage(Assets.hudImages[20], 27, centerY + 60, Graphics.TOP | Graphics.LEFT);
-                    renderer.drawTile(renderer.sprites, 42, centerY - 33, 0, 4);
-                    renderer.drawTile(renderer.sprites, 42, centerY - 10, 0, 1);
+                    renderer.drawSprite(renderer.sheet, 42, centerY - 33, 0, 4);
+                    renderer.drawSprite(renderer.sheet, 42, centerY - 10, 0, 1);
                 } else {
                     if (cursor >= 6 && cursor <= 8) {
                         graphics.drawImage(Assets.hudImages[7], 19, centerY - 33, Graphics.TOP | Graphics.LEFT);
                         graphics.drawImage(Assets.hudImages[21], 19, centerY + 58, Graphics.TOP | Graphics.LEFT);
-                        renderer.drawTile(renderer.sprites, 42, centerY - 33, 0, 5);
-                        renderer.drawTile(renderer.sprites, 42, centerY - 10, 0, 2);
+                        renderer.drawSprite(renderer.sheet, 42, centerY - 33, 0, 5);
+                        renderer.drawSprite(renderer.sheet, 42, centerY - 10, 0, 2);
                     }
                 }
             }
-            renderer.drawTile(renderer.activeSheet, canvasWidth - 37, centerY - 10, 0, 8);
+            renderer.drawSprite(renderer.activeSheet, screenWidth - 37, centerY - 10, 0, 8);
             // The frames row is cursor + 1 here, so cursor 0 reads row 1. The other tab indexes frames
             // directly through Assets.inventory[cursor].
-            renderer.drawFrame(Assets.itemCosts[cursor + 1][0], 1, canvasWidth - 10, centerY - 2, 1);
-            renderer.drawFrame(Assets.itemCosts[cursor + 1][1], 5, canvasWidth - 10, centerY + 17, 1);
-            renderer.drawTile(renderer.sprites, 42, centerY + 10, 0, 6);
+            renderer.drawFrame(Assets.itemCosts[cursor + 1][0], 1, screenWidth - 10, centerY - 2, 1);
+            renderer.drawFrame(Assets.itemCosts[cursor + 1][1], 5, screenWidth - 10, centerY + 17, 1);
+            renderer.drawSprite(renderer.sheet, 42, centerY + 10, 0, 6);
         } else {
 
             if (cursor > 0) {
@@ -3606,55 +3603,55 @@ public final class GameCanvas extends Canvas implements Runnable
             if (Assets.inventory[cursor] > 0 && Assets.inventory[cursor] <= 3) {
                 graphics.drawImage(Assets.hudImages[9], 19, centerY - 33, Graphics.TOP | Graphics.LEFT);
                 graphics.drawImage(Assets.hudImages[19], 18, centerY + 60, Graphics.TOP | Graphics.LEFT);
-                renderer.drawTile(renderer.sprites, 42, centerY - 33, 0, 3);
-                renderer.drawTile(renderer.sprites, 42, centerY - 10, 0, 0);
+                renderer.drawSprite(renderer.sheet, 42, centerY - 33, 0, 3);
+                renderer.drawSprite(renderer.sheet, 42, centerY - 10, 0, 0);
             } else {
                 if (Assets.inventory[cursor] >= 4 && Assets.inventory[cursor] <= 6) {
                     graphics.drawImage(Assets.hudImages[8], 19, centerY - 33, Graphics.TOP | Graphics.LEFT);
                     graphics.drawImage(Assets.hudImages[20], 27, centerY + 60, Graphics.TOP | Graphics.LEFT);
-                    renderer.drawTile(renderer.sprites, 42, centerY - 33, 0, 4);
-                    renderer.drawTile(renderer.sprites, 42, centerY - 10, 0, 1);
+                    renderer.drawSprite(renderer.sheet, 42, centerY - 33, 0, 4);
+                    renderer.drawSprite(renderer.sheet, 42, centerY - 10, 0, 1);
                 } else {
                     if (Assets.inventory[cursor] >= 7 && Assets.inventory[cursor] <= 9) {
                         graphics.drawImage(Assets.hudImages[7], 19, centerY - 33, Graphics.TOP | Graphics.LEFT);
                         graphics.drawImage(Assets.hudImages[21], 19, centerY + 58, Graphics.TOP | Graphics.LEFT);
-                        renderer.drawTile(renderer.sprites, 42, centerY - 33, 0, 5);
-                        renderer.drawTile(renderer.sprites, 42, centerY - 10, 0, 2);
+                        renderer.drawSprite(renderer.sheet, 42, centerY - 33, 0, 5);
+                        renderer.drawSprite(renderer.sheet, 42, centerY - 10, 0, 2);
                     }
                 }
             }
 
-            renderer.drawTile(renderer.activeSheet, canvasWidth - 37, centerY - 10, 0, 8);
-            renderer.drawFrame(Assets.itemCosts[Assets.inventory[cursor]][0], 1, canvasWidth - 10, centerY - 2, 1);
-            renderer.drawFrame(Assets.itemCosts[Assets.inventory[cursor]][1], 5, canvasWidth - 10, centerY + 17, 1);
-            renderer.drawTile(renderer.sprites, 42, centerY + 10, 0, 6);
+            renderer.drawSprite(renderer.activeSheet, screenWidth - 37, centerY - 10, 0, 8);
+            renderer.drawFrame(Assets.itemCosts[Assets.inventory[cursor]][0], 1, screenWidth - 10, centerY - 2, 1);
+            renderer.drawFrame(Assets.itemCosts[Assets.inventory[cursor]][1], 5, screenWidth - 10, centerY + 17, 1);
+            renderer.drawSprite(renderer.sheet, 42, centerY + 10, 0, 6);
         }
-        renderer.drawTile(renderer.sprites, canvasWidth - 55, centerY + 45, 2, 7);
-        renderer.drawFrame(Assets.stats[7], 7, canvasWidth - 10, centerY + 50, 1);
+        renderer.drawSprite(renderer.sheet, screenWidth - 55, centerY + 45, 2, 7);
+        renderer.drawFrame(Assets.stats[7], 7, screenWidth - 10, centerY + 50, 1);
 
-        drawDivider(0, canvasHeight - 22, 110, false, true, true);
+        drawDivider(0, screenHeight - 22, 110, false, true, true);
     }
 
     private void drawBoardScreen() {
         // background
         graphics.setColor(backgroundColor);
-        graphics.fillRect(0, 0, canvasWidth, canvasHeight);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
         drawPanelAt(0, 0, centerX + 20);
 
         // background boxes
-        drawPanelAt(0, canvasHeight - 50, 30);
+        drawPanelAt(0, screenHeight - 50, 30);
 
-        drawIcon(5, canvasHeight - 43, Assets.stats[0]);
-        renderer.select(renderer.sprites, 8);
+        drawIcon(5, screenHeight - 43, Assets.stats[0]);
+        renderer.select(renderer.sheet, 8);
 
         // menu tabs
-        renderer.drawTile(renderer.sprites, 5, 4, 0, 0);
+        renderer.drawSprite(renderer.sheet, 5, 4, 0, 0);
         if (selection == 0) {
-            renderer.drawTile(renderer.sprites, 39, centerY - 70, 1, 1);
-            renderer.drawTile(renderer.sprites, 110, centerY - 70, 1, 2);
+            renderer.drawSprite(renderer.sheet, 39, centerY - 70, 1, 1);
+            renderer.drawSprite(renderer.sheet, 110, centerY - 70, 1, 2);
         } else {
-            renderer.drawTile(renderer.sprites, 39, centerY - 70, 1, 2);
-            renderer.drawTile(renderer.sprites, 110, centerY - 70, 1, 1);
+            renderer.drawSprite(renderer.sheet, 39, centerY - 70, 1, 2);
+            renderer.drawSprite(renderer.sheet, 110, centerY - 70, 1, 1);
         }
 
         // divider
@@ -3669,9 +3666,9 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         if (selection == 0) {
-            drawDivider(0, canvasHeight - 22, 110, false, true, true);
+            drawDivider(0, screenHeight - 22, 110, false, true, true);
 
-            drawFramedPanel(26, centerY - 43, canvasWidth - 45, 60, fontHeight + 2, accentColor);
+            drawFramedPanel(26, centerY - 43, screenWidth - 45, 60, fontHeight + 2, accentColor);
 
             if (cursor > 0) {
                 drawCorner(12, centerY - 40, 4, 1, 0xffffff);
@@ -3684,57 +3681,57 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             graphics.drawImage(Assets.hudImages[18], 5, centerY + 40, Graphics.TOP | Graphics.LEFT);
-            renderer.select(renderer.sprites, 11);
+            renderer.select(renderer.sheet, 11);
 
             if (Assets.inventory[cursor] > 0 && Assets.inventory[cursor] <= 3) {
                 graphics.drawImage(Assets.hudImages[9], 5, centerY - 33, Graphics.TOP | Graphics.LEFT);
                 graphics.drawImage(Assets.hudImages[19], 4, centerY + 44, Graphics.TOP | Graphics.LEFT);
                 // Row y positions use fontHeight + 2 as the line pitch from a base of 61. For
                 // example, with fontHeight 12, row 1 is at 75, row 2 at 89 and row 3 at 103.
-                renderer.drawTile(renderer.sprites, 28, 61, 0, 3);
-                renderer.drawTile(renderer.sprites, 28, 61 + fontHeight + 2, 0, 0);
+                renderer.drawSprite(renderer.sheet, 28, 61, 0, 3);
+                renderer.drawSprite(renderer.sheet, 28, 61 + fontHeight + 2, 0, 0);
             } else {
                 if (Assets.inventory[cursor] >= 4 && Assets.inventory[cursor] <= 6) {
                     graphics.drawImage(Assets.hudImages[8], 5, centerY - 33, Graphics.TOP | Graphics.LEFT);
                     graphics.drawImage(Assets.hudImages[20], 13, centerY + 45, Graphics.TOP | Graphics.LEFT);
-                    renderer.drawTile(renderer.sprites, 28, 61, 0, 4);
-                    renderer.drawTile(renderer.sprites, 28, 61 + fontHeight + 2, 0, 1);
+                    renderer.drawSprite(renderer.sheet, 28, 61, 0, 4);
+                    renderer.drawSprite(renderer.sheet, 28, 61 + fontHeight + 2, 0, 1);
                 } else {
                     if (Assets.inventory[cursor] >= 7 && Assets.inventory[cursor] <= 9) {
                         graphics.drawImage(Assets.hudImages[7], 5, centerY - 33, Graphics.TOP | Graphics.LEFT);
                         graphics.drawImage(Assets.hudImages[21], 5, centerY + 43, Graphics.TOP | Graphics.LEFT);
-                        renderer.drawTile(renderer.sprites, 28, 61, 0, 5);
-                        renderer.drawTile(renderer.sprites, 28, 61 + fontHeight + 2, 0, 2);
+                        renderer.drawSprite(renderer.sheet, 28, 61, 0, 5);
+                        renderer.drawSprite(renderer.sheet, 28, 61 + fontHeight + 2, 0, 2);
                     }
                 }
             }
-            renderer.drawTile(renderer.activeSheet, 64, 61 + fontHeight + 2, 0, 8);
+            renderer.drawSprite(renderer.activeSheet, 64, 61 + fontHeight + 2, 0, 8);
             // Numbers are nudged down by fontHeight / 2 - 3 to centre them in the row; with
             // fontHeight 12 that is 3 pixels.
             renderer.drawFrame(Assets.itemCosts[Assets.inventory[cursor]][0], 1, 81, (61 + fontHeight + 2) + (fontHeight / 2 - 3), 1);
-            renderer.drawFrame(Assets.itemCosts[Assets.inventory[cursor]][1], 5, canvasWidth - 10, (61 + fontHeight + 2) + (fontHeight / 2 - 3), 1);
-            renderer.drawTile(renderer.sprites, 105, 61 + fontHeight + 2, 0, 6);
+            renderer.drawFrame(Assets.itemCosts[Assets.inventory[cursor]][1], 5, screenWidth - 10, (61 + fontHeight + 2) + (fontHeight / 2 - 3), 1);
+            renderer.drawSprite(renderer.sheet, 105, 61 + fontHeight + 2, 0, 6);
 
-            renderer.drawTile(renderer.sprites, centerX - 55, 61 + (fontHeight + 2 << 1), 0, 0);
-            renderer.drawTile(renderer.activeSheet, centerX - 20, 61 + (fontHeight + 2 << 1), 0, 9);
-            renderer.drawTile(renderer.sprites, centerX - 12, 61 + (fontHeight + 2 << 1), 0, 1);
-            renderer.drawTile(renderer.activeSheet, centerX + 23, 61 + (fontHeight + 2 << 1), 0, 9);
-            renderer.drawTile(renderer.sprites, centerX + 31, 61 + (fontHeight + 2 << 1), 0, 2);
+            renderer.drawSprite(renderer.sheet, centerX - 55, 61 + (fontHeight + 2 << 1), 0, 0);
+            renderer.drawSprite(renderer.activeSheet, centerX - 20, 61 + (fontHeight + 2 << 1), 0, 9);
+            renderer.drawSprite(renderer.sheet, centerX - 12, 61 + (fontHeight + 2 << 1), 0, 1);
+            renderer.drawSprite(renderer.activeSheet, centerX + 23, 61 + (fontHeight + 2 << 1), 0, 9);
+            renderer.drawSprite(renderer.sheet, centerX + 31, 61 + (fontHeight + 2 << 1), 0, 2);
 
-            renderer.drawTile(renderer.activeSheet, centerX - 55, 61 + (fontHeight + 2) * 3, 0, 8);
+            renderer.drawSprite(renderer.activeSheet, centerX - 55, 61 + (fontHeight + 2) * 3, 0, 8);
             // Each slot's first entry picks a frames row, and that row's first value is the number
             // shown.
             renderer.drawFrame(Assets.itemCosts[Assets.slots[0][0]][0], 1, centerX - 33, (61 + (fontHeight + 2) * 3) + (fontHeight / 2 - 3), 1);
 
-            renderer.drawTile(renderer.activeSheet, centerX - 20, 61 + (fontHeight + 2) * 3, 0, 9);
-            renderer.drawTile(renderer.activeSheet, centerX - 12, 61 + (fontHeight + 2) * 3, 0, 8);
+            renderer.drawSprite(renderer.activeSheet, centerX - 20, 61 + (fontHeight + 2) * 3, 0, 9);
+            renderer.drawSprite(renderer.activeSheet, centerX - 12, 61 + (fontHeight + 2) * 3, 0, 8);
             renderer.drawFrame(Assets.itemCosts[Assets.slots[1][0]][0], 1, centerX + 8, (61 + (fontHeight + 2) * 3) + (fontHeight / 2 - 3), 1);
 
-            renderer.drawTile(renderer.activeSheet, centerX + 23, 61 + (fontHeight + 2) * 3, 0, 9);
-            renderer.drawTile(renderer.activeSheet, centerX + 31, 61 + (fontHeight + 2) * 3, 0, 8);
+            renderer.drawSprite(renderer.activeSheet, centerX + 23, 61 + (fontHeight + 2) * 3, 0, 9);
+            renderer.drawSprite(renderer.activeSheet, centerX + 31, 61 + (fontHeight + 2) * 3, 0, 8);
             renderer.drawFrame(Assets.itemCosts[Assets.slots[2][0]][0], 1, centerX + 50, (61 + (fontHeight + 2) * 3) + (fontHeight / 2 - 3), 1);
         } else {
-            drawDivider(0, canvasHeight - 22, 110, true, false, true);
+            drawDivider(0, screenHeight - 22, 110, true, false, true);
 
             if (cursor > 0) {
                 drawCorner(centerX - 50, 75, 5, 1, 0xffffff);
@@ -3744,7 +3741,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawCorner(centerX - 50, 75 + (fontHeight + 2 << 1) + 12, 5, 6, 0xffffff);
             }
 
-            renderer.select(renderer.sprites, 12);
+            renderer.select(renderer.sheet, 12);
             // two rows per page, first row index capped at 8
             int slot;
             if ((slot = cursor << 1) > 8) {
@@ -3752,11 +3749,11 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             for (int row = 0; row < 2; row++) {
-                drawFramedPanel(centerX - 60, 82 + row * (fontHeight + 4), canvasWidth - 45, 75, fontHeight + 2, highlightColor);
+                drawFramedPanel(centerX - 60, 82 + row * (fontHeight + 4), screenWidth - 45, 75, fontHeight + 2, highlightColor);
                 // Rows past metrics[3] keep their frame but draw no content, so a partial last
                 // page shows an empty box.
                 if (row + slot <= Assets.stats[3]) {
-                    renderer.drawTile(renderer.sprites, centerX - 57, 84 + row * (fontHeight + 4), 0, row + slot);
+                    renderer.drawSprite(renderer.sheet, centerX - 57, 84 + row * (fontHeight + 4), 0, row + slot);
                     for (int col = 0; col < 4; col++) {
                         // The four cell markers step by fontHeight + 6, while their panels step by
                         // fontHeight + 4, so the markers drift 2 pixels further down on each row.
@@ -3766,7 +3763,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
         }
-        renderer.drawFrame(Assets.stats[7], 7, centerX + 50, canvasHeight - 48, 1);
+        renderer.drawFrame(Assets.stats[7], 7, centerX + 50, screenHeight - 48, 1);
     }
 
 
@@ -4140,7 +4137,6 @@ public final class GameCanvas extends Canvas implements Runnable
     //  Main rendering target 
 
 
-    public Actor rider;
 
     //  Core simulation 
 
@@ -4180,7 +4176,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private void drawActor(Actor player) {
         actionQueue.checkEdge(this, player);
         graphics.setColor(0);
-        if (!rider.active) {
+        if (!player.active) {
             // The riding states 0x1a and 0x1f share drawing; 0x1c is the crash sequence and 0x1d
             // draws only the base sprite with no overlays.
             switch (subState) {
@@ -4189,12 +4185,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     // Pose 3 uses its own layered drawing: once frameCount reaches 9 only the base
                     // sprite is drawn, before that the pose sprite is lifted 3 pixels over overlay
                     // frame 8.
-                    if (rider.lane == 3) {
+                    if (player.lane == 3) {
                         if (actionQueue.power >= 9) {
                             graphics.drawImage(Assets.sprites[0],
                                     player.x + actionQueue.offsetX, player.y - actionQueue.ticks % 2, 33);
                         } else {
-                            graphics.drawImage(Assets.sprites[rider.lane],
+                            graphics.drawImage(Assets.sprites[player.lane],
                                     player.x + actionQueue.offsetX, player.y - 3 - actionQueue.ticks % 2, 33);
                             graphics.drawImage(Assets.frames[8],
                                     player.x + actionQueue.offsetX, player.y + (actionQueue.ticks % 2 << 1), 33);
@@ -4210,7 +4206,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     player.x + actionQueue.offsetX, player.y, 3);
                         }
                     } else {
-                        graphics.drawImage(Assets.sprites[rider.lane],
+                        graphics.drawImage(Assets.sprites[player.lane],
                                 player.x + actionQueue.offsetX, player.y - actionQueue.ticks % 2, 33);
                     }
                     drawActorFrames(player);
@@ -4267,19 +4263,19 @@ public final class GameCanvas extends Canvas implements Runnable
                     case 1:
                         switch (actionQueue.moves[0]) {
                             case 1:
-                                graphics.drawImage(Assets.sprites[9], rider.x + actionQueue.offsetX, rider.y, 33);
+                                graphics.drawImage(Assets.sprites[9], player.x + actionQueue.offsetX, player.y, 33);
                                 break;
                             case 2:
-                                graphics.drawImage(Assets.sprites[10], rider.x + actionQueue.offsetX, rider.y, 33);
+                                graphics.drawImage(Assets.sprites[10], player.x + actionQueue.offsetX, player.y, 33);
                                 break;
                             case 5:
-                                graphics.drawImage(Assets.sprites[15], rider.x + actionQueue.offsetX, rider.y, 33);
+                                graphics.drawImage(Assets.sprites[15], player.x + actionQueue.offsetX, player.y, 33);
                                 break;
                             case 6:
-                                graphics.drawImage(Assets.sprites[20], rider.x + actionQueue.offsetX, rider.y, 33);
+                                graphics.drawImage(Assets.sprites[20], player.x + actionQueue.offsetX, player.y, 33);
                                 break;
                             default:
-                                graphics.drawImage(Assets.sprites[9], rider.x + actionQueue.offsetX, rider.y, 33);
+                                graphics.drawImage(Assets.sprites[9], player.x + actionQueue.offsetX, player.y, 33);
                                 break;
                         }
                         break;
@@ -4288,10 +4284,10 @@ public final class GameCanvas extends Canvas implements Runnable
                             case 1:
                                 switch (actionQueue.moves[1]) {
                                     case 1:
-                                        graphics.drawImage(Assets.sprites[12], rider.x + actionQueue.offsetX, rider.y, 33);
+                                        graphics.drawImage(Assets.sprites[12], player.x + actionQueue.offsetX, player.y, 33);
                                         break;
                                     case 2:
-                                        graphics.drawImage(Assets.sprites[16], rider.x + actionQueue.offsetX, rider.y, 33);
+                                        graphics.drawImage(Assets.sprites[16], player.x + actionQueue.offsetX, player.y, 33);
                                         break;
                                     case 5:
                                         // A completed combo plays its move (index 2 here); once
@@ -4309,10 +4305,10 @@ public final class GameCanvas extends Canvas implements Runnable
                                         resetFlash();
                                         break;
                                     case 6:
-                                        graphics.drawImage(Assets.sprites[23], rider.x + actionQueue.offsetX, rider.y, 33);
+                                        graphics.drawImage(Assets.sprites[23], player.x + actionQueue.offsetX, player.y, 33);
                                         break;
                                     default:
-                                        graphics.drawImage(Assets.sprites[9], rider.x + actionQueue.offsetX, rider.y, 33);
+                                        graphics.drawImage(Assets.sprites[9], player.x + actionQueue.offsetX, player.y, 33);
                                         break;
                                 }
                                 break;
@@ -4329,38 +4325,38 @@ public final class GameCanvas extends Canvas implements Runnable
                                         resetFlash();
                                         break;
                                     default:
-                                        graphics.drawImage(Assets.sprites[9], rider.x + actionQueue.offsetX, rider.y, 33);
+                                        graphics.drawImage(Assets.sprites[9], player.x + actionQueue.offsetX, player.y, 33);
                                         break;
                                 }
                                 break;
                             case 5:
                                 switch (actionQueue.moves[1]) {
                                     case 5:
-                                        graphics.drawImage(Assets.sprites[18], rider.x + actionQueue.offsetX, rider.y, 33);
+                                        graphics.drawImage(Assets.sprites[18], player.x + actionQueue.offsetX, player.y, 33);
                                         break;
                                     default:
-                                        graphics.drawImage(Assets.sprites[9], rider.x + actionQueue.offsetX, rider.y, 33);
+                                        graphics.drawImage(Assets.sprites[9], player.x + actionQueue.offsetX, player.y, 33);
                                         break;
                                 }
                                 break;
                             case 6:
                                 switch (actionQueue.moves[1]) {
                                     case 1:
-                                        graphics.drawImage(Assets.sprites[27], rider.x + actionQueue.offsetX, rider.y, 33);
+                                        graphics.drawImage(Assets.sprites[27], player.x + actionQueue.offsetX, player.y, 33);
                                         break;
                                     case 2:
-                                        graphics.drawImage(Assets.sprites[25], rider.x + actionQueue.offsetX, rider.y, 33);
+                                        graphics.drawImage(Assets.sprites[25], player.x + actionQueue.offsetX, player.y, 33);
                                         break;
                                     case 6:
-                                        graphics.drawImage(Assets.sprites[21], rider.x + actionQueue.offsetX, rider.y, 33);
+                                        graphics.drawImage(Assets.sprites[21], player.x + actionQueue.offsetX, player.y, 33);
                                         break;
                                     default:
-                                        graphics.drawImage(Assets.sprites[9], rider.x + actionQueue.offsetX, rider.y, 33);
+                                        graphics.drawImage(Assets.sprites[9], player.x + actionQueue.offsetX, player.y, 33);
                                         break;
                                 }
                                 break;
                             default:
-                                graphics.drawImage(Assets.sprites[9], rider.x + actionQueue.offsetX, rider.y, 33);
+                                graphics.drawImage(Assets.sprites[9], player.x + actionQueue.offsetX, player.y, 33);
                                 break;
                         }
                         break;
@@ -4381,7 +4377,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 resetFlash();
                                                 break;
                                             default:
-                                                graphics.drawImage(Assets.sprites[9], rider.x + actionQueue.offsetX, rider.y, 33);
+                                                graphics.drawImage(Assets.sprites[9], player.x + actionQueue.offsetX, player.y, 33);
                                                 break;
                                         }
                                         break;
@@ -4398,12 +4394,12 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 resetFlash();
                                                 break;
                                             default:
-                                                graphics.drawImage(Assets.sprites[9], rider.x + actionQueue.offsetX, rider.y, 33);
+                                                graphics.drawImage(Assets.sprites[9], player.x + actionQueue.offsetX, player.y, 33);
                                                 break;
                                         }
                                         break;
                                     default:
-                                        graphics.drawImage(Assets.sprites[9], rider.x + actionQueue.offsetX, rider.y, 33);
+                                        graphics.drawImage(Assets.sprites[9], player.x + actionQueue.offsetX, player.y, 33);
                                         break;
                                 }
                                 break;
@@ -4422,7 +4418,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 resetFlash();
                                                 break;
                                             default:
-                                                graphics.drawImage(Assets.sprites[9], rider.x + actionQueue.offsetX, rider.y, 33);
+                                                graphics.drawImage(Assets.sprites[9], player.x + actionQueue.offsetX, player.y, 33);
                                                 break;
                                         }
                                         break;
@@ -4439,7 +4435,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 resetFlash();
                                                 break;
                                             default:
-                                                graphics.drawImage(Assets.sprites[9], rider.x + actionQueue.offsetX, rider.y, 33);
+                                                graphics.drawImage(Assets.sprites[9], player.x + actionQueue.offsetX, player.y, 33);
                                                 break;
                                         }
                                         break;
@@ -4462,7 +4458,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 resetFlash();
                                                 break;
                                             default:
-                                                graphics.drawImage(Assets.sprites[9], rider.x + actionQueue.offsetX, rider.y, 33);
+                                                graphics.drawImage(Assets.sprites[9], player.x + actionQueue.offsetX, player.y, 33);
                                                 break;
                                         }
                                         break;
@@ -4479,7 +4475,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 resetFlash();
                                                 break;
                                             default:
-                                                graphics.drawImage(Assets.sprites[9], rider.x + actionQueue.offsetX, rider.y, 33);
+                                                graphics.drawImage(Assets.sprites[9], player.x + actionQueue.offsetX, player.y, 33);
                                                 break;
                                         }
                                         break;
@@ -4496,7 +4492,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 resetFlash();
                                                 break;
                                             default:
-                                                graphics.drawImage(Assets.sprites[9], rider.x + actionQueue.offsetX, rider.y, 33);
+                                                graphics.drawImage(Assets.sprites[9], player.x + actionQueue.offsetX, player.y, 33);
                                                 break;
                                         }
                                         break;
@@ -4505,12 +4501,12 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
                                 break;
                             default:
-                                graphics.drawImage(Assets.sprites[9], rider.x + actionQueue.offsetX, rider.y, 33);
+                                graphics.drawImage(Assets.sprites[9], player.x + actionQueue.offsetX, player.y, 33);
                                 break;
                         }
                         break;
                     default:
-                        graphics.drawImage(Assets.sprites[9], rider.x + actionQueue.offsetX, rider.y, 33);
+                        graphics.drawImage(Assets.sprites[9], player.x + actionQueue.offsetX, player.y, 33);
                         break;
                 }
             }
@@ -4533,21 +4529,21 @@ public final class GameCanvas extends Canvas implements Runnable
             // the top left.
             if (actionQueue.streak != 0) {
                 renderer.drawIcon(baseX, y, 0);
-                renderer.drawFrame(Assets.trickPoints[rider.kind] * actionQueue.streak, 3, baseX + 30, y, 2);
+                renderer.drawFrame(Assets.trickPoints[player.kind] * actionQueue.streak, 3, baseX + 30, y, 2);
                 graphics.drawImage(Assets.hudImages[31], 15, 40, 20);
                 graphics.drawImage(Assets.hudImages[30], 45, 40, 20);
                 renderer.drawFrame(actionQueue.streak, 2, 77, 42, 2);
             } else {
                 // Draw animated score pip and value
                 renderer.drawIcon(baseX, y, 0);
-                renderer.drawFrame(Assets.trickPoints[rider.kind], 3, baseX + 30, y, 2);
+                renderer.drawFrame(Assets.trickPoints[player.kind], 3, baseX + 30, y, 2);
             }
 
             drawDialog(0, panelY - 15, screenWidth, fontHeight + 15, 0, 0, false, false);
 
-            renderer.drawLabel(renderer.activeSheet, 5, panelY - 1, 0, 15 + rider.kind);
+            renderer.drawLabel(renderer.activeSheet, 5, panelY - 1, 0, 15 + player.kind);
 
-            renderer.drawFrame(Assets.trickPoints[rider.kind], 2, screenWidth - 15, panelY + 3, 0);
+            renderer.drawFrame(Assets.trickPoints[player.kind], 2, screenWidth - 15, panelY + 3, 0);
 
             // effectTimer counts up from 1 to 30 while the popup is visible; this early return skips
             // the reset until it reaches 30. A zero timer never enters this block, so the popup
@@ -4613,7 +4609,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             player.y + frame % 2, 33);
                     // The alternating crash overlay is skipped while the rider is hidden, but the
                     // sprite still shakes.
-                    if (!rider.active) {
+                    if (!player.active) {
                         graphics.drawImage(Assets.frames[9 + animStep % 2], player.x + actionQueue.offsetX,
                                 player.y + 5 * (animStep % 2), 33);
                     }
@@ -4631,7 +4627,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     actionQueue.power = 9;
                     animStep = 0;
                     autoScroll = true;
-                    actionQueue.resetActor(rider);
+                    actionQueue.resetActor(player);
                     // score is cleared only after the sequence ends, so the popup below keeps
                     // showing the deduction for the whole crash.
                     score = 0;

@@ -15,8 +15,6 @@ public final class Renderer {
    private int screenHeight;
    private static byte[] charBuffer;
    public String[] sheet;
-   // The status, map and board screens call the working page sprites and draw it with drawTile.
-   public String[] sprites;
    public String[] wrappedLines;
    public String[] activeSheet;
    private int categoryIndex;
@@ -32,7 +30,6 @@ public final class Renderer {
       charBuffer = new byte[1];
       this.wrappedLines = new String[30];
       this.sheet = new String[27];
-      this.sprites = this.sheet;
       this.activeSheet = new String[27];
    }
 
@@ -152,10 +149,6 @@ public final class Renderer {
          this.graphics.setColor(16776960);
          this.graphics.drawString(lines[index], x, y, 20);
       }
-   }
-
-   public final void drawTile(String[] lines, int x, int y, int align, int index) {
-      drawSprite(lines, x, y, align, index);
    }
 
    public final void drawSprite(String[] lines, int x, int y, int align, int index) {
