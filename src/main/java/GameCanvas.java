@@ -5036,12 +5036,12 @@ public final class GameCanvas extends Canvas implements Runnable
         this.renderer.drawSprite(list, x, y + this.combo * (fontHeight + 2), color, this.combo + firstLine);
     }
     if (this.maxScore > 0) {
-        // The up arrow shows once scrolled down. The down arrow shows while cursor2 is below the
+        // The up arrow shows once scrolled down. The down arrow shows while cursor is below the
         // limit.
-        if (this.cursor2 > 0) {
+        if (this.cursor > 0) {
             this.drawCorner(this.centerX, y - 7, 4, 1, 13763106);
         }
-        if (this.cursor2 < this.maxScore) {
+        if (this.cursor < this.maxScore) {
             this.drawCorner(this.centerX, y + visibleLines * (fontHeight + 2) + 4, 4, 6, 13763106);
         }
     }
