@@ -4,6 +4,12 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import ui.Dialog;
 
+/**
+ * The main gameplay canvas: draws the riders, their tricks and the score panel.
+ * Owns the main loop. Each frame it handles at most one pending key, applies lane steering, draws
+ * the screen for the current phase and sub-state, then repaints. Phase and sub-state are plain
+ * numbers, and every transition is written inline as assignments to them.
+ */
 public final class GameCanvas extends Canvas implements Runnable
 {
     private SnoCrossMidlet midlet;
