@@ -190,11 +190,6 @@ public final class GameCanvas extends Canvas implements Runnable
     //按键响应
     protected final void keyPressed(int i)
     {
-        if (keyConsumed)
-        {
-            keyConsumed = false;
-        }
-
         // Raw key codes are folded into a few values. -7, -22 and 22 become softKeyRight, and -21
         // and 21 become softKeyLeft. -6 becomes 6 when usesDirectKeys is set, otherwise
         // softKeyLeft.
@@ -236,6 +231,12 @@ public final class GameCanvas extends Canvas implements Runnable
         
         // Only the most recent key is kept. A second press before it is read overwrites the first.
         keyAction=i;
+        // The key is stored before the loop is re-armed, so a frame never handles the old key in
+        // its place.
+        if (keyConsumed)
+        {
+            keyConsumed = false;
+        }
         // In subState 26, holding a key stops autoScroll. keyReleased turns it back on, but only
         // if subState is still 26.
         if (subState == 26)
