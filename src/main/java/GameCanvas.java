@@ -266,7 +266,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private int faceX;
     private int faceY;
     private int extraValue;
-    private int direction;
+    private int direction = 99;
     public int tileColumn;
     private int tileRow;
     private int maxScore;
@@ -1105,7 +1105,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                         canvas1.cursor = 0;
                                                         canvas1.phase = 11;
                                                         canvas1.subState = 42;
-                                                        break;
+                                                        break handleKeys;
 
                                                     case 2:
                                                         canvas1.animStep = 0;

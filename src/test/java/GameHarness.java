@@ -55,6 +55,7 @@ public class GameHarness {
         common.initMIDlet(true);
         midlet = common.getLauncher().getCurrentMIDlet();
         Assert.assertEquals("MIDlet did not start: " + ERRORS, "SnoCrossMidlet", midlet.getClass().getName());
+        waitFor(() -> read(midlet, "canvas") != null && ((Number) read(read(midlet, "canvas"), "phase")).intValue() != 0, 10000);
         waitFor(() -> Display.getDisplay(midlet).getCurrent() instanceof Canvas, 10000);
         canvas = (Canvas) Display.getDisplay(midlet).getCurrent();
         return this;
@@ -71,12 +72,11 @@ public class GameHarness {
         waitFor(() -> (Boolean) get("keyConsumed") || !gameThread().isAlive(), 5000);
         if (!gameThread().isAlive()) Assert.fail("game thread not running: " + state());
         release(keyCode);
-        sleep(60);
         drainEvents();
     }
 
     public void press(int keyCode) { button(keyCode, true); }
-    public void release(int keyCode) { button(keyCode, false); }
+    public void release(int keyCode) { button(keyCode, false); sleep(100); }
 
     private void button(int keyCode, boolean down) {
         J2SEInputMethod im = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
