@@ -1,14 +1,11 @@
 /**
- * Sound controller the canvas polls after start and each config change; the game ships no
- * audio, so it holds only the on/off state.
+ * Sound controller: the canvas polls it after start and after each config change, and mutes it
+ * while hidden. The game ships no audio, so there is nothing to play or stop.
  */
 final class InputHandler {
-    private boolean enabled;
-
     void poll() {
     }
 
     void setEnabled(boolean enabled) {
-        this.enabled = enabled;
     }
 }
