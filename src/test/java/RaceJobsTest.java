@@ -222,11 +222,10 @@ public class RaceJobsTest {
             game.waitFor(condition, 3000);
         } finally {
             game.release(key);
-            pause(100); // MicroEmulator delivers keyReleased 50 ms after the button is let go
         }
     }
 
-    /** A quick tap: released as soon as the game has taken the key (no pause after it). */
+    /** A quick tap: released as soon as the game has taken the key. */
     private void tap(int key) {
         game.press(key);
         game.waitFor(() -> isTrue(game.canvas(), "keyConsumed"), 2000);
