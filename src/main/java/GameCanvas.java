@@ -1975,8 +1975,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 GameCanvas canvas1 = this;
 
-                // initialized starts as true and is never set false in this code, so this poll
-                // runs only if other code clears the flag.
+                // initialized starts as false and is set here, so this poll runs once, on the
+                // first frame.
                 if (!initialized)
                 {
                     canvas1.initialized = true;
