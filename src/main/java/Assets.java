@@ -39,25 +39,25 @@ public final class Assets {
 
 
    public static int rank;
-   private static int savedPrice;
-   private static int savedSell;
-   private static int savedMax;
+   private static int[] savedPrice = new int[stageRules.length];
+   private static int[] savedSell = new int[stageRules.length];
+   private static int[] savedMax = new int[stageRules.length];
 
 
 public static void applyUpgradeMultiplier() {
       // Only stage indexes above 8 are scaled. Columns 4 to 6 are snapshotted only while column 6
-      // is at most 800; otherwise the last snapshot is written back before scaling. Multiplier 3
-      // on {60, 40, 20} gives {180, 120, 60}.
+      // is at most 800; otherwise the stage's own snapshot is written back before scaling.
+      // Multiplier 3 on {60, 40, 20} gives {180, 120, 60}.
       if(stats[1] > 8) {
          if(stageRules[GameState.stage][6] <= 800) {
-            savedPrice = stageRules[GameState.stage][4];
-            savedSell = stageRules[GameState.stage][5];
-            savedMax = stageRules[GameState.stage][6];
+            savedPrice[GameState.stage] = stageRules[GameState.stage][4];
+            savedSell[GameState.stage] = stageRules[GameState.stage][5];
+            savedMax[GameState.stage] = stageRules[GameState.stage][6];
          }
 
-         stageRules[GameState.stage][4] = savedPrice;
-         stageRules[GameState.stage][5] = savedSell;
-         stageRules[GameState.stage][6] = savedMax;
+         stageRules[GameState.stage][4] = savedPrice[GameState.stage];
+         stageRules[GameState.stage][5] = savedSell[GameState.stage];
+         stageRules[GameState.stage][6] = savedMax[GameState.stage];
          stageRules[GameState.stage][4] *= multiplier;
          stageRules[GameState.stage][5] *= multiplier;
          stageRules[GameState.stage][6] *= multiplier;

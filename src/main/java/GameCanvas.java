@@ -2209,7 +2209,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     for (int line = 0; line < lineCount; line++)
                                     {
                                         canvas3.renderer.drawSprite(canvas3.renderer.sheet, 15, screenHeight - (6 * fontHeight + 25) - footerHeight - 8 + (fontHeight + 4) * line, 0,
-                                                                    line);
+                                                                    line + 1);
                                     }
 
                                     break render;
@@ -5112,7 +5112,8 @@ public final class GameCanvas extends Canvas implements Runnable
         this.graphics.setColor(this.accentColor);
         this.graphics.fillRect(0, y + 13, screenWidth, 8);
         if (leftIcon) {
-            // Anchors 4 and 8 are LEFT and RIGHT, so the two labels hug opposite screen edges.
+            // drawSprite aligns 4 and 3 are BOTTOM|LEFT and BOTTOM|RIGHT, so the two labels hug
+            // opposite screen edges.
             this.renderer.drawSprite(this.renderer.activeSheet, 2, y + 18, 4, 0);
         }
         if (rightIcon) {

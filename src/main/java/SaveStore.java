@@ -43,17 +43,18 @@ public final class SaveStore {
             return false;
         } catch (RecordStoreException e) {
             try {
-                // The retry's result is not checked, and this path returns false even when the
-                // second open succeeds.
+                // The open is tried once more; only a failed retry makes it fail.
                 store = RecordStore.openRecordStore(name, create);
             } catch (RecordStoreFullException e1) {
+                return false;
             } catch (RecordStoreNotFoundException e1) {
+                return false;
             } catch (RecordStoreException e1) {
+                return false;
             }
             lastError = ((Throwable) e).toString();
             lastError = new StringBuffer().append("").append(errorCount++).append(":  ")
                     .append(lastError.substring(40, lastError.length())).toString();
-            return false;
         } catch (NullPointerException e) {
             lastError = new StringBuffer().append("open 2 :  ").append(e.toString()).toString();
             lastError = new StringBuffer().append("").append(errorCount++).append(":  ")
@@ -66,12 +67,13 @@ public final class SaveStore {
             buffer = new byte[128];
         } else {
             try {
-                // If reading record 1 fails, the buffer stays as it was and open still returns
-                // true.
                 buffer = store.getRecord(1);
             } catch (RecordStoreException e) {
                 lastError = new StringBuffer().append("open getRecordException :  ")
                         .append(((Throwable) e).toString()).toString();
+                // Without record 1 there is nothing to read: the store is closed and open fails.
+                close();
+                return false;
             }
         }
         return true;
@@ -91,6 +93,11 @@ public final class SaveStore {
             System.gc();
         } catch (RecordStoreException e) {
             lastError = new StringBuffer().append("close Exception :  ").append(((Throwable) e).toString()).toString();
+            // A failed write, such as a full store, still closes the store.
+            try {
+                store.closeRecordStore();
+            } catch (RecordStoreException e1) {
+            }
         }
         buffer = null;
     }

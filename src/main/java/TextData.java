@@ -4,7 +4,7 @@ final class TextData {
    // One row per category id. Wrapped texts use only entry [0], with '^' as a forced line break.
    public static final String[][] textTable = {
       {"\u786e\u5b9a", "\u8fd4\u56de", "", "", "", "", "", ":", "x", "/", "\u5206", "\u5143", "", "\u8f7d\u5165\u4e2d", "", "\u8d85\u4eba", "\u540e\u7a7a\u7ffb", "\u65e0\u624b", "\u5355\u624b", "\u5012\u7acb", "\u4fa7\u7ffb", "360\u8f6c", "\u8e22\u817f", "\u98de\u4eba", "1 \u662f", "2 \u5426", "5"}, // 0
-      {"\u5f00\u59cb\u6e38\u620f", "\u7ee7\u7eed\u6e38\u620f", "\u6e38\u620f\u8bbe\u7f6e", "\u6e38\u620f\u5e2e\u52a9", "\u5173\u4e8e", "\u9000\u51fa\u6e38\u620f", ""}, // 1
+      {"", "\u5f00\u59cb\u6e38\u620f", "\u7ee7\u7eed\u6e38\u620f", "\u6e38\u620f\u8bbe\u7f6e", "\u6e38\u620f\u5e2e\u52a9", "\u5173\u4e8e", "\u9000\u51fa\u6e38\u620f"}, // 1
       {"\u8f66\u961f\u8d44\u6599", "\u901f\u5ea6", "\u52a0\u901f", "\u64cd\u63a7", "", "\u8f66\u961f\u8d44\u6599", "\u9009\u62e9\u8f66\u961f"}, // 2
       {"\u8f66\u961f\u83dc\u5355", "\u5f00\u59cb\u6bd4\u8d5b", "\u5546\u5e97", "\u88c5\u5907", "\u8f66\u5e93"}, // 3
       {"\u751f\u6daf", "\u65b0\u624b", "\u4e1a\u4f59", "\u719f\u7ec3", "\u4e13\u4e1a", "\u7cbe\u82f1", "\u5927\u5e08", "\u4f20\u5947", "\u5165\u95e8\u8d5b", "\u5730\u533a\u8d5b", "\u5168\u56fd\u8d5b", "\u4e16\u754c\u8d5b"}, // 4

@@ -83,6 +83,23 @@ public class AssetsRulesTest {
     }
 
     @Test
+    public void upgradeMultiplierScalesEachLateStageFromItsOwnValues() {
+        int[][] base = {Assets.stageRules[25].clone(), Assets.stageRules[26].clone()};
+        try {
+            Assets.stats[1] = 9;
+            Assets.multiplier = 2;
+            for (int stage : new int[] {25, 26, 25}) {
+                GameState.stage = stage;
+                Assets.applyUpgradeMultiplier();
+            }
+            assertArrayEquals(new int[] {3600, 2400, 1200}, Arrays.copyOfRange(Assets.stageRules[25], 4, 7));
+        } finally {
+            Assets.stageRules[25] = base[0];
+            Assets.stageRules[26] = base[1];
+        }
+    }
+
+    @Test
     public void loadBikeImagesPatchesPaletteAndResignsPlte() throws Exception {
         byte[] original = Files.readAllBytes(Paths.get("src/main/resources/img/bike_0.png"));
         GameCanvas canvas = canvasWithoutConstructor();

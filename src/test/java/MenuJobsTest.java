@@ -44,6 +44,7 @@ public class MenuJobsTest {
         menu();
         keys(UP);
         assertEquals(0, game.num("cursor"));
+        game.waitFor(this::highlightedRowHasText, 2000);
         repeat(DOWN, 5);
         assertEquals(5, game.num("cursor"));
         keys(DOWN);
@@ -200,6 +201,18 @@ public class MenuJobsTest {
 
     private void repeat(int code, int times) {
         for (int i = 0; i < times; i++) game.key(code);
+    }
+
+    /** Whether yellow menu text is drawn on the highlight bar (colour 075879) of the main menu. */
+    private boolean highlightedRowHasText() {
+        java.awt.image.BufferedImage screen = (java.awt.image.BufferedImage) game.screen();
+        for (int y = 0; y < screen.getHeight(); y++) {
+            for (int x = 15; x < 120 && (screen.getRGB(2, y) & 0xffffff) == 0x075879; x++) {
+                int c = screen.getRGB(x, y);
+                if ((c >> 16 & 0xff) > 200 && (c >> 8 & 0xff) > 200 && (c & 0xff) < 100) return true;
+            }
+        }
+        return false;
     }
 
     /** From the main menu: cursor to entry, then the given confirm key. */
