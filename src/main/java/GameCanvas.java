@@ -334,7 +334,6 @@ public final class GameCanvas extends Canvas implements Runnable
                             {
                                 case 14:
                                 {
-                                    GameCanvas canvas1 = canvas;
 
                                     switch (canvas.keyAction)
                                     {
@@ -347,93 +346,93 @@ public final class GameCanvas extends Canvas implements Runnable
                                         case -6:
                                         case 8:
                                         case 53:
-                                            switch (canvas1.cursor)
+                                            switch (canvas.cursor)
                                             {
                                                 case 0:
                                                     // When tick is 1, entry 0 opens the phase 8 prompt
                                                     // with pendingAction 4 instead of starting directly.
                                                     // Choosing key 49 there wipes progress and starts
                                                     // anew.
-                                                    if (canvas1.tick == 1)
+                                                    if (canvas.tick == 1)
                                                     {
-                                                        canvas1.cursor = 0;
-                                                        canvas1.renderer.flush();
+                                                        canvas.cursor = 0;
+                                                        canvas.renderer.flush();
                                                         // Before any overlay phase is entered, flashTimer
                                                         // and actionCode save the phase and sub-state to
                                                         // return to. The overlay's back or confirm handling
                                                         // restores them, so they must be set before phase
                                                         // changes.
-                                                        canvas1.flashTimer = canvas1.phase;
-                                                        canvas1.actionCode = canvas1.subState;
-                                                        canvas1.phase = 8;
-                                                        canvas1.pendingAction = 4;
+                                                        canvas.flashTimer = canvas.phase;
+                                                        canvas.actionCode = canvas.subState;
+                                                        canvas.phase = 8;
+                                                        canvas.pendingAction = 4;
                                                         break handleKeys;
                                                     }
 
                                                     // While a dialog exists and is not finished, entry 0
                                                     // routes to phase 100. There, keys go to the dialog
                                                     // instead of this state machine.
-                                                    if (canvas1.dialog != null && !canvas1.dialog.isDone())
+                                                    if (canvas.dialog != null && !canvas.dialog.isDone())
                                                     {
-                                                        canvas1.phase = 100;
+                                                        canvas.phase = 100;
                                                         break handleKeys;
                                                     }
 
-                                                    canvas1.animStep = 0;
-                                                    canvas1.phase = 10;
-                                                    canvas1.subState = 15;
-                                                    canvas1.cursor = 0;
+                                                    canvas.animStep = 0;
+                                                    canvas.phase = 10;
+                                                    canvas.subState = 15;
+                                                    canvas.cursor = 0;
                                                     break handleKeys;
 
                                                 case 1:
-                                                    canvas1.cursor = 0;
-                                                    canvas1.flashTimer = canvas1.phase;
-                                                    canvas1.actionCode = canvas1.subState;
-                                                    canvas1.phase = 13;
+                                                    canvas.cursor = 0;
+                                                    canvas.flashTimer = canvas.phase;
+                                                    canvas.actionCode = canvas.subState;
+                                                    canvas.phase = 13;
                                                     break handleKeys;
 
                                                 case 2:
-                                                    canvas1.animStep = 0;
+                                                    canvas.animStep = 0;
                                                     // The two option values are saved before the options
                                                     // screen opens. A back key in phase 5 restores them,
                                                     // while confirm keeps the edits.
-                                                    canvas1.pointerPosition[0] = canvas1.level;
-                                                    canvas1.pointerPosition[1] = canvas1.columnX;
-                                                    canvas1.phase = 5;
+                                                    canvas.pointerPosition[0] = canvas.level;
+                                                    canvas.pointerPosition[1] = canvas.columnX;
+                                                    canvas.phase = 5;
                                                     // The options screen opens with the cursor on row 1,
                                                     // which is the only row that reacts to left and
                                                     // right.
-                                                    canvas1.cursor = 1;
+                                                    canvas.cursor = 1;
                                                     break handleKeys;
 
                                                 case 3:
-                                                    canvas1.selection = 0;
-                                                    canvas1.cursor = 0;
-                                                    canvas1.flashTimer = canvas1.phase;
-                                                    canvas1.actionCode = canvas1.subState;
-                                                    canvas1.phase = 6;
-                                                    canvas1.subState = 60;
+                                                    canvas.selection = 0;
+                                                    canvas.cursor = 0;
+                                                    canvas.flashTimer = canvas.phase;
+                                                    canvas.actionCode = canvas.subState;
+                                                    canvas.phase = 6;
+                                                    canvas.subState = 60;
                                                     break handleKeys;
 
                                                 case 4:
-                                                    canvas1.selection = 0;
-                                                    canvas1.cursor = 0;
+                                                    canvas.selection = 0;
+                                                    canvas.cursor = 0;
                                                     // The page index is static. It is reset here so the
                                                     // text screen always opens on its first page.
                                                     currentPage = 0;
-                                                    canvas1.flashTimer = canvas1.phase;
-                                                    canvas1.actionCode = canvas1.subState;
-                                                    canvas1.phase = 7;
+                                                    canvas.flashTimer = canvas.phase;
+                                                    canvas.actionCode = canvas.subState;
+                                                    canvas.phase = 7;
                                                     break handleKeys;
 
                                                 case 5:
-                                                    canvas1.renderer.flush();
-                                                    canvas1.flashTimer = canvas1.phase;
-                                                    canvas1.actionCode = canvas1.subState;
-                                                    canvas1.phase = 8;
+                                                    canvas.renderer.flush();
+                                                    canvas.flashTimer = canvas.phase;
+                                                    canvas.actionCode = canvas.subState;
+                                                    canvas.phase = 8;
                                                     // pendingAction 0 gives the plain phase 8 prompt.
                                                     // Only value 4 enables the reset path under key 49.
-                                                    canvas1.pendingAction = 0;
+                                                    canvas.pendingAction = 0;
                                                     break handleKeys;
 
                                                 default:
@@ -452,24 +451,24 @@ public final class GameCanvas extends Canvas implements Runnable
                                             // actions UP, LEFT, RIGHT and DOWN. From here on,
                                             // stepCursor sees only 1, 2, 5 or 6. The same folding
                                             // is repeated in most menus below.
-                                            if (canvas1.keyAction == 50)
+                                            if (canvas.keyAction == 50)
                                             {
-                                                canvas1.keyAction = 1;
+                                                canvas.keyAction = 1;
                                             }
-                                            else if (canvas1.keyAction == 54)
+                                            else if (canvas.keyAction == 54)
                                             {
-                                                canvas1.keyAction = 5;
+                                                canvas.keyAction = 5;
                                             }
-                                            else if (canvas1.keyAction == 56)
+                                            else if (canvas.keyAction == 56)
                                             {
-                                                canvas1.keyAction = 6;
+                                                canvas.keyAction = 6;
                                             }
-                                            else if (canvas1.keyAction == 52)
+                                            else if (canvas.keyAction == 52)
                                             {
-                                                canvas1.keyAction = 2;
+                                                canvas.keyAction = 2;
                                             }
 
-                                            canvas1.stepCursor(0, 5, canvas1.keyAction);
+                                            canvas.stepCursor(0, 5, canvas.keyAction);
                                             break handleKeys;
 
                                         default:
@@ -486,19 +485,18 @@ public final class GameCanvas extends Canvas implements Runnable
                         // animStep 4.
                         case 5:
                         {
-                            GameCanvas canvas1 = canvas;
 
                             switch (canvas.keyAction)
                             {
                                 case -8:
                                 case -7:
-                                    canvas1.level = canvas1.pointerPosition[0];
-                                    canvas1.columnX = canvas1.pointerPosition[1];
-                                    canvas1.animStep = 4;
-                                    canvas1.selection = 0;
-                                    canvas1.cursor = 0;
-                                    canvas1.phase = 3;
-                                    canvas1.subState = 14;
+                                    canvas.level = canvas.pointerPosition[0];
+                                    canvas.columnX = canvas.pointerPosition[1];
+                                    canvas.animStep = 4;
+                                    canvas.selection = 0;
+                                    canvas.cursor = 0;
+                                    canvas.phase = 3;
+                                    canvas.subState = 14;
                                     break handleKeys;
 
                                 case -6:
@@ -507,12 +505,12 @@ public final class GameCanvas extends Canvas implements Runnable
                                 {
                                     // update(this) runs before the menu state is reset, so it sees
                                     // the edited level and columnX.
-                                    canvas1.actionQueue.saveConfig(canvas1);
-                                    canvas1.animStep = 4;
-                                    canvas1.selection = 0;
-                                    canvas1.cursor = 0;
-                                    canvas1.phase = 3;
-                                    canvas1.subState = 14;
+                                    canvas.actionQueue.saveConfig(canvas);
+                                    canvas.animStep = 4;
+                                    canvas.selection = 0;
+                                    canvas.cursor = 0;
+                                    canvas.phase = 3;
+                                    canvas.subState = 14;
                                     break handleKeys;
                                 }
 
@@ -520,18 +518,18 @@ public final class GameCanvas extends Canvas implements Runnable
                                 case 5:
                                 case 52:
                                 case 54:
-                                    switch (canvas1.cursor)
+                                    switch (canvas.cursor)
                                     {
                                         case 1:
                                             // columnX only ever toggles between 0 and 1. Later
                                             // code tests it against 1 to turn on steering.
-                                            if (canvas1.columnX == 1)
+                                            if (canvas.columnX == 1)
                                             {
-                                                canvas1.columnX = 0;
+                                                canvas.columnX = 0;
                                                 break handleKeys;
                                             }
 
-                                            canvas1.columnX = 1;
+                                            canvas.columnX = 1;
                                             break handleKeys;
 
                                         default:
@@ -555,7 +553,6 @@ public final class GameCanvas extends Canvas implements Runnable
                                 case 64:
                                 case 65:
                                 {
-                                    GameCanvas canvas1 = canvas;
 
                                     switch (canvas.keyAction)
                                     {
@@ -565,48 +562,48 @@ public final class GameCanvas extends Canvas implements Runnable
                                             // exception is phase 10 or 11, where it goes to the
                                             // phase 12 menu instead. From a page, back always
                                             // returns to the list.
-                                            if (canvas1.subState == 60)
+                                            if (canvas.subState == 60)
                                             {
-                                                if (canvas1.flashTimer != 10 && canvas1.flashTimer != 11)
+                                                if (canvas.flashTimer != 10 && canvas.flashTimer != 11)
                                                 {
-                                                    canvas1.cursor = 0;
-                                                    canvas1.phase = canvas1.flashTimer;
-                                                    canvas1.subState = canvas1.actionCode;
+                                                    canvas.cursor = 0;
+                                                    canvas.phase = canvas.flashTimer;
+                                                    canvas.subState = canvas.actionCode;
                                                     break handleKeys;
                                                 }
 
-                                                canvas1.cursor = 0;
-                                                canvas1.phase = 12;
+                                                canvas.cursor = 0;
+                                                canvas.phase = 12;
                                                 break handleKeys;
                                             }
 
-                                            canvas1.selection = 0;
-                                            canvas1.cursor = 0;
-                                            canvas1.phase = 6;
-                                            canvas1.subState = 60;
+                                            canvas.selection = 0;
+                                            canvas.cursor = 0;
+                                            canvas.phase = 6;
+                                            canvas.subState = 60;
                                             break handleKeys;
 
                                         case -6:
                                         case 8:
                                         case 53:
-                                            if (canvas1.subState == 60)
+                                            if (canvas.subState == 60)
                                             {
-                                                switch (canvas1.cursor)
+                                                switch (canvas.cursor)
                                                 {
                                                     case 0:
-                                                        canvas1.subState = 61;
+                                                        canvas.subState = 61;
                                                         break;
                                                     case 1:
-                                                        canvas1.subState = 62;
+                                                        canvas.subState = 62;
                                                         break;
                                                     case 2:
-                                                        canvas1.subState = 63;
+                                                        canvas.subState = 63;
                                                         break;
                                                     case 3:
-                                                        canvas1.subState = 64;
+                                                        canvas.subState = 64;
                                                         break;
                                                     case 4:
-                                                        canvas1.subState = 65;
+                                                        canvas.subState = 65;
                                                         break;
                                                     default:
                                                         break;
@@ -615,9 +612,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 // The renderer is flushed and selection and cursor
                                                 // are zeroed, so each page opens at its first
                                                 // position.
-                                                canvas1.renderer.flush();
-                                                canvas1.selection = 0;
-                                                canvas1.cursor = 0;
+                                                canvas.renderer.flush();
+                                                canvas.selection = 0;
+                                                canvas.cursor = 0;
                                             }
 
                                             break handleKeys;
@@ -630,58 +627,58 @@ public final class GameCanvas extends Canvas implements Runnable
                                         case 52:
                                         case 54:
                                         case 56:
-                                            if (canvas1.keyAction == 50)
+                                            if (canvas.keyAction == 50)
                                             {
-                                                canvas1.keyAction = 1;
+                                                canvas.keyAction = 1;
                                             }
-                                            else if (canvas1.keyAction == 54)
+                                            else if (canvas.keyAction == 54)
                                             {
                                                 // On most pages, key 54 stays unmapped and 52 is
                                                 // mapped only on page 63. Only page 63 uses left and
                                                 // right. On the other pages these number keys reach
                                                 // stepCursor unchanged.
-                                                if (canvas1.subState == 63)
+                                                if (canvas.subState == 63)
                                                 {
-                                                    canvas1.keyAction = 5;
+                                                    canvas.keyAction = 5;
                                                 }
                                             }
-                                            else if (canvas1.keyAction == 56)
+                                            else if (canvas.keyAction == 56)
                                             {
-                                                canvas1.keyAction = 6;
+                                                canvas.keyAction = 6;
                                             }
-                                            else if (canvas1.keyAction == 52 && canvas1.subState == 63)
+                                            else if (canvas.keyAction == 52 && canvas.subState == 63)
                                             {
-                                                canvas1.keyAction = 2;
+                                                canvas.keyAction = 2;
                                             }
 
-                                            if (canvas1.subState == 63)
+                                            if (canvas.subState == 63)
                                             {
                                                 // A left or right move on page 63 starts a new view.
                                                 // The renderer is flushed and the row cursor returns
                                                 // to 0 before stepping.
-                                                if (canvas1.keyAction == 2 || canvas1.keyAction == 5)
+                                                if (canvas.keyAction == 2 || canvas.keyAction == 5)
                                                 {
-                                                    canvas1.renderer.flush();
-                                                    canvas1.cursor = 0;
+                                                    canvas.renderer.flush();
+                                                    canvas.cursor = 0;
                                                 }
 
-                                                canvas1.stepCursor(2, canvas1.maxScore, canvas1.keyAction);
+                                                canvas.stepCursor(2, canvas.maxScore, canvas.keyAction);
                                                 break handleKeys;
                                             }
 
-                                            if (canvas1.subState == 65)
+                                            if (canvas.subState == 65)
                                             {
-                                                canvas1.stepCursor(0, canvas1.maxScore, canvas1.keyAction);
+                                                canvas.stepCursor(0, canvas.maxScore, canvas.keyAction);
                                                 break handleKeys;
                                             }
 
-                                            if (canvas1.subState == 64)
+                                            if (canvas.subState == 64)
                                             {
-                                                canvas1.stepCursor(0, 1, canvas1.keyAction);
+                                                canvas.stepCursor(0, 1, canvas.keyAction);
                                                 break handleKeys;
                                             }
 
-                                            canvas1.stepCursor(2, 4, canvas1.keyAction);
+                                            canvas.stepCursor(2, 4, canvas.keyAction);
                                             break handleKeys;
 
                                         default:
@@ -698,15 +695,14 @@ public final class GameCanvas extends Canvas implements Runnable
                         // every frame.
                         case 7:
                         {
-                            GameCanvas canvas1 = canvas;
 
                             switch (canvas.keyAction)
                             {
                                 case -8:
                                 case -7:
-                                    canvas1.cursor = 0;
-                                    canvas1.phase = 3;
-                                    canvas1.subState = 14;
+                                    canvas.cursor = 0;
+                                    canvas.phase = 3;
+                                    canvas.subState = 14;
                                     break handleKeys;
 
                                 case 1:
@@ -741,7 +737,6 @@ public final class GameCanvas extends Canvas implements Runnable
                         // handleKeys" to stay in the prompt.
                         case 8:
                         {
-                            GameCanvas canvas1 = canvas;
 
                             switch (canvas.keyAction)
                             {
@@ -753,9 +748,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                     // not 1; or saved phase 10, sub-state 15, with cursor other
                                     // than 1 in phase 3. In every other case the prompt stays
                                     // open.
-                                    if ((canvas1.flashTimer != 10 && canvas1.flashTimer != 11 || canvas1.cursor != 4)
-                                            && (canvas1.flashTimer != 3 || canvas1.cursor != 5 && canvas1.cursor != 0)
-                                            && (canvas1.flashTimer == 3 && canvas1.cursor == 1 || canvas1.flashTimer != 10 || canvas1.actionCode != 15))
+                                    if ((canvas.flashTimer != 10 && canvas.flashTimer != 11 || canvas.cursor != 4)
+                                            && (canvas.flashTimer != 3 || canvas.cursor != 5 && canvas.cursor != 0)
+                                            && (canvas.flashTimer == 3 && canvas.cursor == 1 || canvas.flashTimer != 10 || canvas.actionCode != 15))
                                     {
                                         break;
                                     }
@@ -768,12 +763,12 @@ public final class GameCanvas extends Canvas implements Runnable
                                     // From the phase 3 menu, confirm does nothing unless the
                                     // cursor is 6. In that case it requests exit, which the loop
                                     // acts on at the start of the next pass.
-                                    if (canvas1.flashTimer == 3)
+                                    if (canvas.flashTimer == 3)
                                     {
-                                        switch (canvas1.cursor)
+                                        switch (canvas.cursor)
                                         {
                                             case 6:
-                                                canvas1.exitRequested = 1;
+                                                canvas.exitRequested = 1;
                                                 break handleKeys;
 
                                             default:
@@ -783,10 +778,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
                                     // Confirm only returns to phase 10/15 for the locked-choice
                                     // prompt, which is pendingAction 5.
-                                    if (canvas1.flashTimer == 10 && canvas1.actionCode == 15 && canvas1.pendingAction == 5)
+                                    if (canvas.flashTimer == 10 && canvas.actionCode == 15 && canvas.pendingAction == 5)
                                     {
-                                        canvas1.phase = canvas1.flashTimer;
-                                        canvas1.subState = canvas1.actionCode;
+                                        canvas.phase = canvas.flashTimer;
+                                        canvas.subState = canvas.actionCode;
                                     }
 
                                     break handleKeys;
@@ -794,9 +789,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // Key 49 is KEY_NUM1. From the main menu with pendingAction 4, it
                                 // erases progress, saves, and starts at phase 10, sub-state 15.
                                 case 49:
-                                    if (canvas1.flashTimer == 3 && canvas1.actionCode == 14)
+                                    if (canvas.flashTimer == 3 && canvas.actionCode == 14)
                                     {
-                                        if (canvas1.pendingAction == 4)
+                                        if (canvas.pendingAction == 4)
                                         {
                                             // The order matters. Stats are changed and cleared
                                             // before Assets.save and the action-queue save, so
@@ -804,22 +799,22 @@ public final class GameCanvas extends Canvas implements Runnable
                                             // with tick already 0.
                                             Assets.stats[0] = 0;
                                             Assets.multiplier = 1;
-                                            canvas1.animStep = 0;
+                                            canvas.animStep = 0;
                                             GameState.resetStats();
                                             Assets.resetCounters();
-                                            canvas1.actionQueue.deleteStore("motSave");
-                                            canvas1.tick = 0;
-                                            canvas1.actionQueue.saveConfig(canvas1);
-                                            canvas1.phase = 10;
-                                            canvas1.subState = 15;
-                                            canvas1.pendingAction = 0;
-                                            canvas1.renderer.flush();
+                                            canvas.actionQueue.deleteStore("motSave");
+                                            canvas.tick = 0;
+                                            canvas.actionQueue.saveConfig(canvas);
+                                            canvas.phase = 10;
+                                            canvas.subState = 15;
+                                            canvas.pendingAction = 0;
+                                            canvas.renderer.flush();
                                             break handleKeys;
                                         }
 
-                                        if (canvas1.flashTimer == 3 && canvas1.cursor != 1)
+                                        if (canvas.flashTimer == 3 && canvas.cursor != 1)
                                         {
-                                            canvas1.exitRequested = 1;
+                                            canvas.exitRequested = 1;
                                         }
 
                                         break handleKeys;
@@ -828,27 +823,27 @@ public final class GameCanvas extends Canvas implements Runnable
                                     // From phase 10 or 11, key 49 works only with the cursor on
                                     // row 3. It unmutes, reapplies the theme for stats[0], and
                                     // goes to phase 13.
-                                    if (canvas1.flashTimer != 10 && canvas1.flashTimer != 11 || canvas1.cursor != 3)
+                                    if (canvas.flashTimer != 10 && canvas.flashTimer != 11 || canvas.cursor != 3)
                                     {
                                         break handleKeys;
                                     }
 
-                                    canvas1.setMuted(false);
-                                    canvas1.cursor = 0;
-                                    canvas1.animStep = 4;
-                                    canvas1.setTheme(Assets.stats[0]);
+                                    canvas.setMuted(false);
+                                    canvas.cursor = 0;
+                                    canvas.animStep = 4;
+                                    canvas.setTheme(Assets.stats[0]);
                                     // This saves phase 8 itself as the return point, not the phase
                                     // that opened the prompt.
-                                    canvas1.flashTimer = canvas1.phase;
-                                    canvas1.phase = 13;
+                                    canvas.flashTimer = canvas.phase;
+                                    canvas.phase = 13;
                                     break handleKeys;
 
                                 // Key 50 leaves the prompt through the shared restore in two
                                 // cases: phase 10 or 11 with cursor 3, or saved phase 3 with a
                                 // cursor other than 1.
                                 case 50:
-                                    if ((canvas1.flashTimer != 10 && canvas1.flashTimer != 11 || canvas1.cursor != 3)
-                                            && (canvas1.flashTimer != 3 || canvas1.cursor == 1))
+                                    if ((canvas.flashTimer != 10 && canvas.flashTimer != 11 || canvas.cursor != 3)
+                                            && (canvas.flashTimer != 3 || canvas.cursor == 1))
                                     {
                                         break handleKeys;
                                     }
@@ -861,9 +856,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
                             // Shared exit of the prompt. This is reached only by the plain breaks
                             // above.
-                            canvas1.cursor = 0;
-                            canvas1.phase = canvas1.flashTimer;
-                            canvas1.subState = canvas1.actionCode;
+                            canvas.cursor = 0;
+                            canvas.phase = canvas.flashTimer;
+                            canvas.subState = canvas.actionCode;
                             break;
                         }
 
@@ -871,15 +866,14 @@ public final class GameCanvas extends Canvas implements Runnable
                         // to the phase and sub-state saved in actionCount and actionFlag.
                         case 9:
                         {
-                            GameCanvas canvas1 = canvas;
 
                             switch (canvas.keyAction)
                             {
                                 case -6:
                                 case 8:
                                 case 53:
-                                    canvas1.phase = canvas1.actionCount;
-                                    canvas1.subState = canvas1.actionFlag;
+                                    canvas.phase = canvas.actionCount;
+                                    canvas.subState = canvas.actionFlag;
                                     break handleKeys;
 
                                 default:
@@ -893,7 +887,6 @@ public final class GameCanvas extends Canvas implements Runnable
                             {
                                 case 15:
                                 {
-                                    GameCanvas canvas1 = canvas;
 
                                     switch (canvas.keyAction)
                                     {
@@ -901,13 +894,13 @@ public final class GameCanvas extends Canvas implements Runnable
                                         case -7:
                                         {
                                             // This value is read but never used by the code shown.
-                                            int previousTick = canvas1.tick;
-                                            canvas1.cursor = 0;
-                                            canvas1.animStep = 4;
-                                            canvas1.flashTimer = canvas1.phase;
-                                            canvas1.actionCode = canvas1.subState;
-                                            canvas1.phase = 13;
-                                            canvas1.renderer.flush();
+                                            int previousTick = canvas.tick;
+                                            canvas.cursor = 0;
+                                            canvas.animStep = 4;
+                                            canvas.flashTimer = canvas.phase;
+                                            canvas.actionCode = canvas.subState;
+                                            canvas.phase = 13;
+                                            canvas.renderer.flush();
                                             break handleKeys;
                                         }
 
@@ -920,47 +913,45 @@ public final class GameCanvas extends Canvas implements Runnable
                                             // and 1; unlocked 3 allows 0 to 5. A locked choice
                                             // opens the phase 8 prompt with pendingAction 5
                                             // instead.
-                                            if ((Assets.multiplier << 1) - 1 < canvas1.selection)
+                                            if ((Assets.multiplier << 1) - 1 < canvas.selection)
                                             {
-                                                canvas1.flashTimer = canvas1.phase;
-                                                canvas1.actionCode = canvas1.subState;
-                                                canvas1.phase = 8;
-                                                canvas1.pendingAction = 5;
+                                                canvas.flashTimer = canvas.phase;
+                                                canvas.actionCode = canvas.subState;
+                                                canvas.phase = 8;
+                                                canvas.pendingAction = 5;
                                             }
                                             else
                                             {
-                                                canvas1.cursor = 0;
+                                                canvas.cursor = 0;
 
                                                 // stats[1] resets to 1 only when a different choice
                                                 // is made. Picking the same one keeps its progress
                                                 // counter.
-                                                if (Assets.stats[0] != canvas1.selection)
+                                                if (Assets.stats[0] != canvas.selection)
                                                 {
-                                                    Assets.stats[0] = canvas1.selection;
+                                                    Assets.stats[0] = canvas.selection;
                                                     Assets.stats[1] = 1;
                                                 }
 
-                                                canvas1.animStep = 0;
-                                                canvas1.subState = 16;
-                                                canvas1.pendingAction = 0;
+                                                canvas.animStep = 0;
+                                                canvas.subState = 16;
+                                                canvas.pendingAction = 0;
                                             }
-
-                                            GameCanvas canvas2 = canvas1;
 
                                             // The background image and the dialog are dropped on
                                             // either path, so phase 100 can no longer be entered
                                             // from the main menu after this.
-                                            if (canvas1.background != null)
+                                            if (canvas.background != null)
                                             {
-                                                canvas2.background = null;
+                                                canvas.background = null;
                                             }
 
-                                            if (canvas2.dialog != null)
+                                            if (canvas.dialog != null)
                                             {
-                                                canvas2.dialog = null;
+                                                canvas.dialog = null;
                                             }
 
-                                            canvas1.renderer.flush();
+                                            canvas.renderer.flush();
                                             break handleKeys;
                                         }
 
@@ -972,25 +963,25 @@ public final class GameCanvas extends Canvas implements Runnable
                                         case 52:
                                         case 54:
                                         case 56:
-                                            if (canvas1.keyAction == 50)
+                                            if (canvas.keyAction == 50)
                                             {
-                                                canvas1.keyAction = 1;
+                                                canvas.keyAction = 1;
                                             }
-                                            else if (canvas1.keyAction == 54)
+                                            else if (canvas.keyAction == 54)
                                             {
-                                                canvas1.keyAction = 5;
+                                                canvas.keyAction = 5;
                                             }
-                                            else if (canvas1.keyAction == 56)
+                                            else if (canvas.keyAction == 56)
                                             {
-                                                canvas1.keyAction = 6;
+                                                canvas.keyAction = 6;
                                             }
-                                            else if (canvas1.keyAction == 52)
+                                            else if (canvas.keyAction == 52)
                                             {
-                                                canvas1.keyAction = 2;
+                                                canvas.keyAction = 2;
                                             }
 
                                             // Both bounds are 7 here.
-                                            canvas1.stepCursor(7, 7, canvas1.keyAction);
+                                            canvas.stepCursor(7, 7, canvas.keyAction);
                                             break handleKeys;
 
                                         default:
@@ -1000,32 +991,31 @@ public final class GameCanvas extends Canvas implements Runnable
 
                                 case 16:
                                 {
-                                    GameCanvas canvas1 = canvas;
 
                                     switch (canvas.keyAction)
                                     {
                                         case -8:
                                         case -7:
-                                            canvas1.selection = 0;
-                                            canvas1.cursor = 0;
-                                            canvas1.phase = 10;
-                                            canvas1.subState = 15;
-                                            canvas1.renderer.flush();
+                                            canvas.selection = 0;
+                                            canvas.cursor = 0;
+                                            canvas.phase = 10;
+                                            canvas.subState = 15;
+                                            canvas.renderer.flush();
                                             break handleKeys;
 
                                         case -6:
                                         case 8:
                                         case 53:
-                                            canvas1.animStep = 0;
+                                            canvas.animStep = 0;
                                             // selection 1000 is used as a flag, not an index. On
                                             // sub-state 17 it shows an overlay and blocks the
                                             // first confirm. On sub-state 20 it blocks cursor
                                             // moves for one key.
-                                            canvas1.selection = 1000;
-                                            canvas1.flashTimer = canvas1.phase;
-                                            canvas1.actionCode = canvas1.subState;
-                                            canvas1.phase = 13;
-                                            canvas1.renderer.flush();
+                                            canvas.selection = 1000;
+                                            canvas.flashTimer = canvas.phase;
+                                            canvas.actionCode = canvas.subState;
+                                            canvas.phase = 13;
+                                            canvas.renderer.flush();
                                             break handleKeys;
 
                                         case 1:
@@ -1036,24 +1026,24 @@ public final class GameCanvas extends Canvas implements Runnable
                                         case 52:
                                         case 54:
                                         case 56:
-                                            if (canvas1.keyAction == 50)
+                                            if (canvas.keyAction == 50)
                                             {
-                                                canvas1.keyAction = 1;
+                                                canvas.keyAction = 1;
                                             }
-                                            else if (canvas1.keyAction == 54)
+                                            else if (canvas.keyAction == 54)
                                             {
-                                                canvas1.keyAction = 5;
+                                                canvas.keyAction = 5;
                                             }
-                                            else if (canvas1.keyAction == 56)
+                                            else if (canvas.keyAction == 56)
                                             {
-                                                canvas1.keyAction = 6;
+                                                canvas.keyAction = 6;
                                             }
-                                            else if (canvas1.keyAction == 52)
+                                            else if (canvas.keyAction == 52)
                                             {
-                                                canvas1.keyAction = 2;
+                                                canvas.keyAction = 2;
                                             }
 
-                                            canvas1.stepCursor(0, canvas1.maxScore, canvas1.keyAction);
+                                            canvas.stepCursor(0, canvas.maxScore, canvas.keyAction);
                                             break handleKeys;
 
                                         default:
@@ -1063,20 +1053,19 @@ public final class GameCanvas extends Canvas implements Runnable
 
                                 case 17:
                                 {
-                                    GameCanvas canvas1 = canvas;
 
                                     switch (canvas.keyAction)
                                     {
                                         case -8:
                                         case -7:
-                                            if (canvas1.tick == 1)
+                                            if (canvas.tick == 1)
                                             {
-                                                canvas1.cursor = 1;
-                                                canvas1.selection = 0;
+                                                canvas.cursor = 1;
+                                                canvas.selection = 0;
                                             }
 
-                                            canvas1.phase = 10;
-                                            canvas1.subState = 15;
+                                            canvas.phase = 10;
+                                            canvas.subState = 15;
                                             break handleKeys;
 
                                         case -6:
@@ -1085,40 +1074,40 @@ public final class GameCanvas extends Canvas implements Runnable
                                             // The first confirm after arriving with selection 1000
                                             // only clears the flag, which closes the overlay. A
                                             // second confirm acts on the cursor.
-                                            if (canvas1.selection != 1000)
+                                            if (canvas.selection != 1000)
                                             {
-                                                switch (canvas1.cursor)
+                                                switch (canvas.cursor)
                                                 {
                                                     case 0:
                                                         Assets.selectStage();
-                                                        canvas1.animStep = 0;
-                                                        canvas1.cursor = 0;
-                                                        canvas1.subState = 19;
+                                                        canvas.animStep = 0;
+                                                        canvas.cursor = 0;
+                                                        canvas.subState = 19;
                                                         break;
 
                                                     case 1:
-                                                        canvas1.animStep = 0;
+                                                        canvas.animStep = 0;
                                                         // Both selection and spawnX start at stats[3], so
                                                         // the list on sub-state 42 opens on the current
                                                         // entry.
-                                                        canvas1.selection = canvas1.spawnX = Assets.stats[3];
-                                                        canvas1.cursor = 0;
-                                                        canvas1.phase = 11;
-                                                        canvas1.subState = 42;
+                                                        canvas.selection = canvas.spawnX = Assets.stats[3];
+                                                        canvas.cursor = 0;
+                                                        canvas.phase = 11;
+                                                        canvas.subState = 42;
                                                         break handleKeys;
 
                                                     case 2:
-                                                        canvas1.animStep = 0;
-                                                        canvas1.cursor = 0;
-                                                        canvas1.phase = 10;
-                                                        canvas1.subState = 21;
+                                                        canvas.animStep = 0;
+                                                        canvas.cursor = 0;
+                                                        canvas.phase = 10;
+                                                        canvas.subState = 21;
                                                         break;
 
                                                     case 3:
-                                                        canvas1.animStep = 0;
-                                                        canvas1.cursor = 0;
-                                                        canvas1.phase = 10;
-                                                        canvas1.subState = 22;
+                                                        canvas.animStep = 0;
+                                                        canvas.cursor = 0;
+                                                        canvas.phase = 10;
+                                                        canvas.subState = 22;
                                                         break;
 
                                                     default:
@@ -1126,7 +1115,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 }
                                             }
 
-                                            canvas1.selection = 0;
+                                            canvas.selection = 0;
                                             break handleKeys;
 
                                         case 1:
@@ -1137,28 +1126,28 @@ public final class GameCanvas extends Canvas implements Runnable
                                         case 52:
                                         case 54:
                                         case 56:
-                                            if (canvas1.keyAction == 50)
+                                            if (canvas.keyAction == 50)
                                             {
-                                                canvas1.keyAction = 1;
+                                                canvas.keyAction = 1;
                                             }
-                                            else if (canvas1.keyAction == 54)
+                                            else if (canvas.keyAction == 54)
                                             {
-                                                canvas1.keyAction = 5;
+                                                canvas.keyAction = 5;
                                             }
-                                            else if (canvas1.keyAction == 56)
+                                            else if (canvas.keyAction == 56)
                                             {
-                                                canvas1.keyAction = 6;
+                                                canvas.keyAction = 6;
                                             }
-                                            else if (canvas1.keyAction == 52)
+                                            else if (canvas.keyAction == 52)
                                             {
-                                                canvas1.keyAction = 2;
+                                                canvas.keyAction = 2;
                                             }
 
-                                            canvas1.stepCursor(0, 3, canvas1.keyAction);
+                                            canvas.stepCursor(0, 3, canvas.keyAction);
                                             // Cursor moves also clear selection. That removes the
                                             // 1000 flag, so the overlay closes on the first arrow
                                             // press as well.
-                                            canvas1.selection = 0;
+                                            canvas.selection = 0;
                                             break handleKeys;
 
                                         default:
@@ -1168,28 +1157,27 @@ public final class GameCanvas extends Canvas implements Runnable
 
                                 case 19:
                                 {
-                                    GameCanvas canvas1 = canvas;
 
                                     switch (canvas.keyAction)
                                     {
                                         case -8:
                                         case -7:
-                                            canvas1.animStep = 0;
-                                            canvas1.phase = 10;
-                                            canvas1.subState = 17;
-                                            canvas1.cursor = 0;
-                                            canvas1.renderer.flush();
+                                            canvas.animStep = 0;
+                                            canvas.phase = 10;
+                                            canvas.subState = 17;
+                                            canvas.cursor = 0;
+                                            canvas.renderer.flush();
                                             break handleKeys;
 
                                         case -6:
                                         case 8:
                                         case 53:
-                                            canvas1.animStep = 0;
-                                            canvas1.cursor = 0;
-                                            canvas1.selection = 1000;
-                                            canvas1.phase = 10;
-                                            canvas1.subState = 20;
-                                            canvas1.renderer.flush();
+                                            canvas.animStep = 0;
+                                            canvas.cursor = 0;
+                                            canvas.selection = 1000;
+                                            canvas.phase = 10;
+                                            canvas.subState = 20;
+                                            canvas.renderer.flush();
                                             break handleKeys;
 
                                         case 1:
@@ -1200,26 +1188,26 @@ public final class GameCanvas extends Canvas implements Runnable
                                         case 52:
                                         case 54:
                                         case 56:
-                                            if (canvas1.keyAction == 50)
+                                            if (canvas.keyAction == 50)
                                             {
-                                                canvas1.keyAction = 1;
+                                                canvas.keyAction = 1;
                                             }
-                                            else if (canvas1.keyAction == 54)
+                                            else if (canvas.keyAction == 54)
                                             {
-                                                canvas1.keyAction = 5;
+                                                canvas.keyAction = 5;
                                             }
-                                            else if (canvas1.keyAction == 56)
+                                            else if (canvas.keyAction == 56)
                                             {
-                                                canvas1.keyAction = 6;
+                                                canvas.keyAction = 6;
                                             }
-                                            else if (canvas1.keyAction == 52)
+                                            else if (canvas.keyAction == 52)
                                             {
-                                                canvas1.keyAction = 2;
+                                                canvas.keyAction = 2;
                                             }
 
                                             // Only the lower bound is 4 here; the upper bound is
                                             // 0.
-                                            canvas1.stepCursor(4, 0, canvas1.keyAction);
+                                            canvas.stepCursor(4, 0, canvas.keyAction);
                                             break handleKeys;
 
                                         default:
@@ -1229,26 +1217,25 @@ public final class GameCanvas extends Canvas implements Runnable
 
                                 case 20:
                                 {
-                                    GameCanvas canvas1 = canvas;
 
                                     switch (canvas.keyAction)
                                     {
                                         case -8:
                                         case -7:
-                                            canvas1.phase = 10;
-                                            canvas1.subState = 19;
-                                            canvas1.renderer.flush();
+                                            canvas.phase = 10;
+                                            canvas.subState = 19;
+                                            canvas.renderer.flush();
                                             break handleKeys;
 
                                         case -6:
                                         case 8:
                                         case 53:
-                                            canvas1.animStep = 0;
-                                            canvas1.selection = 0;
-                                            canvas1.extraValue = 0;
-                                            canvas1.flashTimer = canvas1.phase;
-                                            canvas1.actionCode = canvas1.subState;
-                                            canvas1.phase = 13;
+                                            canvas.animStep = 0;
+                                            canvas.selection = 0;
+                                            canvas.extraValue = 0;
+                                            canvas.flashTimer = canvas.phase;
+                                            canvas.actionCode = canvas.subState;
+                                            canvas.phase = 13;
                                             break handleKeys;
 
                                         case 1:
@@ -1261,29 +1248,29 @@ public final class GameCanvas extends Canvas implements Runnable
                                         case 56:
                                             // While selection is 1000, the first arrow press is
                                             // swallowed and only clears the flag.
-                                            if (canvas1.selection != 1000)
+                                            if (canvas.selection != 1000)
                                             {
-                                                if (canvas1.keyAction == 50)
+                                                if (canvas.keyAction == 50)
                                                 {
-                                                    canvas1.keyAction = 1;
+                                                    canvas.keyAction = 1;
                                                 }
-                                                else if (canvas1.keyAction == 54)
+                                                else if (canvas.keyAction == 54)
                                                 {
-                                                    canvas1.keyAction = 5;
+                                                    canvas.keyAction = 5;
                                                 }
-                                                else if (canvas1.keyAction == 56)
+                                                else if (canvas.keyAction == 56)
                                                 {
-                                                    canvas1.keyAction = 6;
+                                                    canvas.keyAction = 6;
                                                 }
-                                                else if (canvas1.keyAction == 52)
+                                                else if (canvas.keyAction == 52)
                                                 {
-                                                    canvas1.keyAction = 2;
+                                                    canvas.keyAction = 2;
                                                 }
 
-                                                canvas1.stepCursor(0, 7, canvas1.keyAction);
+                                                canvas.stepCursor(0, 7, canvas.keyAction);
                                             }
 
-                                            canvas1.selection = 0;
+                                            canvas.selection = 0;
                                             break handleKeys;
 
                                         default:
@@ -1293,19 +1280,18 @@ public final class GameCanvas extends Canvas implements Runnable
 
                                 case 21:
                                 {
-                                    GameCanvas canvas1 = canvas;
 
                                     switch (canvas.keyAction)
                                     {
                                         case -8:
                                         case -7:
                                         {
-                                            canvas1.cursor = 0;
+                                            canvas.cursor = 0;
                                             // reset(this) runs before leaving sub-state 21 or 22,
                                             // so the queue is cleared whichever screen was viewed.
-                                            canvas1.actionQueue.saveProgress(canvas1);
-                                            canvas1.phase = 10;
-                                            canvas1.subState = 17;
+                                            canvas.actionQueue.saveProgress(canvas);
+                                            canvas.phase = 10;
+                                            canvas.subState = 17;
                                             break handleKeys;
                                         }
 
@@ -1317,64 +1303,64 @@ public final class GameCanvas extends Canvas implements Runnable
                                             // the cursor plus 1; otherwise valueFor is given the
                                             // raw cursor. Sub-state 23 then draws a different
                                             // panel for each.
-                                            if (canvas1.selection == 0)
+                                            if (canvas.selection == 0)
                                             {
-                                                canvas1.pendingAction = canvas1.actionQueue.buy(canvas1.cursor + 1);
+                                                canvas.pendingAction = canvas.actionQueue.buy(canvas.cursor + 1);
                                             }
                                             else
                                             {
-                                                canvas1.pendingAction = canvas1.actionQueue.sell(canvas1.cursor);
+                                                canvas.pendingAction = canvas.actionQueue.sell(canvas.cursor);
                                             }
 
-                                            canvas1.flashTimer = canvas1.phase;
-                                            canvas1.actionCode = canvas1.subState;
-                                            canvas1.subState = 23;
+                                            canvas.flashTimer = canvas.phase;
+                                            canvas.actionCode = canvas.subState;
+                                            canvas.subState = 23;
                                             break handleKeys;
 
                                         case 1:
                                         case 6:
                                         case 50:
                                         case 56:
-                                            if (canvas1.keyAction == 50)
+                                            if (canvas.keyAction == 50)
                                             {
-                                                canvas1.keyAction = 1;
+                                                canvas.keyAction = 1;
                                             }
-                                            else if (canvas1.keyAction == 56)
+                                            else if (canvas.keyAction == 56)
                                             {
-                                                canvas1.keyAction = 6;
+                                                canvas.keyAction = 6;
                                             }
 
                                             // The cursor range depends on the view: 0 to 8 when
                                             // selection is 0, otherwise 0 to 5. Drawing on
                                             // sub-state 23 reads Assets.itemCosts at cursor plus 1, so
                                             // the first range reaches row 9.
-                                            if (canvas1.selection == 0)
+                                            if (canvas.selection == 0)
                                             {
-                                                canvas1.stepCursor(0, 8, canvas1.keyAction);
+                                                canvas.stepCursor(0, 8, canvas.keyAction);
                                                 break handleKeys;
                                             }
 
-                                            canvas1.stepCursor(0, 5, canvas1.keyAction);
+                                            canvas.stepCursor(0, 5, canvas.keyAction);
                                             break handleKeys;
 
                                         case 2:
                                         case 5:
                                         case 52:
                                         case 54:
-                                            if (canvas1.keyAction == 54)
+                                            if (canvas.keyAction == 54)
                                             {
-                                                canvas1.keyAction = 5;
+                                                canvas.keyAction = 5;
                                             }
-                                            else if (canvas1.keyAction == 52)
+                                            else if (canvas.keyAction == 52)
                                             {
-                                                canvas1.keyAction = 2;
+                                                canvas.keyAction = 2;
                                             }
 
                                             // Left and right step selection-side state through
                                             // stepCursor, then zero the cursor, so a view switch
                                             // always starts at the first row.
-                                            canvas1.stepCursor(1, 0, canvas1.keyAction);
-                                            canvas1.cursor = 0;
+                                            canvas.stepCursor(1, 0, canvas.keyAction);
+                                            canvas.cursor = 0;
                                             break handleKeys;
 
                                         default:
@@ -1384,17 +1370,16 @@ public final class GameCanvas extends Canvas implements Runnable
 
                                 case 22:
                                 {
-                                    GameCanvas canvas1 = canvas;
 
                                     switch (canvas.keyAction)
                                     {
                                         case -8:
                                         case -7:
                                         {
-                                            canvas1.cursor = 0;
-                                            canvas1.actionQueue.saveProgress(canvas1);
-                                            canvas1.phase = 10;
-                                            canvas1.subState = 17;
+                                            canvas.cursor = 0;
+                                            canvas.actionQueue.saveProgress(canvas);
+                                            canvas.phase = 10;
+                                            canvas.subState = 17;
                                             break handleKeys;
                                         }
 
@@ -1403,12 +1388,12 @@ public final class GameCanvas extends Canvas implements Runnable
                                         case 53:
                                             // Confirm opens the detail view only in the first
                                             // view, which is selection 0.
-                                            if (canvas1.selection == 0)
+                                            if (canvas.selection == 0)
                                             {
-                                                GameState.equip(canvas1.cursor);
-                                                canvas1.flashTimer = canvas1.phase;
-                                                canvas1.actionCode = canvas1.subState;
-                                                canvas1.subState = 23;
+                                                GameState.equip(canvas.cursor);
+                                                canvas.flashTimer = canvas.phase;
+                                                canvas.actionCode = canvas.subState;
+                                                canvas.subState = 23;
                                             }
 
                                             break handleKeys;
@@ -1417,39 +1402,39 @@ public final class GameCanvas extends Canvas implements Runnable
                                         case 6:
                                         case 50:
                                         case 56:
-                                            if (canvas1.keyAction == 50)
+                                            if (canvas.keyAction == 50)
                                             {
-                                                canvas1.keyAction = 1;
+                                                canvas.keyAction = 1;
                                             }
-                                            else if (canvas1.keyAction == 56)
+                                            else if (canvas.keyAction == 56)
                                             {
-                                                canvas1.keyAction = 6;
+                                                canvas.keyAction = 6;
                                             }
 
-                                            if (canvas1.selection == 0)
+                                            if (canvas.selection == 0)
                                             {
-                                                canvas1.stepCursor(0, 5, canvas1.keyAction);
+                                                canvas.stepCursor(0, 5, canvas.keyAction);
                                                 break handleKeys;
                                             }
 
-                                            canvas1.stepCursor(0, 4, canvas1.keyAction);
+                                            canvas.stepCursor(0, 4, canvas.keyAction);
                                             break handleKeys;
 
                                         case 2:
                                         case 5:
                                         case 52:
                                         case 54:
-                                            if (canvas1.keyAction == 54)
+                                            if (canvas.keyAction == 54)
                                             {
-                                                canvas1.keyAction = 5;
+                                                canvas.keyAction = 5;
                                             }
-                                            else if (canvas1.keyAction == 52)
+                                            else if (canvas.keyAction == 52)
                                             {
-                                                canvas1.keyAction = 2;
+                                                canvas.keyAction = 2;
                                             }
 
-                                            canvas1.stepCursor(1, 0, canvas1.keyAction);
-                                            canvas1.cursor = 0;
+                                            canvas.stepCursor(1, 0, canvas.keyAction);
+                                            canvas.cursor = 0;
                                             break handleKeys;
 
                                         default:
@@ -1461,15 +1446,14 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // records which one, for both drawing and return.
                                 case 23:
                                 {
-                                    GameCanvas canvas1 = canvas;
 
                                     switch (canvas.keyAction)
                                     {
                                         case -6:
                                         case 8:
                                         case 53:
-                                            canvas1.phase = canvas1.flashTimer;
-                                            canvas1.subState = canvas1.actionCode;
+                                            canvas.phase = canvas.flashTimer;
+                                            canvas.subState = canvas.actionCode;
                                             break handleKeys;
 
                                         default:
@@ -1479,32 +1463,31 @@ public final class GameCanvas extends Canvas implements Runnable
 
                                 case 24:
                                 {
-                                    GameCanvas canvas1 = canvas;
 
                                     switch (canvas.keyAction)
                                     {
                                         case -6:
                                         case 8:
                                         case 53:
-                                            canvas1.animStep = 0;
-                                            canvas1.phase = 10;
-                                            canvas1.subState = 15;
+                                            canvas.animStep = 0;
+                                            canvas.phase = 10;
+                                            canvas.subState = 15;
                                             break handleKeys;
 
                                         case 1:
                                         case 6:
                                         case 50:
                                         case 56:
-                                            if (canvas1.keyAction == 50)
+                                            if (canvas.keyAction == 50)
                                             {
-                                                canvas1.keyAction = 1;
+                                                canvas.keyAction = 1;
                                             }
-                                            else if (canvas1.keyAction == 56)
+                                            else if (canvas.keyAction == 56)
                                             {
-                                                canvas1.keyAction = 6;
+                                                canvas.keyAction = 6;
                                             }
 
-                                            canvas1.stepCursor(0, canvas1.maxScore, canvas1.keyAction);
+                                            canvas.stepCursor(0, canvas.maxScore, canvas.keyAction);
                                             break handleKeys;
 
                                         default:
@@ -1525,7 +1508,6 @@ public final class GameCanvas extends Canvas implements Runnable
 
                                 case 30:
                                 {
-                                    GameCanvas canvas1 = canvas;
 
                                     switch (canvas.keyAction)
                                     {
@@ -1537,29 +1519,29 @@ public final class GameCanvas extends Canvas implements Runnable
                                         case 52:
                                         case 54:
                                         case 56:
-                                            if (canvas1.keyAction == 50)
+                                            if (canvas.keyAction == 50)
                                             {
-                                                canvas1.keyAction = 1;
+                                                canvas.keyAction = 1;
                                             }
-                                            else if (canvas1.keyAction == 54)
+                                            else if (canvas.keyAction == 54)
                                             {
-                                                canvas1.keyAction = 5;
+                                                canvas.keyAction = 5;
                                             }
-                                            else if (canvas1.keyAction == 56)
+                                            else if (canvas.keyAction == 56)
                                             {
-                                                canvas1.keyAction = 6;
+                                                canvas.keyAction = 6;
                                             }
-                                            else if (canvas1.keyAction == 52)
+                                            else if (canvas.keyAction == 52)
                                             {
-                                                canvas1.keyAction = 2;
+                                                canvas.keyAction = 2;
                                             }
 
                                             // At most four keys are buffered per round, and none
                                             // while the queue is marked full. Keys pressed beyond
                                             // that are dropped.
-                                            if (!canvas1.actionQueue.jumping && canvas1.actionQueue.sequenceLength < 4)
+                                            if (!canvas.actionQueue.jumping && canvas.actionQueue.sequenceLength < 4)
                                             {
-                                                canvas1.actionQueue.moves[canvas1.actionQueue.sequenceLength++] = canvas1.keyAction;
+                                                canvas.actionQueue.moves[canvas.actionQueue.sequenceLength++] = canvas.keyAction;
                                             }
 
                                             break handleKeys;
@@ -1571,18 +1553,17 @@ public final class GameCanvas extends Canvas implements Runnable
 
                                 case 32:
                                 {
-                                    GameCanvas canvas1 = canvas;
 
                                     switch (canvas.keyAction)
                                     {
                                         case -7:
                                             // The back key on results only acts outside mode 0.
-                                            if (canvas1.actionQueue.state != 0)
+                                            if (canvas.actionQueue.state != 0)
                                             {
-                                                canvas1.setMuted(false);
-                                                canvas1.actionQueue.saveProgress(canvas1);
-                                                canvas1.phase = 10;
-                                                canvas1.subState = 19;
+                                                canvas.setMuted(false);
+                                                canvas.actionQueue.saveProgress(canvas);
+                                                canvas.phase = 10;
+                                                canvas.subState = 19;
                                             }
 
                                             break handleKeys;
@@ -1590,66 +1571,66 @@ public final class GameCanvas extends Canvas implements Runnable
                                         case -6:
                                         case 8:
                                         case 53:
-                                            if (canvas1.actionQueue.state == 0)
+                                            if (canvas.actionQueue.state == 0)
                                             {
                                                 // The results are committed only when reward and
                                                 // penalty are both 0. Otherwise confirm just marks
                                                 // the results as fully shown, which stops the
                                                 // every-other-frame animation.
-                                                if (canvas1.actionQueue.energy == 0 && canvas1.actionQueue.stamina == 0)
+                                                if (canvas.actionQueue.energy == 0 && canvas.actionQueue.stamina == 0)
                                                 {
                                                     Assets.updateMultiplier();
                                                     // stats[1] is used as a 1-based row, so it must be 1
                                                     // or more. A value of 1 writes row 0 of records.
-                                                    Assets.records[Assets.stats[1] - 1][0] = canvas1.actionQueue.energy;
-                                                    Assets.records[Assets.stats[1] - 1][1] = canvas1.actionQueue.stamina;
-                                                    Assets.records[Assets.stats[1] - 1][2] = canvas1.actionQueue.rank;
-                                                    Assets.stats[7] += canvas1.actionQueue.bonus;
-                                                    canvas1.animStep = 0;
+                                                    Assets.records[Assets.stats[1] - 1][0] = canvas.actionQueue.energy;
+                                                    Assets.records[Assets.stats[1] - 1][1] = canvas.actionQueue.stamina;
+                                                    Assets.records[Assets.stats[1] - 1][2] = canvas.actionQueue.rank;
+                                                    Assets.stats[7] += canvas.actionQueue.bonus;
+                                                    canvas.animStep = 0;
 
                                                     // After the last round (stats[1] at 11 or more) with
                                                     // a tier of 3 or below, the counter restarts at 1
                                                     // and sub-state 24 is shown. Otherwise the counter
                                                     // rises but is capped at 11.
-                                                    if (Assets.stats[1] >= 11 && canvas1.actionQueue.rank <= 3)
+                                                    if (Assets.stats[1] >= 11 && canvas.actionQueue.rank <= 3)
                                                     {
                                                         Assets.stats[1] = 1;
-                                                        canvas1.setMuted(false);
-                                                        canvas1.renderer.flush();
-                                                        canvas1.phase = 10;
-                                                        canvas1.subState = 24;
+                                                        canvas.setMuted(false);
+                                                        canvas.renderer.flush();
+                                                        canvas.phase = 10;
+                                                        canvas.subState = 24;
                                                     }
                                                     else
                                                     {
-                                                        if (canvas1.actionQueue.state == 0 && Assets.stats[1] < 11)
+                                                        if (canvas.actionQueue.state == 0 && Assets.stats[1] < 11)
                                                         {
                                                             Assets.stats[1]++;
                                                         }
 
-                                                        canvas1.setMuted(false);
-                                                        canvas1.phase = 10;
-                                                        canvas1.subState = 19;
+                                                        canvas.setMuted(false);
+                                                        canvas.phase = 10;
+                                                        canvas.subState = 19;
                                                     }
 
                                                     // The queue reset and Assets.next run on both paths,
                                                     // after the new sub-state is chosen.
-                                                    canvas1.actionQueue.saveProgress(canvas1);
-                                                    canvas1.resultsShown = 0;
+                                                    canvas.actionQueue.saveProgress(canvas);
+                                                    canvas.resultsShown = 0;
                                                     Assets.selectStage();
                                                     break handleKeys;
                                                 }
 
-                                                if (canvas1.resultsShown == 0)
+                                                if (canvas.resultsShown == 0)
                                                 {
-                                                    canvas1.resultsShown = 1;
+                                                    canvas.resultsShown = 1;
                                                 }
 
                                                 break handleKeys;
                                             }
 
-                                            canvas1.setMuted(false);
-                                            canvas1.phase = 10;
-                                            canvas1.subState = 20;
+                                            canvas.setMuted(false);
+                                            canvas.phase = 10;
+                                            canvas.subState = 20;
                                             break handleKeys;
 
                                         default:
@@ -1687,16 +1668,15 @@ public final class GameCanvas extends Canvas implements Runnable
 
                                 case 42:
                                 {
-                                    GameCanvas canvas1 = canvas;
 
                                     switch (canvas.keyAction)
                                     {
                                         case -8:
                                         case -7:
-                                            canvas1.animStep = 0;
-                                            canvas1.phase = 10;
-                                            canvas1.subState = 17;
-                                            canvas1.cursor = 0;
+                                            canvas.animStep = 0;
+                                            canvas.phase = 10;
+                                            canvas.subState = 17;
+                                            canvas.cursor = 0;
                                             break handleKeys;
 
                                         case -6:
@@ -1705,12 +1685,12 @@ public final class GameCanvas extends Canvas implements Runnable
                                             // The chosen entry is stored in a static field.
                                             // Sub-state 44 and its purchase logic read costs
                                             // through it.
-                                            GameState.roleIndex = canvas1.selection;
-                                            canvas1.extraValue = 0;
-                                            canvas1.flashTimer = canvas1.phase;
-                                            canvas1.actionCode = canvas1.subState;
-                                            canvas1.phase = 13;
-                                            canvas1.selection = 0;
+                                            GameState.roleIndex = canvas.selection;
+                                            canvas.extraValue = 0;
+                                            canvas.flashTimer = canvas.phase;
+                                            canvas.actionCode = canvas.subState;
+                                            canvas.phase = 13;
+                                            canvas.selection = 0;
                                             break handleKeys;
 
                                         case 1:
@@ -1721,34 +1701,34 @@ public final class GameCanvas extends Canvas implements Runnable
                                         case 52:
                                         case 54:
                                         case 56:
-                                            if (canvas1.keyAction == 50)
+                                            if (canvas.keyAction == 50)
                                             {
-                                                canvas1.keyAction = 1;
+                                                canvas.keyAction = 1;
                                             }
-                                            else if (canvas1.keyAction == 54)
+                                            else if (canvas.keyAction == 54)
                                             {
-                                                canvas1.keyAction = 5;
+                                                canvas.keyAction = 5;
                                             }
-                                            else if (canvas1.keyAction == 56)
+                                            else if (canvas.keyAction == 56)
                                             {
-                                                canvas1.keyAction = 6;
+                                                canvas.keyAction = 6;
                                             }
-                                            else if (canvas1.keyAction == 52)
+                                            else if (canvas.keyAction == 52)
                                             {
-                                                canvas1.keyAction = 2;
+                                                canvas.keyAction = 2;
                                             }
 
                                             // The list may step one past stats[3], capped at 8.
                                             // For example, stats[3] 5 allows up to 6; stats[3] 8
                                             // stays at 8.
-                                            canvas1.spawnX = Assets.stats[3] + 1;
+                                            canvas.spawnX = Assets.stats[3] + 1;
 
-                                            if (canvas1.spawnX > 8)
+                                            if (canvas.spawnX > 8)
                                             {
-                                                canvas1.spawnX = 8;
+                                                canvas.spawnX = 8;
                                             }
 
-                                            canvas1.stepCursor(canvas1.spawnX, 0, canvas1.keyAction);
+                                            canvas.stepCursor(canvas.spawnX, 0, canvas.keyAction);
                                             break handleKeys;
 
                                         default:
@@ -1758,26 +1738,25 @@ public final class GameCanvas extends Canvas implements Runnable
 
                                 case 43:
                                 {
-                                    GameCanvas canvas1 = canvas;
 
                                     switch (canvas.keyAction)
                                     {
                                         case -8:
                                         case -7:
-                                            canvas1.animStep = 0;
-                                            canvas1.phase = 11;
-                                            canvas1.subState = 42;
-                                            canvas1.cursor = 0;
+                                            canvas.animStep = 0;
+                                            canvas.phase = 11;
+                                            canvas.subState = 42;
+                                            canvas.cursor = 0;
                                             break handleKeys;
 
                                         case -6:
                                         case 8:
                                         case 53:
-                                            canvas1.selection = 0;
-                                            canvas1.extraValue = 0;
-                                            canvas1.flashTimer = canvas1.phase;
-                                            canvas1.actionCode = canvas1.subState;
-                                            canvas1.phase = 13;
+                                            canvas.selection = 0;
+                                            canvas.extraValue = 0;
+                                            canvas.flashTimer = canvas.phase;
+                                            canvas.actionCode = canvas.subState;
+                                            canvas.phase = 13;
                                             break handleKeys;
 
                                         default:
@@ -1787,7 +1766,6 @@ public final class GameCanvas extends Canvas implements Runnable
 
                                 case 44:
                                 {
-                                    GameCanvas canvas1 = canvas;
 
                                     switch (canvas.keyAction)
                                     {
@@ -1795,26 +1773,26 @@ public final class GameCanvas extends Canvas implements Runnable
                                         case 8:
                                         case 53:
                                         {
-                                            canvas1.setMuted(false);
-                                            canvas1.subState = 42;
+                                            canvas.setMuted(false);
+                                            canvas.subState = 42;
 
                                             // canBuy is read from the queue. A successful buy
                                             // raises stats[3] to the entry's level when the entry
                                             // is above it, and adds the entry's value to stats[7].
                                             // Otherwise that value is subtracted, with stats[7]
                                             // never going below 0.
-                                            if (canvas1.actionQueue.complete)
+                                            if (canvas.actionQueue.complete)
                                             {
                                                 if (Assets.stats[3] < Assets.roleTable[GameState.roleIndex][3] + 1)
                                                 {
                                                     // spawnX is recomputed from the new level with the
                                                     // same cap of 8 used on sub-state 42.
-                                                    canvas1.selection = Assets.stats[3] = Assets.roleTable[GameState.roleIndex][3];
-                                                    canvas1.spawnX = canvas1.selection + 1;
+                                                    canvas.selection = Assets.stats[3] = Assets.roleTable[GameState.roleIndex][3];
+                                                    canvas.spawnX = canvas.selection + 1;
 
-                                                    if (canvas1.spawnX > 8)
+                                                    if (canvas.spawnX > 8)
                                                     {
-                                                        canvas1.spawnX = 8;
+                                                        canvas.spawnX = 8;
                                                     }
                                                 }
 
@@ -1832,7 +1810,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                                             // The reset runs after the stats change, on both
                                             // paths.
-                                            canvas1.actionQueue.saveProgress(canvas1);
+                                            canvas.actionQueue.saveProgress(canvas);
                                             break handleKeys;
                                         }
 
@@ -1850,7 +1828,6 @@ public final class GameCanvas extends Canvas implements Runnable
                         // toggles columnX with left or right.
                         case 12:
                         {
-                            GameCanvas canvas1 = canvas;
 
                             switch (canvas.keyAction)
                             {
@@ -1858,28 +1835,28 @@ public final class GameCanvas extends Canvas implements Runnable
                                 case 8:
                                 case 53:
                                 {
-                                    switch (canvas1.cursor)
+                                    switch (canvas.cursor)
                                     {
                                         case 0:
                                             // Sound stays muted on resume only when level is 1.
-                                            if (canvas1.level != 1)
+                                            if (canvas.level != 1)
                                             {
-                                                canvas1.setMuted(false);
+                                                canvas.setMuted(false);
                                             }
 
-                                            canvas1.phase = canvas1.flashTimer;
-                                            canvas1.subState = canvas1.actionCode;
+                                            canvas.phase = canvas.flashTimer;
+                                            canvas.subState = canvas.actionCode;
                                             break;
 
                                         case 1:
-                                            canvas1.cursor = 0;
-                                            canvas1.phase = 6;
-                                            canvas1.subState = 60;
+                                            canvas.cursor = 0;
+                                            canvas.phase = 6;
+                                            canvas.subState = 60;
                                             break;
 
                                         case 3:
-                                            canvas1.renderer.flush();
-                                            canvas1.phase = 8;
+                                            canvas.renderer.flush();
+                                            canvas.phase = 8;
                                             break;
 
                                         default:
@@ -1889,16 +1866,16 @@ public final class GameCanvas extends Canvas implements Runnable
                                     // update(this) runs on every confirm, including rows 1 and 3
                                     // and the row 2 no-op, so the queue sees the current option
                                     // values.
-                                    canvas1.animStep = 0;
-                                    canvas1.actionQueue.saveConfig(canvas1);
+                                    canvas.animStep = 0;
+                                    canvas.actionQueue.saveConfig(canvas);
                                     break handleKeys;
                                 }
 
                                 case 1:
                                 case 50:
-                                    if (canvas1.cursor > 0)
+                                    if (canvas.cursor > 0)
                                     {
-                                        canvas1.cursor--;
+                                        canvas.cursor--;
                                     }
 
                                     break handleKeys;
@@ -1907,16 +1884,16 @@ public final class GameCanvas extends Canvas implements Runnable
                                 case 5:
                                 case 52:
                                 case 54:
-                                    switch (canvas1.cursor)
+                                    switch (canvas.cursor)
                                     {
                                         case 2:
-                                            if (canvas1.columnX == 1)
+                                            if (canvas.columnX == 1)
                                             {
-                                                canvas1.columnX = 0;
+                                                canvas.columnX = 0;
                                                 break handleKeys;
                                             }
 
-                                            canvas1.columnX = 1;
+                                            canvas.columnX = 1;
                                             break handleKeys;
 
                                         default:
@@ -1925,9 +1902,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
                                 case 6:
                                 case 56:
-                                    if (canvas1.cursor < 3)
+                                    if (canvas.cursor < 3)
                                     {
-                                        canvas1.cursor++;
+                                        canvas.cursor++;
                                     }
 
                                     break handleKeys;
@@ -1973,92 +1950,89 @@ public final class GameCanvas extends Canvas implements Runnable
                     canvas.keyConsumed = true;
                 }
 
-                GameCanvas canvas1 = this;
-
                 // initialized starts as false and is set here, so this poll runs once, on the
                 // first frame.
                 if (!initialized)
                 {
-                    canvas1.initialized = true;
-                    canvas1.inputHandler.poll();
+                    canvas.initialized = true;
+                    canvas.inputHandler.poll();
                 }
 
                 // Steering while the option is on: either drift back to the middle lane or follow the held direction.
                 if (columnX == 1 && (phase == 10 || phase == 11) && !this.player.active && subState == 26)
                 {
-                    GameCanvas canvas2 = this;
 
                     if (autoScroll)
                     {
                         // Lanes run from 0 to 6 with 3 as the middle. This branch moves one lane
                         // per frame toward 3; the clamps stop it overshooting. For example, lane 5
                         // goes to 4 and then 3.
-                        if (canvas2.player.lane < 3)
+                        if (canvas.player.lane < 3)
                         {
-                            canvas2.player.lane++;
+                            canvas.player.lane++;
 
-                            if (canvas2.player.lane > 3)
+                            if (canvas.player.lane > 3)
                             {
-                                canvas2.player.lane = 3;
+                                canvas.player.lane = 3;
                             }
                         }
-                        else if (canvas2.player.lane > 3)
+                        else if (canvas.player.lane > 3)
                         {
-                            canvas2.player.lane--;
+                            canvas.player.lane--;
 
-                            if (canvas2.player.lane < 3)
+                            if (canvas.player.lane < 3)
                             {
-                                canvas2.player.lane = 3;
+                                canvas.player.lane = 3;
                             }
                         }
 
                         // direction 99 matches no case below, so no held direction carries over
                         // once drifting has started.
-                        canvas2.direction = 99;
+                        canvas.direction = 99;
                     }
                     else
                     {
-                        switch (canvas2.direction)
+                        switch (canvas.direction)
                         {
                             // Directions 0 and 1 move the lane within 0 to 6. Directions 2 and 3
                             // move the queue's choice within 1 to 9. Reaching 9 ends the round on
                             // sub-state 31.
                             case 0:
-                                canvas2.player.lane--;
+                                canvas.player.lane--;
 
-                                if (canvas2.player.lane < 0)
+                                if (canvas.player.lane < 0)
                                 {
-                                    canvas2.player.lane = 0;
+                                    canvas.player.lane = 0;
                                 }
 
                                 break;
 
                             case 1:
-                                canvas2.player.lane++;
+                                canvas.player.lane++;
 
-                                if (canvas2.player.lane > 6)
+                                if (canvas.player.lane > 6)
                                 {
-                                    canvas2.player.lane = 6;
+                                    canvas.player.lane = 6;
                                 }
 
                                 break;
 
                             case 2:
-                                canvas2.actionQueue.power--;
+                                canvas.actionQueue.power--;
 
-                                if (canvas2.actionQueue.power < 1)
+                                if (canvas.actionQueue.power < 1)
                                 {
-                                    canvas2.actionQueue.power = 1;
+                                    canvas.actionQueue.power = 1;
                                 }
 
                                 break;
 
                             case 3:
-                                canvas2.actionQueue.power++;
+                                canvas.actionQueue.power++;
 
-                                if (canvas2.actionQueue.power > 9)
+                                if (canvas.actionQueue.power > 9)
                                 {
-                                    canvas2.actionQueue.power = 9;
+                                    canvas.actionQueue.power = 9;
                                 }
 
                                 break;
@@ -2068,8 +2042,6 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     }
                 }
-
-                GameCanvas canvas2 = this;
 
                 // Drawing uses the state as it stands after this frame's key handling, so a
                 // transition is drawn in the same frame as the key that caused it.
@@ -2081,82 +2053,77 @@ public final class GameCanvas extends Canvas implements Runnable
                     // after loading group -1, then 1 after loading group 1, then 13.
                     case -2:
                     {
-                        GameCanvas canvas3 = canvas2;
 
-                        if (++canvas2.animStep > 30)
+                        if (++canvas.animStep > 30)
                         {
                             Assets.releaseMenuImage();
-                            canvas3.resources.loadByCode(-1);
-                            canvas3.animStep = 0;
-                            canvas3.phase = -1;
+                            canvas.resources.loadByCode(-1);
+                            canvas.animStep = 0;
+                            canvas.phase = -1;
                             break;
                         }
 
-                        canvas3.drawSplash();
+                        canvas.drawSplash();
                         break;
                     }
 
                     case -1:
                     {
-                        GameCanvas canvas3 = canvas2;
 
-                        if (++canvas2.animStep > 30)
+                        if (++canvas.animStep > 30)
                         {
                             Assets.releaseMenuImage();
-                            canvas3.resources.loadByCode(1);
-                            canvas3.animStep = 0;
-                            canvas3.phase = 1;
+                            canvas.resources.loadByCode(1);
+                            canvas.animStep = 0;
+                            canvas.phase = 1;
                             break;
                         }
 
-                        canvas3.drawSplash();
+                        canvas.drawSplash();
                         break;
                     }
 
                     // Phase 0 runs setup again every frame it is current. Setup is expected to
                     // move the phase on.
                     case 0:
-                        canvas2.initialize();
+                        canvas.initialize();
                         break;
 
                     case 1:
                     {
-                        GameCanvas canvas3 = canvas2;
 
-                        if (++canvas2.animStep > 30)
+                        if (++canvas.animStep > 30)
                         {
                             Assets.releaseMenuImage();
-                            GameCanvas canvas4 = canvas3;
                             // The splash phase (1) is saved as the return point before the title
                             // menu opens.
-                            canvas3.flashTimer = canvas4.phase;
-                            canvas4.phase = 13;
+                            canvas.flashTimer = canvas.phase;
+                            canvas.phase = 13;
                             break;
                         }
 
-                        canvas3.drawSplash();
+                        canvas.drawSplash();
                         break;
                     }
 
                     case 3:
-                        switch (canvas2.subState)
+                        switch (canvas.subState)
                         {
                             case 14:
                             {
-                                GameCanvas canvas3 = canvas2;
 
-                                canvas2.graphics.setColor(0x2B313F);
-                                canvas3.graphics.fillRect(0, 0, screenWidth, screenHeight);
-                                canvas3.graphics.drawImage(Assets.menuImageAlt, screenWidth / 2, screenHeight / 2, 3);
+                                canvas.graphics.setColor(0x2B313F);
+                                canvas.graphics.fillRect(0, 0, screenWidth, screenHeight);
+                                canvas.graphics.drawImage(Assets.menuImageAlt, screenWidth / 2, screenHeight / 2, 3);
 
                                 int footerHeight = fontHeight + 1;
 
-                                canvas3.renderer.drawSprite(canvas3.renderer.activeSheet, 3, screenHeight - footerHeight, 0, 0);
+                                canvas.renderer.drawSprite(canvas.renderer.activeSheet, 3, screenHeight - footerHeight, 0, 0);
 
                                 // The menu strip is drawn from the fifth frame on; during frames 0
                                 // to 3 only the counter advances. Key handling sets animStep to 4
                                 // to skip this delay.
-                                if (canvas3.animStep > 3)
+                                if (canvas.animStep > 3)
                                 {
                                     // The strip height fits six text rows plus 30 px and sits 8 px
                                     // above the footer. For example, fontHeight 12 gives a 102 px
@@ -2168,7 +2135,6 @@ public final class GameCanvas extends Canvas implements Runnable
                                     int stripWidth = width;
                                     int stripY = stripTop;
                                     int stripX = 0;
-                                    GameCanvas canvas4 = canvas3;
                                     int columns;
                                     // Columns are the width divided by 16, plus one, so 208 gives
                                     // 14. The same count is reused for rows, which is more than
@@ -2177,45 +2143,45 @@ public final class GameCanvas extends Canvas implements Runnable
                                     int rows = columns = stripWidth / 16 + 1;
 
                                     // Tile the menu strip with 16x16 pieces.
-                                    canvas4.graphics.setClip(0, stripY, stripWidth, stripHeight);
-                                    canvas4.tileColumn = 0;
+                                    canvas.graphics.setClip(0, stripY, stripWidth, stripHeight);
+                                    canvas.tileColumn = 0;
 
-                                    while (canvas4.tileColumn < columns)
+                                    while (canvas.tileColumn < columns)
                                     {
-                                        canvas4.tileRow = 0;
+                                        canvas.tileRow = 0;
 
-                                        while (canvas4.tileRow < rows)
+                                        while (canvas.tileRow < rows)
                                         {
-                                            canvas4.graphics.drawImage(Assets.hudImages[28], 0 + (canvas4.tileColumn << 4), stripY + (canvas4.tileRow << 4), 20);
-                                            canvas4.tileRow++;
+                                            canvas.graphics.drawImage(Assets.hudImages[28], 0 + (canvas.tileColumn << 4), stripY + (canvas.tileRow << 4), 20);
+                                            canvas.tileRow++;
                                         }
 
-                                        canvas4.tileColumn++;
+                                        canvas.tileColumn++;
                                     }
 
                                     // The clip must be widened back to the full screen, or the
                                     // rest of the frame would draw only inside the strip.
-                                    canvas4.graphics.setClip(0, 0, screenWidth, screenHeight);
-                                    canvas3.graphics.setColor(0x075879);
+                                    canvas.graphics.setClip(0, 0, screenWidth, screenHeight);
+                                    canvas.graphics.setColor(0x075879);
                                     // The highlight bar moves down one text row plus 4 px per
                                     // cursor step.
-                                    canvas3.graphics.fillRect(0, screenHeight - (6 * fontHeight + 26) - footerHeight - 8 + (fontHeight + 4) * canvas3.cursor, screenWidth, fontHeight + 2);
+                                    canvas.graphics.fillRect(0, screenHeight - (6 * fontHeight + 26) - footerHeight - 8 + (fontHeight + 4) * canvas.cursor, screenWidth, fontHeight + 2);
 
                                     // select returns the number of sprites in sheet 1. The first
                                     // is not drawn as a menu line, hence the decrement.
-                                    int lineCount = canvas3.renderer.select(canvas3.renderer.sheet, 1);
+                                    int lineCount = canvas.renderer.select(canvas.renderer.sheet, 1);
                                     lineCount--;
 
                                     for (int line = 0; line < lineCount; line++)
                                     {
-                                        canvas3.renderer.drawSprite(canvas3.renderer.sheet, 15, screenHeight - (6 * fontHeight + 25) - footerHeight - 8 + (fontHeight + 4) * line, 0,
+                                        canvas.renderer.drawSprite(canvas.renderer.sheet, 15, screenHeight - (6 * fontHeight + 25) - footerHeight - 8 + (fontHeight + 4) * line, 0,
                                                                     line + 1);
                                     }
 
                                     break render;
                                 }
 
-                                canvas3.animStep++;
+                                canvas.animStep++;
                                 break render;
                             }
 
@@ -2225,33 +2191,32 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     case 5:
                     {
-                        GameCanvas canvas3 = canvas2;
 
-                        canvas2.graphics.setColor(canvas3.backgroundColor);
-                        canvas3.graphics.fillRect(0, 0, screenWidth, screenHeight);
-                        canvas3.drawPanel(0, 0, 0);
-                        canvas3.drawDialog(canvas3.centerX - 60, canvas3.centerY - 55, 120, 115, 0, 0, true, true);
-                        canvas3.graphics.setColor(0x88909D);
-                        canvas3.graphics.fillRect(canvas3.centerX - 58, 71 + canvas3.cursor * (fontHeight + 6), 117, fontHeight + 4);
-                        canvas3.renderer.select(canvas3.renderer.sheet, 16);
-                        canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX - 50, 73 + (fontHeight + 6), 0, 4);
-                        canvas3.drawCorner(canvas3.centerX + 25, 73 + (fontHeight + 6) + (fontHeight / 2 - 2), 3, 2, 0xFFFFFF);
+                        canvas.graphics.setColor(canvas.backgroundColor);
+                        canvas.graphics.fillRect(0, 0, screenWidth, screenHeight);
+                        canvas.drawPanel(0, 0, 0);
+                        canvas.drawDialog(canvas.centerX - 60, canvas.centerY - 55, 120, 115, 0, 0, true, true);
+                        canvas.graphics.setColor(0x88909D);
+                        canvas.graphics.fillRect(canvas.centerX - 58, 71 + canvas.cursor * (fontHeight + 6), 117, fontHeight + 4);
+                        canvas.renderer.select(canvas.renderer.sheet, 16);
+                        canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX - 50, 73 + (fontHeight + 6), 0, 4);
+                        canvas.drawCorner(canvas.centerX + 25, 73 + (fontHeight + 6) + (fontHeight / 2 - 2), 3, 2, 0xFFFFFF);
 
-                        if (canvas3.columnX == 0)
+                        if (canvas.columnX == 0)
                         {
-                            canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX + 30, 73 + (fontHeight + 6), 0, 7);
+                            canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX + 30, 73 + (fontHeight + 6), 0, 7);
                         }
                         else
                         {
-                            canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX + 30, 73 + (fontHeight + 6), 0, 6);
+                            canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX + 30, 73 + (fontHeight + 6), 0, 6);
                         }
 
-                        canvas3.drawCorner(canvas3.centerX + 50, 73 + (fontHeight + 6) + (fontHeight / 2 - 2), 3, 5, 0xFFFFFF);
+                        canvas.drawCorner(canvas.centerX + 50, 73 + (fontHeight + 6) + (fontHeight / 2 - 2), 3, 5, 0xFFFFFF);
                         break;
                     }
 
                     case 6:
-                        switch (canvas2.subState)
+                        switch (canvas.subState)
                         {
                             case 60:
                             case 61:
@@ -2260,24 +2225,23 @@ public final class GameCanvas extends Canvas implements Runnable
                             case 64:
                             case 65:
                             {
-                                GameCanvas canvas3 = canvas2;
 
-                                canvas2.graphics.setColor(canvas3.backgroundColor);
-                                canvas3.graphics.fillRect(0, 0, screenWidth, screenHeight);
+                                canvas.graphics.setColor(canvas.backgroundColor);
+                                canvas.graphics.fillRect(0, 0, screenWidth, screenHeight);
 
-                                switch (canvas3.subState)
+                                switch (canvas.subState)
                                 {
                                     case 60:
                                     {
-                                        canvas3.drawDialog(2, 15, screenWidth - 5, screenHeight - 20, 100, 1, true, true);
-                                        canvas3.renderer.select(canvas3.renderer.sheet, 20);
-                                        canvas3.renderer.drawSprite(canvas3.renderer.sheet, 10, 3, 0, 0);
-                                        canvas3.graphics.setColor(0x88909D);
-                                        canvas3.graphics.fillRect(2, canvas3.centerY - 55 + canvas3.cursor * (fontHeight + 4), screenWidth - 4, fontHeight + 2);
+                                        canvas.drawDialog(2, 15, screenWidth - 5, screenHeight - 20, 100, 1, true, true);
+                                        canvas.renderer.select(canvas.renderer.sheet, 20);
+                                        canvas.renderer.drawSprite(canvas.renderer.sheet, 10, 3, 0, 0);
+                                        canvas.graphics.setColor(0x88909D);
+                                        canvas.graphics.fillRect(2, canvas.centerY - 55 + canvas.cursor * (fontHeight + 4), screenWidth - 4, fontHeight + 2);
 
                                         for (int row = 0; row < 5; row++)
                                         {
-                                            canvas3.renderer.drawSprite(canvas3.renderer.sheet, screenWidth / 2, canvas3.centerY - 55 + row * (fontHeight + 4), 1,
+                                            canvas.renderer.drawSprite(canvas.renderer.sheet, screenWidth / 2, canvas.centerY - 55 + row * (fontHeight + 4), 1,
                                                                         row + 1);
                                         }
 
@@ -2286,39 +2250,39 @@ public final class GameCanvas extends Canvas implements Runnable
 
                                     case 61:
                                     {
-                                        canvas3.drawDialog(2, 15, screenWidth - 5, screenHeight - 20, 100, 1, false, true);
-                                        canvas3.renderer.select(canvas3.renderer.sheet, 21);
-                                        canvas3.renderer.drawSprite(canvas3.renderer.sheet, 10, 3, 0, 0);
-                                        canvas3.renderer.drawFrame(1, 1, 37, 30 + (fontHeight / 2 - 3), 0);
-                                        canvas3.renderer.drawSprite(canvas3.renderer.activeSheet, 46, 30, 0, 9);
-                                        canvas3.renderer.drawFrame(3, 1, 53, 30 + (fontHeight / 2 - 3), 0);
-                                        canvas3.renderer.drawFrame(53, 4, 34, 52, 0);
+                                        canvas.drawDialog(2, 15, screenWidth - 5, screenHeight - 20, 100, 1, false, true);
+                                        canvas.renderer.select(canvas.renderer.sheet, 21);
+                                        canvas.renderer.drawSprite(canvas.renderer.sheet, 10, 3, 0, 0);
+                                        canvas.renderer.drawFrame(1, 1, 37, 30 + (fontHeight / 2 - 3), 0);
+                                        canvas.renderer.drawSprite(canvas.renderer.activeSheet, 46, 30, 0, 9);
+                                        canvas.renderer.drawFrame(3, 1, 53, 30 + (fontHeight / 2 - 3), 0);
+                                        canvas.renderer.drawFrame(53, 4, 34, 52, 0);
 
                                         // This test is always true because this branch runs only
                                         // with sub-state 61.
-                                        if (canvas3.subState != 29)
+                                        if (canvas.subState != 29)
                                         {
-                                            canvas3.drawTimer(screenWidth - 15, 31, 1685);
+                                            canvas.drawTimer(screenWidth - 15, 31, 1685);
                                         }
 
-                                        canvas3.graphics.drawImage(Assets.hudImages[0], screenWidth - 50, 48, 20);
-                                        canvas3.graphics.drawImage(Assets.hudImages[5], screenWidth - 49, 49, 20);
-                                        canvas3.graphics.setColor(canvas3.accentColor);
-                                        canvas3.graphics.fillRect(4, canvas3.centerY - 25, screenWidth - 10, 12);
-                                        canvas3.renderer.drawFrame(1, 1, 50, canvas3.centerY - 23, 1);
-                                        canvas3.renderer.drawFrame(2, 1, 28, canvas3.centerY - 23, 1);
-                                        canvas3.renderer.drawFrame(3, 1, screenWidth - 55, canvas3.centerY - 23, 1);
-                                        canvas3.renderer.drawFrame(4, 1, screenWidth - 35, canvas3.centerY - 23, 1);
-                                        canvas3.graphics.setColor(canvas3.highlightColor);
-                                        canvas3.graphics.drawLine(30, 61, 30, canvas3.centerY - 25);
-                                        canvas3.graphics.drawLine(53, 41, 53, canvas3.centerY - 25);
-                                        canvas3.graphics.drawLine(screenWidth - 53, 39, screenWidth - 53, canvas3.centerY - 25);
-                                        canvas3.graphics.drawLine(screenWidth - 35, 60, screenWidth - 35, canvas3.centerY - 25);
-                                        canvas3.renderer.select(canvas3.renderer.sheet, 21);
+                                        canvas.graphics.drawImage(Assets.hudImages[0], screenWidth - 50, 48, 20);
+                                        canvas.graphics.drawImage(Assets.hudImages[5], screenWidth - 49, 49, 20);
+                                        canvas.graphics.setColor(canvas.accentColor);
+                                        canvas.graphics.fillRect(4, canvas.centerY - 25, screenWidth - 10, 12);
+                                        canvas.renderer.drawFrame(1, 1, 50, canvas.centerY - 23, 1);
+                                        canvas.renderer.drawFrame(2, 1, 28, canvas.centerY - 23, 1);
+                                        canvas.renderer.drawFrame(3, 1, screenWidth - 55, canvas.centerY - 23, 1);
+                                        canvas.renderer.drawFrame(4, 1, screenWidth - 35, canvas.centerY - 23, 1);
+                                        canvas.graphics.setColor(canvas.highlightColor);
+                                        canvas.graphics.drawLine(30, 61, 30, canvas.centerY - 25);
+                                        canvas.graphics.drawLine(53, 41, 53, canvas.centerY - 25);
+                                        canvas.graphics.drawLine(screenWidth - 53, 39, screenWidth - 53, canvas.centerY - 25);
+                                        canvas.graphics.drawLine(screenWidth - 35, 60, screenWidth - 35, canvas.centerY - 25);
+                                        canvas.renderer.select(canvas.renderer.sheet, 21);
 
                                         for (int row = 0; row < 4; row++)
                                         {
-                                            canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX, canvas3.centerY - 10 + row * (fontHeight + 1), 1,
+                                            canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX, canvas.centerY - 10 + row * (fontHeight + 1), 1,
                                                                         row + 1);
                                         }
 
@@ -2327,39 +2291,39 @@ public final class GameCanvas extends Canvas implements Runnable
 
                                     case 62:
                                     {
-                                        canvas3.drawDialog(2, 15, screenWidth - 5, screenHeight - 20, 100, 1, false, true);
-                                        canvas3.renderer.select(canvas3.renderer.sheet, 22);
-                                        canvas3.renderer.drawSprite(canvas3.renderer.sheet, 10, 3, 0, 0);
+                                        canvas.drawDialog(2, 15, screenWidth - 5, screenHeight - 20, 100, 1, false, true);
+                                        canvas.renderer.select(canvas.renderer.sheet, 22);
+                                        canvas.renderer.drawSprite(canvas.renderer.sheet, 10, 3, 0, 0);
 
                                         for (int row = 0; row < 4; row++)
                                         {
-                                            canvas3.drawFramedPanel(5, 32 + row * (fontHeight + 15), screenWidth - 10, 50, fontHeight + 4, canvas3.accentColor);
-                                            canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX + 35, 34 + row * (fontHeight + 15), 1, row + 1);
+                                            canvas.drawFramedPanel(5, 32 + row * (fontHeight + 15), screenWidth - 10, 50, fontHeight + 4, canvas.accentColor);
+                                            canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX + 35, 34 + row * (fontHeight + 15), 1, row + 1);
 
                                             switch (row)
                                             {
                                                 case 0:
-                                                    canvas3.drawCorner(15, 35 + (fontHeight / 2 - 2), 5, 2, 0xFFFFFF);
-                                                    canvas3.renderer.drawFrame(4, 1, 20, 35 + (fontHeight / 2 - 3), 1);
-                                                    canvas3.renderer.drawSprite(canvas3.renderer.activeSheet, 30, 35, 0, 9);
-                                                    canvas3.drawCorner(40, 35 + (fontHeight / 2 - 2), 5, 5, 0xFFFFFF);
-                                                    canvas3.renderer.drawFrame(6, 1, 49, 35 + (fontHeight / 2 - 3), 1);
+                                                    canvas.drawCorner(15, 35 + (fontHeight / 2 - 2), 5, 2, 0xFFFFFF);
+                                                    canvas.renderer.drawFrame(4, 1, 20, 35 + (fontHeight / 2 - 3), 1);
+                                                    canvas.renderer.drawSprite(canvas.renderer.activeSheet, 30, 35, 0, 9);
+                                                    canvas.drawCorner(40, 35 + (fontHeight / 2 - 2), 5, 5, 0xFFFFFF);
+                                                    canvas.renderer.drawFrame(6, 1, 49, 35 + (fontHeight / 2 - 3), 1);
                                                     break;
 
                                                 case 1:
-                                                    canvas3.drawCorner(15, 45 + (fontHeight / 2 - 2) + 25, 5, 1, 0xFFFFFF);
-                                                    canvas3.renderer.drawFrame(2, 1, 24, 45 + (fontHeight / 2 - 3) + 25, 1);
-                                                    canvas3.renderer.drawSprite(canvas3.renderer.activeSheet, 33, 70, 0, 9);
-                                                    canvas3.drawCorner(45, 45 + (fontHeight / 2 - 2) + 25, 5, 6, 0xFFFFFF);
-                                                    canvas3.renderer.drawFrame(8, 1, 55, 45 + (fontHeight / 2 - 3) + 25, 1);
+                                                    canvas.drawCorner(15, 45 + (fontHeight / 2 - 2) + 25, 5, 1, 0xFFFFFF);
+                                                    canvas.renderer.drawFrame(2, 1, 24, 45 + (fontHeight / 2 - 3) + 25, 1);
+                                                    canvas.renderer.drawSprite(canvas.renderer.activeSheet, 33, 70, 0, 9);
+                                                    canvas.drawCorner(45, 45 + (fontHeight / 2 - 2) + 25, 5, 6, 0xFFFFFF);
+                                                    canvas.renderer.drawFrame(8, 1, 55, 45 + (fontHeight / 2 - 3) + 25, 1);
                                                     break;
 
                                                 case 2:
-                                                    canvas3.renderer.drawSprite(canvas3.renderer.activeSheet, 15, 34 + 2 * (fontHeight + 15), 0, 0);
+                                                    canvas.renderer.drawSprite(canvas.renderer.activeSheet, 15, 34 + 2 * (fontHeight + 15), 0, 0);
                                                     break;
 
                                                 default:
-                                                    canvas3.renderer.drawLabel(canvas3.renderer.activeSheet, 7, 34 + 3 * (fontHeight + 15), 0, 26);
+                                                    canvas.renderer.drawLabel(canvas.renderer.activeSheet, 7, 34 + 3 * (fontHeight + 15), 0, 26);
                                                     break;
                                             }
                                         }
@@ -2369,30 +2333,29 @@ public final class GameCanvas extends Canvas implements Runnable
 
                                     case 63:
                                     {
-                                        canvas3.drawDialog(2, 15, screenWidth - 5, screenHeight - 20, 100, 1, false, true);
-                                        canvas3.renderer.select(canvas3.renderer.sheet, 23);
-                                        canvas3.renderer.drawSprite(canvas3.renderer.sheet, 10, 3, 0, 0);
-                                        canvas3.drawFramedPanel(5, canvas3.centerY - 65, screenWidth - 10, 100, fontHeight + 4, canvas3.accentColor);
-                                        canvas3.renderer.drawSprite(canvas3.renderer.sheet, 10, canvas3.centerY - 63, 0, canvas3.selection + 1);
-                                        canvas3.drawMenuList(canvas3.renderer.wrappedLines, canvas3.centerX, canvas3.centerY - 29, 24 + canvas3.selection, 4, canvas3.cursor, 1);
+                                        canvas.drawDialog(2, 15, screenWidth - 5, screenHeight - 20, 100, 1, false, true);
+                                        canvas.renderer.select(canvas.renderer.sheet, 23);
+                                        canvas.renderer.drawSprite(canvas.renderer.sheet, 10, 3, 0, 0);
+                                        canvas.drawFramedPanel(5, canvas.centerY - 65, screenWidth - 10, 100, fontHeight + 4, canvas.accentColor);
+                                        canvas.renderer.drawSprite(canvas.renderer.sheet, 10, canvas.centerY - 63, 0, canvas.selection + 1);
+                                        canvas.drawMenuList(canvas.renderer.wrappedLines, canvas.centerX, canvas.centerY - 29, 24 + canvas.selection, 4, canvas.cursor, 1);
 
-                                        int arrowX = canvas3.centerX - 10;
+                                        int arrowX = canvas.centerX - 10;
                                         int arrowY = screenHeight - 18;
-                                        int pageNumber = canvas3.selection + 1;
+                                        int pageNumber = canvas.selection + 1;
                                         int lastPage = 3;
                                         int page = pageNumber;
                                         int iconY = arrowY;
                                         int iconX = arrowX;
-                                        GameCanvas canvas4 = canvas3;
 
                                         if (page > 1)
                                         {
-                                            canvas4.drawCorner(iconX + 5, iconY, 5, 2, 0xFFFFFF);
+                                            canvas.drawCorner(iconX + 5, iconY, 5, 2, 0xFFFFFF);
                                         }
 
                                         if (page < 3)
                                         {
-                                            canvas4.drawCorner(iconX + 27, iconY, 5, 5, 0xFFFFFF);
+                                            canvas.drawCorner(iconX + 27, iconY, 5, 5, 0xFFFFFF);
                                         }
 
                                         break render;
@@ -2400,10 +2363,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
                                     case 64:
                                     {
-                                        canvas3.drawDialog(2, 15, screenWidth - 5, screenHeight - 20, 100, 1, false, true);
-                                        canvas3.renderer.select(canvas3.renderer.sheet, 20);
-                                        canvas3.renderer.drawSprite(canvas3.renderer.sheet, 10, 3, 0, 4);
-                                        canvas3.renderer.select(canvas3.renderer.sheet, 12);
+                                        canvas.drawDialog(2, 15, screenWidth - 5, screenHeight - 20, 100, 1, false, true);
+                                        canvas.renderer.select(canvas.renderer.sheet, 20);
+                                        canvas.renderer.drawSprite(canvas.renderer.sheet, 10, 3, 0, 4);
+                                        canvas.renderer.select(canvas.renderer.sheet, 12);
 
                                         int firstRow;
 
@@ -2411,42 +2374,42 @@ public final class GameCanvas extends Canvas implements Runnable
                                         // times 4, capped at 8. Cursor 0 shows rows 0 to 4; cursor
                                         // 1 shows rows 4 to 8. Rows past 8 are framed but left
                                         // empty.
-                                        if ((firstRow = canvas3.cursor << 2) > 8)
+                                        if ((firstRow = canvas.cursor << 2) > 8)
                                         {
                                             firstRow = 8;
                                         }
 
                                         // The up indicator appears only on the second view and the
                                         // down indicator only on the first.
-                                        if (canvas3.cursor == 1)
+                                        if (canvas.cursor == 1)
                                         {
-                                            canvas3.drawCorner(canvas3.centerX, 33, 4, 1, 0xFFFFFF);
+                                            canvas.drawCorner(canvas.centerX, 33, 4, 1, 0xFFFFFF);
                                         }
 
-                                        if (canvas3.cursor == 0)
+                                        if (canvas.cursor == 0)
                                         {
-                                            canvas3.drawCorner(canvas3.centerX, screenHeight - 30, 4, 6, 0xFFFFFF);
+                                            canvas.drawCorner(canvas.centerX, screenHeight - 30, 4, 6, 0xFFFFFF);
                                         }
 
                                         for (int row = 0; row < 5; row++)
                                         {
-                                            canvas3.drawFramedPanel(canvas3.centerX - 70, canvas3.centerY - 60 + row * (fontHeight + 4), screenWidth - 40, 70,
-                                                                    fontHeight + 4 - 2, canvas3.highlightColor);
+                                            canvas.drawFramedPanel(canvas.centerX - 70, canvas.centerY - 60 + row * (fontHeight + 4), screenWidth - 40, 70,
+                                                                    fontHeight + 4 - 2, canvas.highlightColor);
 
                                             if (row + firstRow <= 8)
                                             {
-                                                canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX - 68, canvas3.centerY - 57 + row * (fontHeight + 4),
+                                                canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX - 68, canvas.centerY - 57 + row * (fontHeight + 4),
                                                                             0, row + firstRow);
 
                                                 for (int column = 0; column < 4; column++)
                                                 {
-                                                    canvas3.drawCorner(canvas3.centerX + 20 + column * 10, canvas3.centerY - 58 + row * (fontHeight + 4), 5,
-                                                                     Assets.trickInputs[row + firstRow][column], canvas3.highlightColor);
+                                                    canvas.drawCorner(canvas.centerX + 20 + column * 10, canvas.centerY - 58 + row * (fontHeight + 4), 5,
+                                                                     Assets.trickInputs[row + firstRow][column], canvas.highlightColor);
                                                 }
 
-                                                canvas3.renderer.drawFrame(Assets.trickPoints[row + firstRow], 2, canvas3.centerX + 55,
-                                                                           canvas3.centerY - 58 + row * (fontHeight + 4), 1);
-                                                canvas3.renderer.drawSprite(canvas3.renderer.activeSheet, canvas3.centerX + 65, canvas3.centerY - 58 + row * (fontHeight + 4),
+                                                canvas.renderer.drawFrame(Assets.trickPoints[row + firstRow], 2, canvas.centerX + 55,
+                                                                           canvas.centerY - 58 + row * (fontHeight + 4), 1);
+                                                canvas.renderer.drawSprite(canvas.renderer.activeSheet, canvas.centerX + 65, canvas.centerY - 58 + row * (fontHeight + 4),
                                                                             0, 10);
                                             }
                                         }
@@ -2456,10 +2419,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
                                     case 65:
                                     {
-                                        canvas3.drawDialog(2, 15, screenWidth - 5, screenHeight - 25, 100, 1, false, true);
-                                        canvas3.renderer.select(canvas3.renderer.sheet, 20);
-                                        canvas3.renderer.drawLabel(canvas3.renderer.sheet, 10, 3, 0, 5);
-                                        canvas3.drawMenuList(canvas3.renderer.wrappedLines, canvas3.centerX, 46, 99, 5, canvas3.cursor, 1);
+                                        canvas.drawDialog(2, 15, screenWidth - 5, screenHeight - 25, 100, 1, false, true);
+                                        canvas.renderer.select(canvas.renderer.sheet, 20);
+                                        canvas.renderer.drawLabel(canvas.renderer.sheet, 10, 3, 0, 5);
+                                        canvas.drawMenuList(canvas.renderer.wrappedLines, canvas.centerX, 46, 99, 5, canvas.cursor, 1);
                                         break render;
                                     }
 
@@ -2474,21 +2437,20 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     case 7:
                     {
-                        GameCanvas canvas3 = canvas2;
 
-                        canvas2.graphics.setColor(canvas3.backgroundColor);
-                        canvas3.graphics.fillRect(0, 0, screenWidth, screenHeight);
-                        canvas3.drawDialog(2, 15, screenWidth - 5, screenHeight - 20, 80, 1, false, true);
-                        canvas3.renderer.select(canvas3.renderer.sheet, 39);
-                        canvas3.renderer.drawSprite(canvas3.renderer.sheet, 10, 3, 0, 0);
+                        canvas.graphics.setColor(canvas.backgroundColor);
+                        canvas.graphics.fillRect(0, 0, screenWidth, screenHeight);
+                        canvas.drawDialog(2, 15, screenWidth - 5, screenHeight - 20, 80, 1, false, true);
+                        canvas.renderer.select(canvas.renderer.sheet, 39);
+                        canvas.renderer.drawSprite(canvas.renderer.sheet, 10, 3, 0, 0);
 
-                        switch (canvas3.selection)
+                        switch (canvas.selection)
                         {
                             case 0:
                             {
                                 int lineHeight = fontHeight + 2;
-                                String[] lines = canvas3.aboutLines;
-                                int length = canvas3.aboutLines.length;
+                                String[] lines = canvas.aboutLines;
+                                int length = canvas.aboutLines.length;
                                 int middleX = screenWidth >>> 1;
                                 int page = currentPage;
                                 int arrowY = 33;
@@ -2498,7 +2460,6 @@ public final class GameCanvas extends Canvas implements Runnable
                                 int stepY = lineHeight;
                                 int lineTotal = length;
                                 String[] pageLines = lines;
-                                GameCanvas canvas4 = canvas3;
 
                                 // Six lines per page; the page index wraps into range.
                                 pageCount = (lineTotal - 1) / 6 + 1;
@@ -2517,17 +2478,17 @@ public final class GameCanvas extends Canvas implements Runnable
                                 {
                                     // Anchor 17 is Graphics.TOP | HCENTER, so each line is centred
                                     // on the screen's middle.
-                                    canvas4.graphics.drawString(pageLines[firstLine + row], textX, 40 + row * stepY, 17);
+                                    canvas.graphics.drawString(pageLines[firstLine + row], textX, 40 + row * stepY, 17);
                                 }
 
                                 if (page != 0)
                                 {
-                                    canvas4.drawCorner(canvas4.centerX, 33, 4, 1, 0xD20222);
+                                    canvas.drawCorner(canvas.centerX, 33, 4, 1, 0xD20222);
                                 }
 
                                 if (page != pageCount - 1)
                                 {
-                                    canvas4.drawCorner(canvas4.centerX, 33 + 6 * (fontHeight + 3) + 2, 4, 6, 0xD20222);
+                                    canvas.drawCorner(canvas.centerX, 33 + 6 * (fontHeight + 3) + 2, 4, 6, 0xD20222);
                                 }
 
                                 break render;
@@ -2540,140 +2501,136 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     case 8:
                     {
-                        GameCanvas canvas3 = canvas2;
 
-                        canvas2.graphics.setColor(canvas3.backgroundColor);
-                        canvas3.graphics.fillRect(0, 0, screenWidth, screenHeight);
-                        canvas3.drawPanel(0, 0, 0);
+                        canvas.graphics.setColor(canvas.backgroundColor);
+                        canvas.graphics.fillRect(0, 0, screenWidth, screenHeight);
+                        canvas.drawPanel(0, 0, 0);
 
                         // The prompt's layout follows the same flashTimer, cursor and
                         // pendingAction combinations that the key handling above tests.
-                        if (canvas3.flashTimer == 3 && canvas3.cursor == 0)
+                        if (canvas.flashTimer == 3 && canvas.cursor == 0)
                         {
-                            canvas3.drawDialog(10, canvas3.centerY - 60, screenWidth - 20, 115, 0, 0, false, false);
-                            canvas3.drawMenuList(canvas3.renderer.wrappedLines, canvas3.centerX, canvas3.centerY - 45, 19, 4, canvas3.cursor, 1);
-                            canvas3.renderer.drawSprite(canvas3.renderer.activeSheet, canvas3.centerX - 50, canvas3.centerY + 6, 0, 24);
-                            canvas3.renderer.drawSprite(canvas3.renderer.activeSheet, canvas3.centerX - 50, canvas3.centerY + 27, 0, 25);
+                            canvas.drawDialog(10, canvas.centerY - 60, screenWidth - 20, 115, 0, 0, false, false);
+                            canvas.drawMenuList(canvas.renderer.wrappedLines, canvas.centerX, canvas.centerY - 45, 19, 4, canvas.cursor, 1);
+                            canvas.renderer.drawSprite(canvas.renderer.activeSheet, canvas.centerX - 50, canvas.centerY + 6, 0, 24);
+                            canvas.renderer.drawSprite(canvas.renderer.activeSheet, canvas.centerX - 50, canvas.centerY + 27, 0, 25);
                             break;
                         }
 
-                        if (canvas3.flashTimer == 3 && canvas3.cursor == 1)
+                        if (canvas.flashTimer == 3 && canvas.cursor == 1)
                         {
-                            canvas3.drawDialog(canvas3.centerX - 60, canvas3.centerY - 40, 120, 80, 0, 0, false, true);
-                            canvas3.drawMenuList(canvas3.renderer.wrappedLines, canvas3.centerX, canvas3.centerY - 25, 29, 4, 0, 1);
+                            canvas.drawDialog(canvas.centerX - 60, canvas.centerY - 40, 120, 80, 0, 0, false, true);
+                            canvas.drawMenuList(canvas.renderer.wrappedLines, canvas.centerX, canvas.centerY - 25, 29, 4, 0, 1);
                             break;
                         }
 
                         // For the phase 10/15 prompt, nothing is drawn beyond the backdrop unless
                         // pendingAction is 5.
-                        if (canvas3.flashTimer == 10 && canvas3.actionCode == 15)
+                        if (canvas.flashTimer == 10 && canvas.actionCode == 15)
                         {
-                            if (canvas3.pendingAction == 5)
+                            if (canvas.pendingAction == 5)
                             {
-                                canvas3.drawDialog(canvas3.centerX - 80, canvas3.centerY - 40, 160, 80, 0, 0, true, false);
-                                canvas3.drawMenuList(canvas3.renderer.wrappedLines, canvas3.centerX, canvas3.centerY - 22, 27, 4, 0, 1);
+                                canvas.drawDialog(canvas.centerX - 80, canvas.centerY - 40, 160, 80, 0, 0, true, false);
+                                canvas.drawMenuList(canvas.renderer.wrappedLines, canvas.centerX, canvas.centerY - 22, 27, 4, 0, 1);
                             }
 
                             break;
                         }
 
-                        canvas3.drawDialog(canvas3.centerX - 60, canvas3.centerY - 40, 120, 80, 0, 0, false, false);
-                        canvas3.drawMenuList(canvas3.renderer.wrappedLines, canvas3.centerX, canvas3.centerY - 26, 28, 4, 0, 1);
-                        canvas3.renderer.drawSprite(canvas3.renderer.activeSheet, canvas3.centerX - 50, canvas3.centerY, 0, 24);
-                        canvas3.renderer.drawSprite(canvas3.renderer.activeSheet, canvas3.centerX - 50, canvas3.centerY + 18, 0, 25);
+                        canvas.drawDialog(canvas.centerX - 60, canvas.centerY - 40, 120, 80, 0, 0, false, false);
+                        canvas.drawMenuList(canvas.renderer.wrappedLines, canvas.centerX, canvas.centerY - 26, 28, 4, 0, 1);
+                        canvas.renderer.drawSprite(canvas.renderer.activeSheet, canvas.centerX - 50, canvas.centerY, 0, 24);
+                        canvas.renderer.drawSprite(canvas.renderer.activeSheet, canvas.centerX - 50, canvas.centerY + 18, 0, 25);
                         break;
                     }
 
                     case 9:
                     {
-                        GameCanvas canvas3 = canvas2;
 
-                        canvas2.graphics.setColor(canvas3.backgroundColor);
-                        canvas3.graphics.fillRect(0, 0, screenWidth, screenHeight);
-                        canvas3.drawDialog(2, 15, screenWidth - 5, screenHeight - 20, 80, 1, true, false);
-                        canvas3.graphics.setColor(canvas3.highlightColor);
-                        canvas3.graphics.fillRect(4, canvas3.centerY - 12, screenWidth - 8, fontHeight + 2);
-                        canvas3.renderer.select(canvas3.renderer.sheet, 16);
-                        canvas3.renderer.drawSprite(canvas3.renderer.sheet, 8, 3, 0, 10);
-                        canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX, canvas3.centerY - 10, 1, 0);
+                        canvas.graphics.setColor(canvas.backgroundColor);
+                        canvas.graphics.fillRect(0, 0, screenWidth, screenHeight);
+                        canvas.drawDialog(2, 15, screenWidth - 5, screenHeight - 20, 80, 1, true, false);
+                        canvas.graphics.setColor(canvas.highlightColor);
+                        canvas.graphics.fillRect(4, canvas.centerY - 12, screenWidth - 8, fontHeight + 2);
+                        canvas.renderer.select(canvas.renderer.sheet, 16);
+                        canvas.renderer.drawSprite(canvas.renderer.sheet, 8, 3, 0, 10);
+                        canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX, canvas.centerY - 10, 1, 0);
                         // Drawing the pause screen clears dialogOpen, so the end-of-frame check
                         // does not save over the resume point again.
-                        canvas3.dialogOpen = false;
+                        canvas.dialogOpen = false;
                         break;
                     }
 
                     case 10:
-                        switch (canvas2.subState)
+                        switch (canvas.subState)
                         {
                             case 15:
                             {
-                                GameCanvas canvas3 = canvas2;
 
                                 // The theme follows the highlighted choice, so colours change as
                                 // the cursor moves over the choices.
-                                canvas2.setTheme(canvas3.selection);
-                                canvas3.graphics.setColor(canvas3.backgroundColor);
-                                canvas3.graphics.fillRect(0, 0, screenWidth, screenHeight);
-                                canvas3.drawGrid(0, 10, screenWidth, 90);
-                                canvas3.drawPanelAt(0, 0, canvas3.centerX + 20);
-                                canvas3.drawFramedPanel(5, screenHeight - 95, screenWidth - 10, 60, fontHeight + 2, canvas3.accentColor);
-                                canvas3.drawFramedPanel(5, screenHeight - 95 + (fontHeight + 4), screenWidth - 10, 60, fontHeight + 2, canvas3.accentColor);
-                                canvas3.drawFramedPanel(5, screenHeight - 95 + (fontHeight + 4 << 1), screenWidth - 10, 60, fontHeight + 2, canvas3.accentColor);
-                                canvas3.drawPlayerMarker(canvas3.selection / 2);
-                                canvas3.drawTab(0, canvas3.centerY - 20, screenWidth, 33, 0xFFFFFF);
-                                canvas3.drawTab(0, canvas3.centerY - 18, screenWidth, 30, canvas3.accentColor);
-                                canvas3.drawDivider(0, screenHeight - 22, 110, false, true, true);
-                                canvas3.drawIcon(5, canvas3.centerY - 14, canvas3.selection);
-                                canvas3.renderer.select(canvas3.renderer.sheet, 2);
-                                canvas3.renderer.drawSprite(canvas3.renderer.sheet, 5, 4, 0, 6);
-                                canvas3.renderer.drawSprite(canvas3.renderer.sheet, 8, screenHeight - 93, 0, 1);
-                                canvas3.renderer.drawSprite(canvas3.renderer.sheet, 8, screenHeight - 93 + (fontHeight + 4), 0, 2);
-                                canvas3.renderer.drawSprite(canvas3.renderer.sheet, 8, screenHeight - 93 + (fontHeight + 4 << 1), 0, 3);
-                                canvas3.renderer.select(canvas3.renderer.sheet, 77);
+                                canvas.setTheme(canvas.selection);
+                                canvas.graphics.setColor(canvas.backgroundColor);
+                                canvas.graphics.fillRect(0, 0, screenWidth, screenHeight);
+                                canvas.drawGrid(0, 10, screenWidth, 90);
+                                canvas.drawPanelAt(0, 0, canvas.centerX + 20);
+                                canvas.drawFramedPanel(5, screenHeight - 95, screenWidth - 10, 60, fontHeight + 2, canvas.accentColor);
+                                canvas.drawFramedPanel(5, screenHeight - 95 + (fontHeight + 4), screenWidth - 10, 60, fontHeight + 2, canvas.accentColor);
+                                canvas.drawFramedPanel(5, screenHeight - 95 + (fontHeight + 4 << 1), screenWidth - 10, 60, fontHeight + 2, canvas.accentColor);
+                                canvas.drawPlayerMarker(canvas.selection / 2);
+                                canvas.drawTab(0, canvas.centerY - 20, screenWidth, 33, 0xFFFFFF);
+                                canvas.drawTab(0, canvas.centerY - 18, screenWidth, 30, canvas.accentColor);
+                                canvas.drawDivider(0, screenHeight - 22, 110, false, true, true);
+                                canvas.drawIcon(5, canvas.centerY - 14, canvas.selection);
+                                canvas.renderer.select(canvas.renderer.sheet, 2);
+                                canvas.renderer.drawSprite(canvas.renderer.sheet, 5, 4, 0, 6);
+                                canvas.renderer.drawSprite(canvas.renderer.sheet, 8, screenHeight - 93, 0, 1);
+                                canvas.renderer.drawSprite(canvas.renderer.sheet, 8, screenHeight - 93 + (fontHeight + 4), 0, 2);
+                                canvas.renderer.drawSprite(canvas.renderer.sheet, 8, screenHeight - 93 + (fontHeight + 4 << 1), 0, 3);
+                                canvas.renderer.select(canvas.renderer.sheet, 77);
                                 // Sheet 77 holds three lines per choice, at indexes choice times 3
                                 // plus 0, 1 or 2. For example, selection 2 uses 6, 7 and 8.
-                                canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX + 5, screenHeight - 93, 0, canvas3.selection * 3);
-                                canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX + 5, screenHeight - 93 + (fontHeight + 4), 0, canvas3.selection * 3 + 1);
-                                canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX + 5, screenHeight - 93 + (fontHeight + 4 << 1), 0, canvas3.selection * 3 + 2);
+                                canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX + 5, screenHeight - 93, 0, canvas.selection * 3);
+                                canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX + 5, screenHeight - 93 + (fontHeight + 4), 0, canvas.selection * 3 + 1);
+                                canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX + 5, screenHeight - 93 + (fontHeight + 4 << 1), 0, canvas.selection * 3 + 2);
                                 break render;
                             }
 
                             case 16:
-                                canvas2.drawStatusScreen();
+                                canvas.drawStatusScreen();
                                 break render;
 
                             case 17:
                             {
-                                GameCanvas canvas3 = canvas2;
 
-                                canvas2.graphics.setColor(canvas3.backgroundColor);
-                                canvas3.graphics.fillRect(0, 0, screenWidth, screenHeight);
-                                canvas3.drawPanelAt(0, 0, 100);
-                                canvas3.drawPanelAt(0, screenHeight - 50, 30);
-                                canvas3.drawDivider(0, screenHeight - 22, 110, false, true, true);
-                                canvas3.drawIcon(5, screenHeight - 43, Assets.stats[0]);
-                                canvas3.renderer.select(canvas3.renderer.sheet, 3);
-                                canvas3.renderer.drawSprite(canvas3.renderer.sheet, 5, 4, 0, 0);
+                                canvas.graphics.setColor(canvas.backgroundColor);
+                                canvas.graphics.fillRect(0, 0, screenWidth, screenHeight);
+                                canvas.drawPanelAt(0, 0, 100);
+                                canvas.drawPanelAt(0, screenHeight - 50, 30);
+                                canvas.drawDivider(0, screenHeight - 22, 110, false, true, true);
+                                canvas.drawIcon(5, screenHeight - 43, Assets.stats[0]);
+                                canvas.renderer.select(canvas.renderer.sheet, 3);
+                                canvas.renderer.drawSprite(canvas.renderer.sheet, 5, 4, 0, 0);
 
                                 for (int row = 0; row < 4; row++)
                                 {
-                                    canvas3.drawCornerBox(canvas3.centerX - 60 + row * 5, canvas3.centerY - 61 + (fontHeight + 6) * row, 100, 23, canvas3.accentColor);
+                                    canvas.drawCornerBox(canvas.centerX - 60 + row * 5, canvas.centerY - 61 + (fontHeight + 6) * row, 100, 23, canvas.accentColor);
                                 }
 
-                                canvas3.drawPanelFrame(canvas3.centerX - 60 + canvas3.cursor * 5, canvas3.centerY - 61 + (fontHeight + 6) * canvas3.cursor, 100, 23);
+                                canvas.drawPanelFrame(canvas.centerX - 60 + canvas.cursor * 5, canvas.centerY - 61 + (fontHeight + 6) * canvas.cursor, 100, 23);
 
                                 for (int row = 0; row < 4; row++)
                                 {
-                                    canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX - 50 + row * 5, canvas3.centerY - 59 + (fontHeight + 6) * row, 0,
+                                    canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX - 50 + row * 5, canvas.centerY - 59 + (fontHeight + 6) * row, 0,
                                                                 row + 1);
                                 }
 
                                 // selection 1000 is the overlay flag set by confirm on sub-state
                                 // 16 or 19.
-                                if (canvas3.selection == 1000)
+                                if (canvas.selection == 1000)
                                 {
-                                    canvas3.drawShadowBox(7, screenHeight - 155, 160, 100);
-                                    canvas3.drawMenuList(canvas3.renderer.wrappedLines, 7, screenHeight - 150, 31 + Assets.stats[0], 6, canvas3.cursor, 0);
+                                    canvas.drawShadowBox(7, screenHeight - 155, 160, 100);
+                                    canvas.drawMenuList(canvas.renderer.wrappedLines, 7, screenHeight - 150, 31 + Assets.stats[0], 6, canvas.cursor, 0);
                                 }
 
                                 break render;
@@ -2681,173 +2638,170 @@ public final class GameCanvas extends Canvas implements Runnable
 
                             case 19:
                             {
-                                GameCanvas canvas3 = canvas2;
 
-                                canvas2.graphics.setColor(canvas3.backgroundColor);
-                                canvas3.graphics.fillRect(0, 0, screenWidth, screenHeight);
-                                canvas3.drawGrid(0, 10, screenWidth, 140);
-                                canvas3.drawPlayerMarker(Assets.stageRules[GameState.stage][7]);
-                                canvas3.drawPanelAt(0, 0, 100);
-                                canvas3.drawPanelAt(0, screenHeight - 50, 30);
-                                canvas3.drawIcon(5, screenHeight - 43, Assets.stats[0]);
-                                canvas3.drawDivider(0, screenHeight - 22, 110, false, true, true);
-                                canvas3.drawPanelFrame(canvas3.centerX - 10, screenHeight - 106, canvas3.centerX + 10, fontHeight + 2);
-                                canvas3.drawPanelFrame(canvas3.centerX - 20, screenHeight - 102 + (fontHeight + 6), canvas3.centerX + 20, fontHeight + 2);
-                                canvas3.renderer.select(canvas3.renderer.sheet, 4);
-                                canvas3.renderer.drawSprite(canvas3.renderer.sheet, 5, 4, 0, 0);
+                                canvas.graphics.setColor(canvas.backgroundColor);
+                                canvas.graphics.fillRect(0, 0, screenWidth, screenHeight);
+                                canvas.drawGrid(0, 10, screenWidth, 140);
+                                canvas.drawPlayerMarker(Assets.stageRules[GameState.stage][7]);
+                                canvas.drawPanelAt(0, 0, 100);
+                                canvas.drawPanelAt(0, screenHeight - 50, 30);
+                                canvas.drawIcon(5, screenHeight - 43, Assets.stats[0]);
+                                canvas.drawDivider(0, screenHeight - 22, 110, false, true, true);
+                                canvas.drawPanelFrame(canvas.centerX - 10, screenHeight - 106, canvas.centerX + 10, fontHeight + 2);
+                                canvas.drawPanelFrame(canvas.centerX - 20, screenHeight - 102 + (fontHeight + 6), canvas.centerX + 20, fontHeight + 2);
+                                canvas.renderer.select(canvas.renderer.sheet, 4);
+                                canvas.renderer.drawSprite(canvas.renderer.sheet, 5, 4, 0, 0);
 
                                 // The sprite index depends on stats[1]. Values 5 to 8 add 3, 9 and
                                 // above use the value as is, and lower values add 7. For example,
                                 // 2 gives 9, 6 gives 9 and 10 gives 10.
                                 if (Assets.stats[1] >= 5 && Assets.stats[1] <= 8)
                                 {
-                                    canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX - 5, screenHeight - 104, 0, computeDifficulty());
-                                    canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX - 15, screenHeight - 100 + (fontHeight + 6), 0, Assets.stats[1] + 3);
+                                    canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX - 5, screenHeight - 104, 0, computeDifficulty());
+                                    canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX - 15, screenHeight - 100 + (fontHeight + 6), 0, Assets.stats[1] + 3);
                                     break render;
                                 }
 
                                 if (Assets.stats[1] >= 9)
                                 {
-                                    canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX - 5, screenHeight - 104, 0, computeDifficulty());
-                                    canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX - 15, screenHeight - 100 + (fontHeight + 6), 0, Assets.stats[1]);
+                                    canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX - 5, screenHeight - 104, 0, computeDifficulty());
+                                    canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX - 15, screenHeight - 100 + (fontHeight + 6), 0, Assets.stats[1]);
                                     break render;
                                 }
 
-                                canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX - 5, screenHeight - 104, 0, computeDifficulty());
-                                canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX - 15, screenHeight - 100 + (fontHeight + 6), 0, Assets.stats[1] + 7);
+                                canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX - 5, screenHeight - 104, 0, computeDifficulty());
+                                canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX - 15, screenHeight - 100 + (fontHeight + 6), 0, Assets.stats[1] + 7);
                                 break render;
                             }
 
                             case 20:
                             {
-                                GameCanvas canvas3 = canvas2;
 
                                 // Assets.init runs once on entry to sub-state 20; animStep 0 marks
                                 // entry.
-                                if (canvas2.animStep == 0)
+                                if (canvas.animStep == 0)
                                 {
                                     Assets.applyUpgradeMultiplier();
-                                    canvas3.animStep = 1;
+                                    canvas.animStep = 1;
                                 }
 
-                                canvas3.graphics.setColor(canvas3.backgroundColor);
-                                canvas3.graphics.fillRect(0, 0, screenWidth, screenHeight);
-                                canvas3.drawGrid(0, 10, screenWidth, 84);
-                                canvas3.drawPanelAt(0, 0, canvas3.centerX + 35);
-                                canvas3.drawDivider(0, screenHeight - 22, 110, false, true, true);
-                                canvas3.drawTab(0, screenHeight - 120, screenWidth, 33, 0xFFFFFF);
-                                canvas3.drawTab(0, screenHeight - 118, screenWidth, 30, canvas3.accentColor);
-                                canvas3.drawFramedPanel(25, screenHeight - 93, screenWidth - 50, 50, fontHeight + 2, canvas3.accentColor);
-                                canvas3.drawFramedPanel(25, screenHeight - 93 + (fontHeight + 4), screenWidth - 50, 50, fontHeight + 2, canvas3.accentColor);
-                                canvas3.drawFramedPanel(25, screenHeight - 93 + (fontHeight + 4 << 1), screenWidth - 50, 50, fontHeight + 2, canvas3.accentColor);
-                                canvas3.drawPlayerMarker(Assets.stageRules[GameState.stage][7]);
-                                canvas3.renderer.select(canvas3.renderer.sheet, 5);
-                                canvas3.renderer.drawSprite(canvas3.renderer.sheet, 5, 4, 0, 0);
-                                canvas3.renderer.drawSprite(canvas3.renderer.sheet, 2, screenHeight - 115, 0, 1);
-                                canvas3.renderer.drawFrame(Assets.stageRules[GameState.stage][0], 1, 40, screenHeight - 106, 1);
-                                canvas3.drawNumber(screenWidth - 20, screenHeight - 106, Assets.stageRules[GameState.stage][2], 1);
-                                canvas3.renderer.drawSprite(canvas3.renderer.sheet, 30, screenHeight - 91, 0, 3);
-                                canvas3.renderer.drawSprite(canvas3.renderer.sheet, 30, screenHeight - 91 + (fontHeight + 4), 0, 4);
-                                canvas3.renderer.drawSprite(canvas3.renderer.sheet, 30, screenHeight - 91 + (fontHeight + 4 << 1), 0, 5);
-                                canvas3.renderer.drawFrame(Assets.stageRules[GameState.stage][4], 5, screenWidth - 35, screenHeight - 87, 1);
-                                canvas3.renderer.drawFrame(Assets.stageRules[GameState.stage][5], 5, screenWidth - 35, screenHeight - 87 + (fontHeight + 4), 1);
-                                canvas3.renderer.drawFrame(Assets.stageRules[GameState.stage][6], 5, screenWidth - 35, screenHeight - 87 + (fontHeight + 4 << 1), 1);
+                                canvas.graphics.setColor(canvas.backgroundColor);
+                                canvas.graphics.fillRect(0, 0, screenWidth, screenHeight);
+                                canvas.drawGrid(0, 10, screenWidth, 84);
+                                canvas.drawPanelAt(0, 0, canvas.centerX + 35);
+                                canvas.drawDivider(0, screenHeight - 22, 110, false, true, true);
+                                canvas.drawTab(0, screenHeight - 120, screenWidth, 33, 0xFFFFFF);
+                                canvas.drawTab(0, screenHeight - 118, screenWidth, 30, canvas.accentColor);
+                                canvas.drawFramedPanel(25, screenHeight - 93, screenWidth - 50, 50, fontHeight + 2, canvas.accentColor);
+                                canvas.drawFramedPanel(25, screenHeight - 93 + (fontHeight + 4), screenWidth - 50, 50, fontHeight + 2, canvas.accentColor);
+                                canvas.drawFramedPanel(25, screenHeight - 93 + (fontHeight + 4 << 1), screenWidth - 50, 50, fontHeight + 2, canvas.accentColor);
+                                canvas.drawPlayerMarker(Assets.stageRules[GameState.stage][7]);
+                                canvas.renderer.select(canvas.renderer.sheet, 5);
+                                canvas.renderer.drawSprite(canvas.renderer.sheet, 5, 4, 0, 0);
+                                canvas.renderer.drawSprite(canvas.renderer.sheet, 2, screenHeight - 115, 0, 1);
+                                canvas.renderer.drawFrame(Assets.stageRules[GameState.stage][0], 1, 40, screenHeight - 106, 1);
+                                canvas.drawNumber(screenWidth - 20, screenHeight - 106, Assets.stageRules[GameState.stage][2], 1);
+                                canvas.renderer.drawSprite(canvas.renderer.sheet, 30, screenHeight - 91, 0, 3);
+                                canvas.renderer.drawSprite(canvas.renderer.sheet, 30, screenHeight - 91 + (fontHeight + 4), 0, 4);
+                                canvas.renderer.drawSprite(canvas.renderer.sheet, 30, screenHeight - 91 + (fontHeight + 4 << 1), 0, 5);
+                                canvas.renderer.drawFrame(Assets.stageRules[GameState.stage][4], 5, screenWidth - 35, screenHeight - 87, 1);
+                                canvas.renderer.drawFrame(Assets.stageRules[GameState.stage][5], 5, screenWidth - 35, screenHeight - 87 + (fontHeight + 4), 1);
+                                canvas.renderer.drawFrame(Assets.stageRules[GameState.stage][6], 5, screenWidth - 35, screenHeight - 87 + (fontHeight + 4 << 1), 1);
 
-                                if (canvas3.selection == 1000)
+                                if (canvas.selection == 1000)
                                 {
-                                    canvas3.drawShadowBox(5, screenHeight - 165, screenWidth - 10, 70);
-                                    canvas3.drawMenuList(canvas3.renderer.wrappedLines, canvas3.centerX, screenHeight - 160, 30, 5, canvas3.cursor, 1);
+                                    canvas.drawShadowBox(5, screenHeight - 165, screenWidth - 10, 70);
+                                    canvas.drawMenuList(canvas.renderer.wrappedLines, canvas.centerX, screenHeight - 160, 30, 5, canvas.cursor, 1);
                                 }
 
                                 break render;
                             }
 
                             case 21:
-                                canvas2.drawMapScreen();
+                                canvas.drawMapScreen();
                                 break render;
 
                             case 22:
-                                canvas2.drawBoardScreen();
+                                canvas.drawBoardScreen();
                                 break render;
 
                             case 23:
                             {
-                                GameCanvas canvas3 = canvas2;
 
                                 // Sub-state 23 first redraws the screen it was opened from, taken
                                 // from actionCode, and then draws its panel on top.
-                                switch (canvas2.actionCode)
+                                switch (canvas.actionCode)
                                 {
                                     case 21:
-                                        canvas3.drawMapScreen();
+                                        canvas.drawMapScreen();
                                         break;
 
                                     case 22:
-                                        canvas3.drawBoardScreen();
+                                        canvas.drawBoardScreen();
                                         break;
 
                                     default:
                                         break;
                                 }
 
-                                canvas3.drawDialog(canvas3.centerX - 70, 15, 140, 155, 60, 0, true, false);
-                                canvas3.drawFramedPanel(canvas3.centerX - 50, 29 + (fontHeight + 2), 100, 60, fontHeight + 2, canvas3.accentColor);
+                                canvas.drawDialog(canvas.centerX - 70, 15, 140, 155, 60, 0, true, false);
+                                canvas.drawFramedPanel(canvas.centerX - 50, 29 + (fontHeight + 2), 100, 60, fontHeight + 2, canvas.accentColor);
 
-                                if (canvas3.actionCode == 21)
+                                if (canvas.actionCode == 21)
                                 {
-                                    canvas3.renderer.select(canvas3.renderer.sheet, 17);
+                                    canvas.renderer.select(canvas.renderer.sheet, 17);
 
-                                    if (canvas3.selection == 0)
+                                    if (canvas.selection == 0)
                                     {
-                                        if (canvas3.pendingAction == 1)
+                                        if (canvas.pendingAction == 1)
                                         {
-                                            canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX, 29, 1, 3);
+                                            canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX, 29, 1, 3);
                                         }
-                                        else if (canvas3.pendingAction == 2)
+                                        else if (canvas.pendingAction == 2)
                                         {
-                                            canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX - 30, 29, 1, 5);
-                                            canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX, 29, 0, 4);
+                                            canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX - 30, 29, 1, 5);
+                                            canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX, 29, 0, 4);
                                         }
-                                        else if (canvas3.pendingAction == 3)
+                                        else if (canvas.pendingAction == 3)
                                         {
-                                            canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX, 29, 1, 4);
+                                            canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX, 29, 1, 4);
                                         }
                                         else
                                         {
-                                            canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX, 29, 1, 0);
+                                            canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX, 29, 1, 0);
                                         }
                                     }
                                     else
                                     {
-                                        canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX, 29, 1, 1);
+                                        canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX, 29, 1, 1);
                                     }
 
-                                    canvas3.renderer.select(canvas3.renderer.sheet, 11);
+                                    canvas.renderer.select(canvas.renderer.sheet, 11);
 
-                                    if (canvas3.selection == 0)
+                                    if (canvas.selection == 0)
                                     {
                                         // Cursor rows are drawn in groups of three. Rows 0 to 2, 3
                                         // to 5 and 6 to 8 each pick a sprite pair.
-                                        if (canvas3.cursor >= 0 && canvas3.cursor <= 2)
+                                        if (canvas.cursor >= 0 && canvas.cursor <= 2)
                                         {
-                                            canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX - 50, 31 + (fontHeight + 2), 0, 3);
-                                            canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX - 50, 31 + (fontHeight + 2 << 1), 0, 0);
+                                            canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX - 50, 31 + (fontHeight + 2), 0, 3);
+                                            canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX - 50, 31 + (fontHeight + 2 << 1), 0, 0);
                                         }
-                                        else if (canvas3.cursor >= 3 && canvas3.cursor <= 5)
+                                        else if (canvas.cursor >= 3 && canvas.cursor <= 5)
                                         {
-                                            canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX - 50, 31 + (fontHeight + 2), 0, 4);
-                                            canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX - 50, 31 + (fontHeight + 2 << 1), 0, 1);
+                                            canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX - 50, 31 + (fontHeight + 2), 0, 4);
+                                            canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX - 50, 31 + (fontHeight + 2 << 1), 0, 1);
                                         }
-                                        else if (canvas3.cursor >= 6 && canvas3.cursor <= 8)
+                                        else if (canvas.cursor >= 6 && canvas.cursor <= 8)
                                         {
-                                            canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX - 50, 31 + (fontHeight + 2), 0, 5);
-                                            canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX - 50, 31 + (fontHeight + 2 << 1), 0, 2);
+                                            canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX - 50, 31 + (fontHeight + 2), 0, 5);
+                                            canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX - 50, 31 + (fontHeight + 2 << 1), 0, 2);
                                         }
 
-                                        canvas3.renderer.drawSprite(canvas3.renderer.activeSheet, canvas3.centerX + 20, 31 + (fontHeight + 2 << 1), 0, 8);
-                                        canvas3.renderer.drawFrame(Assets.itemCosts[canvas3.cursor + 1][0], 1, canvas3.centerX + 40, 39 + (fontHeight + 2 << 1), 1);
-                                        canvas3.renderer.drawFrame(Assets.itemCosts[canvas3.cursor + 1][1], 5, canvas3.centerX + 40, 36 + (fontHeight + 2 << 2), 1);
-                                        canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX - 50, 31 + (fontHeight + 2 << 2), 0, 6);
+                                        canvas.renderer.drawSprite(canvas.renderer.activeSheet, canvas.centerX + 20, 31 + (fontHeight + 2 << 1), 0, 8);
+                                        canvas.renderer.drawFrame(Assets.itemCosts[canvas.cursor + 1][0], 1, canvas.centerX + 40, 39 + (fontHeight + 2 << 1), 1);
+                                        canvas.renderer.drawFrame(Assets.itemCosts[canvas.cursor + 1][1], 5, canvas.centerX + 40, 36 + (fontHeight + 2 << 2), 1);
+                                        canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX - 50, 31 + (fontHeight + 2 << 2), 0, 6);
                                         break render;
                                     }
 
@@ -2855,41 +2809,41 @@ public final class GameCanvas extends Canvas implements Runnable
                                     // Rank 0 or above 9 draws nothing.
                                     if (Assets.rank > 0 && Assets.rank <= 3)
                                     {
-                                        canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX - 40, 31 + (fontHeight + 2), 0, 3);
+                                        canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX - 40, 31 + (fontHeight + 2), 0, 3);
                                         break render;
                                     }
 
                                     if (Assets.rank >= 4 && Assets.rank <= 6)
                                     {
-                                        canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX - 40, 31 + (fontHeight + 2), 0, 4);
+                                        canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX - 40, 31 + (fontHeight + 2), 0, 4);
                                         break render;
                                     }
 
                                     if (Assets.rank >= 7 && Assets.rank <= 9)
                                     {
-                                        canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX - 40, 31 + (fontHeight + 2), 0, 5);
+                                        canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX - 40, 31 + (fontHeight + 2), 0, 5);
                                     }
 
                                     break render;
                                 }
 
-                                if (canvas3.actionCode == 22)
+                                if (canvas.actionCode == 22)
                                 {
-                                    canvas3.renderer.select(canvas3.renderer.sheet, 17);
-                                    canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX, 29, 1, 2);
-                                    canvas3.renderer.select(canvas3.renderer.sheet, 11);
+                                    canvas.renderer.select(canvas.renderer.sheet, 17);
+                                    canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX, 29, 1, 2);
+                                    canvas.renderer.select(canvas.renderer.sheet, 11);
 
-                                    if (Assets.inventory[canvas3.cursor] > 0 && Assets.inventory[canvas3.cursor] <= 3)
+                                    if (Assets.inventory[canvas.cursor] > 0 && Assets.inventory[canvas.cursor] <= 3)
                                     {
-                                        canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX - 40, 31 + (fontHeight + 2), 0, 3);
+                                        canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX - 40, 31 + (fontHeight + 2), 0, 3);
                                     }
-                                    else if (Assets.inventory[canvas3.cursor] >= 4 && Assets.inventory[canvas3.cursor] <= 6)
+                                    else if (Assets.inventory[canvas.cursor] >= 4 && Assets.inventory[canvas.cursor] <= 6)
                                     {
-                                        canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX - 40, 31 + (fontHeight + 2), 0, 4);
+                                        canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX - 40, 31 + (fontHeight + 2), 0, 4);
                                     }
-                                    else if (Assets.inventory[canvas3.cursor] >= 7 && Assets.inventory[canvas3.cursor] <= 9)
+                                    else if (Assets.inventory[canvas.cursor] >= 7 && Assets.inventory[canvas.cursor] <= 9)
                                     {
-                                        canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX - 40, 31 + (fontHeight + 2), 0, 5);
+                                        canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX - 40, 31 + (fontHeight + 2), 0, 5);
                                     }
                                 }
 
@@ -2897,81 +2851,80 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
 
                             case 24:
-                                canvas2.drawStatusScreen();
+                                canvas.drawStatusScreen();
                                 break render;
 
                             case 26:
                             case 31:
                             {
-                                canvas2.paintScene(canvas2.actionQueue.shape);
-                                GameCanvas canvas3 = canvas2;
+                                canvas.paintScene(canvas.actionQueue.shape);
 
                                 // The background moves one step every fifth frame, on frames 1, 6,
                                 // 11 and so on. The two layers shift in opposite directions.
-                                if (canvas2.frame % 5 == 1 && canvas3.subState != 29)
+                                if (canvas.frame % 5 == 1 && canvas.subState != 29)
                                 {
-                                    canvas3.backgroundScroll++;
+                                    canvas.backgroundScroll++;
                                 }
 
                                 // Backdrops 16 and 17 alternate on even and odd frames.
-                                canvas3.graphics.drawImage(Assets.bgImages[16 + canvas3.frame % 2], -canvas3.scrollX + canvas3.backgroundScroll, canvas3.centerY - 40, 20);
-                                canvas3.graphics.drawImage(Assets.bgImages[15], screenWidth - canvas3.scrollX - canvas3.backgroundScroll,
-                                                           canvas3.centerY - 50 + canvas3.scrollOffsetY, 20);
-                                canvas2.updateScroll();
-                                canvas2.drawActor(canvas2.player);
+                                canvas.graphics.drawImage(Assets.bgImages[16 + canvas.frame % 2], -canvas.scrollX + canvas.backgroundScroll, canvas.centerY - 40, 20);
+                                canvas.graphics.drawImage(Assets.bgImages[15], screenWidth - canvas.scrollX - canvas.backgroundScroll,
+                                                           canvas.centerY - 50 + canvas.scrollOffsetY, 20);
+                                canvas.updateScroll();
+                                canvas.drawActor(canvas.player);
 
-                                if (canvas2.phase == 10)
+                                if (canvas.phase == 10)
                                 {
-                                    canvas2.drawHeader();
+                                    canvas.drawHeader();
                                 }
 
-                                canvas2.actionQueue.checkLanding(canvas2.player);
+                                canvas.actionQueue.checkLanding(canvas.player);
 
                                 // An active queue moves play to sub-state 30. Before that, its
                                 // flags are cleared and the streak is raised. When the player
                                 // stops without activation, the streak ends and the best value is
                                 // kept.
-                                if (canvas2.actionQueue.moveDone)
+                                if (canvas.actionQueue.moveDone)
                                 {
-                                    canvas2.actionQueue.ready = false;
-                                    canvas2.actionQueue.jumping = false;
-                                    canvas2.actionQueue.landed = false;
-                                    canvas2.actionQueue.clearSequence();
-                                    canvas2.actionQueue.streak++;
-                                    canvas2.subState = 30;
+                                    canvas.actionQueue.ready = false;
+                                    canvas.actionQueue.jumping = false;
+                                    canvas.actionQueue.landed = false;
+                                    canvas.actionQueue.clearSequence();
+                                    canvas.actionQueue.streak++;
+                                    canvas.subState = 30;
                                 }
-                                else if (!canvas2.player.active)
+                                else if (!canvas.player.active)
                                 {
-                                    if (canvas2.actionQueue.streak > canvas2.actionQueue.bestStreak)
+                                    if (canvas.actionQueue.streak > canvas.actionQueue.bestStreak)
                                     {
-                                        canvas2.actionQueue.bestStreak = canvas2.actionQueue.streak;
+                                        canvas.actionQueue.bestStreak = canvas.actionQueue.streak;
                                     }
 
-                                    canvas2.actionQueue.streak = 0;
+                                    canvas.actionQueue.streak = 0;
                                 }
 
                                 // Both branches do the same thing, so any pending item moves to
                                 // sub-state 31 whether or not the queue is ready.
-                                if (!canvas2.actionQueue.ready && canvas2.actionQueue.isDone())
+                                if (!canvas.actionQueue.ready && canvas.actionQueue.isDone())
                                 {
-                                    canvas2.subState = 31;
-                                    canvas2.actionQueue.updateRank();
+                                    canvas.subState = 31;
+                                    canvas.actionQueue.updateRank();
                                 }
-                                else if (canvas2.actionQueue.isDone())
+                                else if (canvas.actionQueue.isDone())
                                 {
-                                    canvas2.subState = 31;
-                                    canvas2.actionQueue.updateRank();
+                                    canvas.subState = 31;
+                                    canvas.actionQueue.updateRank();
                                 }
 
                                 // On sub-state 31 the queue advances with the frame count. A
                                 // choice of 9 ends the round and opens the results (sub-state 32).
-                                if (canvas2.subState == 31)
+                                if (canvas.subState == 31)
                                 {
-                                    canvas2.actionQueue.grow(canvas2.frame);
+                                    canvas.actionQueue.grow(canvas.frame);
 
-                                    if (canvas2.actionQueue.power == 9)
+                                    if (canvas.actionQueue.power == 9)
                                     {
-                                        canvas2.subState = 32;
+                                        canvas.subState = 32;
                                     }
                                 }
 
@@ -2979,37 +2932,36 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
 
                             case 28:
-                                canvas2.paintScene(canvas2.actionQueue.shape);
-                                canvas2.updateScroll();
+                                canvas.paintScene(canvas.actionQueue.shape);
+                                canvas.updateScroll();
 
-                                if (canvas2.phase == 10)
+                                if (canvas.phase == 10)
                                 {
-                                    canvas2.drawHeader();
+                                    canvas.drawHeader();
                                 }
 
-                                canvas2.drawActor(canvas2.player);
+                                canvas.drawActor(canvas.player);
                                 break render;
 
                             case 29:
-                                canvas2.paintScene(canvas2.actionQueue.shape);
-                                canvas2.updateScroll();
-                                canvas2.drawActor(canvas2.player);
-                                canvas2.drawPhase();
+                                canvas.paintScene(canvas.actionQueue.shape);
+                                canvas.updateScroll();
+                                canvas.drawActor(canvas.player);
+                                canvas.drawPhase();
                                 break render;
 
                             case 30:
                             {
-                                GameCanvas canvas3 = canvas2;
 
-                                canvas2.graphics.setColor(0x2B313F);
-                                canvas3.graphics.fillRect(0, 0, screenWidth, screenHeight);
-                                canvas3.drawTrack();
-                                canvas3.drawActor(canvas3.player);
-                                canvas3.drawTrail();
+                                canvas.graphics.setColor(0x2B313F);
+                                canvas.graphics.fillRect(0, 0, screenWidth, screenHeight);
+                                canvas.drawTrack();
+                                canvas.drawActor(canvas.player);
+                                canvas.drawTrail();
                                 // Anchor 33 is Graphics.BOTTOM | HCENTER, so faceX and faceY are
                                 // the bottom-centre of the face image.
-                                canvas3.graphics.drawImage(Assets.trickIcons[canvas3.player.face], canvas3.faceX, canvas3.faceY, 33);
-                                canvas3.actionQueue.tickIdle(canvas3);
+                                canvas.graphics.drawImage(Assets.trickIcons[canvas.player.face], canvas.faceX, canvas.faceY, 33);
+                                canvas.actionQueue.tickIdle(canvas);
                                 break render;
                             }
 
@@ -3018,44 +2970,42 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // Results animate every other frame until confirm sets
                                 // resultsShown, then every frame. animStep counts frames and is
                                 // passed to animateResults.
-                                if (canvas2.resultsShown != 0 || canvas2.frame % 2 == 0)
+                                if (canvas.resultsShown != 0 || canvas.frame % 2 == 0)
                                 {
-                                    canvas2.actionQueue.applyBonus(canvas2.animStep);
+                                    canvas.actionQueue.applyBonus(canvas.animStep);
                                 }
 
-                                canvas2.animStep++;
-                                canvas2.paintScene(canvas2.actionQueue.shape);
-                                canvas2.updateScroll();
+                                canvas.animStep++;
+                                canvas.paintScene(canvas.actionQueue.shape);
+                                canvas.updateScroll();
 
-                                GameCanvas canvas3 = canvas2;
+                                canvas.drawDialog(5, 22, screenWidth - 10, 155, screenWidth - 40, 1, false, false);
+                                canvas.renderer.select(canvas.renderer.sheet, 6);
+                                canvas.renderer.drawSprite(canvas.renderer.sheet, 15, 17 + (fontHeight + 2), 0, 2);
+                                canvas.renderer.drawSprite(canvas.renderer.sheet, 15, 17 + (fontHeight + 2) * 3, 0, 3);
+                                canvas.renderer.drawSprite(canvas.renderer.sheet, 15, 17 + (fontHeight + 2) * 5, 0, 4);
+                                canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX, 17 + (fontHeight + 2), 1, 9);
+                                canvas.renderer.drawSprite(canvas.renderer.sheet, 161, 17 + (fontHeight + 2), 2, 2);
+                                canvas.renderer.drawSprite(canvas.renderer.sheet, 161, 17 + (fontHeight + 2) * 3, 2, 11);
+                                canvas.renderer.drawSprite(canvas.renderer.sheet, 161, 17 + (fontHeight + 2) * 5, 2, 10);
+                                canvas.renderer.drawFrame(canvas.actionQueue.energy, 5, 45, 23 + (fontHeight + 2 << 1), 1);
+                                canvas.renderer.drawFrame(canvas.actionQueue.rank, 2, 45, 23 + (fontHeight + 2 << 2), 1);
+                                canvas.drawNumber(45, 23 + (fontHeight + 2) * 6, canvas.actionQueue.stamina, 1);
+                                canvas.renderer.drawFrame(canvas.actionQueue.bonusX, 5, 161, 23 + (fontHeight + 2 << 1), 1);
+                                canvas.renderer.drawFrame(canvas.actionQueue.bonusY, 5, 161, 23 + (fontHeight + 2 << 2), 1);
+                                canvas.renderer.drawFrame(canvas.actionQueue.bonus, 6, 161, 23 + (fontHeight + 2) * 6, 1);
 
-                                canvas2.drawDialog(5, 22, screenWidth - 10, 155, screenWidth - 40, 1, false, false);
-                                canvas3.renderer.select(canvas3.renderer.sheet, 6);
-                                canvas3.renderer.drawSprite(canvas3.renderer.sheet, 15, 17 + (fontHeight + 2), 0, 2);
-                                canvas3.renderer.drawSprite(canvas3.renderer.sheet, 15, 17 + (fontHeight + 2) * 3, 0, 3);
-                                canvas3.renderer.drawSprite(canvas3.renderer.sheet, 15, 17 + (fontHeight + 2) * 5, 0, 4);
-                                canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX, 17 + (fontHeight + 2), 1, 9);
-                                canvas3.renderer.drawSprite(canvas3.renderer.sheet, 161, 17 + (fontHeight + 2), 2, 2);
-                                canvas3.renderer.drawSprite(canvas3.renderer.sheet, 161, 17 + (fontHeight + 2) * 3, 2, 11);
-                                canvas3.renderer.drawSprite(canvas3.renderer.sheet, 161, 17 + (fontHeight + 2) * 5, 2, 10);
-                                canvas3.renderer.drawFrame(canvas3.actionQueue.energy, 5, 45, 23 + (fontHeight + 2 << 1), 1);
-                                canvas3.renderer.drawFrame(canvas3.actionQueue.rank, 2, 45, 23 + (fontHeight + 2 << 2), 1);
-                                canvas3.drawNumber(45, 23 + (fontHeight + 2) * 6, canvas3.actionQueue.stamina, 1);
-                                canvas3.renderer.drawFrame(canvas3.actionQueue.bonusX, 5, 161, 23 + (fontHeight + 2 << 1), 1);
-                                canvas3.renderer.drawFrame(canvas3.actionQueue.bonusY, 5, 161, 23 + (fontHeight + 2 << 2), 1);
-                                canvas3.renderer.drawFrame(canvas3.actionQueue.bonus, 6, 161, 23 + (fontHeight + 2) * 6, 1);
-
-                                if (canvas3.actionQueue.state == 0)
+                                if (canvas.actionQueue.state == 0)
                                 {
-                                    canvas3.drawDivider(0, screenHeight - 22, 110, false, true, false);
-                                    canvas3.renderer.drawSprite(canvas3.renderer.sheet, 15, 13, 0, 0);
+                                    canvas.drawDivider(0, screenHeight - 22, 110, false, true, false);
+                                    canvas.renderer.drawSprite(canvas.renderer.sheet, 15, 13, 0, 0);
                                     break render;
                                 }
 
-                                if (canvas3.actionQueue.state == 1)
+                                if (canvas.actionQueue.state == 1)
                                 {
-                                    canvas3.drawDivider(0, screenHeight - 22, 110, true, true, true);
-                                    canvas3.renderer.drawSprite(canvas3.renderer.sheet, 15, 13, 0, 1);
+                                    canvas.drawDivider(0, screenHeight - 22, 110, true, true, true);
+                                    canvas.renderer.drawSprite(canvas.renderer.sheet, 15, 13, 0, 1);
                                 }
 
                                 break render;
@@ -3068,25 +3018,25 @@ public final class GameCanvas extends Canvas implements Runnable
                     case 11:
                         // Phase 11 fills the screen with white except on sub-state 44, which draws
                         // over the scenery.
-                        if (canvas2.subState != 44)
+                        if (canvas.subState != 44)
                         {
-                            canvas2.graphics.setColor(0xFFFFFF);
-                            canvas2.graphics.fillRect(0, 0, screenWidth, screenHeight);
+                            canvas.graphics.setColor(0xFFFFFF);
+                            canvas.graphics.fillRect(0, 0, screenWidth, screenHeight);
                         }
 
-                        switch (canvas2.subState)
+                        switch (canvas.subState)
                         {
                             case 26:
                             {
                                 // The intro is prepared every frame until the queue reports done,
                                 // then only drawn.
-                                if (!canvas2.actionQueue.secondaryMode)
+                                if (!canvas.actionQueue.secondaryMode)
                                 {
-                                    canvas2.actionQueue.updateSequence(canvas2);
+                                    canvas.actionQueue.updateSequence(canvas);
                                 }
 
-                                int frameNumber = canvas2.frame;
-                                canvas2.actionQueue.tickCast(canvas2, frameNumber);
+                                int frameNumber = canvas.frame;
+                                canvas.actionQueue.tickCast(canvas, frameNumber);
                                 break;
                             }
 
@@ -3097,101 +3047,98 @@ public final class GameCanvas extends Canvas implements Runnable
                                 break;
 
                             case 29:
-                                canvas2.paintScene(canvas2.actionQueue.shape);
-                                canvas2.updateScroll();
-                                canvas2.drawActor(canvas2.player);
-                                canvas2.drawStatusBar();
-                                canvas2.drawPhase();
+                                canvas.paintScene(canvas.actionQueue.shape);
+                                canvas.updateScroll();
+                                canvas.drawActor(canvas.player);
+                                canvas.drawStatusBar();
+                                canvas.drawPhase();
                                 break render;
 
                             case 42:
                             {
-                                GameCanvas canvas3 = canvas2;
 
-                                canvas2.setTheme(Assets.stats[0]);
-                                canvas3.graphics.setColor(canvas3.backgroundColor);
-                                canvas3.graphics.fillRect(0, 0, screenWidth, screenHeight);
-                                canvas3.drawPanelAt(0, 0, 100);
-                                canvas3.drawPanelAt(0, screenHeight - 50, 30);
-                                canvas3.drawDivider(0, screenHeight - 22, 110, false, true, true);
-                                canvas3.drawPanelFrame(canvas3.centerX, canvas3.centerY - 70, canvas3.centerX, fontHeight + 2);
+                                canvas.setTheme(Assets.stats[0]);
+                                canvas.graphics.setColor(canvas.backgroundColor);
+                                canvas.graphics.fillRect(0, 0, screenWidth, screenHeight);
+                                canvas.drawPanelAt(0, 0, 100);
+                                canvas.drawPanelAt(0, screenHeight - 50, 30);
+                                canvas.drawDivider(0, screenHeight - 22, 110, false, true, true);
+                                canvas.drawPanelFrame(canvas.centerX, canvas.centerY - 70, canvas.centerX, fontHeight + 2);
 
                                 // Arrows show when the list can move. Left appears above entry 0,
                                 // and right appears while the entry is below the limit spawnX.
-                                if (canvas3.selection > 0)
+                                if (canvas.selection > 0)
                                 {
-                                    canvas3.drawCorner(15, canvas3.centerY - 67, 5, 2, 0xFFFFFF);
+                                    canvas.drawCorner(15, canvas.centerY - 67, 5, 2, 0xFFFFFF);
                                 }
 
-                                canvas3.drawIcon(25, canvas3.centerY - 71, Assets.roleTable[canvas3.selection][0]);
+                                canvas.drawIcon(25, canvas.centerY - 71, Assets.roleTable[canvas.selection][0]);
 
-                                if (canvas3.selection < canvas3.spawnX)
+                                if (canvas.selection < canvas.spawnX)
                                 {
-                                    canvas3.drawCorner(50, canvas3.centerY - 67, 5, 5, 0xFFFFFF);
+                                    canvas.drawCorner(50, canvas.centerY - 67, 5, 5, 0xFFFFFF);
                                 }
 
-                                canvas3.renderer.select(canvas3.renderer.sheet, 9);
-                                canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX, canvas3.centerY - 68, 0, 6);
-                                canvas3.drawIcon(5, screenHeight - 43, Assets.stats[0]);
+                                canvas.renderer.select(canvas.renderer.sheet, 9);
+                                canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX, canvas.centerY - 68, 0, 6);
+                                canvas.drawIcon(5, screenHeight - 43, Assets.stats[0]);
 
                                 for (int row = 0; row < 4; row++)
                                 {
-                                    canvas3.drawFramedPanel(10, canvas3.centerY - 45 + row * (fontHeight + 4), screenWidth - 20, 60, fontHeight + 2, canvas3.accentColor);
-                                    canvas3.renderer.drawSprite(canvas3.renderer.sheet, 15, canvas3.centerY - 43 + row * (fontHeight + 4), 0, row + 1);
+                                    canvas.drawFramedPanel(10, canvas.centerY - 45 + row * (fontHeight + 4), screenWidth - 20, 60, fontHeight + 2, canvas.accentColor);
+                                    canvas.renderer.drawSprite(canvas.renderer.sheet, 15, canvas.centerY - 43 + row * (fontHeight + 4), 0, row + 1);
                                 }
 
-                                canvas3.renderer.drawSprite(canvas3.renderer.sheet, 5, 4, 0, 0);
-                                canvas3.renderer.select(canvas3.renderer.sheet, 77);
-                                canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX + 7, canvas3.centerY - 43, 0, Assets.roleTable[canvas3.selection][0] * 3);
-                                canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX + 7, canvas3.centerY - 43 + (fontHeight + 4), 0,
-                                                            Assets.roleTable[canvas3.selection][0] * 3 + 1);
-                                canvas3.renderer.select(canvas3.renderer.sheet, 12);
-                                canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX + 7, canvas3.centerY - 43 + (fontHeight + 4 << 1), 0,
-                                                            Assets.roleTable[canvas3.selection][3]);
-                                canvas3.renderer.drawFrame(Assets.roleTable[canvas3.selection][4], 5, canvas3.centerX + 35, canvas3.centerY - 39 + (fontHeight + 4) * 3, 1);
+                                canvas.renderer.drawSprite(canvas.renderer.sheet, 5, 4, 0, 0);
+                                canvas.renderer.select(canvas.renderer.sheet, 77);
+                                canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX + 7, canvas.centerY - 43, 0, Assets.roleTable[canvas.selection][0] * 3);
+                                canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX + 7, canvas.centerY - 43 + (fontHeight + 4), 0,
+                                                            Assets.roleTable[canvas.selection][0] * 3 + 1);
+                                canvas.renderer.select(canvas.renderer.sheet, 12);
+                                canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX + 7, canvas.centerY - 43 + (fontHeight + 4 << 1), 0,
+                                                            Assets.roleTable[canvas.selection][3]);
+                                canvas.renderer.drawFrame(Assets.roleTable[canvas.selection][4], 5, canvas.centerX + 35, canvas.centerY - 39 + (fontHeight + 4) * 3, 1);
                                 break render;
                             }
 
                             case 44:
                             {
-                                canvas2.paintScene(canvas2.actionQueue.shape);
-                                canvas2.updateScroll();
+                                canvas.paintScene(canvas.actionQueue.shape);
+                                canvas.updateScroll();
 
-                                GameCanvas canvas3 = canvas2;
+                                canvas.drawDialog(2, screenHeight - 190, screenWidth - 4, 100, 0, 0, true, false);
+                                canvas.renderer.select(canvas.renderer.sheet, 14);
 
-                                canvas2.drawDialog(2, screenHeight - 190, screenWidth - 4, 100, 0, 0, true, false);
-                                canvas3.renderer.select(canvas3.renderer.sheet, 14);
-
-                                if (canvas3.actionQueue.complete)
+                                if (canvas.actionQueue.complete)
                                 {
-                                    canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX, screenHeight - 172, 1, 0);
-                                    canvas3.renderer.select(canvas3.renderer.sheet, 12);
-                                    canvas3.renderer.drawSprite(canvas3.renderer.sheet, 6, screenHeight - 149, 0, Assets.roleTable[GameState.roleIndex][3]);
+                                    canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX, screenHeight - 172, 1, 0);
+                                    canvas.renderer.select(canvas.renderer.sheet, 12);
+                                    canvas.renderer.drawSprite(canvas.renderer.sheet, 6, screenHeight - 149, 0, Assets.roleTable[GameState.roleIndex][3]);
 
                                     for (int column = 0; column < 4; column++)
                                     {
-                                        canvas3.drawCorner(screenWidth - 40 + column * 10, screenHeight - 145, 5,
+                                        canvas.drawCorner(screenWidth - 40 + column * 10, screenHeight - 145, 5,
                                                          Assets.trickInputs[Assets.roleTable[GameState.roleIndex][3]][column], 0xD20222);
                                     }
 
-                                    canvas3.renderer.drawSprite(canvas3.renderer.activeSheet, canvas3.centerX - 43, screenHeight - 130, 0, 8);
-                                    canvas3.renderer.drawFrame(Assets.roleTable[GameState.roleIndex][4], 5, canvas3.centerX, screenHeight - 130 + (fontHeight / 2 - 3), 1);
-                                    canvas3.renderer.drawSprite(canvas3.renderer.activeSheet, canvas3.centerX + 10, screenHeight - 130, 0, 11);
+                                    canvas.renderer.drawSprite(canvas.renderer.activeSheet, canvas.centerX - 43, screenHeight - 130, 0, 8);
+                                    canvas.renderer.drawFrame(Assets.roleTable[GameState.roleIndex][4], 5, canvas.centerX, screenHeight - 130 + (fontHeight / 2 - 3), 1);
+                                    canvas.renderer.drawSprite(canvas.renderer.activeSheet, canvas.centerX + 10, screenHeight - 130, 0, 11);
                                     break render;
                                 }
 
-                                canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX, screenHeight - 172, 1, 1);
-                                canvas3.renderer.drawSprite(canvas3.renderer.sheet, 6, screenHeight - 149, 0, 2);
+                                canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX, screenHeight - 172, 1, 1);
+                                canvas.renderer.drawSprite(canvas.renderer.sheet, 6, screenHeight - 149, 0, 2);
 
                                 // A stats[7] of 0 or below shows a zero amount instead of the
                                 // entry's value.
                                 if (Assets.stats[7] <= 0)
                                 {
-                                    canvas3.renderer.drawFrame(0, 5, canvas3.centerX + 25, screenHeight - 142, 1);
+                                    canvas.renderer.drawFrame(0, 5, canvas.centerX + 25, screenHeight - 142, 1);
                                     break render;
                                 }
 
-                                canvas3.renderer.drawFrame(Assets.roleTable[GameState.roleIndex][4], 5, canvas3.centerX + 25, screenHeight - 142, 1);
+                                canvas.renderer.drawFrame(Assets.roleTable[GameState.roleIndex][4], 5, canvas.centerX + 25, screenHeight - 142, 1);
                                 break render;
                             }
 
@@ -3199,76 +3146,73 @@ public final class GameCanvas extends Canvas implements Runnable
                                 break render;
                         }
 
-                        canvas2.paintScene(canvas2.actionQueue.shape);
-                        canvas2.updateScroll();
-                        canvas2.drawActor(canvas2.player);
-                        canvas2.drawStatusBar();
+                        canvas.paintScene(canvas.actionQueue.shape);
+                        canvas.updateScroll();
+                        canvas.drawActor(canvas.player);
+                        canvas.drawStatusBar();
                         break;
 
                     case 12:
                     {
-                        GameCanvas canvas3 = canvas2;
 
-                        canvas2.graphics.setColor(canvas3.backgroundColor);
-                        canvas3.graphics.fillRect(0, 0, screenWidth, screenHeight);
-                        canvas3.drawDialog(28, 15, screenWidth - 56, 160, 0, 0, true, false);
-                        canvas3.graphics.setColor(0x88909D);
-                        canvas3.graphics.fillRect(30, 32 + canvas3.cursor * (fontHeight + 2), screenWidth - 60, fontHeight + 2);
-                        canvas3.renderer.select(canvas3.renderer.sheet, 16);
-                        canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX - 50, 34, 0, 0);
-                        canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX - 50, 34 + (fontHeight + 2), 0, 1);
-                        canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX - 50, 34 + (fontHeight + 2 << 1), 0, 4);
-                        canvas3.drawCorner(canvas3.centerX + 27, 34 + (fontHeight + 2 << 1), 3, 2, 0xFFFFFF);
+                        canvas.graphics.setColor(canvas.backgroundColor);
+                        canvas.graphics.fillRect(0, 0, screenWidth, screenHeight);
+                        canvas.drawDialog(28, 15, screenWidth - 56, 160, 0, 0, true, false);
+                        canvas.graphics.setColor(0x88909D);
+                        canvas.graphics.fillRect(30, 32 + canvas.cursor * (fontHeight + 2), screenWidth - 60, fontHeight + 2);
+                        canvas.renderer.select(canvas.renderer.sheet, 16);
+                        canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX - 50, 34, 0, 0);
+                        canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX - 50, 34 + (fontHeight + 2), 0, 1);
+                        canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX - 50, 34 + (fontHeight + 2 << 1), 0, 4);
+                        canvas.drawCorner(canvas.centerX + 27, 34 + (fontHeight + 2 << 1), 3, 2, 0xFFFFFF);
 
-                        if (canvas3.columnX == 0)
+                        if (canvas.columnX == 0)
                         {
-                            canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX + 30, 34 + (fontHeight + 2 << 1), 0, 7);
+                            canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX + 30, 34 + (fontHeight + 2 << 1), 0, 7);
                         }
                         else
                         {
-                            canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX + 30, 34 + (fontHeight + 2 << 1), 0, 6);
+                            canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX + 30, 34 + (fontHeight + 2 << 1), 0, 6);
                         }
 
-                        canvas3.drawCorner(canvas3.centerX + 50, 34 + (fontHeight + 2 << 1), 3, 5, 0xFFFFFF);
-                        canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX - 50, 34 + (fontHeight + 2) * 3, 0, 5);
+                        canvas.drawCorner(canvas.centerX + 50, 34 + (fontHeight + 2 << 1), 3, 5, 0xFFFFFF);
+                        canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX - 50, 34 + (fontHeight + 2) * 3, 0, 5);
                         break;
                     }
 
                     case 13:
                     {
-                        GameCanvas canvas3 = canvas2;
 
-                        canvas2.graphics.setColor(0x2B313F);
-                        canvas3.graphics.fillRect(0, 0, screenWidth, screenHeight);
-                        canvas3.renderer.drawSprite(canvas3.renderer.activeSheet, screenWidth, screenHeight - 20, 2, 13);
-                        canvas2.updateState();
+                        canvas.graphics.setColor(0x2B313F);
+                        canvas.graphics.fillRect(0, 0, screenWidth, screenHeight);
+                        canvas.renderer.drawSprite(canvas.renderer.activeSheet, screenWidth, screenHeight - 20, 2, 13);
+                        canvas.updateState();
                         break;
                     }
 
                     case 51:
                     {
-                        GameCanvas canvas3 = canvas2;
 
-                        canvas2.graphics.setColor(0x2B313F);
-                        canvas3.graphics.fillRect(0, 0, screenWidth, screenHeight);
-                        canvas3.drawDialog(2, 20, screenWidth - 5, screenHeight - 30, 85, 1, true, false);
-                        canvas3.graphics.setColor(0x88909D);
-                        canvas3.graphics.fillRect(2, canvas3.centerY - 51 + 15 * canvas3.cursor, screenWidth - 5, 12);
+                        canvas.graphics.setColor(0x2B313F);
+                        canvas.graphics.fillRect(0, 0, screenWidth, screenHeight);
+                        canvas.drawDialog(2, 20, screenWidth - 5, screenHeight - 30, 85, 1, true, false);
+                        canvas.graphics.setColor(0x88909D);
+                        canvas.graphics.fillRect(2, canvas.centerY - 51 + 15 * canvas.cursor, screenWidth - 5, 12);
 
-                        int itemTotal = canvas3.renderer.select(canvas3.renderer.sheet, 18);
+                        int itemTotal = canvas.renderer.select(canvas.renderer.sheet, 18);
 
-                        canvas3.renderer.drawSprite(canvas3.renderer.sheet, 8, 9, 0, 0);
+                        canvas.renderer.drawSprite(canvas.renderer.sheet, 8, 9, 0, 0);
 
                         for (int item = 0; item < itemTotal - 1; item++)
                         {
-                            canvas3.renderer.drawSprite(canvas3.renderer.sheet, canvas3.centerX - 40, canvas3.centerY - 50 + item * 15, 0, item + 1);
+                            canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX - 40, canvas.centerY - 50 + item * 15, 0, item + 1);
                         }
 
                         break;
                     }
 
                     case 100:
-                        canvas2.dialog.paint(canvas2.graphics);
+                        canvas.dialog.paint(canvas.graphics);
                         break;
 
                     default:
@@ -3277,7 +3221,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 // The frame counter goes up once per frame, after drawing. The animation tests
                 // above (frame % 2 and frame % 5) use the value before this increment.
-                canvas2.frame++;
+                canvas.frame++;
                 ((Canvas) this).repaint();
                 ((Canvas) this).serviceRepaints();
 
@@ -3286,17 +3230,16 @@ public final class GameCanvas extends Canvas implements Runnable
                 // already paused, so the real resume point is not replaced by 9.
                 if (dialogOpen)
                 {
-                    GameCanvas canvas3 = this;
 
                     setMuted(true);
 
-                    if (canvas3.phase != 9)
+                    if (canvas.phase != 9)
                     {
-                        canvas3.actionCount = canvas3.phase;
-                        canvas3.actionFlag = canvas3.subState;
+                        canvas.actionCount = canvas.phase;
+                        canvas.actionFlag = canvas.subState;
                     }
 
-                    canvas3.phase = 9;
+                    canvas.phase = 9;
                 }
             }
         }
