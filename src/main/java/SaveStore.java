@@ -37,7 +37,7 @@ public final class SaveStore {
             store = RecordStore.openRecordStore(name, create);
             lastError = new StringBuffer().append(name).append(" ").append(create).toString();
         } catch (RecordStoreNotFoundException e) {
-            lastError = new StringBuffer().append("open 0 :  ").append(((Throwable) e).toString()).toString();
+            lastError = new StringBuffer().append("open 0 :  ").append(e.toString()).toString();
             lastError = new StringBuffer().append("").append(errorCount++).append(":  ")
                     .append(lastError.substring(40, lastError.length())).toString();
             return false;
@@ -52,7 +52,7 @@ public final class SaveStore {
             } catch (RecordStoreException e1) {
                 return false;
             }
-            lastError = ((Throwable) e).toString();
+            lastError = e.toString();
             lastError = new StringBuffer().append("").append(errorCount++).append(":  ")
                     .append(lastError.substring(40, lastError.length())).toString();
         } catch (NullPointerException e) {
@@ -70,7 +70,7 @@ public final class SaveStore {
                 buffer = store.getRecord(1);
             } catch (RecordStoreException e) {
                 lastError = new StringBuffer().append("open getRecordException :  ")
-                        .append(((Throwable) e).toString()).toString();
+                        .append(e.toString()).toString();
                 // Without record 1 there is nothing to read: the store is closed and open fails.
                 close();
                 return false;
@@ -92,7 +92,7 @@ public final class SaveStore {
             // both, but the buffer is always released.
             System.gc();
         } catch (RecordStoreException e) {
-            lastError = new StringBuffer().append("close Exception :  ").append(((Throwable) e).toString()).toString();
+            lastError = new StringBuffer().append("close Exception :  ").append(e.toString()).toString();
             // A failed write, such as a full store, still closes the store.
             try {
                 store.closeRecordStore();
@@ -104,34 +104,21 @@ public final class SaveStore {
 
     // Reads a big-endian int at the current position
     public final int readInt() {
-        byte[] data = this.buffer;
-        int pos = this.position;
-        byte[] bytes = data;
-        int unused = 0;
-        int part1;
-        int part2;
-        int part3;
-        int part4;
         // For example, bytes 00 00 01 02 give 258.
-        int value = part4 = (part3 = (part2 = (part1 = (bytes[pos] & 0xff) << 24) + ((bytes[pos + 1] & 0xff) << 16))
-                + ((bytes[pos + 2] & 0xff) << 8)) + (bytes[pos + 3] & 0xff);
+        int value = ((buffer[position] & 0xff) << 24) + ((buffer[position + 1] & 0xff) << 16)
+                + ((buffer[position + 2] & 0xff) << 8) + (buffer[position + 3] & 0xff);
         position += 4;
         return value;
     }
 
     // Writes a big-endian int at the current position
     public final void writeInt(int value) {
-        byte[] data = buffer;
-        int pos = position;
-        int v = value;
-        int p = pos;
-        byte[] bytes = data;
-        data[p + 3] = (byte) v;
-        bytes[p + 2] = (byte) (v >> 8);
-        bytes[p + 1] = (byte) (v >> 16);
+        buffer[position + 3] = (byte) value;
+        buffer[position + 2] = (byte) (value >> 8);
+        buffer[position + 1] = (byte) (value >> 16);
         // The unsigned shift keeps only the top byte, so the sign bit of negative values is
         // written unchanged.
-        bytes[p] = (byte) (v >>> 24);
+        buffer[position] = (byte) (value >>> 24);
         position += 4;
     }
 
