@@ -28,14 +28,14 @@ public final class GameState {
     public int chargeLevel;
     public int castCount;
     public boolean secondaryMode;
-    public boolean updated;
+    public boolean braking;
     public boolean moveDone;
     public int moveIndex;
     public int padding;
     public int streak;
     public static int roleIndex;
     public boolean complete;
-    private boolean hitFlag;
+    private boolean trickScored;
     public static int stage;
     public int remaining;
     public int energy;
@@ -48,175 +48,146 @@ public final class GameState {
     public int state;
     public int ticks;
 
-    public GameState(int startX, int screenH) {
+    public GameState(int startX, int centerY) {
         power = 9;
         jumpDir = 1;
         store = new SaveStore();
         moves = new int[4];
         originX = startX;
-        // For example, a screen height of 160 gives a base Y of 260.
-        shape = (screenH << 1) - 60;
+        // For example, a centre Y of 160 gives a base Y of 260.
+        shape = (centerY << 1) - 60;
     }
 
-    public final void moveActor(int left, int top, int width, int delta, int rowStep, int[][] table, int row, Actor actor, int minY, int col) {
+    public final void moveActor(int centerX, int baseY, int halfWidth, int delta, int rowStep, int[][] table, int row, Actor actor, int minY, int trackPos) {
         // The rows form a perspective ladder: higher rows shift right and bend by the curve term
         // delta times row squared over 35.
-        targetX = left - width + row * 5 + delta * row * row / 35 - row;
+        targetX = centerX - halfWidth + row * 5 + delta * row * row / 35 - row;
         // The row's height column from the table lifts the row, weighted less as the row index
         // approaches 20.
-        targetY = top - row * rowStep - table[row + col][0] * (20 - row) / 3;
-        anchorX = targetX + (width << 1) - row * 10 + (row << 1);
+        targetY = baseY - row * rowStep - table[row + trackPos][0] * (20 - row) / 3;
+        anchorX = targetX + (halfWidth << 1) - row * 10 + (row << 1);
         anchorY = targetY;
         if (row == 2) {
-            int tx = targetX;
-            int ty = targetY;
-            int cx = anchorX;
-            int cy = anchorY;
-            int lowestY = minY;
-            int endY = cy;
-            int endX = cx;
-            int startY = ty;
-            int startX = tx;
-            Actor body = actor;
             GameState self = this;
-            if (startY != endY) {
+            if (targetY != anchorY) {
                 // The slope is the rise between the row's endpoints scaled by the actor's X; it is
-                // skipped when the row is flat, and endX equal to startX would divide by zero.
-                self.slope = (startY - endY) * body.x / (endX - startX);
+                // skipped when the row is flat, and anchorX equal to targetX would divide by zero.
+                self.slope = (targetY - anchorY) * actor.x / (anchorX - targetX);
             }
-            if (body.active) {
-                Actor jumper = body;
-                GameState owner = self;
-                if (jumper.active && owner.jumpTimer == 0) {
+            if (actor.active) {
+                if (actor.active && self.jumpTimer == 0) {
                     // At the top of the arc the timer has reached zero, so the direction flips and
                     // the actor starts falling.
-                    owner.jumpDir = -owner.jumpDir;
+                    self.jumpDir = -self.jumpDir;
                 }
-                owner.jumpTimer -= owner.jumpDir;
+                self.jumpTimer -= self.jumpDir;
                 // The jump ends once the falling timer gets back to its start limit; all jump
                 // flags are cleared and power recovers by one, capped at 9.
-                if (jumper.active && owner.jumpTimer >= owner.jumpLimit) {
-                    jumper.active = false;
-                    owner.jumping = false;
-                    owner.ready = false;
-                    owner.landed = false;
-                    owner.hitFlag = false;
-                    owner.jumpLimit = 0;
-                    owner.jumpTimer = 0;
-                    owner.jumpDir = -owner.jumpDir;
-                    if (owner.power < 9) {
-                        owner.power++;
+                if (actor.active && self.jumpTimer >= self.jumpLimit) {
+                    actor.active = false;
+                    self.jumping = false;
+                    self.ready = false;
+                    self.landed = false;
+                    self.trickScored = false;
+                    self.jumpLimit = 0;
+                    self.jumpTimer = 0;
+                    self.jumpDir = -self.jumpDir;
+                    if (self.power < 9) {
+                        self.power++;
                     }
                 }
                 int timer = self.jumpTimer;
-                GameState scaler = self;
                 int lift;
                 // Lift grows with the square of the timer and is capped at 16; a timer of 10 gives
                 // exactly 10.
                 if ((lift = timer * timer / 10) >= 16) {
                     lift = 16;
                 }
-                self.jumpStep = scaler.jumpDir * lift;
-                body.y -= self.jumpStep;
+                self.jumpStep = self.jumpDir * lift;
+                actor.y -= self.jumpStep;
                 self.climb += self.jumpStep;
             } else {
-                body.y = startY - self.slope;
+                actor.y = targetY - self.slope;
             }
-            if (body.y < lowestY) {
-                body.y = lowestY;
+            if (actor.y < minY) {
+                actor.y = minY;
             }
             // Dropping below the ground line snaps the actor back 20 pixels above it.
-            if (body.y > startY) {
-                body.y = startY - 20;
+            if (actor.y > targetY) {
+                actor.y = targetY - 20;
             }
             if (self.climb > 50) {
                 self.landed = true;
             }
-            l1:
+            jumpStart:
             {
-                l2:
+                jumpCheck:
                 {
                     if (!actor.active) {
-                        int colIdx = col;
                         int rowIdx = row + 2;
-                        int[][] grid = table;
-                        GameState owner = this;
                         // When power is below 4 and the next row is lower than this one, a jump
                         // starts on its own even without the ready flag.
-                        if ((power < 4 ? grid[colIdx + rowIdx][0] > grid[colIdx + rowIdx + 1][0] ? 1 : 0 : 0) != 0) {
-                            break l2;
+                        if ((power < 4 ? table[trackPos + rowIdx][0] > table[trackPos + rowIdx + 1][0] ? 1 : 0 : 0) != 0) {
+                            break jumpCheck;
                         }
                     }
                     if (actor.active || !ready) {
-                        break l1;
+                        break jumpStart;
                     }
                 }
-                int colIdx = col;
                 int rowIdx = row + 2;
-                int[][] grid = table;
-                GameState owner = this;
                 // The jump height depends on the row ahead: on type 14 rows a ready player gets 15
                 // minus power plus the slot 2 item; otherwise lower power means a longer jump.
-                jumpTimer = jumpLimit = (grid[colIdx + rowIdx][3] == 14 ? owner.ready ? 15 - owner.power + Assets.slots[2][0] : 12 - owner.power : 9 - owner.power);
+                jumpTimer = jumpLimit = (table[trackPos + rowIdx][3] == 14 ? ready ? 15 - power + Assets.slots[2][0] : 12 - power : 9 - power);
                 actor.active = true;
                 ready = false;
             }
-            int colIdx = col;
-            int rowIdx = row;
-            int[][] grid = table;
-            GameState owner = this;
             // Charge rises once per full pass over the table on type 9 rows and is capped by the
             // stage's first rule.
-            if (ticks > 10 && owner.ticks > owner.chargeLevel * grid.length && !owner.updated && grid[colIdx + rowIdx][3] == 9) {
-                owner.chargeLevel++;
-                if (owner.chargeLevel > Assets.stageRules[stage][0]) {
-                    owner.chargeLevel = Assets.stageRules[stage][0];
+            if (ticks > 10 && ticks > chargeLevel * table.length && !braking && table[trackPos + row][3] == 9) {
+                chargeLevel++;
+                if (chargeLevel > Assets.stageRules[stage][0]) {
+                    chargeLevel = Assets.stageRules[stage][0];
                 }
             }
         }
         if (row == 14 && power < 9) {
-            int shift = delta;
-            Actor body = actor;
-            GameState self = this;
-            if (shift > 0) {
+            if (delta > 0) {
                 // On row 14 the steering push is divided by power, and the slot 0 item offsets it
                 // against the push direction.
-                body.x -= shift / self.power - Assets.slots[0][0] / self.power;
-            } else if (shift < 0) {
-                body.x -= shift / self.power + Assets.slots[0][0] / self.power;
+                actor.x -= delta / power - Assets.slots[0][0] / power;
+            } else if (delta < 0) {
+                actor.x -= delta / power + Assets.slots[0][0] / power;
             }
         }
-        Actor body = actor;
-        GameState self = this;
         int minX = originX - 20;
-        int maxX = self.originX + 20;
-        int zero = 0;
-        if (body.x < minX) {
+        int maxX = originX + 20;
+        if (actor.x < minX) {
             // The actor may wander 20 pixels either side of its origin; beyond that the excess
             // becomes the scroll shift, with the sign pointing back toward the origin.
-            self.offsetX = minX - body.x;
-        } else if (body.x > maxX) {
-            self.offsetX = -(body.x - maxX);
+            offsetX = minX - actor.x;
+        } else if (actor.x > maxX) {
+            offsetX = -(actor.x - maxX);
         } else {
-            self.offsetX = 0;
+            offsetX = 0;
         }
     }
 
-    public final void addOffset(int step) {
+    public final void addOffset(int row) {
         // Column 2 is centred on 7, so a value of 7 adds nothing to the offset.
-        curve += Assets.trackData[step][2] - 7;
+        curve += Assets.trackData[row][2] - 7;
     }
 
-    public static int classify(int[][] table, int row, int col) {
+    public static int classify(int[][] table, int row, int trackPos) {
         // Returns 1 when the row rises, 2 when it falls, and 3 for a flat type 14 row; 99 means
         // none of these.
-        if (table[col + row][2] < 7) {
+        if (table[trackPos + row][2] < 7) {
             return 1;
         }
-        if (table[col + row][2] > 7) {
+        if (table[trackPos + row][2] > 7) {
             return 2;
         }
-        if (table[col + row][3] == 14) {
+        if (table[trackPos + row][3] == 14) {
             return 3;
         }
         return 99;
@@ -276,24 +247,24 @@ public final class GameState {
         return false;
     }
 
-    public final void grow(int step) {
+    public final void grow(int frame) {
         if (power < 9) {
-            // Power grows only on even steps and is capped at 9; updated is set whether or not it
+            // Power grows only on even frames and is capped at 9; braking is set whether or not it
             // actually changed.
-            if (step % 2 == 0) {
+            if (frame % 2 == 0) {
                 power += 2;
             }
             if (power >= 9) {
                 power = 9;
             }
-            updated = true;
+            braking = true;
         }
     }
 
-    public final int buy(int slot) {
+    public final int buy(int item) {
         // Returns 1 when the money in stat 7 is short, 2 when the inventory is full, and 0 after
         // paying and filling the first empty slot.
-        if (Assets.stats[7] < Assets.itemCosts[slot][1]) {
+        if (Assets.stats[7] < Assets.itemCosts[item][1]) {
             return 1;
         }
         int index = 0;
@@ -312,8 +283,7 @@ public final class GameState {
         if (full != 0) {
             return 2;
         }
-        Assets.stats[7] -= Assets.itemCosts[slot][1];
-        int item = slot;
+        Assets.stats[7] -= Assets.itemCosts[item][1];
         for (int k = 0; k < Assets.inventory.length; k++) {
             if (Assets.inventory[k] == 0) {
                 Assets.inventory[k] = item;
@@ -362,22 +332,22 @@ public final class GameState {
         }
     }
 
-    public final void tickCast(GameCanvas canvas, int tickCount) {
+    public final void tickCast(GameCanvas canvas, int frame) {
         if (chargeLevel == 1 && power < 9) {
-            if (tickCount % 2 == 0) {
+            if (frame % 2 == 0) {
                 power += 3;
             }
             if (power > 9) {
                 power = 9;
             }
-            updated = true;
+            braking = true;
         }
         // Full power at charge 1 ends the cast and switches between primary and secondary mode,
         // restoring the matching theme.
         if (chargeLevel == 1 && power == 9) {
             if (secondaryMode) {
                 secondaryMode = false;
-                hitFlag = false;
+                trickScored = false;
                 chargeLevel = 0;
                 ticks = 0;
                 canvas.player.kind = Assets.roleTable[roleIndex][3];
@@ -385,7 +355,7 @@ public final class GameState {
                 canvas.openMenu(0);
             } else {
                 secondaryMode = true;
-                hitFlag = false;
+                trickScored = false;
                 chargeLevel = 0;
                 ticks = 0;
                 canvas.setTheme(Assets.stats[0]);
@@ -394,7 +364,7 @@ public final class GameState {
             }
             canvas.autoScroll = true;
             resetActor(canvas.player);
-            updated = false;
+            braking = false;
             castCount++;
             // The round completes when the secondary score reaches the role's target; if only the
             // primary reaches it, it ends with complete set false.
@@ -410,7 +380,7 @@ public final class GameState {
                 canvas.subState = 29;
             }
         }
-        if (!hitFlag) {
+        if (!trickScored) {
             canvas.showStage();
         }
     }
@@ -452,14 +422,14 @@ public final class GameState {
         canvas.scrollX = 0;
         canvas.groundY = 0;
         canvas.scrollOffsetY = 0;
-        updated = false;
+        braking = false;
         streak = 0;
         canvas.autoScroll = true;
         canvas.player.active = false;
         jumping = false;
         ready = false;
         landed = false;
-        hitFlag = false;
+        trickScored = false;
         jumpLimit = 0;
         jumpTimer = 0;
         // The jump direction is forced back upward for the new stage.
@@ -486,9 +456,9 @@ public final class GameState {
         }
     }
 
-    public final void applyBonus(int i) {
+    public final void applyBonus(int step) {
         if (state == 0) {
-            if (i > 5) {
+            if (step > 5) {
                 // Each call above step 5 turns 95 energy into 30 bonus points and 60 stamina into
                 // 10; once a pool runs short it is zeroed and earns nothing.
                 if (energy > 95) {
@@ -520,7 +490,7 @@ public final class GameState {
         canvas.setTheme(Assets.roleTable[roleIndex][0]);
         canvas.openMenu(0);
         canvas.hits = GameCanvas.screenWidth;
-        updated = false;
+        braking = false;
         secondaryMode = false;
         Assets.roleTable[roleIndex][5] = 0;
         Assets.stats[5] = 0;
@@ -538,7 +508,7 @@ public final class GameState {
         energy = 0;
         stamina = 0;
         rank = 0;
-        updated = false;
+        braking = false;
         canvas.autoScroll = true;
         jumping = false;
         if (jumpDir < 0) {
@@ -632,9 +602,8 @@ public final class GameState {
 
     public final void checkEdge(GameCanvas canvas, Actor actor) {
         if (power < 9) {
-            Actor body = actor;
             GameState self = this;
-            switch (body.lane) {
+            switch (actor.lane) {
                 case 0:
                     self.moveDelta = -6;
                     break;
@@ -657,7 +626,7 @@ public final class GameState {
                     self.moveDelta = 6;
                     break;
             }
-            body.x += self.moveDelta;
+            actor.x += self.moveDelta;
         }
         // Leaving the ground with a pending sequence, or drifting more than 30 pixels of scroll
         // away from the origin, sends the canvas to sub-state 28.
@@ -667,9 +636,7 @@ public final class GameState {
             return;
         }
         if (!canvas.player.active) {
-            Actor body = actor;
-            GameState self = this;
-            if ((body.x < self.originX ? self.offsetX > 30 ? 1 : 0 : self.offsetX < -30 ? 1 : 0) != 0) {
+            if ((actor.x < originX ? offsetX > 30 ? 1 : 0 : offsetX < -30 ? 1 : 0) != 0) {
                 canvas.subState = 28;
             }
         }
@@ -688,21 +655,19 @@ public final class GameState {
             }
             if (sequenceLength > 0) {
                 int modulus = Assets.roleTable[roleIndex][3] + 2;
-                int value;
-                int roll;
                 // The low 16 bits keep the roll non-negative, so about one roll in
                 // role-kind-plus-2 marks the last step as -8.
-                if ((roll = ((value = RandomSource.random.nextInt()) & 0xffff) % modulus) == 1) {
+                if (((RandomSource.random.nextInt() & 0xffff) % modulus) == 1) {
                     moves[sequenceLength - 1] = -8;
                 }
             }
         }
     }
 
-    public final void onInput(GameCanvas canvas, int key) {
-        // Only key 2 during phase 11 while jumping scores; the score goes to whichever mode is
+    public final void onInput(GameCanvas canvas, int effectTimer) {
+        // Only timer 2 during phase 11 while jumping scores; the score goes to whichever mode is
         // active and is capped at the role's target.
-        if (key == 2 && canvas.phase == 11 && jumping) {
+        if (effectTimer == 2 && canvas.phase == 11 && jumping) {
             if (!secondaryMode) {
                 Assets.roleTable[roleIndex][5] += Assets.trickPoints[canvas.player.kind];
                 if (Assets.roleTable[roleIndex][5] >= Assets.roleTable[roleIndex][6]) {
@@ -714,7 +679,7 @@ public final class GameState {
                     Assets.stats[5] = Assets.roleTable[roleIndex][6];
                 }
             }
-            hitFlag = true;
+            trickScored = true;
         }
     }
 }
