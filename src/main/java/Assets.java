@@ -39,9 +39,9 @@ public final class Assets {
 
 
    public static int rank;
-   private static int[] savedPrice = new int[stageRules.length];
-   private static int[] savedSell = new int[stageRules.length];
-   private static int[] savedMax = new int[stageRules.length];
+   private static int[] savedRank1Limit = new int[stageRules.length];
+   private static int[] savedRank2Limit = new int[stageRules.length];
+   private static int[] savedRank3Limit = new int[stageRules.length];
 
 
 public static void applyUpgradeMultiplier() {
@@ -50,14 +50,14 @@ public static void applyUpgradeMultiplier() {
       // Multiplier 3 on {60, 40, 20} gives {180, 120, 60}.
       if(stats[1] > 8) {
          if(stageRules[GameState.stage][6] <= 800) {
-            savedPrice[GameState.stage] = stageRules[GameState.stage][4];
-            savedSell[GameState.stage] = stageRules[GameState.stage][5];
-            savedMax[GameState.stage] = stageRules[GameState.stage][6];
+            savedRank1Limit[GameState.stage] = stageRules[GameState.stage][4];
+            savedRank2Limit[GameState.stage] = stageRules[GameState.stage][5];
+            savedRank3Limit[GameState.stage] = stageRules[GameState.stage][6];
          }
 
-         stageRules[GameState.stage][4] = savedPrice[GameState.stage];
-         stageRules[GameState.stage][5] = savedSell[GameState.stage];
-         stageRules[GameState.stage][6] = savedMax[GameState.stage];
+         stageRules[GameState.stage][4] = savedRank1Limit[GameState.stage];
+         stageRules[GameState.stage][5] = savedRank2Limit[GameState.stage];
+         stageRules[GameState.stage][6] = savedRank3Limit[GameState.stage];
          stageRules[GameState.stage][4] *= multiplier;
          stageRules[GameState.stage][5] *= multiplier;
          stageRules[GameState.stage][6] *= multiplier;
@@ -206,15 +206,15 @@ public static void applyUpgradeMultiplier() {
       byte[] data = this.readResource(path);
       // Each road row is four signed bytes; a 400-byte file gives 100 rows and a trackLength of 80,
       // because the last 20 rows are excluded. Trailing bytes past a multiple of four are ignored.
-      int heightSections = data.length / 4;
-      this.trackLength = heightSections - 20;
+      int rowCount = data.length / 4;
+      this.trackLength = rowCount - 20;
       if(trackData != null) {
          trackData = null;
       }
 
-      trackData = new int[heightSections][4];
+      trackData = new int[rowCount][4];
       
-      for(this.rowIndex = 0; this.rowIndex < heightSections; ++this.rowIndex) {
+      for(this.rowIndex = 0; this.rowIndex < rowCount; ++this.rowIndex) {
          for(this.colIndex = 0; this.colIndex < 4; ++this.colIndex) {
             trackData[this.rowIndex][this.colIndex] = data[(this.rowIndex << 2) + this.colIndex];
          }

@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Image;
 public final class Renderer {
    private Graphics graphics;
    public static final Font font = Font.getFont(0, 0, 8);
-   private Image fontSheetA;
-   private Image fontSheetB;
-   private Image fontSheetC;
-   private Image fontSheetD;
+   private Image smallFontSheet;
+   private Image mediumFontSheet;
+   private Image digitSheet;
+   private Image iconSheet;
    private int screenWidth;
    private int screenHeight;
    private static byte[] charBuffer;
@@ -38,10 +38,10 @@ public final class Renderer {
 
    public final void loadFontImages() {
       try {
-         this.fontSheetA = Image.createImage("/img/font_0.png");
-         this.fontSheetB = Image.createImage("/img/font_1.png");
-         this.fontSheetC = Image.createImage("/img/font_2.png");
-         this.fontSheetD = Image.createImage("/img/font_3.png");
+         this.smallFontSheet = Image.createImage("/img/font_0.png");
+         this.mediumFontSheet = Image.createImage("/img/font_1.png");
+         this.digitSheet = Image.createImage("/img/font_2.png");
+         this.iconSheet = Image.createImage("/img/font_3.png");
       } catch (IOException e) {
          e.printStackTrace();
       }
@@ -87,7 +87,7 @@ public final class Renderer {
             charBuffer[0] = (byte)(digit + '0');
             this.drawMediumText(charBuffer, x - i * 6, y, 0);
          } else if(style == 2) {
-            drawClippedImage(this.graphics, x - i * 11, y, this.fontSheetC, digit * 10, 0, (byte)10, (byte)14);
+            drawClippedImage(this.graphics, x - i * 11, y, this.digitSheet, digit * 10, 0, 10, 14);
          }
       }
 
@@ -109,7 +109,7 @@ public final class Renderer {
             // code 33, column 1, row 1. Bytes of 128 and above are made unsigned and moved two
             // rows up.
             int code = text[i] + offset - 32;
-            drawClippedImage(this.graphics, x + (i << 3), y, this.fontSheetA, code % 32 * 7, (row + (code >> 5)) * 9, (byte)7, (byte)9);
+            drawClippedImage(this.graphics, x + (i << 3), y, this.smallFontSheet, code % 32 * 7, (row + (code >> 5)) * 9, 7, 9);
          }
 
       }
@@ -130,7 +130,7 @@ public final class Renderer {
             int code = text[i] + offset - 32;
             // The shift binds after the addition, so the row is multiplied by the 8-pixel cell
             // height.
-            drawClippedImage(this.graphics, x + i * 6, y, this.fontSheetB, code % 32 * 5, (row + (code >> 5) << 3) , (byte)5, (byte)8);
+            drawClippedImage(this.graphics, x + i * 6, y, this.mediumFontSheet, code % 32 * 5, (row + (code >> 5) << 3) , 5, 8);
          }
 
       }
@@ -138,9 +138,9 @@ public final class Renderer {
 
    public final void drawIcon(int x, int y, int state) {
       if(state == 0) {
-         drawClippedImage(this.graphics, x, y, this.fontSheetD, 0, 0, (byte)10, (byte)14);
+         drawClippedImage(this.graphics, x, y, this.iconSheet, 0, 0, 10, 14);
       } else {
-         drawClippedImage(this.graphics, x, y, this.fontSheetD, 10, 0, (byte)10, (byte)14);
+         drawClippedImage(this.graphics, x, y, this.iconSheet, 10, 0, 10, 14);
       }
    }
 
@@ -182,7 +182,7 @@ public final class Renderer {
     * Clips to one cell and offsets the sheet so the source cell lands at x, y; the clip is then
     * reset to the full screen, discarding any clip the caller set.
     */
-   private void drawClippedImage(Graphics g, int x, int y, Image image, int srcX, int srcY, byte width, byte height) {
+   private void drawClippedImage(Graphics g, int x, int y, Image image, int srcX, int srcY, int width, int height) {
       g.setClip(x, y, width, height);
       g.drawImage(image, x - srcX, y - srcY, 20);
       g.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -204,7 +204,6 @@ public final class Renderer {
       this.selectCategory(category);
       String text = this.nextString();
       this.wrappedLines = new String[50];
-      String[] lines = this.wrappedLines;
       int maxWidth = 150;
       char[] chars = text.toCharArray();
       int lineWidth = 0;
@@ -220,20 +219,20 @@ public final class Renderer {
          // '^' forces a line break
          if((ch = chars[i]) == 94) {
             lineWidth = 0;
-            if(lines == null) {
+            if(wrappedLines == null) {
                ++lineCount;
             } else {
-               lines[lineCount++] = line.toString();
+               wrappedLines[lineCount++] = line.toString();
                line.setLength(0);
             }
          } else {
             lineWidth += (charWidth = font.charWidth(ch));
             if(lineWidth > maxWidth) {
                lineWidth = charWidth;
-               if(lines == null) {
+               if(wrappedLines == null) {
                   ++lineCount;
                } else {
-                  lines[lineCount++] = line.toString();
+                  wrappedLines[lineCount++] = line.toString();
                   line.setLength(0);
                }
 
@@ -245,10 +244,10 @@ public final class Renderer {
       }
 
       if(line.length() > 0) {
-         if(lines == null) {
+         if(wrappedLines == null) {
             ++lineCount;
          } else {
-            lines[lineCount++] = line.toString();
+            wrappedLines[lineCount++] = line.toString();
             line.setLength(0);
          }
       }
