@@ -139,11 +139,11 @@ public final class GameCanvas extends Canvas implements Runnable
         // 左软键若被映射为游戏动作6，则直接使用该动作
         try
         {
-            if (baseGameAction(-6) == 6)
+            if (baseGameAction(softKeyLeft) == 6)
             {
                 usesDirectKeys = true;
             }
-        } catch (RuntimeException runtimeexception)
+        } catch (RuntimeException ignored)
         {
         }
         columnX = 1;
@@ -165,7 +165,7 @@ public final class GameCanvas extends Canvas implements Runnable
         renderer = new Renderer(graphics, screenWidth, screenHeight);
         Display display = Display.getDisplay(midlet);
         display.setCurrent(this);
-        // The check keeps this canvas from being attached twice when initialize runs again.
+        // The values set this far are saved when no stored config can load.
         if (!actionQueue.loadConfig(this))
         {
             actionQueue.saveConfig(this);
@@ -188,26 +188,26 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
     //按键响应
-    protected final void keyPressed(int i)
+    protected final void keyPressed(int keyCode)
     {
         // Raw key codes are folded into a few values. -7, -22 and 22 become softKeyRight, and -21
         // and 21 become softKeyLeft. -6 becomes 6 when usesDirectKeys is set, otherwise
         // softKeyLeft.
-        switch(i)
+        switch(keyCode)
         {
         case -6:
-            i = usesDirectKeys ? 6 : softKeyLeft;
+            keyCode = usesDirectKeys ? 6 : softKeyLeft;
             break;
         case -7:
 
         case -22:
         
         case 22:
-            i = softKeyRight;
+            keyCode = softKeyRight;
             break;
         case -21:
         case 21:
-            i = softKeyLeft;
+            keyCode = softKeyLeft;
             break;
         // '#', '*' and the digits '0' to '9' (codes 35, 42 and 48 to 57) pass through unchanged.
         // Every other code goes through baseGameAction.
@@ -225,12 +225,12 @@ public final class GameCanvas extends Canvas implements Runnable
         case 57:
             break;
         default:
-            i = baseGameAction(i);
+            keyCode = baseGameAction(keyCode);
             break;
         }
         
         // Only the most recent key is kept. A second press before it is read overwrites the first.
-        keyAction=i;
+        keyAction=keyCode;
         // The key is stored before the loop is re-armed, so a frame never handles the old key in
         // its place.
         if (keyConsumed)
@@ -245,7 +245,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    protected final void keyReleased(int i)
+    protected final void keyReleased(int keyCode)
     {
         if(subState == 26)
             autoScroll=true;
@@ -481,7 +481,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
 
                         // Options screen. A back key restores the saved values. Confirm passes the
-                        // edited values to the action queue. Both return to the main menu with
+                        // edited values to the config store. Both return to the main menu with
                         // animStep 4.
                         case 5:
                         {
@@ -503,7 +503,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 case 8:
                                 case 53:
                                 {
-                                    // update(this) runs before the menu state is reset, so it sees
+                                    // saveConfig(this) runs before the menu state is reset, so it saves
                                     // the edited level and columnX.
                                     canvas.actionQueue.saveConfig(canvas);
                                     canvas.animStep = 4;
@@ -743,11 +743,11 @@ public final class GameCanvas extends Canvas implements Runnable
                                 case -8:
                                 case -7:
                                     // A back key falls through to the restore only when the
-                                    // condition above is false. That happens in three cases: phase
+                                    // condition below holds. The prompt stays open in three cases: phase
                                     // 10 or 11 with cursor 4; saved phase 3 with cursor 0 or 5 but
                                     // not 1; or saved phase 10, sub-state 15, with cursor other
-                                    // than 1 in phase 3. In every other case the prompt stays
-                                    // open.
+                                    // than 1 in phase 3. In every other case the prompt is
+                                    // closed.
                                     if ((canvas.flashTimer != 10 && canvas.flashTimer != 11 || canvas.cursor != 4)
                                             && (canvas.flashTimer != 3 || canvas.cursor != 5 && canvas.cursor != 0)
                                             && (canvas.flashTimer == 3 && canvas.cursor == 1 || canvas.flashTimer != 10 || canvas.actionCode != 15))
@@ -793,10 +793,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     {
                                         if (canvas.pendingAction == 4)
                                         {
-                                            // The order matters. Stats are changed and cleared
-                                            // before Assets.save and the action-queue save, so
-                                            // both saves store the reset state. update(this) runs
-                                            // with tick already 0.
+                                            // tick is set to 0 before saveConfig(this) runs.
                                             Assets.stats[0] = 0;
                                             Assets.multiplier = 1;
                                             canvas.animStep = 0;
@@ -893,8 +890,6 @@ public final class GameCanvas extends Canvas implements Runnable
                                         case -8:
                                         case -7:
                                         {
-                                            // This value is read but never used by the code shown.
-                                            int previousTick = canvas.tick;
                                             canvas.cursor = 0;
                                             canvas.animStep = 4;
                                             canvas.flashTimer = canvas.phase;
@@ -1287,8 +1282,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                         case -7:
                                         {
                                             canvas.cursor = 0;
-                                            // reset(this) runs before leaving sub-state 21 or 22,
-                                            // so the queue is cleared whichever screen was viewed.
+                                            // saveProgress(this) runs before leaving sub-state 21 or 22,
+                                            // so the progress is saved whichever screen was viewed.
                                             canvas.actionQueue.saveProgress(canvas);
                                             canvas.phase = 10;
                                             canvas.subState = 17;
@@ -1298,9 +1293,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                         case -6:
                                         case 8:
                                         case 53:
-                                            // The selection flag picks which lookup fills
-                                            // pendingAction. With selection 0, levelFor is given
-                                            // the cursor plus 1; otherwise valueFor is given the
+                                            // The selection flag picks which call fills
+                                            // pendingAction. With selection 0, buy is given
+                                            // the cursor plus 1; otherwise sell is given the
                                             // raw cursor. Sub-state 23 then draws a different
                                             // panel for each.
                                             if (canvas.selection == 0)
@@ -1612,7 +1607,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                         canvas.subState = 19;
                                                     }
 
-                                                    // The queue reset and Assets.next run on both paths,
+                                                    // The progress save and Assets.selectStage run on both paths,
                                                     // after the new sub-state is chosen.
                                                     canvas.actionQueue.saveProgress(canvas);
                                                     canvas.resultsShown = 0;
@@ -1776,7 +1771,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                             canvas.setMuted(false);
                                             canvas.subState = 42;
 
-                                            // canBuy is read from the queue. A successful buy
+                                            // complete is read from the queue. A successful round
                                             // raises stats[3] to the entry's level when the entry
                                             // is above it, and adds the entry's value to stats[7].
                                             // Otherwise that value is subtracted, with stats[7]
@@ -1808,7 +1803,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 }
                                             }
 
-                                            // The reset runs after the stats change, on both
+                                            // The progress save runs after the stats change, on both
                                             // paths.
                                             canvas.actionQueue.saveProgress(canvas);
                                             break handleKeys;
@@ -1863,8 +1858,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                             break;
                                     }
 
-                                    // update(this) runs on every confirm, including rows 1 and 3
-                                    // and the row 2 no-op, so the queue sees the current option
+                                    // saveConfig(this) runs on every confirm, including rows 1 and 3
+                                    // and the row 2 no-op, so the store gets the current option
                                     // values.
                                     canvas.animStep = 0;
                                     canvas.actionQueue.saveConfig(canvas);
@@ -2130,29 +2125,24 @@ public final class GameCanvas extends Canvas implements Runnable
                                     // strip and a 13 px footer, so the top is at 208 - 102 - 13 -
                                     // 8 = 85.
                                     int stripTop = screenHeight - (6 * fontHeight + 30) - footerHeight - 8;
-                                    int width = screenWidth;
                                     int stripHeight = 6 * fontHeight + 30;
-                                    int stripWidth = width;
-                                    int stripY = stripTop;
-                                    int stripX = 0;
-                                    int columns;
                                     // Columns are the width divided by 16, plus one, so 208 gives
                                     // 14. The same count is reused for rows, which is more than
                                     // the strip height needs. The clip set next limits drawing to
                                     // the strip.
-                                    int rows = columns = stripWidth / 16 + 1;
+                                    int columns = screenWidth / 16 + 1;
 
                                     // Tile the menu strip with 16x16 pieces.
-                                    canvas.graphics.setClip(0, stripY, stripWidth, stripHeight);
+                                    canvas.graphics.setClip(0, stripTop, screenWidth, stripHeight);
                                     canvas.tileColumn = 0;
 
                                     while (canvas.tileColumn < columns)
                                     {
                                         canvas.tileRow = 0;
 
-                                        while (canvas.tileRow < rows)
+                                        while (canvas.tileRow < columns)
                                         {
-                                            canvas.graphics.drawImage(Assets.hudImages[28], 0 + (canvas.tileColumn << 4), stripY + (canvas.tileRow << 4), 20);
+                                            canvas.graphics.drawImage(Assets.hudImages[28], 0 + (canvas.tileColumn << 4), stripTop + (canvas.tileRow << 4), 20);
                                             canvas.tileRow++;
                                         }
 
@@ -2344,18 +2334,15 @@ public final class GameCanvas extends Canvas implements Runnable
                                         int arrowY = screenHeight - 18;
                                         int pageNumber = canvas.selection + 1;
                                         int lastPage = 3;
-                                        int page = pageNumber;
-                                        int iconY = arrowY;
-                                        int iconX = arrowX;
 
-                                        if (page > 1)
+                                        if (pageNumber > 1)
                                         {
-                                            canvas.drawCorner(iconX + 5, iconY, 5, 2, 0xFFFFFF);
+                                            canvas.drawCorner(arrowX + 5, arrowY, 5, 2, 0xFFFFFF);
                                         }
 
-                                        if (page < 3)
+                                        if (pageNumber < lastPage)
                                         {
-                                            canvas.drawCorner(iconX + 27, iconY, 5, 5, 0xFFFFFF);
+                                            canvas.drawCorner(arrowX + 27, arrowY, 5, 5, 0xFFFFFF);
                                         }
 
                                         break render;
@@ -2449,20 +2436,15 @@ public final class GameCanvas extends Canvas implements Runnable
                             case 0:
                             {
                                 int lineHeight = fontHeight + 2;
-                                String[] lines = canvas.aboutLines;
-                                int length = canvas.aboutLines.length;
+                                int lineTotal = canvas.aboutLines.length;
                                 int middleX = screenWidth >>> 1;
                                 int page = currentPage;
                                 int arrowY = 33;
                                 int linesPerPage = 6;
                                 int textTop = 40;
-                                int textX = middleX;
-                                int stepY = lineHeight;
-                                int lineTotal = length;
-                                String[] pageLines = lines;
 
                                 // Six lines per page; the page index wraps into range.
-                                pageCount = (lineTotal - 1) / 6 + 1;
+                                pageCount = (lineTotal - 1) / linesPerPage + 1;
 
                                 // Out-of-range indexes wrap instead of clamping. For example, page
                                 // 3 with 3 pages shows page 0. This only corrects values up to one
@@ -2472,23 +2454,23 @@ public final class GameCanvas extends Canvas implements Runnable
                                     page = (page + pageCount) % pageCount;
                                 }
 
-                                int firstLine = page * 6;
+                                int firstLine = page * linesPerPage;
 
-                                for (int row = 0; row < 6 && firstLine + row < lineTotal; row++)
+                                for (int row = 0; row < linesPerPage && firstLine + row < lineTotal; row++)
                                 {
                                     // Anchor 17 is Graphics.TOP | HCENTER, so each line is centred
                                     // on the screen's middle.
-                                    canvas.graphics.drawString(pageLines[firstLine + row], textX, 40 + row * stepY, 17);
+                                    canvas.graphics.drawString(canvas.aboutLines[firstLine + row], middleX, textTop + row * lineHeight, 17);
                                 }
 
                                 if (page != 0)
                                 {
-                                    canvas.drawCorner(canvas.centerX, 33, 4, 1, 0xD20222);
+                                    canvas.drawCorner(canvas.centerX, arrowY, 4, 1, 0xD20222);
                                 }
 
                                 if (page != pageCount - 1)
                                 {
-                                    canvas.drawCorner(canvas.centerX, 33 + 6 * (fontHeight + 3) + 2, 4, 6, 0xD20222);
+                                    canvas.drawCorner(canvas.centerX, arrowY + linesPerPage * (fontHeight + 3) + 2, 4, 6, 0xD20222);
                                 }
 
                                 break render;
@@ -2677,7 +2659,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             case 20:
                             {
 
-                                // Assets.init runs once on entry to sub-state 20; animStep 0 marks
+                                // Assets.applyUpgradeMultiplier runs once on entry to sub-state 20; animStep 0 marks
                                 // entry.
                                 if (canvas.animStep == 0)
                                 {
@@ -2969,7 +2951,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             {
                                 // Results animate every other frame until confirm sets
                                 // resultsShown, then every frame. animStep counts frames and is
-                                // passed to animateResults.
+                                // passed to applyBonus.
                                 if (canvas.resultsShown != 0 || canvas.frame % 2 == 0)
                                 {
                                     canvas.actionQueue.applyBonus(canvas.animStep);
@@ -3035,8 +3017,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     canvas.actionQueue.updateSequence(canvas);
                                 }
 
-                                int frameNumber = canvas.frame;
-                                canvas.actionQueue.tickCast(canvas, frameNumber);
+                                canvas.actionQueue.tickCast(canvas, frame);
                                 break;
                             }
 
@@ -3222,8 +3203,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 // The frame counter goes up once per frame, after drawing. The animation tests
                 // above (frame % 2 and frame % 5) use the value before this increment.
                 canvas.frame++;
-                ((Canvas) this).repaint();
-                ((Canvas) this).serviceRepaints();
+                repaint();
+                serviceRepaints();
 
                 // dialogOpen is set outside this loop. On the next frame it pauses the game: sound
                 // is muted and the current phase is saved for resume. The save is skipped when
@@ -3394,13 +3375,13 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Left/right step selection between 0 and max; up/down step cursor between 0 and limit. A
-     * negative max is raised to 0 first, so selection never goes below 0. Any other action leaves
+     * Left/right step selection between 0 and maxSelection; up/down step cursor between 0 and maxCursor. A
+     * negative maxSelection is raised to 0 first, so selection never goes below 0. Any other action leaves
      * both unchanged.
      */
-    private void stepCursor(int max, int limit, int action) {
-        if (max < 0) {
-            max = 0;
+    private void stepCursor(int maxSelection, int maxCursor, int action) {
+        if (maxSelection < 0) {
+            maxSelection = 0;
         }
         switch (action) {
             case 1:
@@ -3418,17 +3399,17 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 break;
             case 5:
-                if (selection < max) {
+                if (selection < maxSelection) {
                     selection++;
                 } else {
-                    selection = max;
+                    selection = maxSelection;
                 }
                 break;
             case 6:
-                if (cursor < limit) {
+                if (cursor < maxCursor) {
                     cursor++;
                 } else {
-                    cursor = limit;
+                    cursor = maxCursor;
                 }
                 break;
         }
@@ -3529,7 +3510,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
             renderer.drawSprite(renderer.activeSheet, screenWidth - 37, centerY - 10, 0, 8);
-            // The frames row is cursor + 1 here, so cursor 0 reads row 1. The other tab indexes frames
+            // The itemCosts row is cursor + 1 here, so cursor 0 reads row 1. The other tab indexes itemCosts
             // directly through Assets.inventory[cursor].
             renderer.drawFrame(Assets.itemCosts[cursor + 1][0], 1, screenWidth - 10, centerY - 2, 1);
             renderer.drawFrame(Assets.itemCosts[cursor + 1][1], 5, screenWidth - 10, centerY + 17, 1);
@@ -3669,7 +3650,7 @@ public final class GameCanvas extends Canvas implements Runnable
             renderer.drawSprite(renderer.sheet, centerX + 31, 61 + (fontHeight + 2 << 1), 0, 2);
 
             renderer.drawSprite(renderer.activeSheet, centerX - 55, 61 + (fontHeight + 2) * 3, 0, 8);
-            // Each slot's first entry picks a frames row, and that row's first value is the number
+            // Each slot's first entry picks an itemCosts row, and that row's first value is the number
             // shown.
             renderer.drawFrame(Assets.itemCosts[Assets.slots[0][0]][0], 1, centerX - 33, (61 + (fontHeight + 2) * 3) + (fontHeight / 2 - 3), 1);
 
@@ -3700,7 +3681,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             for (int row = 0; row < 2; row++) {
                 drawFramedPanel(centerX - 60, 82 + row * (fontHeight + 4), screenWidth - 45, 75, fontHeight + 2, highlightColor);
-                // Rows past metrics[3] keep their frame but draw no content, so a partial last
+                // Rows past stats[3] keep their frame but draw no content, so a partial last
                 // page shows an empty box.
                 if (row + slot <= Assets.stats[3]) {
                     renderer.drawSprite(renderer.sheet, centerX - 57, 84 + row * (fontHeight + 4), 0, row + slot);
@@ -3758,7 +3739,7 @@ public final class GameCanvas extends Canvas implements Runnable
         cursorX = actionQueue.curve;
 
         // An interval of 9 freezes the track position; any other value advances it once every
-        // frameInterval frames, so frameInterval must never be zero.
+        // power frames, so power must never be zero.
         if (actionQueue.power != 9) {
             if (frame % actionQueue.power == 0) {
                 actionQueue.ticks += 1;
@@ -3770,31 +3751,31 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // Segments are projected from the farthest (d = 20) to the nearest (d = 1), so nearer road
         // is painted over farther road.
-        for (int d = 20, k = centerX + actionQueue.offsetX,
-                j = screenHeight + groundY,
-                h = horizonY, i = actionQueue.ticks % resources.trackLength;
+        for (int d = 20, roadX = centerX + actionQueue.offsetX,
+                roadY = screenHeight + groundY,
+                trackPos = actionQueue.ticks % resources.trackLength;
                 d >= 1; d--) {
-            // projectSegment leaves its result in segmentX1/Y1/X2/Y2, which drawRoadSegment below
+            // moveActor leaves its result in targetX/targetY/anchorX/anchorY, which drawRoadSegment below
             // reads before the next iteration overwrites them.
-            actionQueue.moveActor(k, j, 90, h, 3, Assets.trackData, d, player, centerY, i);
+            actionQueue.moveActor(roadX, roadY, 90, horizonY, 3, Assets.trackData, d, player, centerY, trackPos);
 
             // Segment 14 uses the same interval test as the track advance, so it is activated only
             // on frames where the position moved.
             if (d == 14) {
                 if (actionQueue.power < 9) {
                     if (frame % actionQueue.power == 0) {
-                        actionQueue.addOffset(d + i);
+                        actionQueue.addOffset(d + trackPos);
 
                         if (phase == 10) {
                             // The marker is looked up ten rows ahead, and only while that row is
                             // still short of trackLength, so near the loop point no marker sprite
                             // is drawn.
-                            if (i + 10 < resources.trackLength) {
-                                if (GameState.classify(Assets.trackData, d, i + 10) == 1) {
+                            if (trackPos + 10 < resources.trackLength) {
+                                if (GameState.classify(Assets.trackData, d, trackPos + 10) == 1) {
                                     graphics.drawImage(Assets.hudImages[1], centerX, centerY - 10, 33);
-                                } else if (GameState.classify(Assets.trackData, d, i + 10) == 2) {
+                                } else if (GameState.classify(Assets.trackData, d, trackPos + 10) == 2) {
                                     graphics.drawImage(Assets.hudImages[2], centerX, centerY - 10, 33);
-                                } else if (GameState.classify(Assets.trackData, d, i + 10) == 3) {
+                                } else if (GameState.classify(Assets.trackData, d, trackPos + 10) == 3) {
                                     graphics.drawImage(Assets.hudImages[3], centerX, centerY - 10, 33);
                                 }
                             }
@@ -3806,7 +3787,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // The two nearest segments are projected but never drawn; segment 3 instead extends
             // itself downward below.
             if (d > 2) {
-                drawRoadSegment(actionQueue.targetX, actionQueue.targetY, actionQueue.anchorX, actionQueue.anchorY, d, i);
+                drawRoadSegment(actionQueue.targetX, actionQueue.targetY, actionQueue.anchorX, actionQueue.anchorY, d, trackPos);
             }
         }
     }
@@ -3824,91 +3805,90 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
 
-        int id = Assets.trackData[index + offset % resources.trackLength][3];
-        int h = index;
+        int kind = Assets.trackData[index + offset % resources.trackLength][3];
 
-        int baseColor = 0;
+        int shade = 0;
         int xMid = x1 + ((x2 - x1) >> 1);
         // Depth bands pick one of four shades: 17-20 gives 3, 12-16 gives 2, 9-11 gives 1, and 0-8
         // gives 0. laneImages holds a second set of four at +4.
-        if (h >= 17) {
-            baseColor = 3;
-        } else if (h < 17 && h >= 12) {
-            baseColor = 2;
-        } else if (h < 12 && h >= 9) {
-            baseColor = 1;
-        } else if (h < 9) {
-            baseColor = 0;
+        if (index >= 17) {
+            shade = 3;
+        } else if (index < 17 && index >= 12) {
+            shade = 2;
+        } else if (index < 12 && index >= 9) {
+            shade = 1;
+        } else if (index < 9) {
+            shade = 0;
         }
 
-        switch (id) {
+        switch (kind) {
             case 14: //tengah
-                graphics.drawImage(Assets.laneImages[baseColor], x1 + 3, y1, 6);
-                graphics.drawImage(Assets.laneImages[baseColor], x2 - 3, y2, 10);
-                graphics.drawImage(Assets.laneImages[baseColor], x1 + 23, y1 + 5, 6);
-                graphics.drawImage(Assets.laneImages[baseColor], x2 - 23, y2 + 5, 10);
-                graphics.drawImage(Assets.jumpImages[baseColor], x1, y1, 33);
-                graphics.drawImage(Assets.jumpImages[baseColor], x2, y2, 33);
+                graphics.drawImage(Assets.laneImages[shade], x1 + 3, y1, 6);
+                graphics.drawImage(Assets.laneImages[shade], x2 - 3, y2, 10);
+                graphics.drawImage(Assets.laneImages[shade], x1 + 23, y1 + 5, 6);
+                graphics.drawImage(Assets.laneImages[shade], x2 - 23, y2 + 5, 10);
+                graphics.drawImage(Assets.jumpImages[shade], x1, y1, 33);
+                graphics.drawImage(Assets.jumpImages[shade], x2, y2, 33);
                 break;
             case 1: //pinggir kiri
-                graphics.drawImage(Assets.laneImages[baseColor], x1 + 3, y1 + 3, 36);
-                graphics.drawImage(Assets.flagImages[baseColor], x1, y1 + 3, 33);
-                graphics.drawImage(Assets.laneImages[baseColor + 4], xMid + 5, y1 + 3, 33);
-                graphics.drawImage(Assets.laneImages[baseColor + 4], xMid - 5, y1 + 3, 33);
+                graphics.drawImage(Assets.laneImages[shade], x1 + 3, y1 + 3, 36);
+                graphics.drawImage(Assets.flagImages[shade], x1, y1 + 3, 33);
+                graphics.drawImage(Assets.laneImages[shade + 4], xMid + 5, y1 + 3, 33);
+                graphics.drawImage(Assets.laneImages[shade + 4], xMid - 5, y1 + 3, 33);
 
-                graphics.drawImage(Assets.laneImages[baseColor + 4], x2 - 3, y2 + 3, 40);
-                graphics.drawImage(Assets.flagImages[baseColor], x2, y2 + 3, 33);
+                graphics.drawImage(Assets.laneImages[shade + 4], x2 - 3, y2 + 3, 40);
+                graphics.drawImage(Assets.flagImages[shade], x2, y2 + 3, 33);
 
                 break;
             case 2: //pinggir kanan
-                graphics.drawImage(Assets.laneImages[baseColor], x1 + 3, y1 + 3, 36);
-                graphics.drawImage(Assets.guardImages[baseColor], x1, y1 + 3, 33);
-                graphics.drawImage(Assets.laneImages[baseColor + 4], xMid + 5, y1 + 3, 33);
-                graphics.drawImage(Assets.laneImages[baseColor + 4], xMid - 5, y1 + 3, 33);
+                graphics.drawImage(Assets.laneImages[shade], x1 + 3, y1 + 3, 36);
+                graphics.drawImage(Assets.guardImages[shade], x1, y1 + 3, 33);
+                graphics.drawImage(Assets.laneImages[shade + 4], xMid + 5, y1 + 3, 33);
+                graphics.drawImage(Assets.laneImages[shade + 4], xMid - 5, y1 + 3, 33);
 
-                graphics.drawImage(Assets.laneImages[baseColor + 4], x2 - 3, y2 + 3, 40);
-                graphics.drawImage(Assets.guardImages[baseColor], x2, y2 + 3, 33);
+                graphics.drawImage(Assets.laneImages[shade + 4], x2 - 3, y2 + 3, 40);
+                graphics.drawImage(Assets.guardImages[shade], x2, y2 + 3, 33);
 
                 break;
             case 3:
-                graphics.drawImage(Assets.laneImages[baseColor], x1 + 3, y1 + 3, 36);
-                graphics.drawImage(Assets.flagXImages[baseColor], x1, y1 + 3, 33);
-                graphics.drawImage(Assets.laneImages[baseColor + 4], xMid + 5, y1 + 3, 33);
-                graphics.drawImage(Assets.laneImages[baseColor + 4], xMid - 5, y1 + 3, 33);
+                graphics.drawImage(Assets.laneImages[shade], x1 + 3, y1 + 3, 36);
+                graphics.drawImage(Assets.flagXImages[shade], x1, y1 + 3, 33);
+                graphics.drawImage(Assets.laneImages[shade + 4], xMid + 5, y1 + 3, 33);
+                graphics.drawImage(Assets.laneImages[shade + 4], xMid - 5, y1 + 3, 33);
 
-                graphics.drawImage(Assets.laneImages[baseColor + 4], x2 - 3, y2 + 3, 40);
-                graphics.drawImage(Assets.flagXImages[baseColor], x2, y2 + 3, 33);
+                graphics.drawImage(Assets.laneImages[shade + 4], x2 - 3, y2 + 3, 40);
+                graphics.drawImage(Assets.flagXImages[shade], x2, y2 + 3, 33);
                 break;
             case 5:
-                graphics.drawImage(Assets.flagXImages[baseColor], x1, y1 + 3, 33);
-                graphics.drawImage(Assets.laneImages[baseColor + 4], x1 + 3, y1 + 3, 36);
+                graphics.drawImage(Assets.flagXImages[shade], x1, y1 + 3, 33);
+                graphics.drawImage(Assets.laneImages[shade + 4], x1 + 3, y1 + 3, 36);
 
-                graphics.drawImage(Assets.laneImages[baseColor + 4], x2 - 3, y2 + 3, 40);
-                graphics.drawImage(Assets.flagXImages[baseColor], x2, y2 + 3, 33);
+                graphics.drawImage(Assets.laneImages[shade + 4], x2 - 3, y2 + 3, 40);
+                graphics.drawImage(Assets.flagXImages[shade], x2, y2 + 3, 33);
                 break;
             case 9: //railway
-                // Wall height grows as segments get nearer: at h = 20 depth is 10 and thickness 0,
-                // at h = 3 depth is 112 and thickness 17.
-                int depth =  130 - h*6;
-                int height = 20 - h;
+                // Wall height grows as segments get nearer: at index = 20 depth is 10 and thickness 0,
+                // at index = 3 depth is 112 and thickness 17.
+                int depth =  130 - index*6;
+                int thickness = 20 - index;
                 int width = x2 - x1;
 
                 graphics.setColor(0x88909D);
-                graphics.fillRect(x1, y1 - depth, width, height);
-                graphics.fillRect(x1 - height/2, y1 - depth, height/2, depth);
-                graphics.fillRect(x2, y2 - depth, height/2, depth);
+                graphics.fillRect(x1, y1 - depth, width, thickness);
+                graphics.fillRect(x1 - thickness/2, y1 - depth, thickness/2, depth);
+                graphics.fillRect(x2, y2 - depth, thickness/2, depth);
                 graphics.setColor(0x2B313F);
-                graphics.fillRect(x1 - height/4, y1 - depth, height/4, depth);
-                graphics.fillRect(x2, y2 - depth, height/4, depth);
+                graphics.fillRect(x1 - thickness/4, y1 - depth, thickness/4, depth);
+                graphics.fillRect(x2, y2 - depth, thickness/4, depth);
 
                 int floor = 0;
-                if (h >= 17) {
+                if (index >= 17) {
                     floor = 3;
-                } else if (h < 17 && h >= 12) {
+                } else if (index < 17 && index >= 12) {
                     floor = 2;
-                } else if (h < 12 && h >= 9) {
+                } else if (index < 12 && index >= 9) {
                     floor = 1;
-                } else if (h < 9) {
+                } else if (index < 9) {
                     floor = 0;
                 }
                 // The clip keeps the 13 columns of tiles inside the span between the two edges; it
@@ -3928,23 +3908,23 @@ public final class GameCanvas extends Canvas implements Runnable
                 graphics.fillRect(x1, y1 - depth, Assets.flagXImages[floor].getWidth() + 4, Assets.flagXImages[floor].getHeight());
                 graphics.drawImage(Assets.flagXImages[floor], x1 + 1, y1 + 1 - depth, 20);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                graphics.drawImage(Assets.laneImages[baseColor], x1 + 3, y1 + 3, 36);
-                graphics.drawImage(Assets.laneImages[baseColor], xMid, y1 + 5, 36);
-                graphics.drawImage(Assets.laneImages[baseColor], x2 - 3, y2 + 3, 40);
+                graphics.drawImage(Assets.laneImages[shade], x1 + 3, y1 + 3, 36);
+                graphics.drawImage(Assets.laneImages[shade], xMid, y1 + 5, 36);
+                graphics.drawImage(Assets.laneImages[shade], x2 - 3, y2 + 3, 40);
                 break;
 
             case 4:
                 //striped walls beside the road
-                depth = 130 - h*6;
-                // Example: at h = 10 stripe thickness is 5, so the top band margin is 60 pixels.
-                int stripeThickness = (20 - h)/2;
+                depth = 130 - index*6;
+                // Example: at index = 10 stripe thickness is 5, so the top band margin is 60 pixels.
+                int stripeThickness = (20 - index)/2;
                 int margin = 10 + (stripeThickness*10);
 
-                // The stripe colour cycles white, dark, grey, grey over h plus track position, so
+                // The stripe colour cycles white, dark, grey, grey over index plus track position, so
                 // stripes appear to move as the track advances.
-                if((h + (actionQueue.ticks % resources.trackLength))%4==0)
+                if((index + (actionQueue.ticks % resources.trackLength))%4==0)
                     graphics.setColor(0xFFFFFF);
-                else if((h + (actionQueue.ticks % resources.trackLength))%4==1)
+                else if((index + (actionQueue.ticks % resources.trackLength))%4==1)
                     graphics.setColor(0x2B313F);
                 else
                     graphics.setColor(0x88909D);
@@ -3953,16 +3933,16 @@ public final class GameCanvas extends Canvas implements Runnable
                 graphics.fillRect(0, y1 - depth, x1, depth);
                 graphics.fillRect(x2, y2 - depth, screenWidth - x2, depth);
 
-                graphics.drawImage(Assets.laneImages[baseColor], x1 + 3, y1 + 3, 36);
-                graphics.drawImage(Assets.laneImages[baseColor + 4], xMid + 5, y1 + 3, 33);
-                graphics.drawImage(Assets.laneImages[baseColor + 4], xMid - 5, y1 + 3, 33);
-                graphics.drawImage(Assets.laneImages[baseColor + 4], x2 - 3, y2 + 3, 40);
+                graphics.drawImage(Assets.laneImages[shade], x1 + 3, y1 + 3, 36);
+                graphics.drawImage(Assets.laneImages[shade + 4], xMid + 5, y1 + 3, 33);
+                graphics.drawImage(Assets.laneImages[shade + 4], xMid - 5, y1 + 3, 33);
+                graphics.drawImage(Assets.laneImages[shade + 4], x2 - 3, y2 + 3, 40);
                 break;
             default:
-                graphics.drawImage(Assets.laneImages[baseColor + 4], x1 + 10, y1, 6);
-                graphics.drawImage(Assets.laneImages[baseColor + 4], x2 - 10, y2, 10);
-                graphics.drawImage(Assets.guardImages[baseColor], x1, y1, 33);
-                graphics.drawImage(Assets.guardImages[baseColor], x2, y2, 33);
+                graphics.drawImage(Assets.laneImages[shade + 4], x1 + 10, y1, 6);
+                graphics.drawImage(Assets.laneImages[shade + 4], x2 - 10, y2, 10);
+                graphics.drawImage(Assets.guardImages[shade], x1, y1, 33);
+                graphics.drawImage(Assets.guardImages[shade], x2, y2, 33);
                 break;
         }
 
@@ -4054,9 +4034,9 @@ public final class GameCanvas extends Canvas implements Runnable
     private void drawGround(int x, int y) {
         // Ground tiles are 40 wide and move at twice the camera speed; nine tiles starting 80
         // pixels left cover the screen whatever the remainder.
-        int a = (x % 40) << 1;
-        for (int w = 0; w < 9; w++){
-            graphics.drawImage(Assets.bgImages[3], a - 80 + w * 40, y + 7, 36);
+        int shift = (x % 40) << 1;
+        for (int tile = 0; tile < 9; tile++){
+            graphics.drawImage(Assets.bgImages[3], shift - 80 + tile * 40, y + 7, 36);
         }
     }
 
@@ -4068,18 +4048,18 @@ public final class GameCanvas extends Canvas implements Runnable
         faceY = screenHeight - 20;
     }
 
-    private void drawSky(int y1, int y2){
-        int b, c;
+    private void drawSky(int x, int y){
+        int red, green;
 
         // This loop reuses the combo field as its counter, so combo is always 5 after a sky is
         // drawn.
         for (combo = 0; combo < 5; combo++) {
-            b = 255 - combo * colorStepR;
-            c = 255 - combo * barrierCount;
-            graphics.setColor(b, c, 255  - combo*bulletCount);
+            red = 255 - combo * colorStepR;
+            green = 255 - combo * barrierCount;
+            graphics.setColor(red, green, 255  - combo*bulletCount);
             // Each band is shorter than the last (heights 195, 194, 191, 186, 179 with
             // OFF_SCREEN_HEIGHT 208), leaving a gradient of colour steps at the bottom.
-            graphics.fillRect(0, y2, screenWidth, OFF_SCREEN_HEIGHT - (combo * combo + 13));
+            graphics.fillRect(0, y, screenWidth, OFF_SCREEN_HEIGHT - (combo * combo + 13));
         }
     }
 
@@ -4132,7 +4112,7 @@ public final class GameCanvas extends Canvas implements Runnable
             switch (subState) {
                 case 0x1a:
                 case 0x1f:
-                    // Pose 3 uses its own layered drawing: once frameCount reaches 9 only the base
+                    // Pose 3 uses its own layered drawing: once power reaches 9 only the base
                     // sprite is drawn, before that the pose sprite is lifted 3 pixels over overlay
                     // frame 8.
                     if (player.lane == 3) {
@@ -4147,7 +4127,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
 
                         // Overlay frames 2-3 play during the first three frames of the count and
-                        // frames 0-1 afterwards, alternating with blink.
+                        // frames 0-1 afterwards, alternating with ticks.
                         if (actionQueue.power < 3) {
                             graphics.drawImage(Assets.frames[2 + actionQueue.ticks % 2],
                                     player.x + actionQueue.offsetX, player.y, 3);
@@ -4167,11 +4147,11 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (actionQueue.bonus > 0) {
                             // A pending bonus is spent by the crash: it becomes the deduction and
                             // is cleared, so the same bonus cannot be taken twice. With bonus 120
-                            // and red 300, red drops to 180.
+                            // and energy 300, energy drops to 180.
                             score = actionQueue.bonus;
                             actionQueue.bonus = 0;
                         } else {
-                            // With no pending bonus the crash costs a flat 40 points; red 25 would
+                            // With no pending bonus the crash costs a flat 40 points; energy 25 would
                             // go to -15 and is then clamped.
                             score = 40;
                         }
@@ -4199,7 +4179,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 drawTrail();
             }
-            // Turns advance on every other frame and only while delay is negative and the current
+            // Turns advance on every other frame and only while jumpDir is negative and the current
             // move has not finished.
             if (!actionQueue.moveDone && actionQueue.jumpDir < 0 && frame % 2 == 0) {
                 actionQueue.popSequence();
@@ -4472,21 +4452,19 @@ public final class GameCanvas extends Canvas implements Runnable
             // attackCooldown.
             int y = attackCooldown - 50 - effectTimer;
 
-            int baseX = x;
-
             // With a multiplier the popup value is the rider's base value times the multiplier,
             // for example 50 * 3 = 150, and the multiplier itself is drawn at a fixed spot near
             // the top left.
             if (actionQueue.streak != 0) {
-                renderer.drawIcon(baseX, y, 0);
-                renderer.drawFrame(Assets.trickPoints[player.kind] * actionQueue.streak, 3, baseX + 30, y, 2);
+                renderer.drawIcon(x, y, 0);
+                renderer.drawFrame(Assets.trickPoints[player.kind] * actionQueue.streak, 3, x + 30, y, 2);
                 graphics.drawImage(Assets.hudImages[31], 15, 40, 20);
                 graphics.drawImage(Assets.hudImages[30], 45, 40, 20);
                 renderer.drawFrame(actionQueue.streak, 2, 77, 42, 2);
             } else {
                 // Draw animated score pip and value
-                renderer.drawIcon(baseX, y, 0);
-                renderer.drawFrame(Assets.trickPoints[player.kind], 3, baseX + 30, y, 2);
+                renderer.drawIcon(x, y, 0);
+                renderer.drawFrame(Assets.trickPoints[player.kind], 3, x + 30, y, 2);
             }
 
             drawDialog(0, panelY - 15, screenWidth, fontHeight + 15, 0, 0, false, false);
@@ -4514,7 +4492,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private void drawActorFrames(Actor player) {
         switch (subState) {
             case 0x1a:
-                // Riding overlays are drawn only while frameCount is below 8; the overlay side and
+                // Riding overlays are drawn only while power is below 8; the overlay side and
                 // offset depend on the pose, and poses not listed get none.
                 if (actionQueue.power < 8) {
                     switch (player.lane) {
@@ -4549,7 +4527,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 ++animStep;
                 // Crash timeline by animStep: 1-2 show sprite 9, 3-5 sprite 7, 6-14 sprite 7
                 // shaking with frame parity plus alternating overlay frames, 15-24 sprite 8 while
-                // frameCount climbs to 9, and from 25 the sequence ends.
+                // power climbs to 9, and from 25 the sequence ends.
                 if (animStep <= 2)
                     graphics.drawImage(Assets.sprites[9], player.x + actionQueue.offsetX, player.y, 33);
                 else if (animStep > 2 && animStep <= 5)
@@ -4565,13 +4543,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 } else if (animStep > 14 && animStep <= 24) {
                     graphics.drawImage(Assets.sprites[8], player.x + actionQueue.offsetX, player.y, 33);
-                    // frameCount is capped at 9 here; with 10 frames in this window it reaches the
+                    // power is capped at 9 here; with 10 frames in this window it reaches the
                     // cap from any starting value of 0 or more.
                     if (actionQueue.power < 9)
                         actionQueue.power++;
                 } else {
-                    // Ending the crash returns to state 0x1a with frameCount forced to 9, so the
-                    // branches keyed on frameCount < 3, < 8 and >= 9 all treat the rider as past
+                    // Ending the crash returns to state 0x1a with power forced to 9, so the
+                    // branches keyed on power < 3, < 8 and >= 9 all treat the rider as past
                     // the launch overlays.
                     subState = 0x1a;
                     actionQueue.power = 9;
@@ -4608,7 +4586,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * range only get the fallback image, and then the return skips the trick state updates below.
      */
     private void showMove(int moveIndex) {
-      // In phase 11 only the stage's required move (stageData column 3) is drawn as a trick. Every
+      // In phase 11 only the stage's required move (roleTable column 3) is drawn as a trick. Every
       // other move gets the fallback image and no score.
       if (this.phase == 11) {
             if (moveIndex != Assets.roleTable[GameState.roleIndex][3]) {
@@ -4616,7 +4594,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
             }
         } else if (moveIndex <= Assets.stats[3]) {
-            // trickScored stops a trick being scored twice; it is set at the end of this method.
+            // jumping stops a trick being scored twice; it is set at the end of this method.
             // For example, 50 points at multiplier 2 adds 100 to both score and bonus.
             if (!this.actionQueue.jumping) {
                 this.actionQueue.energy += Assets.trickPoints[moveIndex] * this.actionQueue.streak;
@@ -4696,13 +4674,13 @@ public final class GameCanvas extends Canvas implements Runnable
         this.graphics.setClip(baseX + 6, barY + 5, 41 - this.barLevel, 11);
         this.graphics.drawImage(Assets.hudImages[5], baseX + 6, barY + 5, 20);
         this.graphics.setClip(0, 0, screenWidth, screenHeight);
-        // Gauge 9 snaps the bar to 40, the maximum it can crop.
+        // Power 9 snaps the bar to 40, the maximum it can crop.
         if (this.actionQueue.power == 9) {
             this.barLevel = 40;
         }
 
-        // barLevel moves one pixel per call toward gauge*5, so it animates rather than jumps. Once
-        // it reaches 0 it stays there until gauge 9 sets it again. When it equals the target, it
+        // barLevel moves one pixel per call toward power*5, so it animates rather than jumps. Once
+        // it reaches 0 it stays there until power 9 sets it again. When it equals the target, it
         // still steps down by one.
         if (this.barLevel > 0) {
             if (this.barLevel >= this.actionQueue.power * 5) {
@@ -4714,8 +4692,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private void drawStatusBar() {
-      final int iconIndex = 2;
-      final int barX = iconIndex + 21;
+      final int iconX = 2;
+      final int barX = iconX + 21;
       final int barY = 3;
       this.graphics.setColor(2830655);
       this.graphics.fillRect(barX, barY, Assets.roleTable[GameState.roleIndex][6] + 2, 7);
@@ -4728,24 +4706,24 @@ public final class GameCanvas extends Canvas implements Runnable
       }
 
       if (this.actionQueue.secondaryMode) {
-        this.graphics.drawImage(Assets.hudImages[10 + Assets.stats[0]], iconIndex, 2, 20);
+        this.graphics.drawImage(Assets.hudImages[10 + Assets.stats[0]], iconX, 2, 20);
       } else {
-        this.graphics.drawImage(Assets.hudImages[10 + Assets.roleTable[GameState.roleIndex][0]], iconIndex, 2, 20);
+        this.graphics.drawImage(Assets.hudImages[10 + Assets.roleTable[GameState.roleIndex][0]], iconX, 2, 20);
       }
 
       // The required-move prompt stays up until a trick is scored or effectTimer reaches 10. Each
       // of the four input slots is highlighted when the player's input in that slot matches the
       // move's.
       if (!this.actionQueue.jumping && this.effectTimer < 10) {
-            final int menuY = screenHeight - (fontHeight + 2);
-            this.drawDialog(0, menuY - 165, screenWidth, fontHeight + 15, 0, 0, false, false);
+            final int panelY = screenHeight - (fontHeight + 2);
+            this.drawDialog(0, panelY - 165, screenWidth, fontHeight + 15, 0, 0, false, false);
             this.renderer.select(this.renderer.sheet, 12);
-            this.renderer.drawSprite(this.renderer.sheet, 5, menuY - 151, 0, Assets.roleTable[GameState.roleIndex][3]);
+            this.renderer.drawSprite(this.renderer.sheet, 5, panelY - 151, 0, Assets.roleTable[GameState.roleIndex][3]);
             for (int i = 0; i < 4; i++) {
                 if (Assets.trickInputs[Assets.roleTable[GameState.roleIndex][3]][i] == this.actionQueue.moves[i]) {
-                    this.drawCorner(0 + screenWidth - 40 + i * 10, menuY - 142, 5, Assets.trickInputs[Assets.roleTable[GameState.roleIndex][3]][i], this.highlightColor);
+                    this.drawCorner(0 + screenWidth - 40 + i * 10, panelY - 142, 5, Assets.trickInputs[Assets.roleTable[GameState.roleIndex][3]][i], this.highlightColor);
                 } else {
-                    this.drawCorner(0 + screenWidth - 40 + i * 10, menuY - 142, 5, Assets.trickInputs[Assets.roleTable[GameState.roleIndex][3]][i], 14737632);
+                    this.drawCorner(0 + screenWidth - 40 + i * 10, panelY - 142, 5, Assets.trickInputs[Assets.roleTable[GameState.roleIndex][3]][i], 14737632);
                 }
             }
         }
@@ -4804,43 +4782,42 @@ public final class GameCanvas extends Canvas implements Runnable
             this.effectTimer = 0;
             this.animStep = 0;
         } else if (this.phase == 10) {
-            // Despite its name, this local is the left x of the five-slot strip. The slots are 15
+            // Matching its name, this local is the left x of the five-slot strip. The slots are 15
             // pixels apart.
-            final int centerY = this.centerX - 40;
+            final int stripX = this.centerX - 40;
             final int baseY = this.centerY - 20;
-            final int animType = this.effectTimer;
             // combo is a shared field used as a loop counter by several methods. None of them may
             // call another that also loops on combo.
             for (this.combo = 0; this.combo < 5; this.combo++) {
-                this.graphics.drawImage(Assets.hudImages[27], centerY + this.combo * 15, baseY, 20);
-                this.graphics.drawImage(Assets.hudImages[27], centerY + this.combo * 15, baseY + 9, 20);
-                if (animType == 0) {
-                    this.graphics.drawImage(Assets.hudImages[25], centerY + 1 + this.combo * 15, baseY + 1, 20);
-                    this.graphics.drawImage(Assets.hudImages[25], centerY + 1 + this.combo * 15, baseY + 10, 20);
+                this.graphics.drawImage(Assets.hudImages[27], stripX + this.combo * 15, baseY, 20);
+                this.graphics.drawImage(Assets.hudImages[27], stripX + this.combo * 15, baseY + 9, 20);
+                if (effectTimer == 0) {
+                    this.graphics.drawImage(Assets.hudImages[25], stripX + 1 + this.combo * 15, baseY + 1, 20);
+                    this.graphics.drawImage(Assets.hudImages[25], stripX + 1 + this.combo * 15, baseY + 10, 20);
                 }
             }
             // Each countdown value lights a pair of slots moving inward: 3 lights the outer slots,
             // 2 the next pair in, and 1 the middle slot. At 0 all slots are filled and the centred
             // image (anchor 3 = HCENTER|VCENTER) is shown.
-            switch (animType) {
+            switch (effectTimer) {
                 case 3:
-                    this.graphics.drawImage(Assets.hudImages[22], centerY + 1, baseY + 1, 20);
-                    this.graphics.drawImage(Assets.hudImages[22], centerY + 1, baseY + 10, 20);
-                    this.graphics.drawImage(Assets.hudImages[22], centerY + 61, baseY + 1, 20);
-                    this.graphics.drawImage(Assets.hudImages[22], centerY + 61, baseY + 10, 20);
+                    this.graphics.drawImage(Assets.hudImages[22], stripX + 1, baseY + 1, 20);
+                    this.graphics.drawImage(Assets.hudImages[22], stripX + 1, baseY + 10, 20);
+                    this.graphics.drawImage(Assets.hudImages[22], stripX + 61, baseY + 1, 20);
+                    this.graphics.drawImage(Assets.hudImages[22], stripX + 61, baseY + 10, 20);
                     break;
                 case 2:
-                    this.graphics.drawImage(Assets.hudImages[23], centerY + 16, baseY + 1, 20);
-                    this.graphics.drawImage(Assets.hudImages[23], centerY + 16, baseY + 10, 20);
-                    this.graphics.drawImage(Assets.hudImages[23], centerY + 46, baseY + 1, 20);
-                    this.graphics.drawImage(Assets.hudImages[23], centerY + 46, baseY + 10, 20);
+                    this.graphics.drawImage(Assets.hudImages[23], stripX + 16, baseY + 1, 20);
+                    this.graphics.drawImage(Assets.hudImages[23], stripX + 16, baseY + 10, 20);
+                    this.graphics.drawImage(Assets.hudImages[23], stripX + 46, baseY + 1, 20);
+                    this.graphics.drawImage(Assets.hudImages[23], stripX + 46, baseY + 10, 20);
                     break;
                 case 1:
-                    this.graphics.drawImage(Assets.hudImages[24], centerY + 31, baseY + 1, 20);
-                    this.graphics.drawImage(Assets.hudImages[24], centerY + 31, baseY + 10, 20);
+                    this.graphics.drawImage(Assets.hudImages[24], stripX + 31, baseY + 1, 20);
+                    this.graphics.drawImage(Assets.hudImages[24], stripX + 31, baseY + 10, 20);
                     break;
                 case 0:
-                    this.graphics.drawImage(Assets.hudImages[26], centerY + 31, baseY + 25, 3);
+                    this.graphics.drawImage(Assets.hudImages[26], stripX + 31, baseY + 25, 3);
                     break;
                 }
         } else if (this.phase == 11) {
@@ -4868,7 +4845,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Four sparks around the flash point. On trickFrame 1 they restart at the rider with staggered
+     * Four sparks around the flash point. On moveIndex 1 they restart at the rider with staggered
      * frames 0, 1, 2, 0, so they do not all pulse together.
      */
     private void drawTrail() {
@@ -4901,7 +4878,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
 
-        // Spark frames stay in 0..3, so sparkImages 11..14 are used.
+        // Spark frames stay in 0..3, so frames 11..14 are used.
         if (this.frameSequence[0][2] < 4) {
             this.graphics.drawImage(Assets.frames[11 + this.frameSequence[0][2]],
                     this.frameSequence[0][0], this.frameSequence[0][1], 33);
@@ -4974,7 +4951,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private synchronized void drawMenuList(String[] list, int x, int y,
-        int textId, int visibleLines, int firstLine, int color) {
+        int textId, int visibleLines, int firstLine, int align) {
     // maxScore is the scroll limit here: total lines minus the visible lines, and never below 0.
     // For example, 5 lines with 3 visible gives 2. The arrows appear only when there is something
     // to scroll.
@@ -4983,7 +4960,7 @@ public final class GameCanvas extends Canvas implements Runnable
         this.maxScore = 0;
     }
     for (this.combo = 0; this.combo < visibleLines; ++this.combo) {
-        this.renderer.drawSprite(list, x, y + this.combo * (fontHeight + 2), color, this.combo + firstLine);
+        this.renderer.drawSprite(list, x, y + this.combo * (fontHeight + 2), align, this.combo + firstLine);
     }
     if (this.maxScore > 0) {
         // The up arrow shows once scrolled down. The down arrow shows while cursor is below the
@@ -4997,10 +4974,10 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 }
 
-    private void drawPattern(int x, int y, int len, int dir, int col) {
-        this.graphics.setColor(col);
+    private void drawPattern(int x, int y, int len, int mode, int color) {
+        this.graphics.setColor(color);
         for (this.combo = 0; this.combo < len; this.combo++) {
-            switch (dir) {
+            switch (mode) {
                 case 0:
                     // Modes: 0 and 1 draw a right triangle growing to the right or left, 2 and 3
                     // draw one shrinking, and 4 draws a centred triangle that widens by one pixel
@@ -5034,10 +5011,10 @@ public final class GameCanvas extends Canvas implements Runnable
         this.graphics.drawImage(Assets.hudImages[29], screenWidth - 4, 16, 24);
     }
 
-    private void drawPanelAt(int x, int y, int h) {
-        this.drawTab(0, y, screenWidth, h + 13, 16777215);
-        this.drawTab(0, y + 2, screenWidth, h + 10, this.highlightColor);
-        this.drawTab(0, y + 4, screenWidth, h, this.accentColor);
+    private void drawPanelAt(int x, int y, int tabWidth) {
+        this.drawTab(0, y, screenWidth, tabWidth + 13, 16777215);
+        this.drawTab(0, y + 2, screenWidth, tabWidth + 10, this.highlightColor);
+        this.drawTab(0, y + 4, screenWidth, tabWidth, this.accentColor);
         this.graphics.drawImage(Assets.hudImages[29], screenWidth - 4, y + 16, 24);
     }
 
@@ -5092,17 +5069,16 @@ public final class GameCanvas extends Canvas implements Runnable
         int startX = x + lead + step;
         int topY = y - step;
         int endX = startX + length;
-        int endY = topY;
         graphics.setColor(color);
         graphics.fillRect(x, y, lead, 2);
         graphics.drawLine(startX, topY, startX - step, topY + step);
         graphics.drawLine(startX, topY + 1, startX - step, topY + step + 1);
         graphics.fillRect(startX, topY, length, 2);
-        graphics.drawLine(endX, endY, endX + step, endY + step);
-        graphics.drawLine(endX, endY + 1, endX + step, endY + step + 1);
+        graphics.drawLine(endX, topY, endX + step, topY + step);
+        graphics.drawLine(endX, topY + 1, endX + step, topY + step + 1);
         // The last segment runs to the screen edge: its width is what remains of screenWidth after
         // the lead, the top run and both diagonal steps.
-        graphics.fillRect(endX + step, endY + step, screenWidth - length - lead - (step << 1), 2);
+        graphics.fillRect(endX + step, topY + step, screenWidth - length - lead - (step << 1), 2);
     }
 
     private void drawFramedPanel(int x, int y, int width, int tabWidth, int height, int color) {
@@ -5279,11 +5255,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
         int markerX = centerX + dx;
         int markerY = centerY - 40 + dy;
-        int dotX = markerX;
-        int dotY = markerY;
 
         graphics.setColor(highlightColor);
-        graphics.fillArc(dotX - 5, dotY - 5, 10, 10, 0, 360);
+        graphics.fillArc(markerX - 5, markerY - 5, 10, 10, 0, 360);
 
         // The guide line is drawn only in sub-state 15: it runs down the left edge to the dot's
         // height and then across to the dot.
@@ -5491,13 +5465,13 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int computeDifficulty() {
         int level = 0;
 
-        // progress[0] is paired the same way as setTheme. A progress[0] outside 0..7 leaves level
+        // stats[0] is paired the same way as setTheme. A stats[0] outside 0..7 leaves level
         // at 0, below the 1..7 range.
         switch (Assets.stats[0]) {
             case 0:
             case 1:
-                // progress[1] falls into three bands: up to 4, 5 to 8, and 9 or more; the top band
-                // is 7 for every pair. For example, progress[0] = 3 and progress[1] = 6 gives 5.
+                // stats[1] falls into three bands: up to 4, 5 to 8, and 9 or more; the top band
+                // is 7 for every pair. For example, stats[0] = 3 and stats[1] = 6 gives 5.
                 if (Assets.stats[1] <= 4) {
                     level = 1;
                 } else if (Assets.stats[1] >= 5 && Assets.stats[1] <= 8) {
@@ -5545,10 +5519,10 @@ public final class GameCanvas extends Canvas implements Runnable
         resources.loadBikeImages(this, 0);
     }
 
-    private void setTint(int stepR, int barriers, int bullets) {
+    private void setTint(int stepR, int stepG, int stepB) {
         colorStepR = stepR;
-        barrierCount = barriers;
-        bulletCount = bullets;
+        barrierCount = stepG;
+        bulletCount = stepB;
     }
 
     public final void setTintTheme(int theme) {
