@@ -5,9 +5,9 @@
 final class Actor {
     int x;
     int y;
-    int lane = 3;
+    int lean = 3;
     int kind;
     int face;
     int trick;
-    boolean active;
+    boolean airborne;
 }

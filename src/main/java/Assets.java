@@ -5,14 +5,14 @@ import javax.microedition.lcdui.Image;
 
 public final class Assets {
    public static int[][] trackData;
-   public static Image[] sprites;
+   public static Image[] bikeImages;
    public static Image[] trickIcons;
    public static Image[] flagXImages;
    public static Image[] flagImages;
    public static Image[] guardImages;
    public static Image[] jumpImages;
    public static Image[] laneImages;
-   public static Image[] frames;
+   public static Image[] effectImages;
    public static Image[] bgImages;
    public static Image[] hudImages;
    public static Image menuImage;
@@ -38,7 +38,7 @@ public final class Assets {
    
 
 
-   public static int rank;
+   public static int lastSoldItem;
    private static int[] savedRank1Limit = new int[stageRules.length];
    private static int[] savedRank2Limit = new int[stageRules.length];
    private static int[] savedRank3Limit = new int[stageRules.length];
@@ -67,7 +67,7 @@ public static void applyUpgradeMultiplier() {
 
    public Assets() {
       hudImages = new Image[34];
-      sprites = new Image[29];
+      bikeImages = new Image[29];
       trickIcons = new Image[9];
       allocateImageArrays();
       stats = new int[8];
@@ -104,8 +104,8 @@ public static void applyUpgradeMultiplier() {
          jumpImages = new Image[4];
       }
 
-      if(frames == null) {
-         frames = new Image[15];
+      if(effectImages == null) {
+         effectImages = new Image[15];
       }
 
       if(bgImages == null) {
@@ -135,8 +135,8 @@ public static void applyUpgradeMultiplier() {
          jumpImages = null;
       }
 
-      if(frames != null) {
-         frames = null;
+      if(effectImages != null) {
+         effectImages = null;
       }
 
       if(bgImages != null) {
@@ -256,7 +256,7 @@ public static void applyUpgradeMultiplier() {
          break;
       case 2:
          this.loadImageSet(trickIcons, "bbike");
-         this.loadImageSet(sprites, "bike");
+         this.loadImageSet(bikeImages, "bike");
 
          try {
             Image.createImage("/img/sky.png");
@@ -269,7 +269,7 @@ public static void applyUpgradeMultiplier() {
          allocateImageArrays();
          this.loadImageSet(bgImages, "bg");
          this.loadImageSet(laneImages, "patch");
-         this.loadImageSet(frames, "effect");
+         this.loadImageSet(effectImages, "effect");
          this.loadImageSet(jumpImages, "jump");
          this.loadImageSet(flagXImages, "flagX");
          this.loadImageSet(flagImages, "flag");
@@ -367,7 +367,7 @@ public static void applyUpgradeMultiplier() {
       }
    }
 
-   public static void resetCounters() {
+   public static void clearInventory() {
          int i;
          // Bounds match the sizes allocated in the constructor.
          for(i = 0; i < 3; ++i) {
@@ -380,7 +380,7 @@ public static void applyUpgradeMultiplier() {
       }
    }
 
-   public final void loadPalettes(GameCanvas canvas, int stage) {
+   public final void loadLayouts(GameCanvas canvas, int stage) {
       // Stages come in groups of four that map to even row ids 100 to 110; 25 to 27 and any other
       // stage use 112. The even row fills frontLayout and the next odd row fills backLayout, so stage 6
       // reads 102 and 103.
@@ -479,13 +479,13 @@ public static void applyUpgradeMultiplier() {
       }
 
       // Uses canvas.combo as the loop counter, so that field is left at 29 afterwards.
-      for(canvas.combo = 0; canvas.combo < 29; ++canvas.combo) {
-         byte[] png = this.readResource("/img/bike_" + canvas.combo + ".png");
+      for(canvas.loopIndex = 0; canvas.loopIndex < 29; ++canvas.loopIndex) {
+         byte[] png = this.readResource("/img/bike_" + canvas.loopIndex + ".png");
          if(this.paletteCount > 0) {
             this.patchPngPalette(png);
          }
 
-         sprites[canvas.combo] = Image.createImage(png, 0, png.length);
+         bikeImages[canvas.loopIndex] = Image.createImage(png, 0, png.length);
       }
 
       this.clearPaletteBuffers();

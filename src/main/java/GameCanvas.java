@@ -22,10 +22,10 @@ public final class GameCanvas extends Canvas implements Runnable
     public Renderer renderer;
 
     public Assets resources;
-    private InputHandler inputHandler;
+    private SoundController soundController;
 
     public Actor player;
-    private GameState actionQueue;
+    private GameState gameState;
     public static int screenWidth = 208;
     private static int screenHeight = 208;
     private static int softKeyLeft = -6;
@@ -34,7 +34,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private boolean ready;
     private int centerX;
     private int centerY;
-    private int horizonY;
+    private int curveAhead;
     public int scrollOffsetY;
     public int groundY;
     public int scrollX;
@@ -44,31 +44,31 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public byte subState;
 
-    private byte flashTimer;
+    private byte savedPhase;
 
 
 
-    private byte actionCode;
-    private byte actionCount;
-    private byte actionFlag;
-    public boolean autoScroll = true;
+    private byte savedSubState;
+    private byte pausedPhase;
+    private byte pausedSubState;
+    public boolean autoCenter = true;
 
 
     public int highlightColor;
     public int accentColor;
     public int backgroundColor;
 
-    public int combo;
+    public int loopIndex;
     public int cursor2;
 
     public int backgroundScroll;
-    public int hits;
+    public int layerSpacing;
     public int level;
     public int counter;
 
-    public int columnX;
+    public int steeringAssist;
 
-    public int tick;
+    public int saveExists;
 
     public int frame;
 
@@ -146,14 +146,14 @@ public final class GameCanvas extends Canvas implements Runnable
         } catch (RuntimeException ignored)
         {
         }
-        columnX = 1;
+        steeringAssist = 1;
         // Halving by shift. With the default 208x208 screen, the centre is (104, 104).
         centerX = screenWidth >> 1;
         centerY = screenHeight >> 1;
         resources = new Assets();
-        actionQueue = new GameState(centerX, centerY);
+        gameState = new GameState(centerX, centerY);
         player = new Actor();
-        inputHandler = new InputHandler();
+        soundController = new SoundController();
         // All drawing goes to this off-screen image through graphics. paint() only copies it to
         // the screen, so the buffer must exist before anything renders.
         backBuffer = Image.createImage(screenWidth, screenHeight);
@@ -166,11 +166,11 @@ public final class GameCanvas extends Canvas implements Runnable
         Display display = Display.getDisplay(midlet);
         display.setCurrent(this);
         // The values set this far are saved when no stored config can load.
-        if (!actionQueue.loadConfig(this))
+        if (!gameState.loadConfig(this))
         {
-            actionQueue.saveConfig(this);
+            gameState.saveConfig(this);
         }
-        renderer.select(renderer.activeSheet, 0);
+        renderer.loadCategory(renderer.commonTexts, 0);
         GameState.resetStats();
 
         
@@ -241,14 +241,14 @@ public final class GameCanvas extends Canvas implements Runnable
         // if subState is still 26.
         if (subState == 26)
         {
-            autoScroll=false;
+            autoCenter=false;
         }
     }
 
     protected final void keyReleased(int keyCode)
     {
         if(subState == 26)
-            autoScroll=true;
+            autoCenter=true;
         
     }
 
@@ -265,18 +265,18 @@ public final class GameCanvas extends Canvas implements Runnable
     private int duration;
     private int faceX;
     private int faceY;
-    private int extraValue;
+    private int loadingTicks;
     private int direction = 99;
     public int tileColumn;
     private int tileRow;
-    private int maxScore;
+    private int scrollLimit;
     private int resultsShown;
     private int exitRequested;
     private int pendingAction;
-    private int spawnX;
-    private boolean dialogOpen;
+    private int selectionLimit;
+    private boolean pauseRequested;
     private Image background;
-    private int[] pointerPosition = new int[2];
+    private int[] savedOptions = new int[2];
     private static int pageCount;
     private static int currentPage = 0;
 
@@ -353,17 +353,17 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     // with pendingAction 4 instead of starting directly.
                                                     // Choosing key 49 there wipes progress and starts
                                                     // anew.
-                                                    if (canvas.tick == 1)
+                                                    if (canvas.saveExists == 1)
                                                     {
                                                         canvas.cursor = 0;
-                                                        canvas.renderer.flush();
+                                                        canvas.renderer.clearWrappedLines();
                                                         // Before any overlay phase is entered, flashTimer
                                                         // and actionCode save the phase and sub-state to
                                                         // return to. The overlay's back or confirm handling
                                                         // restores them, so they must be set before phase
                                                         // changes.
-                                                        canvas.flashTimer = canvas.phase;
-                                                        canvas.actionCode = canvas.subState;
+                                                        canvas.savedPhase = canvas.phase;
+                                                        canvas.savedSubState = canvas.subState;
                                                         canvas.phase = 8;
                                                         canvas.pendingAction = 4;
                                                         break handleKeys;
@@ -386,8 +386,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
                                                 case 1:
                                                     canvas.cursor = 0;
-                                                    canvas.flashTimer = canvas.phase;
-                                                    canvas.actionCode = canvas.subState;
+                                                    canvas.savedPhase = canvas.phase;
+                                                    canvas.savedSubState = canvas.subState;
                                                     canvas.phase = 13;
                                                     break handleKeys;
 
@@ -396,8 +396,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     // The two option values are saved before the options
                                                     // screen opens. A back key in phase 5 restores them,
                                                     // while confirm keeps the edits.
-                                                    canvas.pointerPosition[0] = canvas.level;
-                                                    canvas.pointerPosition[1] = canvas.columnX;
+                                                    canvas.savedOptions[0] = canvas.level;
+                                                    canvas.savedOptions[1] = canvas.steeringAssist;
                                                     canvas.phase = 5;
                                                     // The options screen opens with the cursor on row 1,
                                                     // which is the only row that reacts to left and
@@ -408,8 +408,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 case 3:
                                                     canvas.selection = 0;
                                                     canvas.cursor = 0;
-                                                    canvas.flashTimer = canvas.phase;
-                                                    canvas.actionCode = canvas.subState;
+                                                    canvas.savedPhase = canvas.phase;
+                                                    canvas.savedSubState = canvas.subState;
                                                     canvas.phase = 6;
                                                     canvas.subState = 60;
                                                     break handleKeys;
@@ -420,15 +420,15 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     // The page index is static. It is reset here so the
                                                     // text screen always opens on its first page.
                                                     currentPage = 0;
-                                                    canvas.flashTimer = canvas.phase;
-                                                    canvas.actionCode = canvas.subState;
+                                                    canvas.savedPhase = canvas.phase;
+                                                    canvas.savedSubState = canvas.subState;
                                                     canvas.phase = 7;
                                                     break handleKeys;
 
                                                 case 5:
-                                                    canvas.renderer.flush();
-                                                    canvas.flashTimer = canvas.phase;
-                                                    canvas.actionCode = canvas.subState;
+                                                    canvas.renderer.clearWrappedLines();
+                                                    canvas.savedPhase = canvas.phase;
+                                                    canvas.savedSubState = canvas.subState;
                                                     canvas.phase = 8;
                                                     // pendingAction 0 gives the plain phase 8 prompt.
                                                     // Only value 4 enables the reset path under key 49.
@@ -490,8 +490,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             {
                                 case -8:
                                 case -7:
-                                    canvas.level = canvas.pointerPosition[0];
-                                    canvas.columnX = canvas.pointerPosition[1];
+                                    canvas.level = canvas.savedOptions[0];
+                                    canvas.steeringAssist = canvas.savedOptions[1];
                                     canvas.animStep = 4;
                                     canvas.selection = 0;
                                     canvas.cursor = 0;
@@ -505,7 +505,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 {
                                     // saveConfig(this) runs before the menu state is reset, so it saves
                                     // the edited level and columnX.
-                                    canvas.actionQueue.saveConfig(canvas);
+                                    canvas.gameState.saveConfig(canvas);
                                     canvas.animStep = 4;
                                     canvas.selection = 0;
                                     canvas.cursor = 0;
@@ -523,13 +523,13 @@ public final class GameCanvas extends Canvas implements Runnable
                                         case 1:
                                             // columnX only ever toggles between 0 and 1. Later
                                             // code tests it against 1 to turn on steering.
-                                            if (canvas.columnX == 1)
+                                            if (canvas.steeringAssist == 1)
                                             {
-                                                canvas.columnX = 0;
+                                                canvas.steeringAssist = 0;
                                                 break handleKeys;
                                             }
 
-                                            canvas.columnX = 1;
+                                            canvas.steeringAssist = 1;
                                             break handleKeys;
 
                                         default:
@@ -564,11 +564,11 @@ public final class GameCanvas extends Canvas implements Runnable
                                             // returns to the list.
                                             if (canvas.subState == 60)
                                             {
-                                                if (canvas.flashTimer != 10 && canvas.flashTimer != 11)
+                                                if (canvas.savedPhase != 10 && canvas.savedPhase != 11)
                                                 {
                                                     canvas.cursor = 0;
-                                                    canvas.phase = canvas.flashTimer;
-                                                    canvas.subState = canvas.actionCode;
+                                                    canvas.phase = canvas.savedPhase;
+                                                    canvas.subState = canvas.savedSubState;
                                                     break handleKeys;
                                                 }
 
@@ -612,7 +612,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 // The renderer is flushed and selection and cursor
                                                 // are zeroed, so each page opens at its first
                                                 // position.
-                                                canvas.renderer.flush();
+                                                canvas.renderer.clearWrappedLines();
                                                 canvas.selection = 0;
                                                 canvas.cursor = 0;
                                             }
@@ -658,17 +658,17 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 // to 0 before stepping.
                                                 if (canvas.keyAction == 2 || canvas.keyAction == 5)
                                                 {
-                                                    canvas.renderer.flush();
+                                                    canvas.renderer.clearWrappedLines();
                                                     canvas.cursor = 0;
                                                 }
 
-                                                canvas.stepCursor(2, canvas.maxScore, canvas.keyAction);
+                                                canvas.stepCursor(2, canvas.scrollLimit, canvas.keyAction);
                                                 break handleKeys;
                                             }
 
                                             if (canvas.subState == 65)
                                             {
-                                                canvas.stepCursor(0, canvas.maxScore, canvas.keyAction);
+                                                canvas.stepCursor(0, canvas.scrollLimit, canvas.keyAction);
                                                 break handleKeys;
                                             }
 
@@ -748,9 +748,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                     // not 1; or saved phase 10, sub-state 15, with cursor other
                                     // than 1 in phase 3. In every other case the prompt is
                                     // closed.
-                                    if ((canvas.flashTimer != 10 && canvas.flashTimer != 11 || canvas.cursor != 4)
-                                            && (canvas.flashTimer != 3 || canvas.cursor != 5 && canvas.cursor != 0)
-                                            && (canvas.flashTimer == 3 && canvas.cursor == 1 || canvas.flashTimer != 10 || canvas.actionCode != 15))
+                                    if ((canvas.savedPhase != 10 && canvas.savedPhase != 11 || canvas.cursor != 4)
+                                            && (canvas.savedPhase != 3 || canvas.cursor != 5 && canvas.cursor != 0)
+                                            && (canvas.savedPhase == 3 && canvas.cursor == 1 || canvas.savedPhase != 10 || canvas.savedSubState != 15))
                                     {
                                         break;
                                     }
@@ -763,7 +763,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     // From the phase 3 menu, confirm does nothing unless the
                                     // cursor is 6. In that case it requests exit, which the loop
                                     // acts on at the start of the next pass.
-                                    if (canvas.flashTimer == 3)
+                                    if (canvas.savedPhase == 3)
                                     {
                                         switch (canvas.cursor)
                                         {
@@ -778,10 +778,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
                                     // Confirm only returns to phase 10/15 for the locked-choice
                                     // prompt, which is pendingAction 5.
-                                    if (canvas.flashTimer == 10 && canvas.actionCode == 15 && canvas.pendingAction == 5)
+                                    if (canvas.savedPhase == 10 && canvas.savedSubState == 15 && canvas.pendingAction == 5)
                                     {
-                                        canvas.phase = canvas.flashTimer;
-                                        canvas.subState = canvas.actionCode;
+                                        canvas.phase = canvas.savedPhase;
+                                        canvas.subState = canvas.savedSubState;
                                     }
 
                                     break handleKeys;
@@ -789,7 +789,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // Key 49 is KEY_NUM1. From the main menu with pendingAction 4, it
                                 // erases progress, saves, and starts at phase 10, sub-state 15.
                                 case 49:
-                                    if (canvas.flashTimer == 3 && canvas.actionCode == 14)
+                                    if (canvas.savedPhase == 3 && canvas.savedSubState == 14)
                                     {
                                         if (canvas.pendingAction == 4)
                                         {
@@ -798,18 +798,18 @@ public final class GameCanvas extends Canvas implements Runnable
                                             Assets.multiplier = 1;
                                             canvas.animStep = 0;
                                             GameState.resetStats();
-                                            Assets.resetCounters();
-                                            canvas.actionQueue.deleteStore("motSave");
-                                            canvas.tick = 0;
-                                            canvas.actionQueue.saveConfig(canvas);
+                                            Assets.clearInventory();
+                                            canvas.gameState.deleteStore("motSave");
+                                            canvas.saveExists = 0;
+                                            canvas.gameState.saveConfig(canvas);
                                             canvas.phase = 10;
                                             canvas.subState = 15;
                                             canvas.pendingAction = 0;
-                                            canvas.renderer.flush();
+                                            canvas.renderer.clearWrappedLines();
                                             break handleKeys;
                                         }
 
-                                        if (canvas.flashTimer == 3 && canvas.cursor != 1)
+                                        if (canvas.savedPhase == 3 && canvas.cursor != 1)
                                         {
                                             canvas.exitRequested = 1;
                                         }
@@ -820,7 +820,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     // From phase 10 or 11, key 49 works only with the cursor on
                                     // row 3. It unmutes, reapplies the theme for stats[0], and
                                     // goes to phase 13.
-                                    if (canvas.flashTimer != 10 && canvas.flashTimer != 11 || canvas.cursor != 3)
+                                    if (canvas.savedPhase != 10 && canvas.savedPhase != 11 || canvas.cursor != 3)
                                     {
                                         break handleKeys;
                                     }
@@ -831,7 +831,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     canvas.setTheme(Assets.stats[0]);
                                     // This saves phase 8 itself as the return point, not the phase
                                     // that opened the prompt.
-                                    canvas.flashTimer = canvas.phase;
+                                    canvas.savedPhase = canvas.phase;
                                     canvas.phase = 13;
                                     break handleKeys;
 
@@ -839,8 +839,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // cases: phase 10 or 11 with cursor 3, or saved phase 3 with a
                                 // cursor other than 1.
                                 case 50:
-                                    if ((canvas.flashTimer != 10 && canvas.flashTimer != 11 || canvas.cursor != 3)
-                                            && (canvas.flashTimer != 3 || canvas.cursor == 1))
+                                    if ((canvas.savedPhase != 10 && canvas.savedPhase != 11 || canvas.cursor != 3)
+                                            && (canvas.savedPhase != 3 || canvas.cursor == 1))
                                     {
                                         break handleKeys;
                                     }
@@ -854,8 +854,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             // Shared exit of the prompt. This is reached only by the plain breaks
                             // above.
                             canvas.cursor = 0;
-                            canvas.phase = canvas.flashTimer;
-                            canvas.subState = canvas.actionCode;
+                            canvas.phase = canvas.savedPhase;
+                            canvas.subState = canvas.savedSubState;
                             break;
                         }
 
@@ -869,8 +869,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                 case -6:
                                 case 8:
                                 case 53:
-                                    canvas.phase = canvas.actionCount;
-                                    canvas.subState = canvas.actionFlag;
+                                    canvas.phase = canvas.pausedPhase;
+                                    canvas.subState = canvas.pausedSubState;
                                     break handleKeys;
 
                                 default:
@@ -892,10 +892,10 @@ public final class GameCanvas extends Canvas implements Runnable
                                         {
                                             canvas.cursor = 0;
                                             canvas.animStep = 4;
-                                            canvas.flashTimer = canvas.phase;
-                                            canvas.actionCode = canvas.subState;
+                                            canvas.savedPhase = canvas.phase;
+                                            canvas.savedSubState = canvas.subState;
                                             canvas.phase = 13;
-                                            canvas.renderer.flush();
+                                            canvas.renderer.clearWrappedLines();
                                             break handleKeys;
                                         }
 
@@ -910,8 +910,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                             // instead.
                                             if ((Assets.multiplier << 1) - 1 < canvas.selection)
                                             {
-                                                canvas.flashTimer = canvas.phase;
-                                                canvas.actionCode = canvas.subState;
+                                                canvas.savedPhase = canvas.phase;
+                                                canvas.savedSubState = canvas.subState;
                                                 canvas.phase = 8;
                                                 canvas.pendingAction = 5;
                                             }
@@ -946,7 +946,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 canvas.dialog = null;
                                             }
 
-                                            canvas.renderer.flush();
+                                            canvas.renderer.clearWrappedLines();
                                             break handleKeys;
                                         }
 
@@ -995,7 +995,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                             canvas.cursor = 0;
                                             canvas.phase = 10;
                                             canvas.subState = 15;
-                                            canvas.renderer.flush();
+                                            canvas.renderer.clearWrappedLines();
                                             break handleKeys;
 
                                         case -6:
@@ -1007,10 +1007,10 @@ public final class GameCanvas extends Canvas implements Runnable
                                             // first confirm. On sub-state 20 it blocks cursor
                                             // moves for one key.
                                             canvas.selection = 1000;
-                                            canvas.flashTimer = canvas.phase;
-                                            canvas.actionCode = canvas.subState;
+                                            canvas.savedPhase = canvas.phase;
+                                            canvas.savedSubState = canvas.subState;
                                             canvas.phase = 13;
-                                            canvas.renderer.flush();
+                                            canvas.renderer.clearWrappedLines();
                                             break handleKeys;
 
                                         case 1:
@@ -1038,7 +1038,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 canvas.keyAction = 2;
                                             }
 
-                                            canvas.stepCursor(0, canvas.maxScore, canvas.keyAction);
+                                            canvas.stepCursor(0, canvas.scrollLimit, canvas.keyAction);
                                             break handleKeys;
 
                                         default:
@@ -1053,7 +1053,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     {
                                         case -8:
                                         case -7:
-                                            if (canvas.tick == 1)
+                                            if (canvas.saveExists == 1)
                                             {
                                                 canvas.cursor = 1;
                                                 canvas.selection = 0;
@@ -1085,7 +1085,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                         // Both selection and spawnX start at stats[3], so
                                                         // the list on sub-state 42 opens on the current
                                                         // entry.
-                                                        canvas.selection = canvas.spawnX = Assets.stats[3];
+                                                        canvas.selection = canvas.selectionLimit = Assets.stats[3];
                                                         canvas.cursor = 0;
                                                         canvas.phase = 11;
                                                         canvas.subState = 42;
@@ -1161,7 +1161,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                             canvas.phase = 10;
                                             canvas.subState = 17;
                                             canvas.cursor = 0;
-                                            canvas.renderer.flush();
+                                            canvas.renderer.clearWrappedLines();
                                             break handleKeys;
 
                                         case -6:
@@ -1172,7 +1172,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                             canvas.selection = 1000;
                                             canvas.phase = 10;
                                             canvas.subState = 20;
-                                            canvas.renderer.flush();
+                                            canvas.renderer.clearWrappedLines();
                                             break handleKeys;
 
                                         case 1:
@@ -1219,7 +1219,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         case -7:
                                             canvas.phase = 10;
                                             canvas.subState = 19;
-                                            canvas.renderer.flush();
+                                            canvas.renderer.clearWrappedLines();
                                             break handleKeys;
 
                                         case -6:
@@ -1227,9 +1227,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                         case 53:
                                             canvas.animStep = 0;
                                             canvas.selection = 0;
-                                            canvas.extraValue = 0;
-                                            canvas.flashTimer = canvas.phase;
-                                            canvas.actionCode = canvas.subState;
+                                            canvas.loadingTicks = 0;
+                                            canvas.savedPhase = canvas.phase;
+                                            canvas.savedSubState = canvas.subState;
                                             canvas.phase = 13;
                                             break handleKeys;
 
@@ -1284,7 +1284,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                             canvas.cursor = 0;
                                             // saveProgress(this) runs before leaving sub-state 21 or 22,
                                             // so the progress is saved whichever screen was viewed.
-                                            canvas.actionQueue.saveProgress(canvas);
+                                            canvas.gameState.saveProgress(canvas);
                                             canvas.phase = 10;
                                             canvas.subState = 17;
                                             break handleKeys;
@@ -1300,15 +1300,15 @@ public final class GameCanvas extends Canvas implements Runnable
                                             // panel for each.
                                             if (canvas.selection == 0)
                                             {
-                                                canvas.pendingAction = canvas.actionQueue.buy(canvas.cursor + 1);
+                                                canvas.pendingAction = canvas.gameState.buy(canvas.cursor + 1);
                                             }
                                             else
                                             {
-                                                canvas.pendingAction = canvas.actionQueue.sell(canvas.cursor);
+                                                canvas.pendingAction = canvas.gameState.sell(canvas.cursor);
                                             }
 
-                                            canvas.flashTimer = canvas.phase;
-                                            canvas.actionCode = canvas.subState;
+                                            canvas.savedPhase = canvas.phase;
+                                            canvas.savedSubState = canvas.subState;
                                             canvas.subState = 23;
                                             break handleKeys;
 
@@ -1372,7 +1372,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         case -7:
                                         {
                                             canvas.cursor = 0;
-                                            canvas.actionQueue.saveProgress(canvas);
+                                            canvas.gameState.saveProgress(canvas);
                                             canvas.phase = 10;
                                             canvas.subState = 17;
                                             break handleKeys;
@@ -1386,8 +1386,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                             if (canvas.selection == 0)
                                             {
                                                 GameState.equip(canvas.cursor);
-                                                canvas.flashTimer = canvas.phase;
-                                                canvas.actionCode = canvas.subState;
+                                                canvas.savedPhase = canvas.phase;
+                                                canvas.savedSubState = canvas.subState;
                                                 canvas.subState = 23;
                                             }
 
@@ -1447,8 +1447,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                         case -6:
                                         case 8:
                                         case 53:
-                                            canvas.phase = canvas.flashTimer;
-                                            canvas.subState = canvas.actionCode;
+                                            canvas.phase = canvas.savedPhase;
+                                            canvas.subState = canvas.savedSubState;
                                             break handleKeys;
 
                                         default:
@@ -1482,7 +1482,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 canvas.keyAction = 6;
                                             }
 
-                                            canvas.stepCursor(0, canvas.maxScore, canvas.keyAction);
+                                            canvas.stepCursor(0, canvas.scrollLimit, canvas.keyAction);
                                             break handleKeys;
 
                                         default:
@@ -1494,7 +1494,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     // While the intro is done, key handling is handed to
                                     // handleKey. Until then, keys on sub-state 26 are ignored
                                     // here.
-                                    if (canvas.actionQueue.secondaryMode)
+                                    if (canvas.gameState.playerTurn)
                                     {
                                         canvas.handleKey();
                                     }
@@ -1534,9 +1534,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                             // At most four keys are buffered per round, and none
                                             // while the queue is marked full. Keys pressed beyond
                                             // that are dropped.
-                                            if (!canvas.actionQueue.jumping && canvas.actionQueue.sequenceLength < 4)
+                                            if (!canvas.gameState.trickPerformed && canvas.gameState.sequenceLength < 4)
                                             {
-                                                canvas.actionQueue.moves[canvas.actionQueue.sequenceLength++] = canvas.keyAction;
+                                                canvas.gameState.moves[canvas.gameState.sequenceLength++] = canvas.keyAction;
                                             }
 
                                             break handleKeys;
@@ -1553,10 +1553,10 @@ public final class GameCanvas extends Canvas implements Runnable
                                     {
                                         case -7:
                                             // The back key on results only acts outside mode 0.
-                                            if (canvas.actionQueue.state != 0)
+                                            if (canvas.gameState.outcome != 0)
                                             {
                                                 canvas.setMuted(false);
-                                                canvas.actionQueue.saveProgress(canvas);
+                                                canvas.gameState.saveProgress(canvas);
                                                 canvas.phase = 10;
                                                 canvas.subState = 19;
                                             }
@@ -1566,38 +1566,38 @@ public final class GameCanvas extends Canvas implements Runnable
                                         case -6:
                                         case 8:
                                         case 53:
-                                            if (canvas.actionQueue.state == 0)
+                                            if (canvas.gameState.outcome == 0)
                                             {
                                                 // The results are committed only when reward and
                                                 // penalty are both 0. Otherwise confirm just marks
                                                 // the results as fully shown, which stops the
                                                 // every-other-frame animation.
-                                                if (canvas.actionQueue.energy == 0 && canvas.actionQueue.stamina == 0)
+                                                if (canvas.gameState.points == 0 && canvas.gameState.spareTime == 0)
                                                 {
                                                     Assets.updateMultiplier();
                                                     // stats[1] is used as a 1-based row, so it must be 1
                                                     // or more. A value of 1 writes row 0 of records.
-                                                    Assets.records[Assets.stats[1] - 1][0] = canvas.actionQueue.energy;
-                                                    Assets.records[Assets.stats[1] - 1][1] = canvas.actionQueue.stamina;
-                                                    Assets.records[Assets.stats[1] - 1][2] = canvas.actionQueue.rank;
-                                                    Assets.stats[7] += canvas.actionQueue.bonus;
+                                                    Assets.records[Assets.stats[1] - 1][0] = canvas.gameState.points;
+                                                    Assets.records[Assets.stats[1] - 1][1] = canvas.gameState.spareTime;
+                                                    Assets.records[Assets.stats[1] - 1][2] = canvas.gameState.rank;
+                                                    Assets.stats[7] += canvas.gameState.bonus;
                                                     canvas.animStep = 0;
 
                                                     // After the last round (stats[1] at 11 or more) with
                                                     // a tier of 3 or below, the counter restarts at 1
                                                     // and sub-state 24 is shown. Otherwise the counter
                                                     // rises but is capped at 11.
-                                                    if (Assets.stats[1] >= 11 && canvas.actionQueue.rank <= 3)
+                                                    if (Assets.stats[1] >= 11 && canvas.gameState.rank <= 3)
                                                     {
                                                         Assets.stats[1] = 1;
                                                         canvas.setMuted(false);
-                                                        canvas.renderer.flush();
+                                                        canvas.renderer.clearWrappedLines();
                                                         canvas.phase = 10;
                                                         canvas.subState = 24;
                                                     }
                                                     else
                                                     {
-                                                        if (canvas.actionQueue.state == 0 && Assets.stats[1] < 11)
+                                                        if (canvas.gameState.outcome == 0 && Assets.stats[1] < 11)
                                                         {
                                                             Assets.stats[1]++;
                                                         }
@@ -1609,7 +1609,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                                                     // The progress save and Assets.selectStage run on both paths,
                                                     // after the new sub-state is chosen.
-                                                    canvas.actionQueue.saveProgress(canvas);
+                                                    canvas.gameState.saveProgress(canvas);
                                                     canvas.resultsShown = 0;
                                                     Assets.selectStage();
                                                     break handleKeys;
@@ -1641,7 +1641,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             switch (canvas.subState)
                             {
                                 case 26:
-                                    if (canvas.actionQueue.secondaryMode)
+                                    if (canvas.gameState.playerTurn)
                                     {
                                         canvas.handleKey();
                                         break handleKeys;
@@ -1656,8 +1656,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                     }
 
                                     canvas.setMuted(false);
-                                    canvas.flashTimer = canvas.phase;
-                                    canvas.actionCode = canvas.subState;
+                                    canvas.savedPhase = canvas.phase;
+                                    canvas.savedSubState = canvas.subState;
                                     canvas.phase = 12;
                                     break handleKeys;
 
@@ -1681,9 +1681,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                             // Sub-state 44 and its purchase logic read costs
                                             // through it.
                                             GameState.roleIndex = canvas.selection;
-                                            canvas.extraValue = 0;
-                                            canvas.flashTimer = canvas.phase;
-                                            canvas.actionCode = canvas.subState;
+                                            canvas.loadingTicks = 0;
+                                            canvas.savedPhase = canvas.phase;
+                                            canvas.savedSubState = canvas.subState;
                                             canvas.phase = 13;
                                             canvas.selection = 0;
                                             break handleKeys;
@@ -1716,14 +1716,14 @@ public final class GameCanvas extends Canvas implements Runnable
                                             // The list may step one past stats[3], capped at 8.
                                             // For example, stats[3] 5 allows up to 6; stats[3] 8
                                             // stays at 8.
-                                            canvas.spawnX = Assets.stats[3] + 1;
+                                            canvas.selectionLimit = Assets.stats[3] + 1;
 
-                                            if (canvas.spawnX > 8)
+                                            if (canvas.selectionLimit > 8)
                                             {
-                                                canvas.spawnX = 8;
+                                                canvas.selectionLimit = 8;
                                             }
 
-                                            canvas.stepCursor(canvas.spawnX, 0, canvas.keyAction);
+                                            canvas.stepCursor(canvas.selectionLimit, 0, canvas.keyAction);
                                             break handleKeys;
 
                                         default:
@@ -1748,9 +1748,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                         case 8:
                                         case 53:
                                             canvas.selection = 0;
-                                            canvas.extraValue = 0;
-                                            canvas.flashTimer = canvas.phase;
-                                            canvas.actionCode = canvas.subState;
+                                            canvas.loadingTicks = 0;
+                                            canvas.savedPhase = canvas.phase;
+                                            canvas.savedSubState = canvas.subState;
                                             canvas.phase = 13;
                                             break handleKeys;
 
@@ -1776,18 +1776,18 @@ public final class GameCanvas extends Canvas implements Runnable
                                             // is above it, and adds the entry's value to stats[7].
                                             // Otherwise that value is subtracted, with stats[7]
                                             // never going below 0.
-                                            if (canvas.actionQueue.complete)
+                                            if (canvas.gameState.duelWon)
                                             {
                                                 if (Assets.stats[3] < Assets.roleTable[GameState.roleIndex][3] + 1)
                                                 {
                                                     // spawnX is recomputed from the new level with the
                                                     // same cap of 8 used on sub-state 42.
                                                     canvas.selection = Assets.stats[3] = Assets.roleTable[GameState.roleIndex][3];
-                                                    canvas.spawnX = canvas.selection + 1;
+                                                    canvas.selectionLimit = canvas.selection + 1;
 
-                                                    if (canvas.spawnX > 8)
+                                                    if (canvas.selectionLimit > 8)
                                                     {
-                                                        canvas.spawnX = 8;
+                                                        canvas.selectionLimit = 8;
                                                     }
                                                 }
 
@@ -1805,7 +1805,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                                             // The progress save runs after the stats change, on both
                                             // paths.
-                                            canvas.actionQueue.saveProgress(canvas);
+                                            canvas.gameState.saveProgress(canvas);
                                             break handleKeys;
                                         }
 
@@ -1839,8 +1839,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 canvas.setMuted(false);
                                             }
 
-                                            canvas.phase = canvas.flashTimer;
-                                            canvas.subState = canvas.actionCode;
+                                            canvas.phase = canvas.savedPhase;
+                                            canvas.subState = canvas.savedSubState;
                                             break;
 
                                         case 1:
@@ -1850,7 +1850,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                             break;
 
                                         case 3:
-                                            canvas.renderer.flush();
+                                            canvas.renderer.clearWrappedLines();
                                             canvas.phase = 8;
                                             break;
 
@@ -1862,7 +1862,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     // and the row 2 no-op, so the store gets the current option
                                     // values.
                                     canvas.animStep = 0;
-                                    canvas.actionQueue.saveConfig(canvas);
+                                    canvas.gameState.saveConfig(canvas);
                                     break handleKeys;
                                 }
 
@@ -1882,13 +1882,13 @@ public final class GameCanvas extends Canvas implements Runnable
                                     switch (canvas.cursor)
                                     {
                                         case 2:
-                                            if (canvas.columnX == 1)
+                                            if (canvas.steeringAssist == 1)
                                             {
-                                                canvas.columnX = 0;
+                                                canvas.steeringAssist = 0;
                                                 break handleKeys;
                                             }
 
-                                            canvas.columnX = 1;
+                                            canvas.steeringAssist = 1;
                                             break handleKeys;
 
                                         default:
@@ -1950,34 +1950,34 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (!initialized)
                 {
                     canvas.initialized = true;
-                    canvas.inputHandler.poll();
+                    canvas.soundController.poll();
                 }
 
                 // Steering while the option is on: either drift back to the middle lane or follow the held direction.
-                if (columnX == 1 && (phase == 10 || phase == 11) && !this.player.active && subState == 26)
+                if (steeringAssist == 1 && (phase == 10 || phase == 11) && !this.player.airborne && subState == 26)
                 {
 
-                    if (autoScroll)
+                    if (autoCenter)
                     {
                         // Lanes run from 0 to 6 with 3 as the middle. This branch moves one lane
                         // per frame toward 3; the clamps stop it overshooting. For example, lane 5
                         // goes to 4 and then 3.
-                        if (canvas.player.lane < 3)
+                        if (canvas.player.lean < 3)
                         {
-                            canvas.player.lane++;
+                            canvas.player.lean++;
 
-                            if (canvas.player.lane > 3)
+                            if (canvas.player.lean > 3)
                             {
-                                canvas.player.lane = 3;
+                                canvas.player.lean = 3;
                             }
                         }
-                        else if (canvas.player.lane > 3)
+                        else if (canvas.player.lean > 3)
                         {
-                            canvas.player.lane--;
+                            canvas.player.lean--;
 
-                            if (canvas.player.lane < 3)
+                            if (canvas.player.lean < 3)
                             {
-                                canvas.player.lane = 3;
+                                canvas.player.lean = 3;
                             }
                         }
 
@@ -1993,41 +1993,41 @@ public final class GameCanvas extends Canvas implements Runnable
                             // move the queue's choice within 1 to 9. Reaching 9 ends the round on
                             // sub-state 31.
                             case 0:
-                                canvas.player.lane--;
+                                canvas.player.lean--;
 
-                                if (canvas.player.lane < 0)
+                                if (canvas.player.lean < 0)
                                 {
-                                    canvas.player.lane = 0;
+                                    canvas.player.lean = 0;
                                 }
 
                                 break;
 
                             case 1:
-                                canvas.player.lane++;
+                                canvas.player.lean++;
 
-                                if (canvas.player.lane > 6)
+                                if (canvas.player.lean > 6)
                                 {
-                                    canvas.player.lane = 6;
+                                    canvas.player.lean = 6;
                                 }
 
                                 break;
 
                             case 2:
-                                canvas.actionQueue.power--;
+                                canvas.gameState.stepInterval--;
 
-                                if (canvas.actionQueue.power < 1)
+                                if (canvas.gameState.stepInterval < 1)
                                 {
-                                    canvas.actionQueue.power = 1;
+                                    canvas.gameState.stepInterval = 1;
                                 }
 
                                 break;
 
                             case 3:
-                                canvas.actionQueue.power++;
+                                canvas.gameState.stepInterval++;
 
-                                if (canvas.actionQueue.power > 9)
+                                if (canvas.gameState.stepInterval > 9)
                                 {
-                                    canvas.actionQueue.power = 9;
+                                    canvas.gameState.stepInterval = 9;
                                 }
 
                                 break;
@@ -2092,7 +2092,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             Assets.releaseMenuImage();
                             // The splash phase (1) is saved as the return point before the title
                             // menu opens.
-                            canvas.flashTimer = canvas.phase;
+                            canvas.savedPhase = canvas.phase;
                             canvas.phase = 13;
                             break;
                         }
@@ -2113,7 +2113,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                                 int footerHeight = fontHeight + 1;
 
-                                canvas.renderer.drawSprite(canvas.renderer.activeSheet, 3, screenHeight - footerHeight, 0, 0);
+                                canvas.renderer.drawText(canvas.renderer.commonTexts, 3, screenHeight - footerHeight, 0, 0);
 
                                 // The menu strip is drawn from the fifth frame on; during frames 0
                                 // to 3 only the counter advances. Key handling sets animStep to 4
@@ -2159,12 +2159,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
                                     // select returns the number of sprites in sheet 1. The first
                                     // is not drawn as a menu line, hence the decrement.
-                                    int lineCount = canvas.renderer.select(canvas.renderer.sheet, 1);
+                                    int lineCount = canvas.renderer.loadCategory(canvas.renderer.pageTexts, 1);
                                     lineCount--;
 
                                     for (int line = 0; line < lineCount; line++)
                                     {
-                                        canvas.renderer.drawSprite(canvas.renderer.sheet, 15, screenHeight - (6 * fontHeight + 25) - footerHeight - 8 + (fontHeight + 4) * line, 0,
+                                        canvas.renderer.drawText(canvas.renderer.pageTexts, 15, screenHeight - (6 * fontHeight + 25) - footerHeight - 8 + (fontHeight + 4) * line, 0,
                                                                     line + 1);
                                     }
 
@@ -2188,17 +2188,17 @@ public final class GameCanvas extends Canvas implements Runnable
                         canvas.drawDialog(canvas.centerX - 60, canvas.centerY - 55, 120, 115, 0, 0, true, true);
                         canvas.graphics.setColor(0x88909D);
                         canvas.graphics.fillRect(canvas.centerX - 58, 71 + canvas.cursor * (fontHeight + 6), 117, fontHeight + 4);
-                        canvas.renderer.select(canvas.renderer.sheet, 16);
-                        canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX - 50, 73 + (fontHeight + 6), 0, 4);
+                        canvas.renderer.loadCategory(canvas.renderer.pageTexts, 16);
+                        canvas.renderer.drawText(canvas.renderer.pageTexts, canvas.centerX - 50, 73 + (fontHeight + 6), 0, 4);
                         canvas.drawCorner(canvas.centerX + 25, 73 + (fontHeight + 6) + (fontHeight / 2 - 2), 3, 2, 0xFFFFFF);
 
-                        if (canvas.columnX == 0)
+                        if (canvas.steeringAssist == 0)
                         {
-                            canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX + 30, 73 + (fontHeight + 6), 0, 7);
+                            canvas.renderer.drawText(canvas.renderer.pageTexts, canvas.centerX + 30, 73 + (fontHeight + 6), 0, 7);
                         }
                         else
                         {
-                            canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX + 30, 73 + (fontHeight + 6), 0, 6);
+                            canvas.renderer.drawText(canvas.renderer.pageTexts, canvas.centerX + 30, 73 + (fontHeight + 6), 0, 6);
                         }
 
                         canvas.drawCorner(canvas.centerX + 50, 73 + (fontHeight + 6) + (fontHeight / 2 - 2), 3, 5, 0xFFFFFF);
@@ -2224,14 +2224,14 @@ public final class GameCanvas extends Canvas implements Runnable
                                     case 60:
                                     {
                                         canvas.drawDialog(2, 15, screenWidth - 5, screenHeight - 20, 100, 1, true, true);
-                                        canvas.renderer.select(canvas.renderer.sheet, 20);
-                                        canvas.renderer.drawSprite(canvas.renderer.sheet, 10, 3, 0, 0);
+                                        canvas.renderer.loadCategory(canvas.renderer.pageTexts, 20);
+                                        canvas.renderer.drawText(canvas.renderer.pageTexts, 10, 3, 0, 0);
                                         canvas.graphics.setColor(0x88909D);
                                         canvas.graphics.fillRect(2, canvas.centerY - 55 + canvas.cursor * (fontHeight + 4), screenWidth - 4, fontHeight + 2);
 
                                         for (int row = 0; row < 5; row++)
                                         {
-                                            canvas.renderer.drawSprite(canvas.renderer.sheet, screenWidth / 2, canvas.centerY - 55 + row * (fontHeight + 4), 1,
+                                            canvas.renderer.drawText(canvas.renderer.pageTexts, screenWidth / 2, canvas.centerY - 55 + row * (fontHeight + 4), 1,
                                                                         row + 1);
                                         }
 
@@ -2241,12 +2241,12 @@ public final class GameCanvas extends Canvas implements Runnable
                                     case 61:
                                     {
                                         canvas.drawDialog(2, 15, screenWidth - 5, screenHeight - 20, 100, 1, false, true);
-                                        canvas.renderer.select(canvas.renderer.sheet, 21);
-                                        canvas.renderer.drawSprite(canvas.renderer.sheet, 10, 3, 0, 0);
-                                        canvas.renderer.drawFrame(1, 1, 37, 30 + (fontHeight / 2 - 3), 0);
-                                        canvas.renderer.drawSprite(canvas.renderer.activeSheet, 46, 30, 0, 9);
-                                        canvas.renderer.drawFrame(3, 1, 53, 30 + (fontHeight / 2 - 3), 0);
-                                        canvas.renderer.drawFrame(53, 4, 34, 52, 0);
+                                        canvas.renderer.loadCategory(canvas.renderer.pageTexts, 21);
+                                        canvas.renderer.drawText(canvas.renderer.pageTexts, 10, 3, 0, 0);
+                                        canvas.renderer.drawDigits(1, 1, 37, 30 + (fontHeight / 2 - 3), 0);
+                                        canvas.renderer.drawText(canvas.renderer.commonTexts, 46, 30, 0, 9);
+                                        canvas.renderer.drawDigits(3, 1, 53, 30 + (fontHeight / 2 - 3), 0);
+                                        canvas.renderer.drawDigits(53, 4, 34, 52, 0);
 
                                         // This test is always true because this branch runs only
                                         // with sub-state 61.
@@ -2259,20 +2259,20 @@ public final class GameCanvas extends Canvas implements Runnable
                                         canvas.graphics.drawImage(Assets.hudImages[5], screenWidth - 49, 49, 20);
                                         canvas.graphics.setColor(canvas.accentColor);
                                         canvas.graphics.fillRect(4, canvas.centerY - 25, screenWidth - 10, 12);
-                                        canvas.renderer.drawFrame(1, 1, 50, canvas.centerY - 23, 1);
-                                        canvas.renderer.drawFrame(2, 1, 28, canvas.centerY - 23, 1);
-                                        canvas.renderer.drawFrame(3, 1, screenWidth - 55, canvas.centerY - 23, 1);
-                                        canvas.renderer.drawFrame(4, 1, screenWidth - 35, canvas.centerY - 23, 1);
+                                        canvas.renderer.drawDigits(1, 1, 50, canvas.centerY - 23, 1);
+                                        canvas.renderer.drawDigits(2, 1, 28, canvas.centerY - 23, 1);
+                                        canvas.renderer.drawDigits(3, 1, screenWidth - 55, canvas.centerY - 23, 1);
+                                        canvas.renderer.drawDigits(4, 1, screenWidth - 35, canvas.centerY - 23, 1);
                                         canvas.graphics.setColor(canvas.highlightColor);
                                         canvas.graphics.drawLine(30, 61, 30, canvas.centerY - 25);
                                         canvas.graphics.drawLine(53, 41, 53, canvas.centerY - 25);
                                         canvas.graphics.drawLine(screenWidth - 53, 39, screenWidth - 53, canvas.centerY - 25);
                                         canvas.graphics.drawLine(screenWidth - 35, 60, screenWidth - 35, canvas.centerY - 25);
-                                        canvas.renderer.select(canvas.renderer.sheet, 21);
+                                        canvas.renderer.loadCategory(canvas.renderer.pageTexts, 21);
 
                                         for (int row = 0; row < 4; row++)
                                         {
-                                            canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX, canvas.centerY - 10 + row * (fontHeight + 1), 1,
+                                            canvas.renderer.drawText(canvas.renderer.pageTexts, canvas.centerX, canvas.centerY - 10 + row * (fontHeight + 1), 1,
                                                                         row + 1);
                                         }
 
@@ -2282,38 +2282,38 @@ public final class GameCanvas extends Canvas implements Runnable
                                     case 62:
                                     {
                                         canvas.drawDialog(2, 15, screenWidth - 5, screenHeight - 20, 100, 1, false, true);
-                                        canvas.renderer.select(canvas.renderer.sheet, 22);
-                                        canvas.renderer.drawSprite(canvas.renderer.sheet, 10, 3, 0, 0);
+                                        canvas.renderer.loadCategory(canvas.renderer.pageTexts, 22);
+                                        canvas.renderer.drawText(canvas.renderer.pageTexts, 10, 3, 0, 0);
 
                                         for (int row = 0; row < 4; row++)
                                         {
                                             canvas.drawFramedPanel(5, 32 + row * (fontHeight + 15), screenWidth - 10, 50, fontHeight + 4, canvas.accentColor);
-                                            canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX + 35, 34 + row * (fontHeight + 15), 1, row + 1);
+                                            canvas.renderer.drawText(canvas.renderer.pageTexts, canvas.centerX + 35, 34 + row * (fontHeight + 15), 1, row + 1);
 
                                             switch (row)
                                             {
                                                 case 0:
                                                     canvas.drawCorner(15, 35 + (fontHeight / 2 - 2), 5, 2, 0xFFFFFF);
-                                                    canvas.renderer.drawFrame(4, 1, 20, 35 + (fontHeight / 2 - 3), 1);
-                                                    canvas.renderer.drawSprite(canvas.renderer.activeSheet, 30, 35, 0, 9);
+                                                    canvas.renderer.drawDigits(4, 1, 20, 35 + (fontHeight / 2 - 3), 1);
+                                                    canvas.renderer.drawText(canvas.renderer.commonTexts, 30, 35, 0, 9);
                                                     canvas.drawCorner(40, 35 + (fontHeight / 2 - 2), 5, 5, 0xFFFFFF);
-                                                    canvas.renderer.drawFrame(6, 1, 49, 35 + (fontHeight / 2 - 3), 1);
+                                                    canvas.renderer.drawDigits(6, 1, 49, 35 + (fontHeight / 2 - 3), 1);
                                                     break;
 
                                                 case 1:
                                                     canvas.drawCorner(15, 45 + (fontHeight / 2 - 2) + 25, 5, 1, 0xFFFFFF);
-                                                    canvas.renderer.drawFrame(2, 1, 24, 45 + (fontHeight / 2 - 3) + 25, 1);
-                                                    canvas.renderer.drawSprite(canvas.renderer.activeSheet, 33, 70, 0, 9);
+                                                    canvas.renderer.drawDigits(2, 1, 24, 45 + (fontHeight / 2 - 3) + 25, 1);
+                                                    canvas.renderer.drawText(canvas.renderer.commonTexts, 33, 70, 0, 9);
                                                     canvas.drawCorner(45, 45 + (fontHeight / 2 - 2) + 25, 5, 6, 0xFFFFFF);
-                                                    canvas.renderer.drawFrame(8, 1, 55, 45 + (fontHeight / 2 - 3) + 25, 1);
+                                                    canvas.renderer.drawDigits(8, 1, 55, 45 + (fontHeight / 2 - 3) + 25, 1);
                                                     break;
 
                                                 case 2:
-                                                    canvas.renderer.drawSprite(canvas.renderer.activeSheet, 15, 34 + 2 * (fontHeight + 15), 0, 0);
+                                                    canvas.renderer.drawText(canvas.renderer.commonTexts, 15, 34 + 2 * (fontHeight + 15), 0, 0);
                                                     break;
 
                                                 default:
-                                                    canvas.renderer.drawLabel(canvas.renderer.activeSheet, 7, 34 + 3 * (fontHeight + 15), 0, 26);
+                                                    canvas.renderer.drawLabel(canvas.renderer.commonTexts, 7, 34 + 3 * (fontHeight + 15), 0, 26);
                                                     break;
                                             }
                                         }
@@ -2324,10 +2324,10 @@ public final class GameCanvas extends Canvas implements Runnable
                                     case 63:
                                     {
                                         canvas.drawDialog(2, 15, screenWidth - 5, screenHeight - 20, 100, 1, false, true);
-                                        canvas.renderer.select(canvas.renderer.sheet, 23);
-                                        canvas.renderer.drawSprite(canvas.renderer.sheet, 10, 3, 0, 0);
+                                        canvas.renderer.loadCategory(canvas.renderer.pageTexts, 23);
+                                        canvas.renderer.drawText(canvas.renderer.pageTexts, 10, 3, 0, 0);
                                         canvas.drawFramedPanel(5, canvas.centerY - 65, screenWidth - 10, 100, fontHeight + 4, canvas.accentColor);
-                                        canvas.renderer.drawSprite(canvas.renderer.sheet, 10, canvas.centerY - 63, 0, canvas.selection + 1);
+                                        canvas.renderer.drawText(canvas.renderer.pageTexts, 10, canvas.centerY - 63, 0, canvas.selection + 1);
                                         canvas.drawMenuList(canvas.renderer.wrappedLines, canvas.centerX, canvas.centerY - 29, 24 + canvas.selection, 4, canvas.cursor, 1);
 
                                         int arrowX = canvas.centerX - 10;
@@ -2351,9 +2351,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                     case 64:
                                     {
                                         canvas.drawDialog(2, 15, screenWidth - 5, screenHeight - 20, 100, 1, false, true);
-                                        canvas.renderer.select(canvas.renderer.sheet, 20);
-                                        canvas.renderer.drawSprite(canvas.renderer.sheet, 10, 3, 0, 4);
-                                        canvas.renderer.select(canvas.renderer.sheet, 12);
+                                        canvas.renderer.loadCategory(canvas.renderer.pageTexts, 20);
+                                        canvas.renderer.drawText(canvas.renderer.pageTexts, 10, 3, 0, 4);
+                                        canvas.renderer.loadCategory(canvas.renderer.pageTexts, 12);
 
                                         int firstRow;
 
@@ -2385,7 +2385,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                                             if (row + firstRow <= 8)
                                             {
-                                                canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX - 68, canvas.centerY - 57 + row * (fontHeight + 4),
+                                                canvas.renderer.drawText(canvas.renderer.pageTexts, canvas.centerX - 68, canvas.centerY - 57 + row * (fontHeight + 4),
                                                                             0, row + firstRow);
 
                                                 for (int column = 0; column < 4; column++)
@@ -2394,9 +2394,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                                                      Assets.trickInputs[row + firstRow][column], canvas.highlightColor);
                                                 }
 
-                                                canvas.renderer.drawFrame(Assets.trickPoints[row + firstRow], 2, canvas.centerX + 55,
+                                                canvas.renderer.drawDigits(Assets.trickPoints[row + firstRow], 2, canvas.centerX + 55,
                                                                            canvas.centerY - 58 + row * (fontHeight + 4), 1);
-                                                canvas.renderer.drawSprite(canvas.renderer.activeSheet, canvas.centerX + 65, canvas.centerY - 58 + row * (fontHeight + 4),
+                                                canvas.renderer.drawText(canvas.renderer.commonTexts, canvas.centerX + 65, canvas.centerY - 58 + row * (fontHeight + 4),
                                                                             0, 10);
                                             }
                                         }
@@ -2407,8 +2407,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                     case 65:
                                     {
                                         canvas.drawDialog(2, 15, screenWidth - 5, screenHeight - 25, 100, 1, false, true);
-                                        canvas.renderer.select(canvas.renderer.sheet, 20);
-                                        canvas.renderer.drawLabel(canvas.renderer.sheet, 10, 3, 0, 5);
+                                        canvas.renderer.loadCategory(canvas.renderer.pageTexts, 20);
+                                        canvas.renderer.drawLabel(canvas.renderer.pageTexts, 10, 3, 0, 5);
                                         canvas.drawMenuList(canvas.renderer.wrappedLines, canvas.centerX, 46, 99, 5, canvas.cursor, 1);
                                         break render;
                                     }
@@ -2428,8 +2428,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         canvas.graphics.setColor(canvas.backgroundColor);
                         canvas.graphics.fillRect(0, 0, screenWidth, screenHeight);
                         canvas.drawDialog(2, 15, screenWidth - 5, screenHeight - 20, 80, 1, false, true);
-                        canvas.renderer.select(canvas.renderer.sheet, 39);
-                        canvas.renderer.drawSprite(canvas.renderer.sheet, 10, 3, 0, 0);
+                        canvas.renderer.loadCategory(canvas.renderer.pageTexts, 39);
+                        canvas.renderer.drawText(canvas.renderer.pageTexts, 10, 3, 0, 0);
 
                         switch (canvas.selection)
                         {
@@ -2490,16 +2490,16 @@ public final class GameCanvas extends Canvas implements Runnable
 
                         // The prompt's layout follows the same flashTimer, cursor and
                         // pendingAction combinations that the key handling above tests.
-                        if (canvas.flashTimer == 3 && canvas.cursor == 0)
+                        if (canvas.savedPhase == 3 && canvas.cursor == 0)
                         {
                             canvas.drawDialog(10, canvas.centerY - 60, screenWidth - 20, 115, 0, 0, false, false);
                             canvas.drawMenuList(canvas.renderer.wrappedLines, canvas.centerX, canvas.centerY - 45, 19, 4, canvas.cursor, 1);
-                            canvas.renderer.drawSprite(canvas.renderer.activeSheet, canvas.centerX - 50, canvas.centerY + 6, 0, 24);
-                            canvas.renderer.drawSprite(canvas.renderer.activeSheet, canvas.centerX - 50, canvas.centerY + 27, 0, 25);
+                            canvas.renderer.drawText(canvas.renderer.commonTexts, canvas.centerX - 50, canvas.centerY + 6, 0, 24);
+                            canvas.renderer.drawText(canvas.renderer.commonTexts, canvas.centerX - 50, canvas.centerY + 27, 0, 25);
                             break;
                         }
 
-                        if (canvas.flashTimer == 3 && canvas.cursor == 1)
+                        if (canvas.savedPhase == 3 && canvas.cursor == 1)
                         {
                             canvas.drawDialog(canvas.centerX - 60, canvas.centerY - 40, 120, 80, 0, 0, false, true);
                             canvas.drawMenuList(canvas.renderer.wrappedLines, canvas.centerX, canvas.centerY - 25, 29, 4, 0, 1);
@@ -2508,7 +2508,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                         // For the phase 10/15 prompt, nothing is drawn beyond the backdrop unless
                         // pendingAction is 5.
-                        if (canvas.flashTimer == 10 && canvas.actionCode == 15)
+                        if (canvas.savedPhase == 10 && canvas.savedSubState == 15)
                         {
                             if (canvas.pendingAction == 5)
                             {
@@ -2521,8 +2521,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
                         canvas.drawDialog(canvas.centerX - 60, canvas.centerY - 40, 120, 80, 0, 0, false, false);
                         canvas.drawMenuList(canvas.renderer.wrappedLines, canvas.centerX, canvas.centerY - 26, 28, 4, 0, 1);
-                        canvas.renderer.drawSprite(canvas.renderer.activeSheet, canvas.centerX - 50, canvas.centerY, 0, 24);
-                        canvas.renderer.drawSprite(canvas.renderer.activeSheet, canvas.centerX - 50, canvas.centerY + 18, 0, 25);
+                        canvas.renderer.drawText(canvas.renderer.commonTexts, canvas.centerX - 50, canvas.centerY, 0, 24);
+                        canvas.renderer.drawText(canvas.renderer.commonTexts, canvas.centerX - 50, canvas.centerY + 18, 0, 25);
                         break;
                     }
 
@@ -2534,12 +2534,12 @@ public final class GameCanvas extends Canvas implements Runnable
                         canvas.drawDialog(2, 15, screenWidth - 5, screenHeight - 20, 80, 1, true, false);
                         canvas.graphics.setColor(canvas.highlightColor);
                         canvas.graphics.fillRect(4, canvas.centerY - 12, screenWidth - 8, fontHeight + 2);
-                        canvas.renderer.select(canvas.renderer.sheet, 16);
-                        canvas.renderer.drawSprite(canvas.renderer.sheet, 8, 3, 0, 10);
-                        canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX, canvas.centerY - 10, 1, 0);
+                        canvas.renderer.loadCategory(canvas.renderer.pageTexts, 16);
+                        canvas.renderer.drawText(canvas.renderer.pageTexts, 8, 3, 0, 10);
+                        canvas.renderer.drawText(canvas.renderer.pageTexts, canvas.centerX, canvas.centerY - 10, 1, 0);
                         // Drawing the pause screen clears dialogOpen, so the end-of-frame check
                         // does not save over the resume point again.
-                        canvas.dialogOpen = false;
+                        canvas.pauseRequested = false;
                         break;
                     }
 
@@ -2564,17 +2564,17 @@ public final class GameCanvas extends Canvas implements Runnable
                                 canvas.drawTab(0, canvas.centerY - 18, screenWidth, 30, canvas.accentColor);
                                 canvas.drawDivider(0, screenHeight - 22, 110, false, true, true);
                                 canvas.drawIcon(5, canvas.centerY - 14, canvas.selection);
-                                canvas.renderer.select(canvas.renderer.sheet, 2);
-                                canvas.renderer.drawSprite(canvas.renderer.sheet, 5, 4, 0, 6);
-                                canvas.renderer.drawSprite(canvas.renderer.sheet, 8, screenHeight - 93, 0, 1);
-                                canvas.renderer.drawSprite(canvas.renderer.sheet, 8, screenHeight - 93 + (fontHeight + 4), 0, 2);
-                                canvas.renderer.drawSprite(canvas.renderer.sheet, 8, screenHeight - 93 + (fontHeight + 4 << 1), 0, 3);
-                                canvas.renderer.select(canvas.renderer.sheet, 77);
+                                canvas.renderer.loadCategory(canvas.renderer.pageTexts, 2);
+                                canvas.renderer.drawText(canvas.renderer.pageTexts, 5, 4, 0, 6);
+                                canvas.renderer.drawText(canvas.renderer.pageTexts, 8, screenHeight - 93, 0, 1);
+                                canvas.renderer.drawText(canvas.renderer.pageTexts, 8, screenHeight - 93 + (fontHeight + 4), 0, 2);
+                                canvas.renderer.drawText(canvas.renderer.pageTexts, 8, screenHeight - 93 + (fontHeight + 4 << 1), 0, 3);
+                                canvas.renderer.loadCategory(canvas.renderer.pageTexts, 77);
                                 // Sheet 77 holds three lines per choice, at indexes choice times 3
                                 // plus 0, 1 or 2. For example, selection 2 uses 6, 7 and 8.
-                                canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX + 5, screenHeight - 93, 0, canvas.selection * 3);
-                                canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX + 5, screenHeight - 93 + (fontHeight + 4), 0, canvas.selection * 3 + 1);
-                                canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX + 5, screenHeight - 93 + (fontHeight + 4 << 1), 0, canvas.selection * 3 + 2);
+                                canvas.renderer.drawText(canvas.renderer.pageTexts, canvas.centerX + 5, screenHeight - 93, 0, canvas.selection * 3);
+                                canvas.renderer.drawText(canvas.renderer.pageTexts, canvas.centerX + 5, screenHeight - 93 + (fontHeight + 4), 0, canvas.selection * 3 + 1);
+                                canvas.renderer.drawText(canvas.renderer.pageTexts, canvas.centerX + 5, screenHeight - 93 + (fontHeight + 4 << 1), 0, canvas.selection * 3 + 2);
                                 break render;
                             }
 
@@ -2591,8 +2591,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                 canvas.drawPanelAt(0, screenHeight - 50, 30);
                                 canvas.drawDivider(0, screenHeight - 22, 110, false, true, true);
                                 canvas.drawIcon(5, screenHeight - 43, Assets.stats[0]);
-                                canvas.renderer.select(canvas.renderer.sheet, 3);
-                                canvas.renderer.drawSprite(canvas.renderer.sheet, 5, 4, 0, 0);
+                                canvas.renderer.loadCategory(canvas.renderer.pageTexts, 3);
+                                canvas.renderer.drawText(canvas.renderer.pageTexts, 5, 4, 0, 0);
 
                                 for (int row = 0; row < 4; row++)
                                 {
@@ -2603,7 +2603,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                                 for (int row = 0; row < 4; row++)
                                 {
-                                    canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX - 50 + row * 5, canvas.centerY - 59 + (fontHeight + 6) * row, 0,
+                                    canvas.renderer.drawText(canvas.renderer.pageTexts, canvas.centerX - 50 + row * 5, canvas.centerY - 59 + (fontHeight + 6) * row, 0,
                                                                 row + 1);
                                 }
 
@@ -2631,28 +2631,28 @@ public final class GameCanvas extends Canvas implements Runnable
                                 canvas.drawDivider(0, screenHeight - 22, 110, false, true, true);
                                 canvas.drawPanelFrame(canvas.centerX - 10, screenHeight - 106, canvas.centerX + 10, fontHeight + 2);
                                 canvas.drawPanelFrame(canvas.centerX - 20, screenHeight - 102 + (fontHeight + 6), canvas.centerX + 20, fontHeight + 2);
-                                canvas.renderer.select(canvas.renderer.sheet, 4);
-                                canvas.renderer.drawSprite(canvas.renderer.sheet, 5, 4, 0, 0);
+                                canvas.renderer.loadCategory(canvas.renderer.pageTexts, 4);
+                                canvas.renderer.drawText(canvas.renderer.pageTexts, 5, 4, 0, 0);
 
                                 // The sprite index depends on stats[1]. Values 5 to 8 add 3, 9 and
                                 // above use the value as is, and lower values add 7. For example,
                                 // 2 gives 9, 6 gives 9 and 10 gives 10.
                                 if (Assets.stats[1] >= 5 && Assets.stats[1] <= 8)
                                 {
-                                    canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX - 5, screenHeight - 104, 0, computeDifficulty());
-                                    canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX - 15, screenHeight - 100 + (fontHeight + 6), 0, Assets.stats[1] + 3);
+                                    canvas.renderer.drawText(canvas.renderer.pageTexts, canvas.centerX - 5, screenHeight - 104, 0, computeDifficulty());
+                                    canvas.renderer.drawText(canvas.renderer.pageTexts, canvas.centerX - 15, screenHeight - 100 + (fontHeight + 6), 0, Assets.stats[1] + 3);
                                     break render;
                                 }
 
                                 if (Assets.stats[1] >= 9)
                                 {
-                                    canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX - 5, screenHeight - 104, 0, computeDifficulty());
-                                    canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX - 15, screenHeight - 100 + (fontHeight + 6), 0, Assets.stats[1]);
+                                    canvas.renderer.drawText(canvas.renderer.pageTexts, canvas.centerX - 5, screenHeight - 104, 0, computeDifficulty());
+                                    canvas.renderer.drawText(canvas.renderer.pageTexts, canvas.centerX - 15, screenHeight - 100 + (fontHeight + 6), 0, Assets.stats[1]);
                                     break render;
                                 }
 
-                                canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX - 5, screenHeight - 104, 0, computeDifficulty());
-                                canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX - 15, screenHeight - 100 + (fontHeight + 6), 0, Assets.stats[1] + 7);
+                                canvas.renderer.drawText(canvas.renderer.pageTexts, canvas.centerX - 5, screenHeight - 104, 0, computeDifficulty());
+                                canvas.renderer.drawText(canvas.renderer.pageTexts, canvas.centerX - 15, screenHeight - 100 + (fontHeight + 6), 0, Assets.stats[1] + 7);
                                 break render;
                             }
 
@@ -2678,17 +2678,17 @@ public final class GameCanvas extends Canvas implements Runnable
                                 canvas.drawFramedPanel(25, screenHeight - 93 + (fontHeight + 4), screenWidth - 50, 50, fontHeight + 2, canvas.accentColor);
                                 canvas.drawFramedPanel(25, screenHeight - 93 + (fontHeight + 4 << 1), screenWidth - 50, 50, fontHeight + 2, canvas.accentColor);
                                 canvas.drawPlayerMarker(Assets.stageRules[GameState.stage][7]);
-                                canvas.renderer.select(canvas.renderer.sheet, 5);
-                                canvas.renderer.drawSprite(canvas.renderer.sheet, 5, 4, 0, 0);
-                                canvas.renderer.drawSprite(canvas.renderer.sheet, 2, screenHeight - 115, 0, 1);
-                                canvas.renderer.drawFrame(Assets.stageRules[GameState.stage][0], 1, 40, screenHeight - 106, 1);
+                                canvas.renderer.loadCategory(canvas.renderer.pageTexts, 5);
+                                canvas.renderer.drawText(canvas.renderer.pageTexts, 5, 4, 0, 0);
+                                canvas.renderer.drawText(canvas.renderer.pageTexts, 2, screenHeight - 115, 0, 1);
+                                canvas.renderer.drawDigits(Assets.stageRules[GameState.stage][0], 1, 40, screenHeight - 106, 1);
                                 canvas.drawNumber(screenWidth - 20, screenHeight - 106, Assets.stageRules[GameState.stage][2], 1);
-                                canvas.renderer.drawSprite(canvas.renderer.sheet, 30, screenHeight - 91, 0, 3);
-                                canvas.renderer.drawSprite(canvas.renderer.sheet, 30, screenHeight - 91 + (fontHeight + 4), 0, 4);
-                                canvas.renderer.drawSprite(canvas.renderer.sheet, 30, screenHeight - 91 + (fontHeight + 4 << 1), 0, 5);
-                                canvas.renderer.drawFrame(Assets.stageRules[GameState.stage][4], 5, screenWidth - 35, screenHeight - 87, 1);
-                                canvas.renderer.drawFrame(Assets.stageRules[GameState.stage][5], 5, screenWidth - 35, screenHeight - 87 + (fontHeight + 4), 1);
-                                canvas.renderer.drawFrame(Assets.stageRules[GameState.stage][6], 5, screenWidth - 35, screenHeight - 87 + (fontHeight + 4 << 1), 1);
+                                canvas.renderer.drawText(canvas.renderer.pageTexts, 30, screenHeight - 91, 0, 3);
+                                canvas.renderer.drawText(canvas.renderer.pageTexts, 30, screenHeight - 91 + (fontHeight + 4), 0, 4);
+                                canvas.renderer.drawText(canvas.renderer.pageTexts, 30, screenHeight - 91 + (fontHeight + 4 << 1), 0, 5);
+                                canvas.renderer.drawDigits(Assets.stageRules[GameState.stage][4], 5, screenWidth - 35, screenHeight - 87, 1);
+                                canvas.renderer.drawDigits(Assets.stageRules[GameState.stage][5], 5, screenWidth - 35, screenHeight - 87 + (fontHeight + 4), 1);
+                                canvas.renderer.drawDigits(Assets.stageRules[GameState.stage][6], 5, screenWidth - 35, screenHeight - 87 + (fontHeight + 4 << 1), 1);
 
                                 if (canvas.selection == 1000)
                                 {
@@ -2712,7 +2712,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                                 // Sub-state 23 first redraws the screen it was opened from, taken
                                 // from actionCode, and then draws its panel on top.
-                                switch (canvas.actionCode)
+                                switch (canvas.savedSubState)
                                 {
                                     case 21:
                                         canvas.drawMapScreen();
@@ -2729,36 +2729,36 @@ public final class GameCanvas extends Canvas implements Runnable
                                 canvas.drawDialog(canvas.centerX - 70, 15, 140, 155, 60, 0, true, false);
                                 canvas.drawFramedPanel(canvas.centerX - 50, 29 + (fontHeight + 2), 100, 60, fontHeight + 2, canvas.accentColor);
 
-                                if (canvas.actionCode == 21)
+                                if (canvas.savedSubState == 21)
                                 {
-                                    canvas.renderer.select(canvas.renderer.sheet, 17);
+                                    canvas.renderer.loadCategory(canvas.renderer.pageTexts, 17);
 
                                     if (canvas.selection == 0)
                                     {
                                         if (canvas.pendingAction == 1)
                                         {
-                                            canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX, 29, 1, 3);
+                                            canvas.renderer.drawText(canvas.renderer.pageTexts, canvas.centerX, 29, 1, 3);
                                         }
                                         else if (canvas.pendingAction == 2)
                                         {
-                                            canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX - 30, 29, 1, 5);
-                                            canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX, 29, 0, 4);
+                                            canvas.renderer.drawText(canvas.renderer.pageTexts, canvas.centerX - 30, 29, 1, 5);
+                                            canvas.renderer.drawText(canvas.renderer.pageTexts, canvas.centerX, 29, 0, 4);
                                         }
                                         else if (canvas.pendingAction == 3)
                                         {
-                                            canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX, 29, 1, 4);
+                                            canvas.renderer.drawText(canvas.renderer.pageTexts, canvas.centerX, 29, 1, 4);
                                         }
                                         else
                                         {
-                                            canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX, 29, 1, 0);
+                                            canvas.renderer.drawText(canvas.renderer.pageTexts, canvas.centerX, 29, 1, 0);
                                         }
                                     }
                                     else
                                     {
-                                        canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX, 29, 1, 1);
+                                        canvas.renderer.drawText(canvas.renderer.pageTexts, canvas.centerX, 29, 1, 1);
                                     }
 
-                                    canvas.renderer.select(canvas.renderer.sheet, 11);
+                                    canvas.renderer.loadCategory(canvas.renderer.pageTexts, 11);
 
                                     if (canvas.selection == 0)
                                     {
@@ -2766,66 +2766,66 @@ public final class GameCanvas extends Canvas implements Runnable
                                         // to 5 and 6 to 8 each pick a sprite pair.
                                         if (canvas.cursor >= 0 && canvas.cursor <= 2)
                                         {
-                                            canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX - 50, 31 + (fontHeight + 2), 0, 3);
-                                            canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX - 50, 31 + (fontHeight + 2 << 1), 0, 0);
+                                            canvas.renderer.drawText(canvas.renderer.pageTexts, canvas.centerX - 50, 31 + (fontHeight + 2), 0, 3);
+                                            canvas.renderer.drawText(canvas.renderer.pageTexts, canvas.centerX - 50, 31 + (fontHeight + 2 << 1), 0, 0);
                                         }
                                         else if (canvas.cursor >= 3 && canvas.cursor <= 5)
                                         {
-                                            canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX - 50, 31 + (fontHeight + 2), 0, 4);
-                                            canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX - 50, 31 + (fontHeight + 2 << 1), 0, 1);
+                                            canvas.renderer.drawText(canvas.renderer.pageTexts, canvas.centerX - 50, 31 + (fontHeight + 2), 0, 4);
+                                            canvas.renderer.drawText(canvas.renderer.pageTexts, canvas.centerX - 50, 31 + (fontHeight + 2 << 1), 0, 1);
                                         }
                                         else if (canvas.cursor >= 6 && canvas.cursor <= 8)
                                         {
-                                            canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX - 50, 31 + (fontHeight + 2), 0, 5);
-                                            canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX - 50, 31 + (fontHeight + 2 << 1), 0, 2);
+                                            canvas.renderer.drawText(canvas.renderer.pageTexts, canvas.centerX - 50, 31 + (fontHeight + 2), 0, 5);
+                                            canvas.renderer.drawText(canvas.renderer.pageTexts, canvas.centerX - 50, 31 + (fontHeight + 2 << 1), 0, 2);
                                         }
 
-                                        canvas.renderer.drawSprite(canvas.renderer.activeSheet, canvas.centerX + 20, 31 + (fontHeight + 2 << 1), 0, 8);
-                                        canvas.renderer.drawFrame(Assets.itemCosts[canvas.cursor + 1][0], 1, canvas.centerX + 40, 39 + (fontHeight + 2 << 1), 1);
-                                        canvas.renderer.drawFrame(Assets.itemCosts[canvas.cursor + 1][1], 5, canvas.centerX + 40, 36 + (fontHeight + 2 << 2), 1);
-                                        canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX - 50, 31 + (fontHeight + 2 << 2), 0, 6);
+                                        canvas.renderer.drawText(canvas.renderer.commonTexts, canvas.centerX + 20, 31 + (fontHeight + 2 << 1), 0, 8);
+                                        canvas.renderer.drawDigits(Assets.itemCosts[canvas.cursor + 1][0], 1, canvas.centerX + 40, 39 + (fontHeight + 2 << 1), 1);
+                                        canvas.renderer.drawDigits(Assets.itemCosts[canvas.cursor + 1][1], 5, canvas.centerX + 40, 36 + (fontHeight + 2 << 2), 1);
+                                        canvas.renderer.drawText(canvas.renderer.pageTexts, canvas.centerX - 50, 31 + (fontHeight + 2 << 2), 0, 6);
                                         break render;
                                     }
 
                                     // Ranks 1 to 3, 4 to 6 and 7 to 9 pick sprites 3, 4 and 5.
                                     // Rank 0 or above 9 draws nothing.
-                                    if (Assets.rank > 0 && Assets.rank <= 3)
+                                    if (Assets.lastSoldItem > 0 && Assets.lastSoldItem <= 3)
                                     {
-                                        canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX - 40, 31 + (fontHeight + 2), 0, 3);
+                                        canvas.renderer.drawText(canvas.renderer.pageTexts, canvas.centerX - 40, 31 + (fontHeight + 2), 0, 3);
                                         break render;
                                     }
 
-                                    if (Assets.rank >= 4 && Assets.rank <= 6)
+                                    if (Assets.lastSoldItem >= 4 && Assets.lastSoldItem <= 6)
                                     {
-                                        canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX - 40, 31 + (fontHeight + 2), 0, 4);
+                                        canvas.renderer.drawText(canvas.renderer.pageTexts, canvas.centerX - 40, 31 + (fontHeight + 2), 0, 4);
                                         break render;
                                     }
 
-                                    if (Assets.rank >= 7 && Assets.rank <= 9)
+                                    if (Assets.lastSoldItem >= 7 && Assets.lastSoldItem <= 9)
                                     {
-                                        canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX - 40, 31 + (fontHeight + 2), 0, 5);
+                                        canvas.renderer.drawText(canvas.renderer.pageTexts, canvas.centerX - 40, 31 + (fontHeight + 2), 0, 5);
                                     }
 
                                     break render;
                                 }
 
-                                if (canvas.actionCode == 22)
+                                if (canvas.savedSubState == 22)
                                 {
-                                    canvas.renderer.select(canvas.renderer.sheet, 17);
-                                    canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX, 29, 1, 2);
-                                    canvas.renderer.select(canvas.renderer.sheet, 11);
+                                    canvas.renderer.loadCategory(canvas.renderer.pageTexts, 17);
+                                    canvas.renderer.drawText(canvas.renderer.pageTexts, canvas.centerX, 29, 1, 2);
+                                    canvas.renderer.loadCategory(canvas.renderer.pageTexts, 11);
 
                                     if (Assets.inventory[canvas.cursor] > 0 && Assets.inventory[canvas.cursor] <= 3)
                                     {
-                                        canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX - 40, 31 + (fontHeight + 2), 0, 3);
+                                        canvas.renderer.drawText(canvas.renderer.pageTexts, canvas.centerX - 40, 31 + (fontHeight + 2), 0, 3);
                                     }
                                     else if (Assets.inventory[canvas.cursor] >= 4 && Assets.inventory[canvas.cursor] <= 6)
                                     {
-                                        canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX - 40, 31 + (fontHeight + 2), 0, 4);
+                                        canvas.renderer.drawText(canvas.renderer.pageTexts, canvas.centerX - 40, 31 + (fontHeight + 2), 0, 4);
                                     }
                                     else if (Assets.inventory[canvas.cursor] >= 7 && Assets.inventory[canvas.cursor] <= 9)
                                     {
-                                        canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX - 40, 31 + (fontHeight + 2), 0, 5);
+                                        canvas.renderer.drawText(canvas.renderer.pageTexts, canvas.centerX - 40, 31 + (fontHeight + 2), 0, 5);
                                     }
                                 }
 
@@ -2839,7 +2839,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             case 26:
                             case 31:
                             {
-                                canvas.paintScene(canvas.actionQueue.shape);
+                                canvas.paintScene(canvas.gameState.sceneBaseY);
 
                                 // The background moves one step every fifth frame, on frames 1, 6,
                                 // 11 and so on. The two layers shift in opposite directions.
@@ -2860,51 +2860,51 @@ public final class GameCanvas extends Canvas implements Runnable
                                     canvas.drawHeader();
                                 }
 
-                                canvas.actionQueue.checkLanding(canvas.player);
+                                canvas.gameState.checkLanding(canvas.player);
 
                                 // An active queue moves play to sub-state 30. Before that, its
                                 // flags are cleared and the streak is raised. When the player
                                 // stops without activation, the streak ends and the best value is
                                 // kept.
-                                if (canvas.actionQueue.moveDone)
+                                if (canvas.gameState.moveDone)
                                 {
-                                    canvas.actionQueue.ready = false;
-                                    canvas.actionQueue.jumping = false;
-                                    canvas.actionQueue.landed = false;
-                                    canvas.actionQueue.clearSequence();
-                                    canvas.actionQueue.streak++;
+                                    canvas.gameState.firePressed = false;
+                                    canvas.gameState.trickPerformed = false;
+                                    canvas.gameState.bigAir = false;
+                                    canvas.gameState.clearSequence();
+                                    canvas.gameState.streak++;
                                     canvas.subState = 30;
                                 }
-                                else if (!canvas.player.active)
+                                else if (!canvas.player.airborne)
                                 {
-                                    if (canvas.actionQueue.streak > canvas.actionQueue.bestStreak)
+                                    if (canvas.gameState.streak > canvas.gameState.bestStreak)
                                     {
-                                        canvas.actionQueue.bestStreak = canvas.actionQueue.streak;
+                                        canvas.gameState.bestStreak = canvas.gameState.streak;
                                     }
 
-                                    canvas.actionQueue.streak = 0;
+                                    canvas.gameState.streak = 0;
                                 }
 
                                 // Both branches do the same thing, so any pending item moves to
                                 // sub-state 31 whether or not the queue is ready.
-                                if (!canvas.actionQueue.ready && canvas.actionQueue.isDone())
+                                if (!canvas.gameState.firePressed && canvas.gameState.isDone())
                                 {
                                     canvas.subState = 31;
-                                    canvas.actionQueue.updateRank();
+                                    canvas.gameState.updateRank();
                                 }
-                                else if (canvas.actionQueue.isDone())
+                                else if (canvas.gameState.isDone())
                                 {
                                     canvas.subState = 31;
-                                    canvas.actionQueue.updateRank();
+                                    canvas.gameState.updateRank();
                                 }
 
                                 // On sub-state 31 the queue advances with the frame count. A
                                 // choice of 9 ends the round and opens the results (sub-state 32).
                                 if (canvas.subState == 31)
                                 {
-                                    canvas.actionQueue.grow(canvas.frame);
+                                    canvas.gameState.grow(canvas.frame);
 
-                                    if (canvas.actionQueue.power == 9)
+                                    if (canvas.gameState.stepInterval == 9)
                                     {
                                         canvas.subState = 32;
                                     }
@@ -2914,7 +2914,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
 
                             case 28:
-                                canvas.paintScene(canvas.actionQueue.shape);
+                                canvas.paintScene(canvas.gameState.sceneBaseY);
                                 canvas.updateScroll();
 
                                 if (canvas.phase == 10)
@@ -2926,7 +2926,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 break render;
 
                             case 29:
-                                canvas.paintScene(canvas.actionQueue.shape);
+                                canvas.paintScene(canvas.gameState.sceneBaseY);
                                 canvas.updateScroll();
                                 canvas.drawActor(canvas.player);
                                 canvas.drawPhase();
@@ -2943,7 +2943,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // Anchor 33 is Graphics.BOTTOM | HCENTER, so faceX and faceY are
                                 // the bottom-centre of the face image.
                                 canvas.graphics.drawImage(Assets.trickIcons[canvas.player.face], canvas.faceX, canvas.faceY, 33);
-                                canvas.actionQueue.tickIdle(canvas);
+                                canvas.gameState.tickIdle(canvas);
                                 break render;
                             }
 
@@ -2954,40 +2954,40 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // passed to applyBonus.
                                 if (canvas.resultsShown != 0 || canvas.frame % 2 == 0)
                                 {
-                                    canvas.actionQueue.applyBonus(canvas.animStep);
+                                    canvas.gameState.applyBonus(canvas.animStep);
                                 }
 
                                 canvas.animStep++;
-                                canvas.paintScene(canvas.actionQueue.shape);
+                                canvas.paintScene(canvas.gameState.sceneBaseY);
                                 canvas.updateScroll();
 
                                 canvas.drawDialog(5, 22, screenWidth - 10, 155, screenWidth - 40, 1, false, false);
-                                canvas.renderer.select(canvas.renderer.sheet, 6);
-                                canvas.renderer.drawSprite(canvas.renderer.sheet, 15, 17 + (fontHeight + 2), 0, 2);
-                                canvas.renderer.drawSprite(canvas.renderer.sheet, 15, 17 + (fontHeight + 2) * 3, 0, 3);
-                                canvas.renderer.drawSprite(canvas.renderer.sheet, 15, 17 + (fontHeight + 2) * 5, 0, 4);
-                                canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX, 17 + (fontHeight + 2), 1, 9);
-                                canvas.renderer.drawSprite(canvas.renderer.sheet, 161, 17 + (fontHeight + 2), 2, 2);
-                                canvas.renderer.drawSprite(canvas.renderer.sheet, 161, 17 + (fontHeight + 2) * 3, 2, 11);
-                                canvas.renderer.drawSprite(canvas.renderer.sheet, 161, 17 + (fontHeight + 2) * 5, 2, 10);
-                                canvas.renderer.drawFrame(canvas.actionQueue.energy, 5, 45, 23 + (fontHeight + 2 << 1), 1);
-                                canvas.renderer.drawFrame(canvas.actionQueue.rank, 2, 45, 23 + (fontHeight + 2 << 2), 1);
-                                canvas.drawNumber(45, 23 + (fontHeight + 2) * 6, canvas.actionQueue.stamina, 1);
-                                canvas.renderer.drawFrame(canvas.actionQueue.bonusX, 5, 161, 23 + (fontHeight + 2 << 1), 1);
-                                canvas.renderer.drawFrame(canvas.actionQueue.bonusY, 5, 161, 23 + (fontHeight + 2 << 2), 1);
-                                canvas.renderer.drawFrame(canvas.actionQueue.bonus, 6, 161, 23 + (fontHeight + 2) * 6, 1);
+                                canvas.renderer.loadCategory(canvas.renderer.pageTexts, 6);
+                                canvas.renderer.drawText(canvas.renderer.pageTexts, 15, 17 + (fontHeight + 2), 0, 2);
+                                canvas.renderer.drawText(canvas.renderer.pageTexts, 15, 17 + (fontHeight + 2) * 3, 0, 3);
+                                canvas.renderer.drawText(canvas.renderer.pageTexts, 15, 17 + (fontHeight + 2) * 5, 0, 4);
+                                canvas.renderer.drawText(canvas.renderer.pageTexts, canvas.centerX, 17 + (fontHeight + 2), 1, 9);
+                                canvas.renderer.drawText(canvas.renderer.pageTexts, 161, 17 + (fontHeight + 2), 2, 2);
+                                canvas.renderer.drawText(canvas.renderer.pageTexts, 161, 17 + (fontHeight + 2) * 3, 2, 11);
+                                canvas.renderer.drawText(canvas.renderer.pageTexts, 161, 17 + (fontHeight + 2) * 5, 2, 10);
+                                canvas.renderer.drawDigits(canvas.gameState.points, 5, 45, 23 + (fontHeight + 2 << 1), 1);
+                                canvas.renderer.drawDigits(canvas.gameState.rank, 2, 45, 23 + (fontHeight + 2 << 2), 1);
+                                canvas.drawNumber(45, 23 + (fontHeight + 2) * 6, canvas.gameState.spareTime, 1);
+                                canvas.renderer.drawDigits(canvas.gameState.pointsBonus, 5, 161, 23 + (fontHeight + 2 << 1), 1);
+                                canvas.renderer.drawDigits(canvas.gameState.timeBonus, 5, 161, 23 + (fontHeight + 2 << 2), 1);
+                                canvas.renderer.drawDigits(canvas.gameState.bonus, 6, 161, 23 + (fontHeight + 2) * 6, 1);
 
-                                if (canvas.actionQueue.state == 0)
+                                if (canvas.gameState.outcome == 0)
                                 {
                                     canvas.drawDivider(0, screenHeight - 22, 110, false, true, false);
-                                    canvas.renderer.drawSprite(canvas.renderer.sheet, 15, 13, 0, 0);
+                                    canvas.renderer.drawText(canvas.renderer.pageTexts, 15, 13, 0, 0);
                                     break render;
                                 }
 
-                                if (canvas.actionQueue.state == 1)
+                                if (canvas.gameState.outcome == 1)
                                 {
                                     canvas.drawDivider(0, screenHeight - 22, 110, true, true, true);
-                                    canvas.renderer.drawSprite(canvas.renderer.sheet, 15, 13, 0, 1);
+                                    canvas.renderer.drawText(canvas.renderer.pageTexts, 15, 13, 0, 1);
                                 }
 
                                 break render;
@@ -3012,12 +3012,12 @@ public final class GameCanvas extends Canvas implements Runnable
                             {
                                 // The intro is prepared every frame until the queue reports done,
                                 // then only drawn.
-                                if (!canvas.actionQueue.secondaryMode)
+                                if (!canvas.gameState.playerTurn)
                                 {
-                                    canvas.actionQueue.updateSequence(canvas);
+                                    canvas.gameState.updateSequence(canvas);
                                 }
 
-                                canvas.actionQueue.tickCast(canvas, frame);
+                                canvas.gameState.tickCast(canvas, frame);
                                 break;
                             }
 
@@ -3028,7 +3028,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 break;
 
                             case 29:
-                                canvas.paintScene(canvas.actionQueue.shape);
+                                canvas.paintScene(canvas.gameState.sceneBaseY);
                                 canvas.updateScroll();
                                 canvas.drawActor(canvas.player);
                                 canvas.drawStatusBar();
@@ -3055,46 +3055,46 @@ public final class GameCanvas extends Canvas implements Runnable
 
                                 canvas.drawIcon(25, canvas.centerY - 71, Assets.roleTable[canvas.selection][0]);
 
-                                if (canvas.selection < canvas.spawnX)
+                                if (canvas.selection < canvas.selectionLimit)
                                 {
                                     canvas.drawCorner(50, canvas.centerY - 67, 5, 5, 0xFFFFFF);
                                 }
 
-                                canvas.renderer.select(canvas.renderer.sheet, 9);
-                                canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX, canvas.centerY - 68, 0, 6);
+                                canvas.renderer.loadCategory(canvas.renderer.pageTexts, 9);
+                                canvas.renderer.drawText(canvas.renderer.pageTexts, canvas.centerX, canvas.centerY - 68, 0, 6);
                                 canvas.drawIcon(5, screenHeight - 43, Assets.stats[0]);
 
                                 for (int row = 0; row < 4; row++)
                                 {
                                     canvas.drawFramedPanel(10, canvas.centerY - 45 + row * (fontHeight + 4), screenWidth - 20, 60, fontHeight + 2, canvas.accentColor);
-                                    canvas.renderer.drawSprite(canvas.renderer.sheet, 15, canvas.centerY - 43 + row * (fontHeight + 4), 0, row + 1);
+                                    canvas.renderer.drawText(canvas.renderer.pageTexts, 15, canvas.centerY - 43 + row * (fontHeight + 4), 0, row + 1);
                                 }
 
-                                canvas.renderer.drawSprite(canvas.renderer.sheet, 5, 4, 0, 0);
-                                canvas.renderer.select(canvas.renderer.sheet, 77);
-                                canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX + 7, canvas.centerY - 43, 0, Assets.roleTable[canvas.selection][0] * 3);
-                                canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX + 7, canvas.centerY - 43 + (fontHeight + 4), 0,
+                                canvas.renderer.drawText(canvas.renderer.pageTexts, 5, 4, 0, 0);
+                                canvas.renderer.loadCategory(canvas.renderer.pageTexts, 77);
+                                canvas.renderer.drawText(canvas.renderer.pageTexts, canvas.centerX + 7, canvas.centerY - 43, 0, Assets.roleTable[canvas.selection][0] * 3);
+                                canvas.renderer.drawText(canvas.renderer.pageTexts, canvas.centerX + 7, canvas.centerY - 43 + (fontHeight + 4), 0,
                                                             Assets.roleTable[canvas.selection][0] * 3 + 1);
-                                canvas.renderer.select(canvas.renderer.sheet, 12);
-                                canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX + 7, canvas.centerY - 43 + (fontHeight + 4 << 1), 0,
+                                canvas.renderer.loadCategory(canvas.renderer.pageTexts, 12);
+                                canvas.renderer.drawText(canvas.renderer.pageTexts, canvas.centerX + 7, canvas.centerY - 43 + (fontHeight + 4 << 1), 0,
                                                             Assets.roleTable[canvas.selection][3]);
-                                canvas.renderer.drawFrame(Assets.roleTable[canvas.selection][4], 5, canvas.centerX + 35, canvas.centerY - 39 + (fontHeight + 4) * 3, 1);
+                                canvas.renderer.drawDigits(Assets.roleTable[canvas.selection][4], 5, canvas.centerX + 35, canvas.centerY - 39 + (fontHeight + 4) * 3, 1);
                                 break render;
                             }
 
                             case 44:
                             {
-                                canvas.paintScene(canvas.actionQueue.shape);
+                                canvas.paintScene(canvas.gameState.sceneBaseY);
                                 canvas.updateScroll();
 
                                 canvas.drawDialog(2, screenHeight - 190, screenWidth - 4, 100, 0, 0, true, false);
-                                canvas.renderer.select(canvas.renderer.sheet, 14);
+                                canvas.renderer.loadCategory(canvas.renderer.pageTexts, 14);
 
-                                if (canvas.actionQueue.complete)
+                                if (canvas.gameState.duelWon)
                                 {
-                                    canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX, screenHeight - 172, 1, 0);
-                                    canvas.renderer.select(canvas.renderer.sheet, 12);
-                                    canvas.renderer.drawSprite(canvas.renderer.sheet, 6, screenHeight - 149, 0, Assets.roleTable[GameState.roleIndex][3]);
+                                    canvas.renderer.drawText(canvas.renderer.pageTexts, canvas.centerX, screenHeight - 172, 1, 0);
+                                    canvas.renderer.loadCategory(canvas.renderer.pageTexts, 12);
+                                    canvas.renderer.drawText(canvas.renderer.pageTexts, 6, screenHeight - 149, 0, Assets.roleTable[GameState.roleIndex][3]);
 
                                     for (int column = 0; column < 4; column++)
                                     {
@@ -3102,24 +3102,24 @@ public final class GameCanvas extends Canvas implements Runnable
                                                          Assets.trickInputs[Assets.roleTable[GameState.roleIndex][3]][column], 0xD20222);
                                     }
 
-                                    canvas.renderer.drawSprite(canvas.renderer.activeSheet, canvas.centerX - 43, screenHeight - 130, 0, 8);
-                                    canvas.renderer.drawFrame(Assets.roleTable[GameState.roleIndex][4], 5, canvas.centerX, screenHeight - 130 + (fontHeight / 2 - 3), 1);
-                                    canvas.renderer.drawSprite(canvas.renderer.activeSheet, canvas.centerX + 10, screenHeight - 130, 0, 11);
+                                    canvas.renderer.drawText(canvas.renderer.commonTexts, canvas.centerX - 43, screenHeight - 130, 0, 8);
+                                    canvas.renderer.drawDigits(Assets.roleTable[GameState.roleIndex][4], 5, canvas.centerX, screenHeight - 130 + (fontHeight / 2 - 3), 1);
+                                    canvas.renderer.drawText(canvas.renderer.commonTexts, canvas.centerX + 10, screenHeight - 130, 0, 11);
                                     break render;
                                 }
 
-                                canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX, screenHeight - 172, 1, 1);
-                                canvas.renderer.drawSprite(canvas.renderer.sheet, 6, screenHeight - 149, 0, 2);
+                                canvas.renderer.drawText(canvas.renderer.pageTexts, canvas.centerX, screenHeight - 172, 1, 1);
+                                canvas.renderer.drawText(canvas.renderer.pageTexts, 6, screenHeight - 149, 0, 2);
 
                                 // A stats[7] of 0 or below shows a zero amount instead of the
                                 // entry's value.
                                 if (Assets.stats[7] <= 0)
                                 {
-                                    canvas.renderer.drawFrame(0, 5, canvas.centerX + 25, screenHeight - 142, 1);
+                                    canvas.renderer.drawDigits(0, 5, canvas.centerX + 25, screenHeight - 142, 1);
                                     break render;
                                 }
 
-                                canvas.renderer.drawFrame(Assets.roleTable[GameState.roleIndex][4], 5, canvas.centerX + 25, screenHeight - 142, 1);
+                                canvas.renderer.drawDigits(Assets.roleTable[GameState.roleIndex][4], 5, canvas.centerX + 25, screenHeight - 142, 1);
                                 break render;
                             }
 
@@ -3127,7 +3127,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 break render;
                         }
 
-                        canvas.paintScene(canvas.actionQueue.shape);
+                        canvas.paintScene(canvas.gameState.sceneBaseY);
                         canvas.updateScroll();
                         canvas.drawActor(canvas.player);
                         canvas.drawStatusBar();
@@ -3141,23 +3141,23 @@ public final class GameCanvas extends Canvas implements Runnable
                         canvas.drawDialog(28, 15, screenWidth - 56, 160, 0, 0, true, false);
                         canvas.graphics.setColor(0x88909D);
                         canvas.graphics.fillRect(30, 32 + canvas.cursor * (fontHeight + 2), screenWidth - 60, fontHeight + 2);
-                        canvas.renderer.select(canvas.renderer.sheet, 16);
-                        canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX - 50, 34, 0, 0);
-                        canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX - 50, 34 + (fontHeight + 2), 0, 1);
-                        canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX - 50, 34 + (fontHeight + 2 << 1), 0, 4);
+                        canvas.renderer.loadCategory(canvas.renderer.pageTexts, 16);
+                        canvas.renderer.drawText(canvas.renderer.pageTexts, canvas.centerX - 50, 34, 0, 0);
+                        canvas.renderer.drawText(canvas.renderer.pageTexts, canvas.centerX - 50, 34 + (fontHeight + 2), 0, 1);
+                        canvas.renderer.drawText(canvas.renderer.pageTexts, canvas.centerX - 50, 34 + (fontHeight + 2 << 1), 0, 4);
                         canvas.drawCorner(canvas.centerX + 27, 34 + (fontHeight + 2 << 1), 3, 2, 0xFFFFFF);
 
-                        if (canvas.columnX == 0)
+                        if (canvas.steeringAssist == 0)
                         {
-                            canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX + 30, 34 + (fontHeight + 2 << 1), 0, 7);
+                            canvas.renderer.drawText(canvas.renderer.pageTexts, canvas.centerX + 30, 34 + (fontHeight + 2 << 1), 0, 7);
                         }
                         else
                         {
-                            canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX + 30, 34 + (fontHeight + 2 << 1), 0, 6);
+                            canvas.renderer.drawText(canvas.renderer.pageTexts, canvas.centerX + 30, 34 + (fontHeight + 2 << 1), 0, 6);
                         }
 
                         canvas.drawCorner(canvas.centerX + 50, 34 + (fontHeight + 2 << 1), 3, 5, 0xFFFFFF);
-                        canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX - 50, 34 + (fontHeight + 2) * 3, 0, 5);
+                        canvas.renderer.drawText(canvas.renderer.pageTexts, canvas.centerX - 50, 34 + (fontHeight + 2) * 3, 0, 5);
                         break;
                     }
 
@@ -3166,7 +3166,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                         canvas.graphics.setColor(0x2B313F);
                         canvas.graphics.fillRect(0, 0, screenWidth, screenHeight);
-                        canvas.renderer.drawSprite(canvas.renderer.activeSheet, screenWidth, screenHeight - 20, 2, 13);
+                        canvas.renderer.drawText(canvas.renderer.commonTexts, screenWidth, screenHeight - 20, 2, 13);
                         canvas.updateState();
                         break;
                     }
@@ -3180,13 +3180,13 @@ public final class GameCanvas extends Canvas implements Runnable
                         canvas.graphics.setColor(0x88909D);
                         canvas.graphics.fillRect(2, canvas.centerY - 51 + 15 * canvas.cursor, screenWidth - 5, 12);
 
-                        int itemTotal = canvas.renderer.select(canvas.renderer.sheet, 18);
+                        int itemTotal = canvas.renderer.loadCategory(canvas.renderer.pageTexts, 18);
 
-                        canvas.renderer.drawSprite(canvas.renderer.sheet, 8, 9, 0, 0);
+                        canvas.renderer.drawText(canvas.renderer.pageTexts, 8, 9, 0, 0);
 
                         for (int item = 0; item < itemTotal - 1; item++)
                         {
-                            canvas.renderer.drawSprite(canvas.renderer.sheet, canvas.centerX - 40, canvas.centerY - 50 + item * 15, 0, item + 1);
+                            canvas.renderer.drawText(canvas.renderer.pageTexts, canvas.centerX - 40, canvas.centerY - 50 + item * 15, 0, item + 1);
                         }
 
                         break;
@@ -3209,15 +3209,15 @@ public final class GameCanvas extends Canvas implements Runnable
                 // dialogOpen is set outside this loop. On the next frame it pauses the game: sound
                 // is muted and the current phase is saved for resume. The save is skipped when
                 // already paused, so the real resume point is not replaced by 9.
-                if (dialogOpen)
+                if (pauseRequested)
                 {
 
                     setMuted(true);
 
                     if (canvas.phase != 9)
                     {
-                        canvas.actionCount = canvas.phase;
-                        canvas.actionFlag = canvas.subState;
+                        canvas.pausedPhase = canvas.phase;
+                        canvas.pausedSubState = canvas.subState;
                     }
 
                     canvas.phase = 9;
@@ -3239,7 +3239,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Hiding the canvas marks a dialog as open; showNotify does not clear it.
      */
     protected final void hideNotify() {
-        dialogOpen = true;
+        pauseRequested = true;
     }
 
     protected final void showNotify() {
@@ -3252,15 +3252,15 @@ public final class GameCanvas extends Canvas implements Runnable
             case -6:
                 setMuted(false);
                 cursor = 0;
-                flashTimer = phase;
-                actionCode = subState;
+                savedPhase = phase;
+                savedSubState = subState;
                 phase = 12;
                 break;
         }
         // Three input modes: while the player is moving, keys feed the action queue; when still
         // and columnX is 0, keys move the cursor and the player index; any other columnX maps
         // keys to a direction.
-        if (player.active) {
+        if (player.airborne) {
             switch (keyAction) {
                 case 1:
                 case 2:
@@ -3284,8 +3284,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     // Direction keys are buffered only while the queue is idle and has capacity,
                     // and at most four at a time; a key pressed when the buffer is full or busy is
                     // dropped, not retried.
-                    if (!actionQueue.jumping && actionQueue.jumpDir > 0 && actionQueue.sequenceLength < 4) {
-                        actionQueue.moves[actionQueue.sequenceLength++] = keyAction;
+                    if (!gameState.trickPerformed && gameState.jumpDir > 0 && gameState.sequenceLength < 4) {
+                        gameState.moves[gameState.sequenceLength++] = keyAction;
                         return;
                     }
 
@@ -3294,53 +3294,53 @@ public final class GameCanvas extends Canvas implements Runnable
                 // control falls through to default and the press is ignored.
                 case 8:
                 case 53:
-                    if (actionQueue.jumping) {
-                        actionQueue.ready = true;
+                    if (gameState.trickPerformed) {
+                        gameState.firePressed = true;
                         return;
                     }
                 default:
                     return;
             }
-        } else if (columnX == 0) {
+        } else if (steeringAssist == 0) {
             switch (keyAction) {
                 case 1:
                 case 50:
                     // Up/down move the queue cursor, which is kept within 1 to 9.
-                    actionQueue.power--;
-                    if (actionQueue.power < 1) {
-                        actionQueue.power = 1;
+                    gameState.stepInterval--;
+                    if (gameState.stepInterval < 1) {
+                        gameState.stepInterval = 1;
                     }
                     return;
                 case 2:
                 case 52:
                     // These checks always pass here, because this branch is only reached when
                     // player.active is false; the index is clamped to 0 through 6.
-                    if (!player.active) {
-                        player.lane--;
-                        if (player.lane < 0) {
-                            player.lane = 0;
+                    if (!player.airborne) {
+                        player.lean--;
+                        if (player.lean < 0) {
+                            player.lean = 0;
                         }
                     }
                     return;
                 case 5:
                 case 54:
-                    if (!player.active) {
-                        player.lane++;
-                        if (player.lane > 6) {
-                            player.lane = 6;
+                    if (!player.airborne) {
+                        player.lean++;
+                        if (player.lean > 6) {
+                            player.lean = 6;
                         }
                     }
                     return;
                 case 6:
                 case 56:
-                    actionQueue.power++;
-                    if (actionQueue.power > 9) {
-                        actionQueue.power = 9;
+                    gameState.stepInterval++;
+                    if (gameState.stepInterval > 9) {
+                        gameState.stepInterval = 9;
                     }
                     return;
                 case 8:
                 case 53:
-                    actionQueue.ready = true;
+                    gameState.firePressed = true;
                     return;
             }
         } else {
@@ -3364,7 +3364,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     return;
                 case 8:
                 case 53:
-                    actionQueue.ready = true;
+                    gameState.firePressed = true;
                     return;
                 case 57:
                     return;
@@ -3426,16 +3426,16 @@ public final class GameCanvas extends Canvas implements Runnable
         drawPanelAt(0, screenHeight - 50, 30);
 
         drawIcon(5, screenHeight - 43, Assets.stats[0]);
-        renderer.select(renderer.sheet, 2);
+        renderer.loadCategory(renderer.pageTexts, 2);
 
         if (subState == 24) {
             drawDivider(0, screenHeight - 22, 110, false, true, false);
-            renderer.drawSprite(renderer.sheet, 5, 4, 0, 5);
+            renderer.drawText(renderer.pageTexts, 5, 4, 0, 5);
 
             drawMenuList(renderer.wrappedLines, centerX, centerY - 69, Assets.stats[0] + 90, 5, cursor, 1);
         } else {
             drawDivider(0, screenHeight - 22, 110, false, true, true);
-            renderer.drawSprite(renderer.sheet, 5, 4, 0, 0);
+            renderer.drawText(renderer.pageTexts, 5, 4, 0, 0);
 
             drawMenuList(renderer.wrappedLines, centerX, centerY - 69, Assets.stats[0] + 80, 5, cursor, 1);
         }
@@ -3447,16 +3447,16 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         drawPanelAt(0, 0, centerX + 20);
 
-        renderer.select(renderer.sheet, 7);
+        renderer.loadCategory(renderer.pageTexts, 7);
 
         // menu tabs
-        renderer.drawSprite(renderer.sheet, 5, 4, 0, 0);
+        renderer.drawText(renderer.pageTexts, 5, 4, 0, 0);
         if (selection == 0) {
-            renderer.drawSprite(renderer.sheet, 39, centerY - 70, 1, 1);
-            renderer.drawSprite(renderer.sheet, 110, centerY - 70, 1, 2);
+            renderer.drawText(renderer.pageTexts, 39, centerY - 70, 1, 1);
+            renderer.drawText(renderer.pageTexts, 110, centerY - 70, 1, 2);
         } else {
-            renderer.drawSprite(renderer.sheet, 39, centerY - 70, 1, 2);
-            renderer.drawSprite(renderer.sheet, 110, centerY - 70, 1, 1);
+            renderer.drawText(renderer.pageTexts, 39, centerY - 70, 1, 2);
+            renderer.drawText(renderer.pageTexts, 110, centerY - 70, 1, 1);
         }
 
         // divider
@@ -3473,7 +3473,7 @@ public final class GameCanvas extends Canvas implements Runnable
         drawFramedPanel(40, centerY - 35, screenWidth - 45, 60, fontHeight + 2, accentColor);
         graphics.drawImage(Assets.hudImages[18], 19, centerY + 55, Graphics.TOP | Graphics.LEFT);
 
-        renderer.select(renderer.sheet, 11);
+        renderer.loadCategory(renderer.pageTexts, 11);
 
         if (selection == 0) {
 
@@ -3481,7 +3481,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawCorner(26, centerY - 40, 4, 1, 0xffffff);
             }
 
-            renderer.drawFrame(cursor, 1, 24, centerY - 30, 1);
+            renderer.drawDigits(cursor, 1, 24, centerY - 30, 1);
 
             if (cursor < 8) {
                 drawCorner(26, centerY - 14, 4, 6, 0xffffff);
@@ -3492,36 +3492,36 @@ public final class GameCanvas extends Canvas implements Runnable
             if (cursor >= 0 && cursor <= 2) {
                 graphics.drawImage(Assets.hudImages[9], 19, centerY - 33, Graphics.TOP | Graphics.LEFT);
                 graphics.drawImage(Assets.hudImages[19], 18, centerY + 60, Graphics.TOP | Graphics.LEFT);
-                renderer.drawSprite(renderer.sheet, 42, centerY - 33, 0, 3);
-                renderer.drawSprite(renderer.sheet, 42, centerY - 10, 0, 0);
+                renderer.drawText(renderer.pageTexts, 42, centerY - 33, 0, 3);
+                renderer.drawText(renderer.pageTexts, 42, centerY - 10, 0, 0);
             } else {
                 if (cursor >= 3 && cursor <= 5) {
                     graphics.drawImage(Assets.hudImages[8], 19, centerY - 33, Graphics.TOP | Graphics.LEFT);
                     graphics.drawImage(Assets.hudImages[20], 27, centerY + 60, Graphics.TOP | Graphics.LEFT);
-                    renderer.drawSprite(renderer.sheet, 42, centerY - 33, 0, 4);
-                    renderer.drawSprite(renderer.sheet, 42, centerY - 10, 0, 1);
+                    renderer.drawText(renderer.pageTexts, 42, centerY - 33, 0, 4);
+                    renderer.drawText(renderer.pageTexts, 42, centerY - 10, 0, 1);
                 } else {
                     if (cursor >= 6 && cursor <= 8) {
                         graphics.drawImage(Assets.hudImages[7], 19, centerY - 33, Graphics.TOP | Graphics.LEFT);
                         graphics.drawImage(Assets.hudImages[21], 19, centerY + 58, Graphics.TOP | Graphics.LEFT);
-                        renderer.drawSprite(renderer.sheet, 42, centerY - 33, 0, 5);
-                        renderer.drawSprite(renderer.sheet, 42, centerY - 10, 0, 2);
+                        renderer.drawText(renderer.pageTexts, 42, centerY - 33, 0, 5);
+                        renderer.drawText(renderer.pageTexts, 42, centerY - 10, 0, 2);
                     }
                 }
             }
-            renderer.drawSprite(renderer.activeSheet, screenWidth - 37, centerY - 10, 0, 8);
+            renderer.drawText(renderer.commonTexts, screenWidth - 37, centerY - 10, 0, 8);
             // The itemCosts row is cursor + 1 here, so cursor 0 reads row 1. The other tab indexes itemCosts
             // directly through Assets.inventory[cursor].
-            renderer.drawFrame(Assets.itemCosts[cursor + 1][0], 1, screenWidth - 10, centerY - 2, 1);
-            renderer.drawFrame(Assets.itemCosts[cursor + 1][1], 5, screenWidth - 10, centerY + 17, 1);
-            renderer.drawSprite(renderer.sheet, 42, centerY + 10, 0, 6);
+            renderer.drawDigits(Assets.itemCosts[cursor + 1][0], 1, screenWidth - 10, centerY - 2, 1);
+            renderer.drawDigits(Assets.itemCosts[cursor + 1][1], 5, screenWidth - 10, centerY + 17, 1);
+            renderer.drawText(renderer.pageTexts, 42, centerY + 10, 0, 6);
         } else {
 
             if (cursor > 0) {
                 drawCorner(26, centerY - 40, 4, 1, 0xffffff);
             }
 
-            renderer.drawFrame(cursor, 1, 24, centerY - 30, 1);
+            renderer.drawDigits(cursor, 1, 24, centerY - 30, 1);
 
             // The down arrow is hidden once cursor reaches 5, the last entry on this tab. The first
             // tab allows up to 8.
@@ -3534,31 +3534,31 @@ public final class GameCanvas extends Canvas implements Runnable
             if (Assets.inventory[cursor] > 0 && Assets.inventory[cursor] <= 3) {
                 graphics.drawImage(Assets.hudImages[9], 19, centerY - 33, Graphics.TOP | Graphics.LEFT);
                 graphics.drawImage(Assets.hudImages[19], 18, centerY + 60, Graphics.TOP | Graphics.LEFT);
-                renderer.drawSprite(renderer.sheet, 42, centerY - 33, 0, 3);
-                renderer.drawSprite(renderer.sheet, 42, centerY - 10, 0, 0);
+                renderer.drawText(renderer.pageTexts, 42, centerY - 33, 0, 3);
+                renderer.drawText(renderer.pageTexts, 42, centerY - 10, 0, 0);
             } else {
                 if (Assets.inventory[cursor] >= 4 && Assets.inventory[cursor] <= 6) {
                     graphics.drawImage(Assets.hudImages[8], 19, centerY - 33, Graphics.TOP | Graphics.LEFT);
                     graphics.drawImage(Assets.hudImages[20], 27, centerY + 60, Graphics.TOP | Graphics.LEFT);
-                    renderer.drawSprite(renderer.sheet, 42, centerY - 33, 0, 4);
-                    renderer.drawSprite(renderer.sheet, 42, centerY - 10, 0, 1);
+                    renderer.drawText(renderer.pageTexts, 42, centerY - 33, 0, 4);
+                    renderer.drawText(renderer.pageTexts, 42, centerY - 10, 0, 1);
                 } else {
                     if (Assets.inventory[cursor] >= 7 && Assets.inventory[cursor] <= 9) {
                         graphics.drawImage(Assets.hudImages[7], 19, centerY - 33, Graphics.TOP | Graphics.LEFT);
                         graphics.drawImage(Assets.hudImages[21], 19, centerY + 58, Graphics.TOP | Graphics.LEFT);
-                        renderer.drawSprite(renderer.sheet, 42, centerY - 33, 0, 5);
-                        renderer.drawSprite(renderer.sheet, 42, centerY - 10, 0, 2);
+                        renderer.drawText(renderer.pageTexts, 42, centerY - 33, 0, 5);
+                        renderer.drawText(renderer.pageTexts, 42, centerY - 10, 0, 2);
                     }
                 }
             }
 
-            renderer.drawSprite(renderer.activeSheet, screenWidth - 37, centerY - 10, 0, 8);
-            renderer.drawFrame(Assets.itemCosts[Assets.inventory[cursor]][0], 1, screenWidth - 10, centerY - 2, 1);
-            renderer.drawFrame(Assets.itemCosts[Assets.inventory[cursor]][1], 5, screenWidth - 10, centerY + 17, 1);
-            renderer.drawSprite(renderer.sheet, 42, centerY + 10, 0, 6);
+            renderer.drawText(renderer.commonTexts, screenWidth - 37, centerY - 10, 0, 8);
+            renderer.drawDigits(Assets.itemCosts[Assets.inventory[cursor]][0], 1, screenWidth - 10, centerY - 2, 1);
+            renderer.drawDigits(Assets.itemCosts[Assets.inventory[cursor]][1], 5, screenWidth - 10, centerY + 17, 1);
+            renderer.drawText(renderer.pageTexts, 42, centerY + 10, 0, 6);
         }
-        renderer.drawSprite(renderer.sheet, screenWidth - 55, centerY + 45, 2, 7);
-        renderer.drawFrame(Assets.stats[7], 7, screenWidth - 10, centerY + 50, 1);
+        renderer.drawText(renderer.pageTexts, screenWidth - 55, centerY + 45, 2, 7);
+        renderer.drawDigits(Assets.stats[7], 7, screenWidth - 10, centerY + 50, 1);
 
         drawDivider(0, screenHeight - 22, 110, false, true, true);
     }
@@ -3573,16 +3573,16 @@ public final class GameCanvas extends Canvas implements Runnable
         drawPanelAt(0, screenHeight - 50, 30);
 
         drawIcon(5, screenHeight - 43, Assets.stats[0]);
-        renderer.select(renderer.sheet, 8);
+        renderer.loadCategory(renderer.pageTexts, 8);
 
         // menu tabs
-        renderer.drawSprite(renderer.sheet, 5, 4, 0, 0);
+        renderer.drawText(renderer.pageTexts, 5, 4, 0, 0);
         if (selection == 0) {
-            renderer.drawSprite(renderer.sheet, 39, centerY - 70, 1, 1);
-            renderer.drawSprite(renderer.sheet, 110, centerY - 70, 1, 2);
+            renderer.drawText(renderer.pageTexts, 39, centerY - 70, 1, 1);
+            renderer.drawText(renderer.pageTexts, 110, centerY - 70, 1, 2);
         } else {
-            renderer.drawSprite(renderer.sheet, 39, centerY - 70, 1, 2);
-            renderer.drawSprite(renderer.sheet, 110, centerY - 70, 1, 1);
+            renderer.drawText(renderer.pageTexts, 39, centerY - 70, 1, 2);
+            renderer.drawText(renderer.pageTexts, 110, centerY - 70, 1, 1);
         }
 
         // divider
@@ -3605,62 +3605,62 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawCorner(12, centerY - 40, 4, 1, 0xffffff);
             }
 
-            renderer.drawFrame(cursor, 1, 10, centerY - 30, 1);
+            renderer.drawDigits(cursor, 1, 10, centerY - 30, 1);
 
             if (cursor < 5) {
                 drawCorner(12, centerY - 14, 4, 6, 0xffffff);
             }
 
             graphics.drawImage(Assets.hudImages[18], 5, centerY + 40, Graphics.TOP | Graphics.LEFT);
-            renderer.select(renderer.sheet, 11);
+            renderer.loadCategory(renderer.pageTexts, 11);
 
             if (Assets.inventory[cursor] > 0 && Assets.inventory[cursor] <= 3) {
                 graphics.drawImage(Assets.hudImages[9], 5, centerY - 33, Graphics.TOP | Graphics.LEFT);
                 graphics.drawImage(Assets.hudImages[19], 4, centerY + 44, Graphics.TOP | Graphics.LEFT);
                 // Row y positions use fontHeight + 2 as the line pitch from a base of 61. For
                 // example, with fontHeight 12, row 1 is at 75, row 2 at 89 and row 3 at 103.
-                renderer.drawSprite(renderer.sheet, 28, 61, 0, 3);
-                renderer.drawSprite(renderer.sheet, 28, 61 + fontHeight + 2, 0, 0);
+                renderer.drawText(renderer.pageTexts, 28, 61, 0, 3);
+                renderer.drawText(renderer.pageTexts, 28, 61 + fontHeight + 2, 0, 0);
             } else {
                 if (Assets.inventory[cursor] >= 4 && Assets.inventory[cursor] <= 6) {
                     graphics.drawImage(Assets.hudImages[8], 5, centerY - 33, Graphics.TOP | Graphics.LEFT);
                     graphics.drawImage(Assets.hudImages[20], 13, centerY + 45, Graphics.TOP | Graphics.LEFT);
-                    renderer.drawSprite(renderer.sheet, 28, 61, 0, 4);
-                    renderer.drawSprite(renderer.sheet, 28, 61 + fontHeight + 2, 0, 1);
+                    renderer.drawText(renderer.pageTexts, 28, 61, 0, 4);
+                    renderer.drawText(renderer.pageTexts, 28, 61 + fontHeight + 2, 0, 1);
                 } else {
                     if (Assets.inventory[cursor] >= 7 && Assets.inventory[cursor] <= 9) {
                         graphics.drawImage(Assets.hudImages[7], 5, centerY - 33, Graphics.TOP | Graphics.LEFT);
                         graphics.drawImage(Assets.hudImages[21], 5, centerY + 43, Graphics.TOP | Graphics.LEFT);
-                        renderer.drawSprite(renderer.sheet, 28, 61, 0, 5);
-                        renderer.drawSprite(renderer.sheet, 28, 61 + fontHeight + 2, 0, 2);
+                        renderer.drawText(renderer.pageTexts, 28, 61, 0, 5);
+                        renderer.drawText(renderer.pageTexts, 28, 61 + fontHeight + 2, 0, 2);
                     }
                 }
             }
-            renderer.drawSprite(renderer.activeSheet, 64, 61 + fontHeight + 2, 0, 8);
+            renderer.drawText(renderer.commonTexts, 64, 61 + fontHeight + 2, 0, 8);
             // Numbers are nudged down by fontHeight / 2 - 3 to centre them in the row; with
             // fontHeight 12 that is 3 pixels.
-            renderer.drawFrame(Assets.itemCosts[Assets.inventory[cursor]][0], 1, 81, (61 + fontHeight + 2) + (fontHeight / 2 - 3), 1);
-            renderer.drawFrame(Assets.itemCosts[Assets.inventory[cursor]][1], 5, screenWidth - 10, (61 + fontHeight + 2) + (fontHeight / 2 - 3), 1);
-            renderer.drawSprite(renderer.sheet, 105, 61 + fontHeight + 2, 0, 6);
+            renderer.drawDigits(Assets.itemCosts[Assets.inventory[cursor]][0], 1, 81, (61 + fontHeight + 2) + (fontHeight / 2 - 3), 1);
+            renderer.drawDigits(Assets.itemCosts[Assets.inventory[cursor]][1], 5, screenWidth - 10, (61 + fontHeight + 2) + (fontHeight / 2 - 3), 1);
+            renderer.drawText(renderer.pageTexts, 105, 61 + fontHeight + 2, 0, 6);
 
-            renderer.drawSprite(renderer.sheet, centerX - 55, 61 + (fontHeight + 2 << 1), 0, 0);
-            renderer.drawSprite(renderer.activeSheet, centerX - 20, 61 + (fontHeight + 2 << 1), 0, 9);
-            renderer.drawSprite(renderer.sheet, centerX - 12, 61 + (fontHeight + 2 << 1), 0, 1);
-            renderer.drawSprite(renderer.activeSheet, centerX + 23, 61 + (fontHeight + 2 << 1), 0, 9);
-            renderer.drawSprite(renderer.sheet, centerX + 31, 61 + (fontHeight + 2 << 1), 0, 2);
+            renderer.drawText(renderer.pageTexts, centerX - 55, 61 + (fontHeight + 2 << 1), 0, 0);
+            renderer.drawText(renderer.commonTexts, centerX - 20, 61 + (fontHeight + 2 << 1), 0, 9);
+            renderer.drawText(renderer.pageTexts, centerX - 12, 61 + (fontHeight + 2 << 1), 0, 1);
+            renderer.drawText(renderer.commonTexts, centerX + 23, 61 + (fontHeight + 2 << 1), 0, 9);
+            renderer.drawText(renderer.pageTexts, centerX + 31, 61 + (fontHeight + 2 << 1), 0, 2);
 
-            renderer.drawSprite(renderer.activeSheet, centerX - 55, 61 + (fontHeight + 2) * 3, 0, 8);
+            renderer.drawText(renderer.commonTexts, centerX - 55, 61 + (fontHeight + 2) * 3, 0, 8);
             // Each slot's first entry picks an itemCosts row, and that row's first value is the number
             // shown.
-            renderer.drawFrame(Assets.itemCosts[Assets.slots[0][0]][0], 1, centerX - 33, (61 + (fontHeight + 2) * 3) + (fontHeight / 2 - 3), 1);
+            renderer.drawDigits(Assets.itemCosts[Assets.slots[0][0]][0], 1, centerX - 33, (61 + (fontHeight + 2) * 3) + (fontHeight / 2 - 3), 1);
 
-            renderer.drawSprite(renderer.activeSheet, centerX - 20, 61 + (fontHeight + 2) * 3, 0, 9);
-            renderer.drawSprite(renderer.activeSheet, centerX - 12, 61 + (fontHeight + 2) * 3, 0, 8);
-            renderer.drawFrame(Assets.itemCosts[Assets.slots[1][0]][0], 1, centerX + 8, (61 + (fontHeight + 2) * 3) + (fontHeight / 2 - 3), 1);
+            renderer.drawText(renderer.commonTexts, centerX - 20, 61 + (fontHeight + 2) * 3, 0, 9);
+            renderer.drawText(renderer.commonTexts, centerX - 12, 61 + (fontHeight + 2) * 3, 0, 8);
+            renderer.drawDigits(Assets.itemCosts[Assets.slots[1][0]][0], 1, centerX + 8, (61 + (fontHeight + 2) * 3) + (fontHeight / 2 - 3), 1);
 
-            renderer.drawSprite(renderer.activeSheet, centerX + 23, 61 + (fontHeight + 2) * 3, 0, 9);
-            renderer.drawSprite(renderer.activeSheet, centerX + 31, 61 + (fontHeight + 2) * 3, 0, 8);
-            renderer.drawFrame(Assets.itemCosts[Assets.slots[2][0]][0], 1, centerX + 50, (61 + (fontHeight + 2) * 3) + (fontHeight / 2 - 3), 1);
+            renderer.drawText(renderer.commonTexts, centerX + 23, 61 + (fontHeight + 2) * 3, 0, 9);
+            renderer.drawText(renderer.commonTexts, centerX + 31, 61 + (fontHeight + 2) * 3, 0, 8);
+            renderer.drawDigits(Assets.itemCosts[Assets.slots[2][0]][0], 1, centerX + 50, (61 + (fontHeight + 2) * 3) + (fontHeight / 2 - 3), 1);
         } else {
             drawDivider(0, screenHeight - 22, 110, true, false, true);
 
@@ -3672,7 +3672,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawCorner(centerX - 50, 75 + (fontHeight + 2 << 1) + 12, 5, 6, 0xffffff);
             }
 
-            renderer.select(renderer.sheet, 12);
+            renderer.loadCategory(renderer.pageTexts, 12);
             // two rows per page, first row index capped at 8
             int slot;
             if ((slot = cursor << 1) > 8) {
@@ -3684,7 +3684,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Rows past stats[3] keep their frame but draw no content, so a partial last
                 // page shows an empty box.
                 if (row + slot <= Assets.stats[3]) {
-                    renderer.drawSprite(renderer.sheet, centerX - 57, 84 + row * (fontHeight + 4), 0, row + slot);
+                    renderer.drawText(renderer.pageTexts, centerX - 57, 84 + row * (fontHeight + 4), 0, row + slot);
                     for (int col = 0; col < 4; col++) {
                         // The four cell markers step by fontHeight + 6, while their panels step by
                         // fontHeight + 4, so the markers drift 2 pixels further down on each row.
@@ -3694,7 +3694,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
         }
-        renderer.drawFrame(Assets.stats[7], 7, centerX + 50, screenHeight - 48, 1);
+        renderer.drawDigits(Assets.stats[7], 7, centerX + 50, screenHeight - 48, 1);
     }
 
 
@@ -3726,45 +3726,45 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
     private int timer;
-    private int colorStepR;
-    private int barrierCount;
-    private int bulletCount;
+    private int tintStepR;
+    private int tintStepG;
+    private int tintStepB;
     boolean check = false;
 
     private void updateScroll() {
-        scrollOffsetY = actionQueue.climb / 4;
-        groundY = actionQueue.climb / 3;
+        scrollOffsetY = gameState.climb / 4;
+        groundY = gameState.climb / 3;
 
-        scrollX = actionQueue.curve / 2;
-        cursorX = actionQueue.curve;
+        scrollX = gameState.curve / 2;
+        cursorX = gameState.curve;
 
         // An interval of 9 freezes the track position; any other value advances it once every
         // power frames, so power must never be zero.
-        if (actionQueue.power != 9) {
-            if (frame % actionQueue.power == 0) {
-                actionQueue.ticks += 1;
+        if (gameState.stepInterval != 9) {
+            if (frame % gameState.stepInterval == 0) {
+                gameState.trackPosition += 1;
             }
         }
         // Reads column 2 of the row 20 ahead of the wrapped track position, so trackData needs at
         // least trackLength + 20 rows; the -7 shifts the horizon up by seven pixels.
-        horizonY = Assets.trackData[actionQueue.ticks % resources.trackLength + 20][2] - 7;
+        curveAhead = Assets.trackData[gameState.trackPosition % resources.trackLength + 20][2] - 7;
 
         // Segments are projected from the farthest (d = 20) to the nearest (d = 1), so nearer road
         // is painted over farther road.
-        for (int d = 20, roadX = centerX + actionQueue.offsetX,
+        for (int d = 20, roadX = centerX + gameState.offsetX,
                 roadY = screenHeight + groundY,
-                trackPos = actionQueue.ticks % resources.trackLength;
+                trackPos = gameState.trackPosition % resources.trackLength;
                 d >= 1; d--) {
             // moveActor leaves its result in targetX/targetY/anchorX/anchorY, which drawRoadSegment below
             // reads before the next iteration overwrites them.
-            actionQueue.moveActor(roadX, roadY, 90, horizonY, 3, Assets.trackData, d, player, centerY, trackPos);
+            gameState.moveActor(roadX, roadY, 90, curveAhead, 3, Assets.trackData, d, player, centerY, trackPos);
 
             // Segment 14 uses the same interval test as the track advance, so it is activated only
             // on frames where the position moved.
             if (d == 14) {
-                if (actionQueue.power < 9) {
-                    if (frame % actionQueue.power == 0) {
-                        actionQueue.addOffset(d + trackPos);
+                if (gameState.stepInterval < 9) {
+                    if (frame % gameState.stepInterval == 0) {
+                        gameState.addOffset(d + trackPos);
 
                         if (phase == 10) {
                             // The marker is looked up ten rows ahead, and only while that row is
@@ -3787,7 +3787,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // The two nearest segments are projected but never drawn; segment 3 instead extends
             // itself downward below.
             if (d > 2) {
-                drawRoadSegment(actionQueue.targetX, actionQueue.targetY, actionQueue.anchorX, actionQueue.anchorY, d, trackPos);
+                drawRoadSegment(gameState.leftEdgeX, gameState.leftEdgeY, gameState.rightEdgeX, gameState.rightEdgeY, d, trackPos);
             }
         }
     }
@@ -3922,9 +3922,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 // The stripe colour cycles white, dark, grey, grey over index plus track position, so
                 // stripes appear to move as the track advances.
-                if((index + (actionQueue.ticks % resources.trackLength))%4==0)
+                if((index + (gameState.trackPosition % resources.trackLength))%4==0)
                     graphics.setColor(0xFFFFFF);
-                else if((index + (actionQueue.ticks % resources.trackLength))%4==1)
+                else if((index + (gameState.trackPosition % resources.trackLength))%4==1)
                     graphics.setColor(0x2B313F);
                 else
                     graphics.setColor(0x88909D);
@@ -3970,11 +3970,11 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.fillRect(0, 0, screenWidth, screenHeight);
 
         // the layer order and scroll direction follow the sign of the curve
-        if (actionQueue.curve <= 0) {
+        if (gameState.curve <= 0) {
             // 352 is the wrap width of the scenery; past it the curve and scroll reset to zero so
             // the layers start over.
             if (scrollX < -352) {
-                actionQueue.curve = 0;
+                gameState.curve = 0;
                 scrollX = 0;
             }
             if (cursorX < -352) {
@@ -3983,18 +3983,18 @@ public final class GameCanvas extends Canvas implements Runnable
 
             drawSky(0, -(screenHeight - y + 10) + scrollOffsetY);
 
-            drawLayer(-scrollX - hits, skyY + scrollOffsetY, 1);
+            drawLayer(-scrollX - layerSpacing, skyY + scrollOffsetY, 1);
             drawLayer(-scrollX, skyY + scrollOffsetY, 0);
             // Past half the wrap width a third copy of the front layer fills the gap left as the
             // first copy scrolls away.
             if (scrollX < (-352 >> 1)) {
-                drawLayer(-scrollX - (hits << 1), skyY + scrollOffsetY, 0);
+                drawLayer(-scrollX - (layerSpacing << 1), skyY + scrollOffsetY, 0);
             }
             //ground
             drawGround(-scrollX, y + groundY);
         } else {
             if (scrollX > 352) {
-                actionQueue.curve = 0;
+                gameState.curve = 0;
                 scrollX = 0;
             }
             if (cursorX > 352) {
@@ -4003,9 +4003,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
             drawSky(0, -(screenHeight - y + 10) + scrollOffsetY);
             drawLayer(-scrollX, skyY + scrollOffsetY, 0);
-            drawLayer(-scrollX + hits, skyY + scrollOffsetY, 1);
+            drawLayer(-scrollX + layerSpacing, skyY + scrollOffsetY, 1);
             if (scrollX > (352 >> 1)) {
-                drawLayer(-scrollX + (hits << 1), skyY + scrollOffsetY, 0);
+                drawLayer(-scrollX + (layerSpacing << 1), skyY + scrollOffsetY, 0);
             }
             //ground
             drawGround(-scrollX, y + groundY);
@@ -4053,13 +4053,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // This loop reuses the combo field as its counter, so combo is always 5 after a sky is
         // drawn.
-        for (combo = 0; combo < 5; combo++) {
-            red = 255 - combo * colorStepR;
-            green = 255 - combo * barrierCount;
-            graphics.setColor(red, green, 255  - combo*bulletCount);
+        for (loopIndex = 0; loopIndex < 5; loopIndex++) {
+            red = 255 - loopIndex * tintStepR;
+            green = 255 - loopIndex * tintStepG;
+            graphics.setColor(red, green, 255  - loopIndex*tintStepB);
             // Each band is shorter than the last (heights 195, 194, 191, 186, 179 with
             // OFF_SCREEN_HEIGHT 208), leaving a gradient of colour steps at the bottom.
-            graphics.fillRect(0, y, screenWidth, OFF_SCREEN_HEIGHT - (combo * combo + 13));
+            graphics.fillRect(0, y, screenWidth, OFF_SCREEN_HEIGHT - (loopIndex * loopIndex + 13));
         }
     }
 
@@ -4089,13 +4089,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private int columnStep;
     private int flashX;
-    private int attackCooldown;
+    private int flashY;
 
 
 
 
     //  Points taken by the current crash 
-    private int score;
+    private int crashPenalty;
 
 
     /**
@@ -4104,9 +4104,9 @@ public final class GameCanvas extends Canvas implements Runnable
      * must run once per frame.
      */
     private void drawActor(Actor player) {
-        actionQueue.checkEdge(this, player);
+        gameState.checkEdge(this, player);
         graphics.setColor(0);
-        if (!player.active) {
+        if (!player.airborne) {
             // The riding states 0x1a and 0x1f share drawing; 0x1c is the crash sequence and 0x1d
             // draws only the base sprite with no overlays.
             switch (subState) {
@@ -4115,109 +4115,109 @@ public final class GameCanvas extends Canvas implements Runnable
                     // Pose 3 uses its own layered drawing: once power reaches 9 only the base
                     // sprite is drawn, before that the pose sprite is lifted 3 pixels over overlay
                     // frame 8.
-                    if (player.lane == 3) {
-                        if (actionQueue.power >= 9) {
-                            graphics.drawImage(Assets.sprites[0],
-                                    player.x + actionQueue.offsetX, player.y - actionQueue.ticks % 2, 33);
+                    if (player.lean == 3) {
+                        if (gameState.stepInterval >= 9) {
+                            graphics.drawImage(Assets.bikeImages[0],
+                                    player.x + gameState.offsetX, player.y - gameState.trackPosition % 2, 33);
                         } else {
-                            graphics.drawImage(Assets.sprites[player.lane],
-                                    player.x + actionQueue.offsetX, player.y - 3 - actionQueue.ticks % 2, 33);
-                            graphics.drawImage(Assets.frames[8],
-                                    player.x + actionQueue.offsetX, player.y + (actionQueue.ticks % 2 << 1), 33);
+                            graphics.drawImage(Assets.bikeImages[player.lean],
+                                    player.x + gameState.offsetX, player.y - 3 - gameState.trackPosition % 2, 33);
+                            graphics.drawImage(Assets.effectImages[8],
+                                    player.x + gameState.offsetX, player.y + (gameState.trackPosition % 2 << 1), 33);
                         }
 
                         // Overlay frames 2-3 play during the first three frames of the count and
                         // frames 0-1 afterwards, alternating with ticks.
-                        if (actionQueue.power < 3) {
-                            graphics.drawImage(Assets.frames[2 + actionQueue.ticks % 2],
-                                    player.x + actionQueue.offsetX, player.y, 3);
+                        if (gameState.stepInterval < 3) {
+                            graphics.drawImage(Assets.effectImages[2 + gameState.trackPosition % 2],
+                                    player.x + gameState.offsetX, player.y, 3);
                         } else {
-                            graphics.drawImage(Assets.frames[actionQueue.ticks % 2],
-                                    player.x + actionQueue.offsetX, player.y, 3);
+                            graphics.drawImage(Assets.effectImages[gameState.trackPosition % 2],
+                                    player.x + gameState.offsetX, player.y, 3);
                         }
                     } else {
-                        graphics.drawImage(Assets.sprites[player.lane],
-                                player.x + actionQueue.offsetX, player.y - actionQueue.ticks % 2, 33);
+                        graphics.drawImage(Assets.bikeImages[player.lean],
+                                player.x + gameState.offsetX, player.y - gameState.trackPosition % 2, 33);
                     }
                     drawActorFrames(player);
                     break;
                 case 0x1c:
                     // Crash: take the pending bonus, or a fixed penalty, off the points
                     if (animStep == 2) {
-                        if (actionQueue.bonus > 0) {
+                        if (gameState.bonus > 0) {
                             // A pending bonus is spent by the crash: it becomes the deduction and
                             // is cleared, so the same bonus cannot be taken twice. With bonus 120
                             // and energy 300, energy drops to 180.
-                            score = actionQueue.bonus;
-                            actionQueue.bonus = 0;
+                            crashPenalty = gameState.bonus;
+                            gameState.bonus = 0;
                         } else {
                             // With no pending bonus the crash costs a flat 40 points; energy 25 would
                             // go to -15 and is then clamped.
-                            score = 40;
+                            crashPenalty = 40;
                         }
-                        actionQueue.energy -= score;
+                        gameState.points -= crashPenalty;
 
                         // The points never go negative after a crash; a deduction larger than the
                         // current total leaves 0.
-                        if (actionQueue.energy < 0)
-                            actionQueue.energy = 0;
+                        if (gameState.points < 0)
+                            gameState.points = 0;
                     }
                     drawActorFrames(player);
                     break;
                 case 0x1d:
-                    graphics.drawImage(Assets.sprites[0],
-                            player.x + actionQueue.offsetX, player.y - actionQueue.ticks % 2, 33);
+                    graphics.drawImage(Assets.bikeImages[0],
+                            player.x + gameState.offsetX, player.y - gameState.trackPosition % 2, 33);
                     break;
                 default:
                     break;
             }
         } else {
             // While the rider is hidden, the trick view is drawn instead of the riding sprite.
-            if (actionQueue.jumping) {
-                if (actionQueue.landed) {
+            if (gameState.trickPerformed) {
+                if (gameState.bigAir) {
                     drawFlash();
                 }
                 drawTrail();
             }
             // Turns advance on every other frame and only while jumpDir is negative and the current
             // move has not finished.
-            if (!actionQueue.moveDone && actionQueue.jumpDir < 0 && frame % 2 == 0) {
-                actionQueue.popSequence();
+            if (!gameState.moveDone && gameState.jumpDir < 0 && frame % 2 == 0) {
+                gameState.popSequence();
             }
             // In the crash state a hidden rider shows only sprite 7 instead of a trick pose.
             if (subState == 0x1c) {
-                graphics.drawImage(Assets.sprites[7], player.x + actionQueue.offsetX, player.y, 33);
+                graphics.drawImage(Assets.bikeImages[7], player.x + gameState.offsetX, player.y, 33);
             } else {
                 // Pick the trick sprite from the keys entered so far
-                switch (actionQueue.sequenceLength) {
+                switch (gameState.sequenceLength) {
                     case 1:
-                        switch (actionQueue.moves[0]) {
+                        switch (gameState.moves[0]) {
                             case 1:
-                                graphics.drawImage(Assets.sprites[9], player.x + actionQueue.offsetX, player.y, 33);
+                                graphics.drawImage(Assets.bikeImages[9], player.x + gameState.offsetX, player.y, 33);
                                 break;
                             case 2:
-                                graphics.drawImage(Assets.sprites[10], player.x + actionQueue.offsetX, player.y, 33);
+                                graphics.drawImage(Assets.bikeImages[10], player.x + gameState.offsetX, player.y, 33);
                                 break;
                             case 5:
-                                graphics.drawImage(Assets.sprites[15], player.x + actionQueue.offsetX, player.y, 33);
+                                graphics.drawImage(Assets.bikeImages[15], player.x + gameState.offsetX, player.y, 33);
                                 break;
                             case 6:
-                                graphics.drawImage(Assets.sprites[20], player.x + actionQueue.offsetX, player.y, 33);
+                                graphics.drawImage(Assets.bikeImages[20], player.x + gameState.offsetX, player.y, 33);
                                 break;
                             default:
-                                graphics.drawImage(Assets.sprites[9], player.x + actionQueue.offsetX, player.y, 33);
+                                graphics.drawImage(Assets.bikeImages[9], player.x + gameState.offsetX, player.y, 33);
                                 break;
                         }
                         break;
                     case 2:
-                        switch (actionQueue.moves[0]) {
+                        switch (gameState.moves[0]) {
                             case 1:
-                                switch (actionQueue.moves[1]) {
+                                switch (gameState.moves[1]) {
                                     case 1:
-                                        graphics.drawImage(Assets.sprites[12], player.x + actionQueue.offsetX, player.y, 33);
+                                        graphics.drawImage(Assets.bikeImages[12], player.x + gameState.offsetX, player.y, 33);
                                         break;
                                     case 2:
-                                        graphics.drawImage(Assets.sprites[16], player.x + actionQueue.offsetX, player.y, 33);
+                                        graphics.drawImage(Assets.bikeImages[16], player.x + gameState.offsetX, player.y, 33);
                                         break;
                                     case 5:
                                         // A completed combo plays its move (index 2 here); once
@@ -4227,145 +4227,145 @@ public final class GameCanvas extends Canvas implements Runnable
                                         // pattern repeats for every full combo below.
                                         showMove(2);
 
-                                        if (actionQueue.moveDone) {
-                                            actionQueue.moveIndex = 0;
-                                            actionQueue.moveDone = false;
+                                        if (gameState.moveDone) {
+                                            gameState.trickScreenTicks = 0;
+                                            gameState.moveDone = false;
                                             subState = 0x1a;
                                         }
                                         resetFlash();
                                         break;
                                     case 6:
-                                        graphics.drawImage(Assets.sprites[23], player.x + actionQueue.offsetX, player.y, 33);
+                                        graphics.drawImage(Assets.bikeImages[23], player.x + gameState.offsetX, player.y, 33);
                                         break;
                                     default:
-                                        graphics.drawImage(Assets.sprites[9], player.x + actionQueue.offsetX, player.y, 33);
+                                        graphics.drawImage(Assets.bikeImages[9], player.x + gameState.offsetX, player.y, 33);
                                         break;
                                 }
                                 break;
                             case 2:
-                                switch (actionQueue.moves[1]) {
+                                switch (gameState.moves[1]) {
                                     case 5:
                                         showMove(8);
 
-                                        if (actionQueue.moveDone) {
-                                            actionQueue.moveIndex = 0;
-                                            actionQueue.moveDone = false;
+                                        if (gameState.moveDone) {
+                                            gameState.trickScreenTicks = 0;
+                                            gameState.moveDone = false;
                                             subState = 0x1a;
                                         }
                                         resetFlash();
                                         break;
                                     default:
-                                        graphics.drawImage(Assets.sprites[9], player.x + actionQueue.offsetX, player.y, 33);
+                                        graphics.drawImage(Assets.bikeImages[9], player.x + gameState.offsetX, player.y, 33);
                                         break;
                                 }
                                 break;
                             case 5:
-                                switch (actionQueue.moves[1]) {
+                                switch (gameState.moves[1]) {
                                     case 5:
-                                        graphics.drawImage(Assets.sprites[18], player.x + actionQueue.offsetX, player.y, 33);
+                                        graphics.drawImage(Assets.bikeImages[18], player.x + gameState.offsetX, player.y, 33);
                                         break;
                                     default:
-                                        graphics.drawImage(Assets.sprites[9], player.x + actionQueue.offsetX, player.y, 33);
+                                        graphics.drawImage(Assets.bikeImages[9], player.x + gameState.offsetX, player.y, 33);
                                         break;
                                 }
                                 break;
                             case 6:
-                                switch (actionQueue.moves[1]) {
+                                switch (gameState.moves[1]) {
                                     case 1:
-                                        graphics.drawImage(Assets.sprites[27], player.x + actionQueue.offsetX, player.y, 33);
+                                        graphics.drawImage(Assets.bikeImages[27], player.x + gameState.offsetX, player.y, 33);
                                         break;
                                     case 2:
-                                        graphics.drawImage(Assets.sprites[25], player.x + actionQueue.offsetX, player.y, 33);
+                                        graphics.drawImage(Assets.bikeImages[25], player.x + gameState.offsetX, player.y, 33);
                                         break;
                                     case 6:
-                                        graphics.drawImage(Assets.sprites[21], player.x + actionQueue.offsetX, player.y, 33);
+                                        graphics.drawImage(Assets.bikeImages[21], player.x + gameState.offsetX, player.y, 33);
                                         break;
                                     default:
-                                        graphics.drawImage(Assets.sprites[9], player.x + actionQueue.offsetX, player.y, 33);
+                                        graphics.drawImage(Assets.bikeImages[9], player.x + gameState.offsetX, player.y, 33);
                                         break;
                                 }
                                 break;
                             default:
-                                graphics.drawImage(Assets.sprites[9], player.x + actionQueue.offsetX, player.y, 33);
+                                graphics.drawImage(Assets.bikeImages[9], player.x + gameState.offsetX, player.y, 33);
                                 break;
                         }
                         break;
                     case 3:
-                        switch (actionQueue.moves[0]) {
+                        switch (gameState.moves[0]) {
                             case 1:
-                                switch (actionQueue.moves[1]) {
+                                switch (gameState.moves[1]) {
                                     case 1:
-                                        switch (actionQueue.moves[2]) {
+                                        switch (gameState.moves[2]) {
                                             case 1:
                                                 showMove(1);
 
-                                                if (actionQueue.moveDone) {
-                                                    actionQueue.moveIndex = 0;
-                                                    actionQueue.moveDone = false;
+                                                if (gameState.moveDone) {
+                                                    gameState.trickScreenTicks = 0;
+                                                    gameState.moveDone = false;
                                                     subState = 0x1a;
                                                 }
                                                 resetFlash();
                                                 break;
                                             default:
-                                                graphics.drawImage(Assets.sprites[9], player.x + actionQueue.offsetX, player.y, 33);
+                                                graphics.drawImage(Assets.bikeImages[9], player.x + gameState.offsetX, player.y, 33);
                                                 break;
                                         }
                                         break;
                                     case 6:
-                                        switch (actionQueue.moves[2]) {
+                                        switch (gameState.moves[2]) {
                                             case 6:
                                                 showMove(0);
 
-                                                if (actionQueue.moveDone) {
-                                                    actionQueue.moveIndex = 0;
-                                                    actionQueue.moveDone = false;
+                                                if (gameState.moveDone) {
+                                                    gameState.trickScreenTicks = 0;
+                                                    gameState.moveDone = false;
                                                     subState = 0x1a;
                                                 }
                                                 resetFlash();
                                                 break;
                                             default:
-                                                graphics.drawImage(Assets.sprites[9], player.x + actionQueue.offsetX, player.y, 33);
+                                                graphics.drawImage(Assets.bikeImages[9], player.x + gameState.offsetX, player.y, 33);
                                                 break;
                                         }
                                         break;
                                     default:
-                                        graphics.drawImage(Assets.sprites[9], player.x + actionQueue.offsetX, player.y, 33);
+                                        graphics.drawImage(Assets.bikeImages[9], player.x + gameState.offsetX, player.y, 33);
                                         break;
                                 }
                                 break;
                             case 5:
-                                switch (actionQueue.moves[1]) {
+                                switch (gameState.moves[1]) {
                                     case 2:
-                                        switch (actionQueue.moves[2]) {
+                                        switch (gameState.moves[2]) {
                                             case 6:
                                                 showMove(3);
 
-                                                if (actionQueue.moveDone) {
-                                                    actionQueue.moveIndex = 0;
-                                                    actionQueue.moveDone = false;
+                                                if (gameState.moveDone) {
+                                                    gameState.trickScreenTicks = 0;
+                                                    gameState.moveDone = false;
                                                     subState = 0x1a;
                                                 }
                                                 resetFlash();
                                                 break;
                                             default:
-                                                graphics.drawImage(Assets.sprites[9], player.x + actionQueue.offsetX, player.y, 33);
+                                                graphics.drawImage(Assets.bikeImages[9], player.x + gameState.offsetX, player.y, 33);
                                                 break;
                                         }
                                         break;
                                     case 5:
-                                        switch (actionQueue.moves[2]) {
+                                        switch (gameState.moves[2]) {
                                             case 6:
                                                 showMove(4);
 
-                                                if (actionQueue.moveDone) {
-                                                    actionQueue.moveIndex = 0;
-                                                    actionQueue.moveDone = false;
+                                                if (gameState.moveDone) {
+                                                    gameState.trickScreenTicks = 0;
+                                                    gameState.moveDone = false;
                                                     subState = 0x1a;
                                                 }
                                                 resetFlash();
                                                 break;
                                             default:
-                                                graphics.drawImage(Assets.sprites[9], player.x + actionQueue.offsetX, player.y, 33);
+                                                graphics.drawImage(Assets.bikeImages[9], player.x + gameState.offsetX, player.y, 33);
                                                 break;
                                         }
                                         break;
@@ -4374,55 +4374,55 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
                                 break;
                             case 6:
-                                switch (actionQueue.moves[1]) {
+                                switch (gameState.moves[1]) {
                                     case 1:
-                                        switch (actionQueue.moves[2]) {
+                                        switch (gameState.moves[2]) {
                                             case 1:
                                                 showMove(5);
 
-                                                if (actionQueue.moveDone) {
-                                                    actionQueue.moveIndex = 0;
-                                                    actionQueue.moveDone = false;
+                                                if (gameState.moveDone) {
+                                                    gameState.trickScreenTicks = 0;
+                                                    gameState.moveDone = false;
                                                     subState = 0x1a;
                                                 }
                                                 resetFlash();
                                                 break;
                                             default:
-                                                graphics.drawImage(Assets.sprites[9], player.x + actionQueue.offsetX, player.y, 33);
+                                                graphics.drawImage(Assets.bikeImages[9], player.x + gameState.offsetX, player.y, 33);
                                                 break;
                                         }
                                         break;
                                     case 2:
-                                        switch (actionQueue.moves[2]) {
+                                        switch (gameState.moves[2]) {
                                             case 5:
                                                 showMove(7);
 
-                                                if (actionQueue.moveDone) {
-                                                    actionQueue.moveIndex = 0;
-                                                    actionQueue.moveDone = false;
+                                                if (gameState.moveDone) {
+                                                    gameState.trickScreenTicks = 0;
+                                                    gameState.moveDone = false;
                                                     subState = 0x1a;
                                                 }
                                                 resetFlash();
                                                 break;
                                             default:
-                                                graphics.drawImage(Assets.sprites[9], player.x + actionQueue.offsetX, player.y, 33);
+                                                graphics.drawImage(Assets.bikeImages[9], player.x + gameState.offsetX, player.y, 33);
                                                 break;
                                         }
                                         break;
                                     case 6:
-                                        switch (actionQueue.moves[2]) {
+                                        switch (gameState.moves[2]) {
                                             case 6:
                                                 showMove(6);
 
-                                                if (actionQueue.moveDone) {
-                                                    actionQueue.moveIndex = 0;
-                                                    actionQueue.moveDone = false;
+                                                if (gameState.moveDone) {
+                                                    gameState.trickScreenTicks = 0;
+                                                    gameState.moveDone = false;
                                                     subState = 0x1a;
                                                 }
                                                 resetFlash();
                                                 break;
                                             default:
-                                                graphics.drawImage(Assets.sprites[9], player.x + actionQueue.offsetX, player.y, 33);
+                                                graphics.drawImage(Assets.bikeImages[9], player.x + gameState.offsetX, player.y, 33);
                                                 break;
                                         }
                                         break;
@@ -4431,18 +4431,18 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
                                 break;
                             default:
-                                graphics.drawImage(Assets.sprites[9], player.x + actionQueue.offsetX, player.y, 33);
+                                graphics.drawImage(Assets.bikeImages[9], player.x + gameState.offsetX, player.y, 33);
                                 break;
                         }
                         break;
                     default:
-                        graphics.drawImage(Assets.sprites[9], player.x + actionQueue.offsetX, player.y, 33);
+                        graphics.drawImage(Assets.bikeImages[9], player.x + gameState.offsetX, player.y, 33);
                         break;
                 }
             }
         }
         // Score popup and bottom panel
-        if (actionQueue.jumping && effectTimer > 0 && subState != 0x1d) {
+        if (gameState.trickPerformed && effectTimer > 0 && subState != 0x1d) {
             // The bottom panel sits one font line plus 2 pixels above the bottom edge; at 208 high
             // with a 12-pixel font that is y = 194.
             int panelY = screenHeight - (fontHeight + 2);
@@ -4450,28 +4450,28 @@ public final class GameCanvas extends Canvas implements Runnable
             int x = flashX - 20;
             // The popup rises one pixel per frame as effectTimer grows, starting 50 pixels above
             // attackCooldown.
-            int y = attackCooldown - 50 - effectTimer;
+            int y = flashY - 50 - effectTimer;
 
             // With a multiplier the popup value is the rider's base value times the multiplier,
             // for example 50 * 3 = 150, and the multiplier itself is drawn at a fixed spot near
             // the top left.
-            if (actionQueue.streak != 0) {
+            if (gameState.streak != 0) {
                 renderer.drawIcon(x, y, 0);
-                renderer.drawFrame(Assets.trickPoints[player.kind] * actionQueue.streak, 3, x + 30, y, 2);
+                renderer.drawDigits(Assets.trickPoints[player.kind] * gameState.streak, 3, x + 30, y, 2);
                 graphics.drawImage(Assets.hudImages[31], 15, 40, 20);
                 graphics.drawImage(Assets.hudImages[30], 45, 40, 20);
-                renderer.drawFrame(actionQueue.streak, 2, 77, 42, 2);
+                renderer.drawDigits(gameState.streak, 2, 77, 42, 2);
             } else {
                 // Draw animated score pip and value
                 renderer.drawIcon(x, y, 0);
-                renderer.drawFrame(Assets.trickPoints[player.kind], 3, x + 30, y, 2);
+                renderer.drawDigits(Assets.trickPoints[player.kind], 3, x + 30, y, 2);
             }
 
             drawDialog(0, panelY - 15, screenWidth, fontHeight + 15, 0, 0, false, false);
 
-            renderer.drawLabel(renderer.activeSheet, 5, panelY - 1, 0, 15 + player.kind);
+            renderer.drawLabel(renderer.commonTexts, 5, panelY - 1, 0, 15 + player.kind);
 
-            renderer.drawFrame(Assets.trickPoints[player.kind], 2, screenWidth - 15, panelY + 3, 0);
+            renderer.drawDigits(Assets.trickPoints[player.kind], 2, screenWidth - 15, panelY + 3, 0);
 
             // effectTimer counts up from 1 to 30 while the popup is visible; this early return skips
             // the reset until it reaches 30. A zero timer never enters this block, so the popup
@@ -4494,27 +4494,27 @@ public final class GameCanvas extends Canvas implements Runnable
             case 0x1a:
                 // Riding overlays are drawn only while power is below 8; the overlay side and
                 // offset depend on the pose, and poses not listed get none.
-                if (actionQueue.power < 8) {
-                    switch (player.lane) {
+                if (gameState.stepInterval < 8) {
+                    switch (player.lean) {
                         case 0:
                         case 1:
-                            graphics.drawImage(Assets.frames[6 + actionQueue.ticks % 2],
-                                    player.x + actionQueue.offsetX + 5, player.y + 5, 33);
+                            graphics.drawImage(Assets.effectImages[6 + gameState.trackPosition % 2],
+                                    player.x + gameState.offsetX + 5, player.y + 5, 33);
                             break;
                         case 2:
                         case 4:
-                            if (actionQueue.power < 3) {
-                                graphics.drawImage(Assets.frames[2 + actionQueue.ticks % 2],
-                                        player.x + actionQueue.offsetX, player.y, 3);
+                            if (gameState.stepInterval < 3) {
+                                graphics.drawImage(Assets.effectImages[2 + gameState.trackPosition % 2],
+                                        player.x + gameState.offsetX, player.y, 3);
                             } else {
-                                graphics.drawImage(Assets.frames[actionQueue.ticks % 2],
-                                        player.x + actionQueue.offsetX, player.y, 3);
+                                graphics.drawImage(Assets.effectImages[gameState.trackPosition % 2],
+                                        player.x + gameState.offsetX, player.y, 3);
                             }
                             break;
                         case 5:
                         case 6:
-                            graphics.drawImage(Assets.frames[4 + actionQueue.ticks % 2],
-                                    player.x + actionQueue.offsetX - 5, player.y + 5, 33);
+                            graphics.drawImage(Assets.effectImages[4 + gameState.trackPosition % 2],
+                                    player.x + gameState.offsetX - 5, player.y + 5, 33);
                             break;
                         default:
                             break;
@@ -4529,44 +4529,44 @@ public final class GameCanvas extends Canvas implements Runnable
                 // shaking with frame parity plus alternating overlay frames, 15-24 sprite 8 while
                 // power climbs to 9, and from 25 the sequence ends.
                 if (animStep <= 2)
-                    graphics.drawImage(Assets.sprites[9], player.x + actionQueue.offsetX, player.y, 33);
+                    graphics.drawImage(Assets.bikeImages[9], player.x + gameState.offsetX, player.y, 33);
                 else if (animStep > 2 && animStep <= 5)
-                    graphics.drawImage(Assets.sprites[7], player.x + actionQueue.offsetX, player.y, 33);
+                    graphics.drawImage(Assets.bikeImages[7], player.x + gameState.offsetX, player.y, 33);
                 else if (animStep > 5 && animStep <= 14) {
-                    graphics.drawImage(Assets.sprites[7], player.x + actionQueue.offsetX,
+                    graphics.drawImage(Assets.bikeImages[7], player.x + gameState.offsetX,
                             player.y + frame % 2, 33);
                     // The alternating crash overlay is skipped while the rider is hidden, but the
                     // sprite still shakes.
-                    if (!player.active) {
-                        graphics.drawImage(Assets.frames[9 + animStep % 2], player.x + actionQueue.offsetX,
+                    if (!player.airborne) {
+                        graphics.drawImage(Assets.effectImages[9 + animStep % 2], player.x + gameState.offsetX,
                                 player.y + 5 * (animStep % 2), 33);
                     }
                 } else if (animStep > 14 && animStep <= 24) {
-                    graphics.drawImage(Assets.sprites[8], player.x + actionQueue.offsetX, player.y, 33);
+                    graphics.drawImage(Assets.bikeImages[8], player.x + gameState.offsetX, player.y, 33);
                     // power is capped at 9 here; with 10 frames in this window it reaches the
                     // cap from any starting value of 0 or more.
-                    if (actionQueue.power < 9)
-                        actionQueue.power++;
+                    if (gameState.stepInterval < 9)
+                        gameState.stepInterval++;
                 } else {
                     // Ending the crash returns to state 0x1a with power forced to 9, so the
                     // branches keyed on power < 3, < 8 and >= 9 all treat the rider as past
                     // the launch overlays.
                     subState = 0x1a;
-                    actionQueue.power = 9;
+                    gameState.stepInterval = 9;
                     animStep = 0;
-                    autoScroll = true;
-                    actionQueue.resetActor(player);
+                    autoCenter = true;
+                    gameState.resetActor(player);
                     // score is cleared only after the sequence ends, so the popup below keeps
                     // showing the deduction for the whole crash.
-                    score = 0;
+                    crashPenalty = 0;
                 }
 
                 // The deduction popup starts on the step where the score is taken and rises one
                 // pixel per step, from 40 pixels above the rider at step 2. It is only drawn in
                 // phase 10.
                 if (animStep >= 2 && phase == 10) {
-                    renderer.drawIcon(player.x + actionQueue.offsetX, player.y - 40 - animStep, 1);
-                    renderer.drawFrame(score, 4, player.x + actionQueue.offsetX + 45,
+                    renderer.drawIcon(player.x + gameState.offsetX, player.y - 40 - animStep, 1);
+                    renderer.drawDigits(crashPenalty, 4, player.x + gameState.offsetX + 45,
                             player.y - 40 - animStep, 2);
                 }
                 break;
@@ -4590,23 +4590,23 @@ public final class GameCanvas extends Canvas implements Runnable
       // other move gets the fallback image and no score.
       if (this.phase == 11) {
             if (moveIndex != Assets.roleTable[GameState.roleIndex][3]) {
-                graphics.drawImage(Assets.sprites[9], this.player.x + this.actionQueue.offsetX, this.player.y, 33);
+                graphics.drawImage(Assets.bikeImages[9], this.player.x + this.gameState.offsetX, this.player.y, 33);
                 return;
             }
         } else if (moveIndex <= Assets.stats[3]) {
             // jumping stops a trick being scored twice; it is set at the end of this method.
             // For example, 50 points at multiplier 2 adds 100 to both score and bonus.
-            if (!this.actionQueue.jumping) {
-                this.actionQueue.energy += Assets.trickPoints[moveIndex] * this.actionQueue.streak;
-                this.actionQueue.bonus += Assets.trickPoints[moveIndex] * this.actionQueue.streak;
+            if (!this.gameState.trickPerformed) {
+                this.gameState.points += Assets.trickPoints[moveIndex] * this.gameState.streak;
+                this.gameState.bonus += Assets.trickPoints[moveIndex] * this.gameState.streak;
                 // With multiplier 0 the product above is 0, so the base points go to score only.
                 // Bonus stays unchanged.
-                if (this.actionQueue.streak == 0) {
-                    this.actionQueue.energy += Assets.trickPoints[moveIndex];
+                if (this.gameState.streak == 0) {
+                    this.gameState.points += Assets.trickPoints[moveIndex];
                 }
             }
         } else {
-            graphics.drawImage(Assets.sprites[9], this.player.x + this.actionQueue.offsetX, this.player.y, 33);
+            graphics.drawImage(Assets.bikeImages[9], this.player.x + this.gameState.offsetX, this.player.y, 33);
             return;
         }
 
@@ -4614,38 +4614,38 @@ public final class GameCanvas extends Canvas implements Runnable
       case 0:
         // Anchor 33 is HCENTER|BOTTOM, so the pose stands on the rider's position. A moveIndex
         // above 8 draws nothing here but still runs the updates below.
-        graphics.drawImage(Assets.sprites[24], this.player.x + this.actionQueue.offsetX, this.player.y, 33);
+        graphics.drawImage(Assets.bikeImages[24], this.player.x + this.gameState.offsetX, this.player.y, 33);
         break;
       case 1:
-        graphics.drawImage(Assets.sprites[13], this.player.x + this.actionQueue.offsetX, this.player.y, 33);
+        graphics.drawImage(Assets.bikeImages[13], this.player.x + this.gameState.offsetX, this.player.y, 33);
         break;
       case 2:
-        graphics.drawImage(Assets.sprites[14], this.player.x + this.actionQueue.offsetX, this.player.y, 33);
+        graphics.drawImage(Assets.bikeImages[14], this.player.x + this.gameState.offsetX, this.player.y, 33);
         break;
       case 3:
-        graphics.drawImage(Assets.sprites[17], this.player.x + this.actionQueue.offsetX, this.player.y, 33);
+        graphics.drawImage(Assets.bikeImages[17], this.player.x + this.gameState.offsetX, this.player.y, 33);
         break;
       case 4:
-        graphics.drawImage(Assets.sprites[19], this.player.x + this.actionQueue.offsetX, this.player.y, 33);
+        graphics.drawImage(Assets.bikeImages[19], this.player.x + this.gameState.offsetX, this.player.y, 33);
         break;
       case 5:
-        graphics.drawImage(Assets.sprites[28], this.player.x + this.actionQueue.offsetX, this.player.y, 33);
+        graphics.drawImage(Assets.bikeImages[28], this.player.x + this.gameState.offsetX, this.player.y, 33);
         break;
       case 6:
-        graphics.drawImage(Assets.sprites[22], this.player.x + this.actionQueue.offsetX, this.player.y, 33);
+        graphics.drawImage(Assets.bikeImages[22], this.player.x + this.gameState.offsetX, this.player.y, 33);
         break;
       case 7:
-        graphics.drawImage(Assets.sprites[26], this.player.x + this.actionQueue.offsetX, this.player.y, 33);
+        graphics.drawImage(Assets.bikeImages[26], this.player.x + this.gameState.offsetX, this.player.y, 33);
         break;
       case 8:
-        graphics.drawImage(Assets.sprites[11], this.player.x + this.actionQueue.offsetX, this.player.y, 33);
+        graphics.drawImage(Assets.bikeImages[11], this.player.x + this.gameState.offsetX, this.player.y, 33);
         break;
       }
 
         // Flash and trail are centred on where the rider is now. This must run before effectTimer
         // restarts.
         this.resetFlash();
-        this.actionQueue.jumping = true;
+        this.gameState.trickPerformed = true;
         this.player.trick = moveIndex;
         this.effectTimer = 1;
     }
@@ -4653,17 +4653,17 @@ public final class GameCanvas extends Canvas implements Runnable
     private void drawHeader() {
         // Shows the next lap number, except on the final lap, where it would exceed the total. For
         // example, lap 1 of 3 shows 2, and lap 3 of 3 shows 3.
-        if (this.actionQueue.chargeLevel == Assets.stageRules[GameState.stage][0]) {
-            this.renderer.drawFrame(this.actionQueue.chargeLevel, 1, 21, 1 + (fontHeight / 2 - 3), 0);
+        if (this.gameState.lapsDone == Assets.stageRules[GameState.stage][0]) {
+            this.renderer.drawDigits(this.gameState.lapsDone, 1, 21, 1 + (fontHeight / 2 - 3), 0);
         } else {
-            this.renderer.drawFrame(this.actionQueue.chargeLevel + 1, 1, 21, 1 + (fontHeight / 2 - 3), 0);
+            this.renderer.drawDigits(this.gameState.lapsDone + 1, 1, 21, 1 + (fontHeight / 2 - 3), 0);
         }
 
-        this.renderer.drawLabel(this.renderer.activeSheet, 30, 1, 0, 9);
-        this.renderer.drawFrame(Assets.stageRules[GameState.stage][0], 1, 38, 1 + (fontHeight / 2 - 3), 0);
-        this.renderer.drawFrame(this.actionQueue.energy, 4, 37, 21, 0);
+        this.renderer.drawLabel(this.renderer.commonTexts, 30, 1, 0, 9);
+        this.renderer.drawDigits(Assets.stageRules[GameState.stage][0], 1, 38, 1 + (fontHeight / 2 - 3), 0);
+        this.renderer.drawDigits(this.gameState.points, 4, 37, 21, 0);
         if (this.subState != 29) {
-            this.drawTimer(screenWidth - 10, 4, this.actionQueue.remaining);
+            this.drawTimer(screenWidth - 10, 4, this.gameState.timeLeft);
         }
 
         final int baseX = screenWidth - 50;
@@ -4675,7 +4675,7 @@ public final class GameCanvas extends Canvas implements Runnable
         this.graphics.drawImage(Assets.hudImages[5], baseX + 6, barY + 5, 20);
         this.graphics.setClip(0, 0, screenWidth, screenHeight);
         // Power 9 snaps the bar to 40, the maximum it can crop.
-        if (this.actionQueue.power == 9) {
+        if (this.gameState.stepInterval == 9) {
             this.barLevel = 40;
         }
 
@@ -4683,9 +4683,9 @@ public final class GameCanvas extends Canvas implements Runnable
         // it reaches 0 it stays there until power 9 sets it again. When it equals the target, it
         // still steps down by one.
         if (this.barLevel > 0) {
-            if (this.barLevel >= this.actionQueue.power * 5) {
+            if (this.barLevel >= this.gameState.stepInterval * 5) {
                 --this.barLevel;
-            } else if (this.barLevel <= this.actionQueue.power * 5) {
+            } else if (this.barLevel <= this.gameState.stepInterval * 5) {
                 ++this.barLevel;
             }
         }
@@ -4697,7 +4697,7 @@ public final class GameCanvas extends Canvas implements Runnable
       final int barY = 3;
       this.graphics.setColor(2830655);
       this.graphics.fillRect(barX, barY, Assets.roleTable[GameState.roleIndex][6] + 2, 7);
-      if (this.actionQueue.secondaryMode) {
+      if (this.gameState.playerTurn) {
         this.graphics.setColor(1283839);
         this.graphics.fillRect(barX + 1, barY + 1, Assets.stats[5], 5);
       } else {
@@ -4705,7 +4705,7 @@ public final class GameCanvas extends Canvas implements Runnable
         this.graphics.fillRect(barX + 1, barY + 1, Assets.roleTable[GameState.roleIndex][5], 5);
       }
 
-      if (this.actionQueue.secondaryMode) {
+      if (this.gameState.playerTurn) {
         this.graphics.drawImage(Assets.hudImages[10 + Assets.stats[0]], iconX, 2, 20);
       } else {
         this.graphics.drawImage(Assets.hudImages[10 + Assets.roleTable[GameState.roleIndex][0]], iconX, 2, 20);
@@ -4714,13 +4714,13 @@ public final class GameCanvas extends Canvas implements Runnable
       // The required-move prompt stays up until a trick is scored or effectTimer reaches 10. Each
       // of the four input slots is highlighted when the player's input in that slot matches the
       // move's.
-      if (!this.actionQueue.jumping && this.effectTimer < 10) {
+      if (!this.gameState.trickPerformed && this.effectTimer < 10) {
             final int panelY = screenHeight - (fontHeight + 2);
             this.drawDialog(0, panelY - 165, screenWidth, fontHeight + 15, 0, 0, false, false);
-            this.renderer.select(this.renderer.sheet, 12);
-            this.renderer.drawSprite(this.renderer.sheet, 5, panelY - 151, 0, Assets.roleTable[GameState.roleIndex][3]);
+            this.renderer.loadCategory(this.renderer.pageTexts, 12);
+            this.renderer.drawText(this.renderer.pageTexts, 5, panelY - 151, 0, Assets.roleTable[GameState.roleIndex][3]);
             for (int i = 0; i < 4; i++) {
-                if (Assets.trickInputs[Assets.roleTable[GameState.roleIndex][3]][i] == this.actionQueue.moves[i]) {
+                if (Assets.trickInputs[Assets.roleTable[GameState.roleIndex][3]][i] == this.gameState.moves[i]) {
                     this.drawCorner(0 + screenWidth - 40 + i * 10, panelY - 142, 5, Assets.trickInputs[Assets.roleTable[GameState.roleIndex][3]][i], this.highlightColor);
                 } else {
                     this.drawCorner(0 + screenWidth - 40 + i * 10, panelY - 142, 5, Assets.trickInputs[Assets.roleTable[GameState.roleIndex][3]][i], 14737632);
@@ -4736,11 +4736,11 @@ public final class GameCanvas extends Canvas implements Runnable
     private void drawTimer(int x, int y, int time) {
         this.drawNumber(x, y, time, 0);
         if (this.subState == 26 || this.subState == 28) {
-            --this.actionQueue.remaining;
+            --this.gameState.timeLeft;
         }
 
-        if (this.actionQueue.remaining <= 0) {
-            this.actionQueue.remaining = 0;
+        if (this.gameState.timeLeft <= 0) {
+            this.gameState.timeLeft = 0;
         }
     }
 
@@ -4751,17 +4751,17 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private void drawNumber(int x, int y, int value, int style) {
         if (style == 0) {
-            this.renderer.drawFrame(value / 600, 1, x - 37, y, 0);
-            this.renderer.drawSprite(this.renderer.activeSheet, x - 30, y - 4, 0, 7);
-            this.renderer.drawFrame(value % 600 / 10, 2, x - 14, y, 0);
-            this.renderer.drawSprite(this.renderer.activeSheet, x - 8, y - 4, 0, 7);
-            this.renderer.drawFrame(value % 600 % 10, 1, x, y, 0);
+            this.renderer.drawDigits(value / 600, 1, x - 37, y, 0);
+            this.renderer.drawText(this.renderer.commonTexts, x - 30, y - 4, 0, 7);
+            this.renderer.drawDigits(value % 600 / 10, 2, x - 14, y, 0);
+            this.renderer.drawText(this.renderer.commonTexts, x - 8, y - 4, 0, 7);
+            this.renderer.drawDigits(value % 600 % 10, 1, x, y, 0);
         } else {
-            this.renderer.drawFrame(value / 600, 1, x - 26, y, 1);
-            this.renderer.drawSprite(this.renderer.activeSheet, x - 23, y - 5, 0, 7);
-            this.renderer.drawFrame(value % 600 / 10, 2, x - 10, y, 1);
-            this.renderer.drawSprite(this.renderer.activeSheet, x - 7, y - 5, 0, 7);
-            this.renderer.drawFrame(value % 600 % 10, 1, x, y, 1);
+            this.renderer.drawDigits(value / 600, 1, x - 26, y, 1);
+            this.renderer.drawText(this.renderer.commonTexts, x - 23, y - 5, 0, 7);
+            this.renderer.drawDigits(value % 600 / 10, 2, x - 10, y, 1);
+            this.renderer.drawText(this.renderer.commonTexts, x - 7, y - 5, 0, 7);
+            this.renderer.drawDigits(value % 600 % 10, 1, x, y, 1);
         }
 
     }
@@ -4788,12 +4788,12 @@ public final class GameCanvas extends Canvas implements Runnable
             final int baseY = this.centerY - 20;
             // combo is a shared field used as a loop counter by several methods. None of them may
             // call another that also loops on combo.
-            for (this.combo = 0; this.combo < 5; this.combo++) {
-                this.graphics.drawImage(Assets.hudImages[27], stripX + this.combo * 15, baseY, 20);
-                this.graphics.drawImage(Assets.hudImages[27], stripX + this.combo * 15, baseY + 9, 20);
+            for (this.loopIndex = 0; this.loopIndex < 5; this.loopIndex++) {
+                this.graphics.drawImage(Assets.hudImages[27], stripX + this.loopIndex * 15, baseY, 20);
+                this.graphics.drawImage(Assets.hudImages[27], stripX + this.loopIndex * 15, baseY + 9, 20);
                 if (effectTimer == 0) {
-                    this.graphics.drawImage(Assets.hudImages[25], stripX + 1 + this.combo * 15, baseY + 1, 20);
-                    this.graphics.drawImage(Assets.hudImages[25], stripX + 1 + this.combo * 15, baseY + 10, 20);
+                    this.graphics.drawImage(Assets.hudImages[25], stripX + 1 + this.loopIndex * 15, baseY + 1, 20);
+                    this.graphics.drawImage(Assets.hudImages[25], stripX + 1 + this.loopIndex * 15, baseY + 10, 20);
                 }
             }
             // Each countdown value lights a pair of slots moving inward: 3 lights the outer slots,
@@ -4821,15 +4821,15 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 }
         } else if (this.phase == 11) {
-            this.renderer.select(this.renderer.sheet, 15);
+            this.renderer.loadCategory(this.renderer.pageTexts, 15);
             this.drawDialog(this.centerX - 70, this.centerY - 55, 140, 100, 90, 1, false, false);
-            this.renderer.drawSprite(this.renderer.sheet, this.centerX - 55, this.centerY - 65, 0, 0);
-            if (this.actionQueue.secondaryMode) {
-                this.renderer.drawSprite(this.renderer.sheet, this.centerX, this.centerY - 20, 1, 1);
+            this.renderer.drawText(this.renderer.pageTexts, this.centerX - 55, this.centerY - 65, 0, 0);
+            if (this.gameState.playerTurn) {
+                this.renderer.drawText(this.renderer.pageTexts, this.centerX, this.centerY - 20, 1, 1);
                 this.drawMenuList(this.renderer.wrappedLines, this.centerX, this.centerY - 1, 70, 3, 0, 1);
             } else {
-                this.renderer.drawSprite(this.renderer.sheet, this.centerX, this.centerY - 20, 1, 4);
-                this.renderer.drawSprite(this.renderer.sheet, this.centerX, this.centerY - 1, 1, 5);
+                this.renderer.drawText(this.renderer.pageTexts, this.centerX, this.centerY - 20, 1, 4);
+                this.renderer.drawText(this.renderer.pageTexts, this.centerX, this.centerY - 1, 1, 5);
             }
 
             // The centred image appears only in the last stretch, while effectTimer is 0.
@@ -4849,11 +4849,11 @@ public final class GameCanvas extends Canvas implements Runnable
      * frames 0, 1, 2, 0, so they do not all pulse together.
      */
     private void drawTrail() {
-        if (this.actionQueue.moveIndex == 1) {
-            for (this.combo = 0; this.combo < 4; ++this.combo) {
-                this.frameSequence[this.combo][2] = this.combo % 3;
-                this.frameSequence[this.combo][0] = this.player.x;
-                this.frameSequence[this.combo][1] = this.player.y;
+        if (this.gameState.trickScreenTicks == 1) {
+            for (this.loopIndex = 0; this.loopIndex < 4; ++this.loopIndex) {
+                this.frameSequence[this.loopIndex][2] = this.loopIndex % 3;
+                this.frameSequence[this.loopIndex][0] = this.player.x;
+                this.frameSequence[this.loopIndex][1] = this.player.y;
             }
         }
 
@@ -4861,46 +4861,46 @@ public final class GameCanvas extends Canvas implements Runnable
         // four spark positions are then reset around (flashX, attackCooldown): left, right, below
         // and above.
         if (this.frame % 2 == 0) {
-            for (this.combo = 0; this.combo < 4; ++this.combo) {
-                if (this.frameSequence[this.combo][2] < 3) {
-                    ++this.frameSequence[this.combo][2];
+            for (this.loopIndex = 0; this.loopIndex < 4; ++this.loopIndex) {
+                if (this.frameSequence[this.loopIndex][2] < 3) {
+                    ++this.frameSequence[this.loopIndex][2];
                 } else {
-                    this.frameSequence[this.combo][2] = 0;
+                    this.frameSequence[this.loopIndex][2] = 0;
                     this.frameSequence[0][0] = this.flashX + 15;
-                    this.frameSequence[0][1] = this.attackCooldown - 3;
+                    this.frameSequence[0][1] = this.flashY - 3;
                     this.frameSequence[1][0] = this.flashX - 15;
-                    this.frameSequence[1][1] = this.attackCooldown - 3;
+                    this.frameSequence[1][1] = this.flashY - 3;
                     this.frameSequence[2][0] = this.flashX;
-                    this.frameSequence[2][1] = this.attackCooldown + 25;
+                    this.frameSequence[2][1] = this.flashY + 25;
                     this.frameSequence[3][0] = this.flashX;
-                    this.frameSequence[3][1] = this.attackCooldown - 31;
+                    this.frameSequence[3][1] = this.flashY - 31;
                 }
             }
         }
 
         // Spark frames stay in 0..3, so frames 11..14 are used.
         if (this.frameSequence[0][2] < 4) {
-            this.graphics.drawImage(Assets.frames[11 + this.frameSequence[0][2]],
+            this.graphics.drawImage(Assets.effectImages[11 + this.frameSequence[0][2]],
                     this.frameSequence[0][0], this.frameSequence[0][1], 33);
         }
 
         if (this.frameSequence[1][2] < 4) {
-            this.graphics.drawImage(Assets.frames[11 + this.frameSequence[1][2]],
+            this.graphics.drawImage(Assets.effectImages[11 + this.frameSequence[1][2]],
                     this.frameSequence[1][0], this.frameSequence[1][1], 33);
         }
 
         if (this.frameSequence[2][2] < 4) {
-            this.graphics.drawImage(Assets.frames[11 + this.frameSequence[2][2]],
+            this.graphics.drawImage(Assets.effectImages[11 + this.frameSequence[2][2]],
                     this.frameSequence[2][0], this.frameSequence[2][1], 33);
         }
 
         if (this.frameSequence[3][2] < 4) {
-            this.graphics.drawImage(Assets.frames[11 + this.frameSequence[3][2]],
+            this.graphics.drawImage(Assets.effectImages[11 + this.frameSequence[3][2]],
                     this.frameSequence[3][0], this.frameSequence[3][1], 33);
         }
 
         if (this.phase == 11) {
-            this.graphics.drawImage(Assets.trickIcons[this.player.trick], this.flashX, this.attackCooldown, 33);
+            this.graphics.drawImage(Assets.trickIcons[this.player.trick], this.flashX, this.flashY, 33);
         }
 
     }
@@ -4925,7 +4925,7 @@ public final class GameCanvas extends Canvas implements Runnable
             this.graphics.fillRect(this.flashX - 15 + this.flashFrame, 0, 30 - (this.flashFrame << 1), screenHeight);
         }
 
-        this.graphics.drawImage(Assets.trickIcons[this.player.trick], this.flashX, this.attackCooldown, 33);
+        this.graphics.drawImage(Assets.trickIcons[this.player.trick], this.flashX, this.flashY, 33);
         if (this.flashFrame < 15) {
             ++this.flashFrame;
         } else {
@@ -4941,7 +4941,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private void resetFlash() {
       this.flashFrame = 0;
       this.flashX = this.player.x;
-      this.attackCooldown = this.player.y;
+      this.flashY = this.player.y;
     }
 
     private void drawIcon(int x, int y, int page) {
@@ -4955,20 +4955,20 @@ public final class GameCanvas extends Canvas implements Runnable
     // maxScore is the scroll limit here: total lines minus the visible lines, and never below 0.
     // For example, 5 lines with 3 visible gives 2. The arrows appear only when there is something
     // to scroll.
-    this.maxScore = this.renderer.wrapText(textId, 30) - visibleLines;
-    if (this.maxScore < 0) {
-        this.maxScore = 0;
+    this.scrollLimit = this.renderer.wrapText(textId, 30) - visibleLines;
+    if (this.scrollLimit < 0) {
+        this.scrollLimit = 0;
     }
-    for (this.combo = 0; this.combo < visibleLines; ++this.combo) {
-        this.renderer.drawSprite(list, x, y + this.combo * (fontHeight + 2), align, this.combo + firstLine);
+    for (this.loopIndex = 0; this.loopIndex < visibleLines; ++this.loopIndex) {
+        this.renderer.drawText(list, x, y + this.loopIndex * (fontHeight + 2), align, this.loopIndex + firstLine);
     }
-    if (this.maxScore > 0) {
+    if (this.scrollLimit > 0) {
         // The up arrow shows once scrolled down. The down arrow shows while cursor is below the
         // limit.
         if (this.cursor > 0) {
             this.drawCorner(this.centerX, y - 7, 4, 1, 13763106);
         }
-        if (this.cursor < this.maxScore) {
+        if (this.cursor < this.scrollLimit) {
             this.drawCorner(this.centerX, y + visibleLines * (fontHeight + 2) + 4, 4, 6, 13763106);
         }
     }
@@ -4976,25 +4976,25 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private void drawPattern(int x, int y, int len, int mode, int color) {
         this.graphics.setColor(color);
-        for (this.combo = 0; this.combo < len; this.combo++) {
+        for (this.loopIndex = 0; this.loopIndex < len; this.loopIndex++) {
             switch (mode) {
                 case 0:
                     // Modes: 0 and 1 draw a right triangle growing to the right or left, 2 and 3
                     // draw one shrinking, and 4 draws a centred triangle that widens by one pixel
                     // every two rows.
-                    this.graphics.drawLine(x, y + this.combo, x + this.combo, y + this.combo);
+                    this.graphics.drawLine(x, y + this.loopIndex, x + this.loopIndex, y + this.loopIndex);
                     break;
                 case 1:
-                    this.graphics.drawLine(x - this.combo, y + this.combo, x, y + this.combo);
+                    this.graphics.drawLine(x - this.loopIndex, y + this.loopIndex, x, y + this.loopIndex);
                     break;
                 case 2:
-                    this.graphics.drawLine(x, y + this.combo, x + len - this.combo, y + this.combo);
+                    this.graphics.drawLine(x, y + this.loopIndex, x + len - this.loopIndex, y + this.loopIndex);
                     break;
                 case 3:
-                    this.graphics.drawLine(x - len + this.combo, y + this.combo, x, y + this.combo);
+                    this.graphics.drawLine(x - len + this.loopIndex, y + this.loopIndex, x, y + this.loopIndex);
                     break;
                 case 4:
-                    this.graphics.drawLine(x - (this.combo / 2), y + this.combo, x + (this.combo / 2), y + this.combo);
+                    this.graphics.drawLine(x - (this.loopIndex / 2), y + this.loopIndex, x + (this.loopIndex / 2), y + this.loopIndex);
                     break;
             }
         }
@@ -5034,10 +5034,10 @@ public final class GameCanvas extends Canvas implements Runnable
         if (leftIcon) {
             // drawSprite aligns 4 and 3 are BOTTOM|LEFT and BOTTOM|RIGHT, so the two labels hug
             // opposite screen edges.
-            this.renderer.drawSprite(this.renderer.activeSheet, 2, y + 18, 4, 0);
+            this.renderer.drawText(this.renderer.commonTexts, 2, y + 18, 4, 0);
         }
         if (rightIcon) {
-            this.renderer.drawSprite(this.renderer.activeSheet, screenWidth - 2, y + 18, 3, 1);
+            this.renderer.drawText(this.renderer.commonTexts, screenWidth - 2, y + 18, 3, 1);
         }
     }
 
@@ -5123,11 +5123,11 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         if (hasLeft) {
-            renderer.drawSprite(renderer.activeSheet, x + 2, y + height + 4, 4, 0);
+            renderer.drawText(renderer.commonTexts, x + 2, y + height + 4, 4, 0);
         }
 
         if (hasRight) {
-            renderer.drawSprite(renderer.activeSheet, x + width - 2, y + height + 4, 3, 1);
+            renderer.drawText(renderer.commonTexts, x + width - 2, y + height + 4, 3, 1);
         }
     }
 
@@ -5205,12 +5205,12 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.drawRect(0, 0 + 10, width, height);
 
         // The loop counter is the combo field, so drawing the grid overwrites its value.
-        for (combo = 0; combo < cols; ++combo) {
-            graphics.fillRect(0 + (combo << 3), 0 + 10, 1, height);
+        for (loopIndex = 0; loopIndex < cols; ++loopIndex) {
+            graphics.fillRect(0 + (loopIndex << 3), 0 + 10, 1, height);
         }
 
-        for (combo = 0; combo < rows; ++combo) {
-            graphics.fillRect(0, 0 + 10 + (combo << 3), width, 1);
+        for (loopIndex = 0; loopIndex < rows; ++loopIndex) {
+            graphics.fillRect(0, 0 + 10 + (loopIndex << 3), width, 1);
         }
     }
 
@@ -5308,10 +5308,10 @@ public final class GameCanvas extends Canvas implements Runnable
     private void updateState() {
         // The outer switch picks the pending action; cases 3, 10 and 11 then branch on
         // actionCode, so both fields must be set together for those actions to do anything.
-        switch (flashTimer) {
+        switch (savedPhase) {
             case 1:
                 // Waiting one tick lets the current frame be drawn before the loading below runs.
-                if (extraValue >= 1) {
+                if (loadingTicks >= 1) {
                     try {
                         // The background and dialog are only created if still null, so repeating
                         // this action reuses them instead of loading again; a failed image load
@@ -5333,11 +5333,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     resources.loadByCode(2);
                     resources.loadByCode(100);
                     renderer.loadFontImages();
-                    extraValue = 0;
+                    loadingTicks = 0;
 
                     // A zero tick selects the first entry; any other value, including negatives,
                     // selects the second.
-                    if (tick == 0) {
+                    if (saveExists == 0) {
                         cursor = 0;
                     } else {
                         cursor = 1;
@@ -5349,11 +5349,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 break;
             case 3:
-                switch (actionCode) {
+                switch (savedSubState) {
                     case 14:
                         // This branch is not gated on extraValue, so it is checked on every call
                         // while this action is pending.
-                        if (actionQueue.loadProgress()) {
+                        if (gameState.loadProgress()) {
                             cursor = 0;
                             setTheme(Assets.stats[0]);
                             phase = 10;
@@ -5366,11 +5366,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 break;
             case 5:
-                if (extraValue >= 1) {
-                    actionQueue.saveConfig(this);
-                    extraValue = 0;
+                if (loadingTicks >= 1) {
+                    gameState.saveConfig(this);
+                    loadingTicks = 0;
 
-                    if (tick == 0) {
+                    if (saveExists == 0) {
                         cursor = 0;
                     } else {
                         cursor = 1;
@@ -5382,18 +5382,18 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 break;
             case 8:
-                if (extraValue >= 1) {
+                if (loadingTicks >= 1) {
                     Assets.releaseImages();
                     phase = 3;
                     subState = 14;
-                    extraValue = 0;
+                    loadingTicks = 0;
                 }
                 break;
             case 10:
-                switch (actionCode) {
+                switch (savedSubState) {
                     case 15:
-                        if (extraValue >= 1) {
-                            extraValue = 0;
+                        if (loadingTicks >= 1) {
+                            loadingTicks = 0;
                             Assets.releaseImages();
                             setTheme(Assets.stats[0]);
                             animStep = 4;
@@ -5402,11 +5402,11 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         break;
                     case 16:
-                        if (extraValue >= 1) {
+                        if (loadingTicks >= 1) {
                             // Both calls run on each tick while extraValue is at least 1, since
                             // extraValue is not reset here.
-                            actionQueue.saveProgress(this);
-                            actionQueue.saveConfig(this);
+                            gameState.saveProgress(this);
+                            gameState.saveConfig(this);
                             phase = 10;
                             subState = 17;
                             cursor = 0;
@@ -5418,29 +5418,29 @@ public final class GameCanvas extends Canvas implements Runnable
                     default:
                         break;
                     case 20:
-                        if (extraValue >= 1) {
-                            extraValue = 0;
-                            renderer.select(renderer.sheet, 12);
-                            actionQueue.startStage(this);
+                        if (loadingTicks >= 1) {
+                            loadingTicks = 0;
+                            renderer.loadCategory(renderer.pageTexts, 12);
+                            gameState.startStage(this);
                             // This stores the phase value held before it is set to 10 on the next
                             // line.
-                            flashTimer = phase;
+                            savedPhase = phase;
                             phase = 10;
                             subState = 29;
-                            actionQueue.secondaryMode = true;
+                            gameState.playerTurn = true;
                         }
                         break;
                 }
                 break;
             case 11:
-                switch (actionCode) {
+                switch (savedSubState) {
                     case 42:
-                        if (extraValue >= 1) {
-                            actionQueue.startRound(this);
+                        if (loadingTicks >= 1) {
+                            gameState.startRound(this);
                             phase = 11;
                             subState = 29;
-                            extraValue = 0;
-                            player.lane = 3;
+                            loadingTicks = 0;
+                            player.lean = 3;
                         }
                         break;
                 }
@@ -5449,16 +5449,16 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // The counter always advances, even when no case matched, so an action gated on extraValue
         // >= 1 runs on the second call after extraValue was reset to 0, not the first.
-        ++extraValue;
+        ++loadingTicks;
     }
 
     public final void syncPlayerView() {
         player.x = centerX;
-        player.lane = 3;
+        player.lean = 3;
     }
 
     public final void showStage() {
-        actionQueue.onInput(this, effectTimer);
+        gameState.scoreTrick(this, effectTimer);
     }
 
     // Maps the two progress values to a tier from 1 to 7.
@@ -5520,9 +5520,9 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private void setTint(int stepR, int stepG, int stepB) {
-        colorStepR = stepR;
-        barrierCount = stepG;
-        bulletCount = stepB;
+        tintStepR = stepR;
+        tintStepG = stepG;
+        tintStepB = stepB;
     }
 
     public final void setTintTheme(int theme) {
@@ -5544,13 +5544,13 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
     public final void showSection(int section) {
-        resources.loadPalettes(this, section);
+        resources.loadLayouts(this, section);
     }
 
     private void setMuted(boolean muted) {
         // This always clears the exiting flag, whatever value is passed in.
         exiting = false;
-        inputHandler.setEnabled(muted);
+        soundController.setMuted(muted);
     }
 
     private int baseGameAction(int keyCode) {

@@ -5,77 +5,77 @@
 public final class GameState {
     private SaveStore store;
     private int originX;
-    public int targetX;
-    public int targetY;
-    public int anchorX;
-    public int anchorY;
-    public int shape;
+    public int leftEdgeX;
+    public int leftEdgeY;
+    public int rightEdgeX;
+    public int rightEdgeY;
+    public int sceneBaseY;
     private int jumpStep;
     private int slope;
     private int moveDelta;
     public int climb;
     public int curve;
     public int offsetX;
-    public int power;
+    public int stepInterval;
     public int jumpTimer;
     private int jumpLimit;
     public int jumpDir;
-    public boolean ready;
-    public boolean jumping;
-    public boolean landed;
+    public boolean firePressed;
+    public boolean trickPerformed;
+    public boolean bigAir;
     public int[] moves;
     public int sequenceLength;
-    public int chargeLevel;
-    public int castCount;
-    public boolean secondaryMode;
+    public int lapsDone;
+    public int turnCount;
+    public boolean playerTurn;
     public boolean braking;
     public boolean moveDone;
-    public int moveIndex;
+    public int trickScreenTicks;
     public int padding;
     public int streak;
     public static int roleIndex;
-    public boolean complete;
+    public boolean duelWon;
     private boolean trickScored;
     public static int stage;
-    public int remaining;
-    public int energy;
-    public int stamina;
+    public int timeLeft;
+    public int points;
+    public int spareTime;
     public int rank;
     public int bestStreak;
-    public int bonusX;
-    public int bonusY;
+    public int pointsBonus;
+    public int timeBonus;
     public int bonus;
-    public int state;
-    public int ticks;
+    public int outcome;
+    public int trackPosition;
 
     public GameState(int startX, int centerY) {
-        power = 9;
+        stepInterval = 9;
         jumpDir = 1;
         store = new SaveStore();
         moves = new int[4];
         originX = startX;
         // For example, a centre Y of 160 gives a base Y of 260.
-        shape = (centerY << 1) - 60;
+        sceneBaseY = (centerY << 1) - 60;
     }
 
     public final void moveActor(int centerX, int baseY, int halfWidth, int delta, int rowStep, int[][] table, int row, Actor actor, int minY, int trackPos) {
         // The rows form a perspective ladder: higher rows shift right and bend by the curve term
         // delta times row squared over 35.
-        targetX = centerX - halfWidth + row * 5 + delta * row * row / 35 - row;
+        leftEdgeX = centerX - halfWidth + row * 5 + delta * row * row / 35 - row;
         // The row's height column from the table lifts the row, weighted less as the row index
         // approaches 20.
-        targetY = baseY - row * rowStep - table[row + trackPos][0] * (20 - row) / 3;
-        anchorX = targetX + (halfWidth << 1) - row * 10 + (row << 1);
-        anchorY = targetY;
+        leftEdgeY = baseY - row * rowStep - table[row + trackPos][0] * (20 - row) / 3;
+        rightEdgeX = leftEdgeX + (halfWidth << 1) - row * 10 + (row << 1);
+        rightEdgeY = leftEdgeY;
         if (row == 2) {
             GameState self = this;
-            if (targetY != anchorY) {
+            if (leftEdgeY != rightEdgeY) {
                 // The slope is the rise between the row's endpoints scaled by the actor's X; it is
                 // skipped when the row is flat, and anchorX equal to targetX would divide by zero.
-                self.slope = (targetY - anchorY) * actor.x / (anchorX - targetX);
+                self.slope = (leftEdgeY - rightEdgeY) * actor.x / (rightEdgeX - leftEdgeX);
             }
-            if (actor.active) {
-                if (actor.active && self.jumpTimer == 0) {
+            if (actor.airborne) {
+                if (actor.airborne && self.jumpTimer == 0) {
                     // At the top of the arc the timer has reached zero, so the direction flips and
                     // the actor starts falling.
                     self.jumpDir = -self.jumpDir;
@@ -83,17 +83,17 @@ public final class GameState {
                 self.jumpTimer -= self.jumpDir;
                 // The jump ends once the falling timer gets back to its start limit; all jump
                 // flags are cleared and power recovers by one, capped at 9.
-                if (actor.active && self.jumpTimer >= self.jumpLimit) {
-                    actor.active = false;
-                    self.jumping = false;
-                    self.ready = false;
-                    self.landed = false;
+                if (actor.airborne && self.jumpTimer >= self.jumpLimit) {
+                    actor.airborne = false;
+                    self.trickPerformed = false;
+                    self.firePressed = false;
+                    self.bigAir = false;
                     self.trickScored = false;
                     self.jumpLimit = 0;
                     self.jumpTimer = 0;
                     self.jumpDir = -self.jumpDir;
-                    if (self.power < 9) {
-                        self.power++;
+                    if (self.stepInterval < 9) {
+                        self.stepInterval++;
                     }
                 }
                 int timer = self.jumpTimer;
@@ -107,57 +107,57 @@ public final class GameState {
                 actor.y -= self.jumpStep;
                 self.climb += self.jumpStep;
             } else {
-                actor.y = targetY - self.slope;
+                actor.y = leftEdgeY - self.slope;
             }
             if (actor.y < minY) {
                 actor.y = minY;
             }
             // Dropping below the ground line snaps the actor back 20 pixels above it.
-            if (actor.y > targetY) {
-                actor.y = targetY - 20;
+            if (actor.y > leftEdgeY) {
+                actor.y = leftEdgeY - 20;
             }
             if (self.climb > 50) {
-                self.landed = true;
+                self.bigAir = true;
             }
             jumpStart:
             {
                 jumpCheck:
                 {
-                    if (!actor.active) {
+                    if (!actor.airborne) {
                         int rowIdx = row + 2;
                         // When power is below 4 and the next row is lower than this one, a jump
                         // starts on its own even without the ready flag.
-                        if ((power < 4 ? table[trackPos + rowIdx][0] > table[trackPos + rowIdx + 1][0] ? 1 : 0 : 0) != 0) {
+                        if ((stepInterval < 4 ? table[trackPos + rowIdx][0] > table[trackPos + rowIdx + 1][0] ? 1 : 0 : 0) != 0) {
                             break jumpCheck;
                         }
                     }
-                    if (actor.active || !ready) {
+                    if (actor.airborne || !firePressed) {
                         break jumpStart;
                     }
                 }
                 int rowIdx = row + 2;
                 // The jump height depends on the row ahead: on type 14 rows a ready player gets 15
                 // minus power plus the slot 2 item; otherwise lower power means a longer jump.
-                jumpTimer = jumpLimit = (table[trackPos + rowIdx][3] == 14 ? ready ? 15 - power + Assets.slots[2][0] : 12 - power : 9 - power);
-                actor.active = true;
-                ready = false;
+                jumpTimer = jumpLimit = (table[trackPos + rowIdx][3] == 14 ? firePressed ? 15 - stepInterval + Assets.slots[2][0] : 12 - stepInterval : 9 - stepInterval);
+                actor.airborne = true;
+                firePressed = false;
             }
             // Charge rises once per full pass over the table on type 9 rows and is capped by the
             // stage's first rule.
-            if (ticks > 10 && ticks > chargeLevel * table.length && !braking && table[trackPos + row][3] == 9) {
-                chargeLevel++;
-                if (chargeLevel > Assets.stageRules[stage][0]) {
-                    chargeLevel = Assets.stageRules[stage][0];
+            if (trackPosition > 10 && trackPosition > lapsDone * table.length && !braking && table[trackPos + row][3] == 9) {
+                lapsDone++;
+                if (lapsDone > Assets.stageRules[stage][0]) {
+                    lapsDone = Assets.stageRules[stage][0];
                 }
             }
         }
-        if (row == 14 && power < 9) {
+        if (row == 14 && stepInterval < 9) {
             if (delta > 0) {
                 // On row 14 the steering push is divided by power, and the slot 0 item offsets it
                 // against the push direction.
-                actor.x -= delta / power - Assets.slots[0][0] / power;
+                actor.x -= delta / stepInterval - Assets.slots[0][0] / stepInterval;
             } else if (delta < 0) {
-                actor.x -= delta / power + Assets.slots[0][0] / power;
+                actor.x -= delta / stepInterval + Assets.slots[0][0] / stepInterval;
             }
         }
         int minX = originX - 20;
@@ -214,15 +214,15 @@ public final class GameState {
     public final void resetActor(Actor actor) {
         clearSequence();
         actor.x = originX;
-        actor.lane = 3;
+        actor.lean = 3;
         offsetX = 0;
         moveDelta = 0;
     }
 
     public final void checkLanding(Actor actor) {
         // A guard flag keeps this from firing on two checks in a row.
-        if (!moveDone && actor.active && jumping && ready) {
-            actor.active = true;
+        if (!moveDone && actor.airborne && trickPerformed && firePressed) {
+            actor.airborne = true;
             moveDone = true;
         } else {
             moveDone = false;
@@ -232,30 +232,30 @@ public final class GameState {
     public final boolean isDone() {
         // Both success checks come first, so reaching the charge target with enough energy wins
         // even when no time remains.
-        if (chargeLevel >= Assets.stageRules[stage][0] && energy >= Assets.stageRules[stage][6]) {
-            state = 0;
+        if (lapsDone >= Assets.stageRules[stage][0] && points >= Assets.stageRules[stage][6]) {
+            outcome = 0;
             return true;
         }
-        if (remaining <= 0) {
-            state = 1;
+        if (timeLeft <= 0) {
+            outcome = 1;
             return true;
         }
-        if (chargeLevel >= Assets.stageRules[stage][0] && energy < Assets.stageRules[stage][6]) {
-            state = 1;
+        if (lapsDone >= Assets.stageRules[stage][0] && points < Assets.stageRules[stage][6]) {
+            outcome = 1;
             return true;
         }
         return false;
     }
 
     public final void grow(int frame) {
-        if (power < 9) {
+        if (stepInterval < 9) {
             // Power grows only on even frames and is capped at 9; braking is set whether or not it
             // actually changed.
             if (frame % 2 == 0) {
-                power += 2;
+                stepInterval += 2;
             }
-            if (power >= 9) {
-                power = 9;
+            if (stepInterval >= 9) {
+                stepInterval = 9;
             }
             braking = true;
         }
@@ -304,7 +304,7 @@ public final class GameState {
     }
 
     private static void unequip(int slot) {
-        Assets.rank = Assets.inventory[slot];
+        Assets.lastSoldItem = Assets.inventory[slot];
         // Selling refunds the full item cost, and any equip slot pointing at this inventory index
         // is cleared.
         Assets.stats[7] += Assets.itemCosts[Assets.inventory[slot]][1];
@@ -333,48 +333,48 @@ public final class GameState {
     }
 
     public final void tickCast(GameCanvas canvas, int frame) {
-        if (chargeLevel == 1 && power < 9) {
+        if (lapsDone == 1 && stepInterval < 9) {
             if (frame % 2 == 0) {
-                power += 3;
+                stepInterval += 3;
             }
-            if (power > 9) {
-                power = 9;
+            if (stepInterval > 9) {
+                stepInterval = 9;
             }
             braking = true;
         }
         // Full power at charge 1 ends the cast and switches between primary and secondary mode,
         // restoring the matching theme.
-        if (chargeLevel == 1 && power == 9) {
-            if (secondaryMode) {
-                secondaryMode = false;
+        if (lapsDone == 1 && stepInterval == 9) {
+            if (playerTurn) {
+                playerTurn = false;
                 trickScored = false;
-                chargeLevel = 0;
-                ticks = 0;
+                lapsDone = 0;
+                trackPosition = 0;
                 canvas.player.kind = Assets.roleTable[roleIndex][3];
                 canvas.setTheme(Assets.roleTable[roleIndex][0]);
                 canvas.openMenu(0);
             } else {
-                secondaryMode = true;
+                playerTurn = true;
                 trickScored = false;
-                chargeLevel = 0;
-                ticks = 0;
+                lapsDone = 0;
+                trackPosition = 0;
                 canvas.setTheme(Assets.stats[0]);
                 canvas.player.kind = Assets.roleTable[roleIndex][3];
                 canvas.openMenu(0);
             }
-            canvas.autoScroll = true;
+            canvas.autoCenter = true;
             resetActor(canvas.player);
             braking = false;
-            castCount++;
+            turnCount++;
             // The round completes when the secondary score reaches the role's target; if only the
             // primary reaches it, it ends with complete set false.
             if (Assets.stats[5] == Assets.roleTable[roleIndex][6]) {
-                complete = true;
-                castCount = 0;
+                duelWon = true;
+                turnCount = 0;
                 canvas.subState = 44;
             } else if (Assets.roleTable[roleIndex][5] == Assets.roleTable[roleIndex][6]) {
-                complete = false;
-                castCount = 0;
+                duelWon = false;
+                turnCount = 0;
                 canvas.subState = 44;
             } else {
                 canvas.subState = 29;
@@ -387,10 +387,10 @@ public final class GameState {
 
     public final void tickIdle(GameCanvas canvas) {
         // After 30 idle ticks the canvas moves on and the repeat guard is reset.
-        if (moveIndex < 30) {
-            moveIndex++;
+        if (trickScreenTicks < 30) {
+            trickScreenTicks++;
         } else {
-            moveIndex = 0;
+            trickScreenTicks = 0;
             moveDone = false;
             canvas.subState = 26;
         }
@@ -403,18 +403,18 @@ public final class GameState {
         canvas.setTintTheme(Assets.stats[1] % 4);
         canvas.showSection(stage);
         canvas.openMenu(0);
-        canvas.hits = GameCanvas.screenWidth;
-        remaining = Assets.stageRules[stage][2];
-        power = 9;
-        castCount = 0;
-        ticks = 0;
-        chargeLevel = 0;
-        energy = 0;
-        stamina = 0;
+        canvas.layerSpacing = GameCanvas.screenWidth;
+        timeLeft = Assets.stageRules[stage][2];
+        stepInterval = 9;
+        turnCount = 0;
+        trackPosition = 0;
+        lapsDone = 0;
+        points = 0;
+        spareTime = 0;
         rank = 0;
         bonus = 0;
-        bonusX = 0;
-        bonusY = 0;
+        pointsBonus = 0;
+        timeBonus = 0;
         offsetX = 0;
         curve = 0;
         climb = 0;
@@ -424,11 +424,11 @@ public final class GameState {
         canvas.scrollOffsetY = 0;
         braking = false;
         streak = 0;
-        canvas.autoScroll = true;
-        canvas.player.active = false;
-        jumping = false;
-        ready = false;
-        landed = false;
+        canvas.autoCenter = true;
+        canvas.player.airborne = false;
+        trickPerformed = false;
+        firePressed = false;
+        bigAir = false;
         trickScored = false;
         jumpLimit = 0;
         jumpTimer = 0;
@@ -440,44 +440,44 @@ public final class GameState {
     }
 
     public final void updateRank() {
-        stamina = remaining;
+        spareTime = timeLeft;
         // Higher energy gives a better rank: rules 4, 5 and 6 are descending energy limits for
         // ranks 1 to 3.
-        if (energy > Assets.stageRules[stage][4]) {
+        if (points > Assets.stageRules[stage][4]) {
             rank = 1;
-        } else if (energy <= Assets.stageRules[stage][4]
-                && energy > Assets.stageRules[stage][5]) {
+        } else if (points <= Assets.stageRules[stage][4]
+                && points > Assets.stageRules[stage][5]) {
             rank = 2;
-        } else if (energy <= Assets.stageRules[stage][5]
-                && energy > Assets.stageRules[stage][6]) {
+        } else if (points <= Assets.stageRules[stage][5]
+                && points > Assets.stageRules[stage][6]) {
             rank = 3;
-        } else if (energy <= Assets.stageRules[stage][6]) {
+        } else if (points <= Assets.stageRules[stage][6]) {
             rank = 4;
         }
     }
 
     public final void applyBonus(int step) {
-        if (state == 0) {
+        if (outcome == 0) {
             if (step > 5) {
                 // Each call above step 5 turns 95 energy into 30 bonus points and 60 stamina into
                 // 10; once a pool runs short it is zeroed and earns nothing.
-                if (energy > 95) {
-                    energy -= 95;
-                    bonusX += 30;
+                if (points > 95) {
+                    points -= 95;
+                    pointsBonus += 30;
                 } else {
-                    energy = 0;
+                    points = 0;
                 }
-                if (stamina > 60) {
-                    stamina -= 60;
-                    bonusY += 10;
+                if (spareTime > 60) {
+                    spareTime -= 60;
+                    timeBonus += 10;
                 } else {
-                    stamina = 0;
+                    spareTime = 0;
                 }
-                bonus = bonusX + bonusY;
+                bonus = pointsBonus + timeBonus;
             }
         } else {
-            bonusY = 0;
-            bonusX = 0;
+            timeBonus = 0;
+            pointsBonus = 0;
             bonus = 0;
         }
     }
@@ -489,28 +489,28 @@ public final class GameState {
         canvas.showSection(stage);
         canvas.setTheme(Assets.roleTable[roleIndex][0]);
         canvas.openMenu(0);
-        canvas.hits = GameCanvas.screenWidth;
+        canvas.layerSpacing = GameCanvas.screenWidth;
         braking = false;
-        secondaryMode = false;
+        playerTurn = false;
         Assets.roleTable[roleIndex][5] = 0;
         Assets.stats[5] = 0;
         canvas.syncPlayerView();
         jumpLimit = 0;
         jumpTimer = 0;
-        canvas.player.active = false;
+        canvas.player.airborne = false;
         offsetX = 0;
         curve = 0;
         climb = 0;
-        power = 9;
-        castCount = 0;
-        ticks = 0;
-        chargeLevel = 0;
-        energy = 0;
-        stamina = 0;
+        stepInterval = 9;
+        turnCount = 0;
+        trackPosition = 0;
+        lapsDone = 0;
+        points = 0;
+        spareTime = 0;
         rank = 0;
         braking = false;
-        canvas.autoScroll = true;
-        jumping = false;
+        canvas.autoCenter = true;
+        trickPerformed = false;
         if (jumpDir < 0) {
             jumpDir = -jumpDir;
         }
@@ -531,8 +531,8 @@ public final class GameState {
         if (ok = store.open("motConfig", true)) {
             store.writeInt(canvas.level);
             store.writeInt(canvas.counter);
-            store.writeInt(canvas.columnX);
-            store.writeInt(canvas.tick);
+            store.writeInt(canvas.steeringAssist);
+            store.writeInt(canvas.saveExists);
             store.writeInt(canvas.frameDelay);
             store.close();
         }
@@ -545,8 +545,8 @@ public final class GameState {
         if (ok = store.open("motConfig", false)) {
             canvas.level = store.readInt();
             canvas.counter = store.readInt();
-            canvas.columnX = store.readInt();
-            canvas.tick = store.readInt();
+            canvas.steeringAssist = store.readInt();
+            canvas.saveExists = store.readInt();
             canvas.frameDelay = store.readInt();
             store.close();
         }
@@ -572,7 +572,7 @@ public final class GameState {
             store.writeInt(Assets.multiplier);
             store.close();
         }
-        canvas.tick = 1;
+        canvas.saveExists = 1;
         return ok;
     }
 
@@ -601,9 +601,9 @@ public final class GameState {
     }
 
     public final void checkEdge(GameCanvas canvas, Actor actor) {
-        if (power < 9) {
+        if (stepInterval < 9) {
             GameState self = this;
-            switch (actor.lane) {
+            switch (actor.lean) {
                 case 0:
                     self.moveDelta = -6;
                     break;
@@ -630,12 +630,12 @@ public final class GameState {
         }
         // Leaving the ground with a pending sequence, or drifting more than 30 pixels of scroll
         // away from the origin, sends the canvas to sub-state 28.
-        if (!canvas.player.active && sequenceLength > 0) {
+        if (!canvas.player.airborne && sequenceLength > 0) {
             canvas.subState = 28;
             clearSequence();
             return;
         }
-        if (!canvas.player.active) {
+        if (!canvas.player.airborne) {
             if ((actor.x < originX ? offsetX > 30 ? 1 : 0 : offsetX < -30 ? 1 : 0) != 0) {
                 canvas.subState = 28;
             }
@@ -643,11 +643,11 @@ public final class GameState {
     }
 
     public final void updateSequence(GameCanvas canvas) {
-        if (chargeLevel == 0 && power > 1 && canvas.frame % 2 == 0) {
-            power--;
+        if (lapsDone == 0 && stepInterval > 1 && canvas.frame % 2 == 0) {
+            stepInterval--;
         }
-        if (canvas.player.active && canvas.frame % 2 == 0) {
-            if (!jumping && jumpDir > 0 && sequenceLength < 4) {
+        if (canvas.player.airborne && canvas.frame % 2 == 0) {
+            if (!trickPerformed && jumpDir > 0 && sequenceLength < 4) {
                 // One step of the role's pattern is added every other frame while rising, up to
                 // four steps.
                 moves[sequenceLength] = Assets.trickInputs[Assets.roleTable[roleIndex][3]][sequenceLength];
@@ -664,11 +664,11 @@ public final class GameState {
         }
     }
 
-    public final void onInput(GameCanvas canvas, int effectTimer) {
+    public final void scoreTrick(GameCanvas canvas, int effectTimer) {
         // Only timer 2 during phase 11 while jumping scores; the score goes to whichever mode is
         // active and is capped at the role's target.
-        if (effectTimer == 2 && canvas.phase == 11 && jumping) {
-            if (!secondaryMode) {
+        if (effectTimer == 2 && canvas.phase == 11 && trickPerformed) {
+            if (!playerTurn) {
                 Assets.roleTable[roleIndex][5] += Assets.trickPoints[canvas.player.kind];
                 if (Assets.roleTable[roleIndex][5] >= Assets.roleTable[roleIndex][6]) {
                     Assets.roleTable[roleIndex][5] = Assets.roleTable[roleIndex][6];

@@ -14,9 +14,9 @@ public final class Renderer {
    private int screenWidth;
    private int screenHeight;
    private static byte[] charBuffer;
-   public String[] sheet;
+   public String[] pageTexts;
    public String[] wrappedLines;
-   public String[] activeSheet;
+   public String[] commonTexts;
    private int categoryIndex;
    private int entryIndex;
    public int[] rowValues = new int[30];
@@ -29,8 +29,8 @@ public final class Renderer {
       this.screenHeight = screenHeight;
       charBuffer = new byte[1];
       this.wrappedLines = new String[30];
-      this.sheet = new String[27];
-      this.activeSheet = new String[27];
+      this.pageTexts = new String[27];
+      this.commonTexts = new String[27];
    }
 
    public Renderer() {
@@ -52,7 +52,7 @@ public final class Renderer {
     * A digits value of 0 sizes the field from the decimal length; otherwise leading zeros pad it,
     * so 42 with 4 digits draws "0042" leftward from x.
     */
-   public final void drawFrame(int value, int digits, int x, int y, int style) {
+   public final void drawDigits(int value, int digits, int x, int y, int style) {
       int count;
       if(digits == 0) {
          count = (new Integer(value)).toString().length();
@@ -151,7 +151,7 @@ public final class Renderer {
       }
    }
 
-   public final void drawSprite(String[] lines, int x, int y, int align, int index) {
+   public final void drawText(String[] lines, int x, int y, int align, int index) {
       if(lines != null && lines[index] != null) {
          int anchor = 0;
          // MIDP anchors: TOP|LEFT, TOP|HCENTER, TOP|RIGHT, BOTTOM|RIGHT and BOTTOM|LEFT; any other
@@ -188,7 +188,7 @@ public final class Renderer {
       g.setClip(0, 0, this.screenWidth, this.screenHeight);
    }
 
-   public final int select(String[] lines, int category) {
+   public final int loadCategory(String[] lines, int category) {
       this.selectCategory(category);
 
       // selectCategory stores the entry count in rowValues[0], overwriting any stage row loaded
@@ -280,7 +280,7 @@ public final class Renderer {
       return TextData.textTable[this.categoryIndex][this.entryIndex++];
    }
 
-   public final void flush() {
+   public final void clearWrappedLines() {
       for(int i = 0; i < this.wrappedLines.length; ++i) {
          this.wrappedLines[i] = null;
       }

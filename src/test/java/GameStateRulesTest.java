@@ -46,7 +46,7 @@ public class GameStateRulesTest {
 
         assertEquals(0, game.sell(1));
         assertEquals(100 + 4000, Assets.stats[7]);
-        assertEquals(2, Assets.rank);
+        assertEquals(2, Assets.lastSoldItem);
         assertArrayEquals(new int[] {5, 0, 0, 0, 0, 0}, Assets.inventory);
         assertArrayEquals(new int[][] {{0, -1}, {5, 0}, {0, 0}}, Assets.slots);
     }
@@ -72,33 +72,33 @@ public class GameStateRulesTest {
             {1, 500, 100, 0, -1} // still running: state untouched
         };
         for (int[] c : chargeEnergyRemainingDoneState) {
-            game.chargeLevel = c[0];
-            game.energy = c[1];
-            game.remaining = c[2];
-            game.state = -1;
+            game.lapsDone = c[0];
+            game.points = c[1];
+            game.timeLeft = c[2];
+            game.outcome = -1;
             assertEquals(c[3] == 1, game.isDone());
-            assertEquals(c[4], game.state);
+            assertEquals(c[4], game.outcome);
         }
     }
 
     @Test
     public void updateRankUsesDescendingEnergyLimits() {
-        game.remaining = 321;
+        game.timeLeft = 321;
         int[][] energyToRank = {{121, 1}, {120, 2}, {80, 3}, {40, 4}};
         for (int[] c : energyToRank) {
             game.rank = 0;
-            game.energy = c[0];
+            game.points = c[0];
             game.updateRank();
             assertEquals("energy " + c[0], c[1], game.rank);
         }
-        assertEquals(321, game.stamina);
+        assertEquals(321, game.spareTime);
     }
 
     @Test
     public void applyBonusDrainsPoolsWhenWonAfterStep5() {
-        game.state = 0;
-        game.energy = 190;
-        game.stamina = 120;
+        game.outcome = 0;
+        game.points = 190;
+        game.spareTime = 120;
         game.applyBonus(5); // steps up to 5 do nothing
         assertArrayEquals(new int[] {190, 120, 0, 0, 0}, pools());
         game.applyBonus(6); // 95 energy -> 30, 60 stamina -> 10
@@ -109,17 +109,17 @@ public class GameStateRulesTest {
 
     @Test
     public void applyBonusZeroesBonusesWhenLost() {
-        game.state = 1;
-        game.energy = 200;
-        game.stamina = 70;
-        game.bonusX = 30;
-        game.bonusY = 10;
+        game.outcome = 1;
+        game.points = 200;
+        game.spareTime = 70;
+        game.pointsBonus = 30;
+        game.timeBonus = 10;
         game.bonus = 40;
         game.applyBonus(6);
         assertArrayEquals(new int[] {200, 70, 0, 0, 0}, pools());
     }
 
     private int[] pools() {
-        return new int[] {game.energy, game.stamina, game.bonusX, game.bonusY, game.bonus};
+        return new int[] {game.points, game.spareTime, game.pointsBonus, game.timeBonus, game.bonus};
     }
 }

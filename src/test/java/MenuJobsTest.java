@@ -70,27 +70,27 @@ public class MenuJobsTest {
     @Test
     public void optionsToggleSteeringSaveAndBack() {
         menu();
-        assertEquals(1, game.num("columnX"));
+        assertEquals(1, game.num("steeringAssist"));
         pick(2, FIRE);
         assertEquals(5, game.num("phase"));
         keys(LEFT);
-        assertEquals(0, game.num("columnX"));
+        assertEquals(0, game.num("steeringAssist"));
         keys(RIGHT);
-        assertEquals(1, game.num("columnX"));
+        assertEquals(1, game.num("steeringAssist"));
         keys(LEFT, FIRE);
         game.waitForState(3, 14, 2000);
         assertEquals("columnX in motConfig", 0, configInt(2));
 
         game.restart();
         game.waitForState(3, 14, 20000);
-        assertEquals("steering read back at start", 0, game.num("columnX"));
+        assertEquals("steering read back at start", 0, game.num("steeringAssist"));
 
         pick(2, SOFT_LEFT);
         keys(RIGHT);
-        assertEquals(1, game.num("columnX"));
+        assertEquals(1, game.num("steeringAssist"));
         keys(BACK);
         game.waitForState(3, 14, 2000);
-        assertEquals("back restores", 0, game.num("columnX"));
+        assertEquals("back restores", 0, game.num("steeringAssist"));
         assertEquals("back does not save", 0, configInt(2));
     }
 
@@ -117,7 +117,7 @@ public class MenuJobsTest {
                 assertEquals(1, game.num("selection"));
             }
             if (topic >= 2) { // up/down scroll as far as the text goes (page 64: two views)
-                int end = topic == 3 ? 1 : game.num("maxScore");
+                int end = topic == 3 ? 1 : game.num("scrollLimit");
                 repeat(DOWN, end + 1);
                 assertEquals("scroll end on page " + (61 + topic), end, game.num("cursor"));
                 repeat(UP, end + 1);
@@ -181,7 +181,7 @@ public class MenuJobsTest {
         MIDletAccess host = MIDletBridge.getMIDletAccess(game.midlet());
         host.pauseApp();
         game.waitFor(() -> game.num("phase") == 9, 2000);
-        game.waitFor(() -> !(Boolean) game.get("dialogOpen"), 2000); // the pause screen has been drawn
+        game.waitFor(() -> !(Boolean) game.get("pauseRequested"), 2000); // the pause screen has been drawn
         host.startApp();
         assertEquals("still paused after the host resumes", 9, game.num("phase"));
         keys(FIRE);

@@ -49,7 +49,7 @@ public class ProgressJobsTest {
         toMenu();
         menuEntry(1);
         game.waitFor(() -> game.num("phase") == 8, WAIT);
-        assertEquals("the no-save prompt", "3/1", game.num("flashTimer") + "/" + game.num("cursor"));
+        assertEquals("the no-save prompt", "3/1", game.num("savedPhase") + "/" + game.num("cursor"));
         game.key(GameHarness.SOFT_RIGHT);
         assertState(3, 14);
     }
@@ -156,7 +156,7 @@ public class ProgressJobsTest {
         game.key(KEY_1);
         assertState(10, 15);
         assertNull(record());
-        assertEquals(0, game.num("tick"));
+        assertEquals(0, game.num("saveExists"));
         assertEquals(0, stat(0));
         assertEquals("500 [0, 0, 0, 0, 0, 0]", money());
     }

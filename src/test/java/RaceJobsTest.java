@@ -18,28 +18,28 @@ public class RaceJobsTest {
     @Test
     public void raceWonPaysRecordsRankAndSaves() {
         toRace();
-        holdUntil(GameHarness.UP, () -> q("power") == 1);
-        holdUntil(GameHarness.DOWN, () -> q("power") >= 3);
-        assertTrue("down slows down", q("power") >= 3);
-        holdUntil(GameHarness.LEFT, () -> actor("lane") < 3);
-        game.waitFor(() -> actor("lane") == 3, 2000); // released: the sled drifts back to the middle
-        holdUntil(GameHarness.RIGHT, () -> actor("lane") > 3);
-        game.waitFor(() -> actor("lane") == 3, 2000);
-        holdUntil(GameHarness.UP, () -> q("power") == 1);
+        holdUntil(GameHarness.UP, () -> q("stepInterval") == 1);
+        holdUntil(GameHarness.DOWN, () -> q("stepInterval") >= 3);
+        assertTrue("down slows down", q("stepInterval") >= 3);
+        holdUntil(GameHarness.LEFT, () -> actor("lean") < 3);
+        game.waitFor(() -> actor("lean") == 3, 2000); // released: the sled drifts back to the middle
+        holdUntil(GameHarness.RIGHT, () -> actor("lean") > 3);
+        game.waitFor(() -> actor("lean") == 3, 2000);
+        holdUntil(GameHarness.UP, () -> q("stepInterval") == 1);
 
-        game.waitFor(() -> !isTrue(player(), "active"), 5000);
+        game.waitFor(() -> !isTrue(player(), "airborne"), 5000);
         tap(GameHarness.FIRE); // jump
-        game.waitFor(() -> isTrue(player(), "active"), 2000);
+        game.waitFor(() -> isTrue(player(), "airborne"), 2000);
         keyTrick(2); // up, right
-        game.waitFor(() -> q("energy") >= 20, 2000);
+        game.waitFor(() -> q("points") >= 20, 2000);
         tap(GameHarness.FIRE); // show it off: trick screen
         game.waitForState(10, 30, 2000);
         keyTrick(2);
         game.waitForState(10, 26, 3000);
-        assertEquals("combo on the trick screen scores again with streak 1", 40, q("energy"));
+        assertEquals("combo on the trick screen scores again with streak 1", 40, q("points"));
 
         rideToResults();
-        assertEquals("won", 0, q("state"));
+        assertEquals("won", 0, q("outcome"));
         int money = stat(7), stage = stat(1), rank = q("rank");
         assertTrue("rank " + rank, rank >= 1 && rank <= 3);
         for (int i = 0; i < 60 && game.num("subState") == 32; i++) game.key(GameHarness.FIRE);
@@ -60,7 +60,7 @@ public class RaceJobsTest {
         toRace();
         int money = stat(7), stage = stat(1);
         rideToResults(); // two laps, no tricks: energy 0 is below the stage's minimum
-        assertEquals("lost", 1, q("state"));
+        assertEquals("lost", 1, q("outcome"));
         game.waitFor(() -> q("bonus") == 0 && game.num("animStep") > 10, 2000);
         game.key(GameHarness.SOFT_RIGHT);
         game.waitForState(10, 19, 2000);
@@ -85,19 +85,19 @@ public class RaceJobsTest {
         while (game.num("subState") != 44) { // rival's lap, then ours: jump and key the unit's trick
             assertTrue("duel did not end: " + game.state(), System.currentTimeMillis() < end);
             pause(10);
-            if (!isTrue(q(), "secondaryMode") || game.num("subState") != 26) continue;
-            if (!isTrue(player(), "active") && q("chargeLevel") == 0) {
-                if (q("power") > 1) accelerate();
+            if (!isTrue(q(), "playerTurn") || game.num("subState") != 26) continue;
+            if (!isTrue(player(), "airborne") && q("lapsDone") == 0) {
+                if (q("stepInterval") > 1) accelerate();
                 else {
                     tap(GameHarness.FIRE); // jump
-                    game.waitFor(() -> isTrue(player(), "active") || game.num("subState") != 26, 1000);
+                    game.waitFor(() -> isTrue(player(), "airborne") || game.num("subState") != 26, 1000);
                 }
-            } else if (isTrue(player(), "active") && q("jumpDir") > 0 && q("sequenceLength") == 0) {
+            } else if (isTrue(player(), "airborne") && q("jumpDir") > 0 && q("sequenceLength") == 0) {
                 keyTrick(unit[3]);
-                game.waitFor(() -> !isTrue(player(), "active") || game.num("subState") != 26, 3000);
+                game.waitFor(() -> !isTrue(player(), "airborne") || game.num("subState") != 26, 3000);
             }
         }
-        boolean won = isTrue(q(), "complete");
+        boolean won = isTrue(q(), "duelWon");
         game.key(GameHarness.FIRE);
         game.waitForState(11, 42, 2000);
         int paidMoney = won ? money + unit[4] : Math.max(0, money - unit[4]);
@@ -122,20 +122,20 @@ public class RaceJobsTest {
         game.waitForState(6, 60, 2000);
         game.key(GameHarness.SOFT_RIGHT);
         game.waitFor(() -> game.num("phase") == 12, 2000);
-        assertEquals(1, game.num("columnX"));
+        assertEquals(1, game.num("steeringAssist"));
         game.key(GameHarness.DOWN);
         game.key(GameHarness.DOWN);
         game.key(GameHarness.LEFT); // row 2: steering option off
-        assertEquals(0, game.num("columnX"));
+        assertEquals(0, game.num("steeringAssist"));
         game.key(GameHarness.UP);
         game.key(GameHarness.UP);
         game.key(GameHarness.FIRE);
         game.waitForState(10, 26, 2000);
-        int lane = actor("lane");
+        int lane = actor("lean");
         game.key(GameHarness.LEFT); // option off: a tap moves one lane and it stays
-        assertEquals(lane - 1, actor("lane"));
+        assertEquals(lane - 1, actor("lean"));
         game.key(GameHarness.RIGHT);
-        assertEquals(lane, actor("lane"));
+        assertEquals(lane, actor("lean"));
         openQuitPrompt();
         game.key('2'); // no: back to the race
         game.waitForState(10, 26, 2000);
@@ -183,18 +183,18 @@ public class RaceJobsTest {
         long end = System.currentTimeMillis() + 30000;
         boolean finish = false;
         while (game.num("subState") != 32) {
-            assertTrue("race did not finish: " + game.state() + " laps=" + q("chargeLevel") + " ticks=" + q("ticks"), System.currentTimeMillis() < end);
+            assertTrue("race did not finish: " + game.state() + " laps=" + q("lapsDone") + " ticks=" + q("trackPosition"), System.currentTimeMillis() < end);
             pause(10);
             finish |= game.num("subState") == 31;
-            if (game.num("subState") == 26 && q("power") > 1 && !isTrue(player(), "active")) accelerate();
+            if (game.num("subState") == 26 && q("stepInterval") > 1 && !isTrue(player(), "airborne")) accelerate();
         }
         assertTrue("finish screen (31) shown", finish);
     }
 
     /** Holds up on the ground until full speed; a press outside riding (26) is ignored by the game, so it stops then. */
     private void accelerate() {
-        holdUntil(GameHarness.UP, () -> q("power") == 1 || isTrue(player(), "active") || game.num("subState") != 26
-                || isTrue(game.canvas(), "keyConsumed") && isTrue(game.canvas(), "autoScroll"));
+        holdUntil(GameHarness.UP, () -> q("stepInterval") == 1 || isTrue(player(), "airborne") || game.num("subState") != 26
+                || isTrue(game.canvas(), "keyConsumed") && isTrue(game.canvas(), "autoCenter"));
     }
 
     private void openMenu() {
@@ -236,7 +236,7 @@ public class RaceJobsTest {
         try { Thread.sleep(ms); } catch (InterruptedException e) { throw new RuntimeException(e); }
     }
 
-    private Object q() { return game.get("actionQueue"); }
+    private Object q() { return game.get("gameState"); }
     private int q(String field) { return ((Number) GameHarness.read(q(), field)).intValue(); }
     private Object player() { return game.get("player"); }
     private int actor(String field) { return ((Number) GameHarness.read(player(), field)).intValue(); }

@@ -2,10 +2,10 @@
  * Sound controller: the canvas polls it after start and after each config change, and mutes it
  * while hidden. The game ships no audio, so there is nothing to play or stop.
  */
-final class InputHandler {
+final class SoundController {
     void poll() {
     }
 
-    void setEnabled(boolean enabled) {
+    void setMuted(boolean enabled) {
     }
 }
