@@ -1,5 +1,5 @@
 /**
- * The rider: screen position, lane (the pose 0..6, 3 = straight), rider kind, portrait, trick
+ * The rider: screen position, lean (the pose 0..6, 3 = straight), rider kind, portrait, trick
  * shown, and whether it is in the air.
  */
 final class Actor {

@@ -478,7 +478,7 @@ public static void applyUpgradeMultiplier() {
          addPaletteEntry(canvas.highlightColor, 16729651);
       }
 
-      // Uses canvas.combo as the loop counter, so that field is left at 29 afterwards.
+      // Uses canvas.loopIndex as the loop counter, so that field is left at 29 afterwards.
       for(canvas.loopIndex = 0; canvas.loopIndex < 29; ++canvas.loopIndex) {
          byte[] png = this.readResource("/img/bike_" + canvas.loopIndex + ".png");
          if(this.paletteCount > 0) {

@@ -6,7 +6,7 @@ import ui.Dialog;
 
 /**
  * The main gameplay canvas: draws the riders, their tricks and the score panel.
- * Owns the main loop. Each frame it handles at most one pending key, applies lane steering, draws
+ * Owns the main loop. Each frame it handles at most one pending key, applies lean steering, draws
  * the screen for the current phase and sub-state, then repaints. Phase and sub-state are plain
  * numbers, and every transition is written inline as assignments to them.
  */
@@ -237,7 +237,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             keyConsumed = false;
         }
-        // In subState 26, holding a key stops autoScroll. keyReleased turns it back on, but only
+        // In subState 26, holding a key stops autoCenter. keyReleased turns it back on, but only
         // if subState is still 26.
         if (subState == 26)
         {
@@ -349,7 +349,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                             switch (canvas.cursor)
                                             {
                                                 case 0:
-                                                    // When tick is 1, entry 0 opens the phase 8 prompt
+                                                    // When saveExists is 1, entry 0 opens the phase 8 prompt
                                                     // with pendingAction 4 instead of starting directly.
                                                     // Choosing key 49 there wipes progress and starts
                                                     // anew.
@@ -357,8 +357,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     {
                                                         canvas.cursor = 0;
                                                         canvas.renderer.clearWrappedLines();
-                                                        // Before any overlay phase is entered, flashTimer
-                                                        // and actionCode save the phase and sub-state to
+                                                        // Before any overlay phase is entered, savedPhase
+                                                        // and savedSubState save the phase and sub-state to
                                                         // return to. The overlay's back or confirm handling
                                                         // restores them, so they must be set before phase
                                                         // changes.
@@ -504,7 +504,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 case 53:
                                 {
                                     // saveConfig(this) runs before the menu state is reset, so it saves
-                                    // the edited level and columnX.
+                                    // the edited level and steeringAssist.
                                     canvas.gameState.saveConfig(canvas);
                                     canvas.animStep = 4;
                                     canvas.selection = 0;
@@ -521,7 +521,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     switch (canvas.cursor)
                                     {
                                         case 1:
-                                            // columnX only ever toggles between 0 and 1. Later
+                                            // steeringAssist only ever toggles between 0 and 1. Later
                                             // code tests it against 1 to turn on steering.
                                             if (canvas.steeringAssist == 1)
                                             {
@@ -793,7 +793,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     {
                                         if (canvas.pendingAction == 4)
                                         {
-                                            // tick is set to 0 before saveConfig(this) runs.
+                                            // saveExists is set to 0 before saveConfig(this) runs.
                                             Assets.stats[0] = 0;
                                             Assets.multiplier = 1;
                                             canvas.animStep = 0;
@@ -860,7 +860,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
 
                         // Phase 9 is the pause screen set at the end of a frame. Confirm returns
-                        // to the phase and sub-state saved in actionCount and actionFlag.
+                        // to the phase and sub-state saved in pausedPhase and pausedSubState.
                         case 9:
                         {
 
@@ -1082,7 +1082,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                                                     case 1:
                                                         canvas.animStep = 0;
-                                                        // Both selection and spawnX start at stats[3], so
+                                                        // Both selection and selectionLimit start at stats[3], so
                                                         // the list on sub-state 42 opens on the current
                                                         // entry.
                                                         canvas.selection = canvas.selectionLimit = Assets.stats[3];
@@ -1437,7 +1437,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     }
                                 }
 
-                                // Sub-state 23 is a detail overlay over 21 or 22. actionCode
+                                // Sub-state 23 is a detail overlay over 21 or 22. savedSubState
                                 // records which one, for both drawing and return.
                                 case 23:
                                 {
@@ -1532,7 +1532,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                             }
 
                                             // At most four keys are buffered per round, and none
-                                            // while the queue is marked full. Keys pressed beyond
+                                            // while gameState.trickPerformed is set. Keys pressed beyond
                                             // that are dropped.
                                             if (!canvas.gameState.trickPerformed && canvas.gameState.sequenceLength < 4)
                                             {
@@ -1771,7 +1771,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                             canvas.setMuted(false);
                                             canvas.subState = 42;
 
-                                            // complete is read from the queue. A successful round
+                                            // duelWon is read from gameState. A successful round
                                             // raises stats[3] to the entry's level when the entry
                                             // is above it, and adds the entry's value to stats[7].
                                             // Otherwise that value is subtracted, with stats[7]
@@ -1780,7 +1780,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                             {
                                                 if (Assets.stats[3] < Assets.roleTable[GameState.roleIndex][3] + 1)
                                                 {
-                                                    // spawnX is recomputed from the new level with the
+                                                    // selectionLimit is recomputed from the new level with the
                                                     // same cap of 8 used on sub-state 42.
                                                     canvas.selection = Assets.stats[3] = Assets.roleTable[GameState.roleIndex][3];
                                                     canvas.selectionLimit = canvas.selection + 1;
@@ -1820,7 +1820,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                         // Phase 12 is the in-game menu with rows 0 to 3. Row 0 resumes the saved
                         // screen, row 1 opens the list, row 3 opens the phase 8 prompt, and row 2
-                        // toggles columnX with left or right.
+                        // toggles steeringAssist with left or right.
                         case 12:
                         {
 
@@ -1953,14 +1953,14 @@ public final class GameCanvas extends Canvas implements Runnable
                     canvas.soundController.poll();
                 }
 
-                // Steering while the option is on: either drift back to the middle lane or follow the held direction.
+                // Steering while the option is on: either drift back to the middle lean or follow the held direction.
                 if (steeringAssist == 1 && (phase == 10 || phase == 11) && !this.player.airborne && subState == 26)
                 {
 
                     if (autoCenter)
                     {
-                        // Lanes run from 0 to 6 with 3 as the middle. This branch moves one lane
-                        // per frame toward 3; the clamps stop it overshooting. For example, lane 5
+                        // lean runs from 0 to 6 with 3 as the middle. This branch moves it one step
+                        // per frame toward 3; the clamps stop it overshooting. For example, lean 5
                         // goes to 4 and then 3.
                         if (canvas.player.lean < 3)
                         {
@@ -1989,8 +1989,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     {
                         switch (canvas.direction)
                         {
-                            // Directions 0 and 1 move the lane within 0 to 6. Directions 2 and 3
-                            // move the queue's choice within 1 to 9. Reaching 9 ends the round on
+                            // Directions 0 and 1 move the lean within 0 to 6. Directions 2 and 3
+                            // move gameState.stepInterval within 1 to 9. Reaching 9 ends the round on
                             // sub-state 31.
                             case 0:
                                 canvas.player.lean--;
@@ -2157,7 +2157,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     // cursor step.
                                     canvas.graphics.fillRect(0, screenHeight - (6 * fontHeight + 26) - footerHeight - 8 + (fontHeight + 4) * canvas.cursor, screenWidth, fontHeight + 2);
 
-                                    // select returns the number of sprites in sheet 1. The first
+                                    // loadCategory returns the number of texts in category 1. The first
                                     // is not drawn as a menu line, hence the decrement.
                                     int lineCount = canvas.renderer.loadCategory(canvas.renderer.pageTexts, 1);
                                     lineCount--;
@@ -2488,7 +2488,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         canvas.graphics.fillRect(0, 0, screenWidth, screenHeight);
                         canvas.drawPanel(0, 0, 0);
 
-                        // The prompt's layout follows the same flashTimer, cursor and
+                        // The prompt's layout follows the same savedPhase, cursor and
                         // pendingAction combinations that the key handling above tests.
                         if (canvas.savedPhase == 3 && canvas.cursor == 0)
                         {
@@ -2537,7 +2537,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         canvas.renderer.loadCategory(canvas.renderer.pageTexts, 16);
                         canvas.renderer.drawText(canvas.renderer.pageTexts, 8, 3, 0, 10);
                         canvas.renderer.drawText(canvas.renderer.pageTexts, canvas.centerX, canvas.centerY - 10, 1, 0);
-                        // Drawing the pause screen clears dialogOpen, so the end-of-frame check
+                        // Drawing the pause screen clears pauseRequested, so the end-of-frame check
                         // does not save over the resume point again.
                         canvas.pauseRequested = false;
                         break;
@@ -2570,7 +2570,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 canvas.renderer.drawText(canvas.renderer.pageTexts, 8, screenHeight - 93 + (fontHeight + 4), 0, 2);
                                 canvas.renderer.drawText(canvas.renderer.pageTexts, 8, screenHeight - 93 + (fontHeight + 4 << 1), 0, 3);
                                 canvas.renderer.loadCategory(canvas.renderer.pageTexts, 77);
-                                // Sheet 77 holds three lines per choice, at indexes choice times 3
+                                // Category 77 holds three lines per choice, at indexes choice times 3
                                 // plus 0, 1 or 2. For example, selection 2 uses 6, 7 and 8.
                                 canvas.renderer.drawText(canvas.renderer.pageTexts, canvas.centerX + 5, screenHeight - 93, 0, canvas.selection * 3);
                                 canvas.renderer.drawText(canvas.renderer.pageTexts, canvas.centerX + 5, screenHeight - 93 + (fontHeight + 4), 0, canvas.selection * 3 + 1);
@@ -2634,7 +2634,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 canvas.renderer.loadCategory(canvas.renderer.pageTexts, 4);
                                 canvas.renderer.drawText(canvas.renderer.pageTexts, 5, 4, 0, 0);
 
-                                // The sprite index depends on stats[1]. Values 5 to 8 add 3, 9 and
+                                // The text index depends on stats[1]. Values 5 to 8 add 3, 9 and
                                 // above use the value as is, and lower values add 7. For example,
                                 // 2 gives 9, 6 gives 9 and 10 gives 10.
                                 if (Assets.stats[1] >= 5 && Assets.stats[1] <= 8)
@@ -2711,7 +2711,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             {
 
                                 // Sub-state 23 first redraws the screen it was opened from, taken
-                                // from actionCode, and then draws its panel on top.
+                                // from savedSubState, and then draws its panel on top.
                                 switch (canvas.savedSubState)
                                 {
                                     case 21:
@@ -2763,7 +2763,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     if (canvas.selection == 0)
                                     {
                                         // Cursor rows are drawn in groups of three. Rows 0 to 2, 3
-                                        // to 5 and 6 to 8 each pick a sprite pair.
+                                        // to 5 and 6 to 8 each pick a text pair.
                                         if (canvas.cursor >= 0 && canvas.cursor <= 2)
                                         {
                                             canvas.renderer.drawText(canvas.renderer.pageTexts, canvas.centerX - 50, 31 + (fontHeight + 2), 0, 3);
@@ -2787,8 +2787,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                         break render;
                                     }
 
-                                    // Ranks 1 to 3, 4 to 6 and 7 to 9 pick sprites 3, 4 and 5.
-                                    // Rank 0 or above 9 draws nothing.
+                                    // lastSoldItem 1 to 3, 4 to 6 and 7 to 9 picks texts 3, 4 and 5.
+                                    // lastSoldItem 0 or above 9 draws nothing.
                                     if (Assets.lastSoldItem > 0 && Assets.lastSoldItem <= 3)
                                     {
                                         canvas.renderer.drawText(canvas.renderer.pageTexts, canvas.centerX - 40, 31 + (fontHeight + 2), 0, 3);
@@ -2862,9 +2862,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
                                 canvas.gameState.checkLanding(canvas.player);
 
-                                // An active queue moves play to sub-state 30. Before that, its
+                                // gameState.moveDone moves play to sub-state 30. Before that, gameState's
                                 // flags are cleared and the streak is raised. When the player
-                                // stops without activation, the streak ends and the best value is
+                                // is not airborne and no move is done, the streak ends and the best value is
                                 // kept.
                                 if (canvas.gameState.moveDone)
                                 {
@@ -2886,7 +2886,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
 
                                 // Both branches do the same thing, so any pending item moves to
-                                // sub-state 31 whether or not the queue is ready.
+                                // sub-state 31 whether or not gameState.firePressed is set.
                                 if (!canvas.gameState.firePressed && canvas.gameState.isDone())
                                 {
                                     canvas.subState = 31;
@@ -2898,8 +2898,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                     canvas.gameState.updateRank();
                                 }
 
-                                // On sub-state 31 the queue advances with the frame count. A
-                                // choice of 9 ends the round and opens the results (sub-state 32).
+                                // On sub-state 31 gameState.stepInterval grows with the frame count. A
+                                // value of 9 ends the round and opens the results (sub-state 32).
                                 if (canvas.subState == 31)
                                 {
                                     canvas.gameState.grow(canvas.frame);
@@ -3010,7 +3010,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         {
                             case 26:
                             {
-                                // The intro is prepared every frame until the queue reports done,
+                                // The intro is prepared every frame until gameState.playerTurn is set,
                                 // then only drawn.
                                 if (!canvas.gameState.playerTurn)
                                 {
@@ -3047,7 +3047,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 canvas.drawPanelFrame(canvas.centerX, canvas.centerY - 70, canvas.centerX, fontHeight + 2);
 
                                 // Arrows show when the list can move. Left appears above entry 0,
-                                // and right appears while the entry is below the limit spawnX.
+                                // and right appears while the entry is below selectionLimit.
                                 if (canvas.selection > 0)
                                 {
                                     canvas.drawCorner(15, canvas.centerY - 67, 5, 2, 0xFFFFFF);
@@ -3206,7 +3206,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 repaint();
                 serviceRepaints();
 
-                // dialogOpen is set outside this loop. On the next frame it pauses the game: sound
+                // pauseRequested is set outside this loop. On the next frame it pauses the game: sound
                 // is muted and the current phase is saved for resume. The save is skipped when
                 // already paused, so the real resume point is not replaced by 9.
                 if (pauseRequested)
@@ -3236,7 +3236,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Hiding the canvas marks a dialog as open; showNotify does not clear it.
+     * Hiding the canvas sets pauseRequested; showNotify does not clear it.
      */
     protected final void hideNotify() {
         pauseRequested = true;
@@ -3248,7 +3248,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private void handleKey() {
         switch (keyAction) {
             // Code -6 opens screen 12 from any state, after saving the current phase and subState
-            // in flashTimer and actionCode so they can be restored later.
+            // in savedPhase and savedSubState so they can be restored later.
             case -6:
                 setMuted(false);
                 cursor = 0;
@@ -3257,8 +3257,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 phase = 12;
                 break;
         }
-        // Three input modes: while the player is moving, keys feed the action queue; when still
-        // and columnX is 0, keys move the cursor and the player index; any other columnX maps
+        // Three input modes: while the player is moving, keys feed gameState; when still
+        // and steeringAssist is 0, keys move the cursor and the player index; any other steeringAssist maps
         // keys to a direction.
         if (player.airborne) {
             switch (keyAction) {
@@ -3281,7 +3281,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         keyAction = 2;
                     }
 
-                    // Direction keys are buffered only while the queue is idle and has capacity,
+                    // Direction keys are buffered only while gameState is idle and has capacity,
                     // and at most four at a time; a key pressed when the buffer is full or busy is
                     // dropped, not retried.
                     if (!gameState.trickPerformed && gameState.jumpDir > 0 && gameState.sequenceLength < 4) {
@@ -3290,7 +3290,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
 
                     return;
-                // Select and the centre key 53 set confirm only while the queue is busy; otherwise
+                // Select and the centre key 53 set confirm only while gameState.trickPerformed is set; otherwise
                 // control falls through to default and the press is ignored.
                 case 8:
                 case 53:
@@ -3305,7 +3305,7 @@ public final class GameCanvas extends Canvas implements Runnable
             switch (keyAction) {
                 case 1:
                 case 50:
-                    // Up/down move the queue cursor, which is kept within 1 to 9.
+                    // Up/down move gameState.stepInterval, which is kept within 1 to 9.
                     gameState.stepInterval--;
                     if (gameState.stepInterval < 1) {
                         gameState.stepInterval = 1;
@@ -3314,7 +3314,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 2:
                 case 52:
                     // These checks always pass here, because this branch is only reached when
-                    // player.active is false; the index is clamped to 0 through 6.
+                    // player.airborne is false; the index is clamped to 0 through 6.
                     if (!player.airborne) {
                         player.lean--;
                         if (player.lean < 0) {
@@ -3739,14 +3739,14 @@ public final class GameCanvas extends Canvas implements Runnable
         cursorX = gameState.curve;
 
         // An interval of 9 freezes the track position; any other value advances it once every
-        // power frames, so power must never be zero.
+        // stepInterval frames, so stepInterval must never be zero.
         if (gameState.stepInterval != 9) {
             if (frame % gameState.stepInterval == 0) {
                 gameState.trackPosition += 1;
             }
         }
         // Reads column 2 of the row 20 ahead of the wrapped track position, so trackData needs at
-        // least trackLength + 20 rows; the -7 shifts the horizon up by seven pixels.
+        // least trackLength + 20 rows; the -7 centres curveAhead on zero.
         curveAhead = Assets.trackData[gameState.trackPosition % resources.trackLength + 20][2] - 7;
 
         // Segments are projected from the farthest (d = 20) to the nearest (d = 1), so nearer road
@@ -3755,7 +3755,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 roadY = screenHeight + groundY,
                 trackPos = gameState.trackPosition % resources.trackLength;
                 d >= 1; d--) {
-            // moveActor leaves its result in targetX/targetY/anchorX/anchorY, which drawRoadSegment below
+            // moveActor leaves its result in leftEdgeX/leftEdgeY/rightEdgeX/rightEdgeY, which drawRoadSegment below
             // reads before the next iteration overwrites them.
             gameState.moveActor(roadX, roadY, 90, curveAhead, 3, Assets.trackData, d, player, centerY, trackPos);
 
@@ -4051,7 +4051,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private void drawSky(int x, int y){
         int red, green;
 
-        // This loop reuses the combo field as its counter, so combo is always 5 after a sky is
+        // This loop reuses the loopIndex field as its counter, so loopIndex is always 5 after a sky is
         // drawn.
         for (loopIndex = 0; loopIndex < 5; loopIndex++) {
             red = 255 - loopIndex * tintStepR;
@@ -4112,7 +4112,7 @@ public final class GameCanvas extends Canvas implements Runnable
             switch (subState) {
                 case 0x1a:
                 case 0x1f:
-                    // Pose 3 uses its own layered drawing: once power reaches 9 only the base
+                    // Pose 3 uses its own layered drawing: once stepInterval reaches 9 only the base
                     // sprite is drawn, before that the pose sprite is lifted 3 pixels over overlay
                     // frame 8.
                     if (player.lean == 3) {
@@ -4127,7 +4127,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
 
                         // Overlay frames 2-3 play during the first three frames of the count and
-                        // frames 0-1 afterwards, alternating with ticks.
+                        // frames 0-1 afterwards, alternating with trackPosition.
                         if (gameState.stepInterval < 3) {
                             graphics.drawImage(Assets.effectImages[2 + gameState.trackPosition % 2],
                                     player.x + gameState.offsetX, player.y, 3);
@@ -4147,11 +4147,11 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (gameState.bonus > 0) {
                             // A pending bonus is spent by the crash: it becomes the deduction and
                             // is cleared, so the same bonus cannot be taken twice. With bonus 120
-                            // and energy 300, energy drops to 180.
+                            // and points 300, points drop to 180.
                             crashPenalty = gameState.bonus;
                             gameState.bonus = 0;
                         } else {
-                            // With no pending bonus the crash costs a flat 40 points; energy 25 would
+                            // With no pending bonus the crash costs a flat 40 points; points 25 would
                             // go to -15 and is then clamped.
                             crashPenalty = 40;
                         }
@@ -4221,7 +4221,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         break;
                                     case 5:
                                         // A completed combo plays its move (index 2 here); once
-                                        // the queue reports the move done, moveIndex and moveDone
+                                        // gameState reports the move done, trickScreenTicks and moveDone
                                         // are cleared and the canvas returns to state 0x1a.
                                         // resetFlash runs each frame the move is shown. The same
                                         // pattern repeats for every full combo below.
@@ -4449,7 +4449,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             int x = flashX - 20;
             // The popup rises one pixel per frame as effectTimer grows, starting 50 pixels above
-            // attackCooldown.
+            // flashY.
             int y = flashY - 50 - effectTimer;
 
             // With a multiplier the popup value is the rider's base value times the multiplier,
@@ -4487,12 +4487,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Draws per-state overlays. In state 0x1c it also advances the crash timeline and, when that
-     * ends, resets the state, frame count and pending score and places the rider's piece.
+     * ends, resets the state, frame count and crashPenalty and places the rider's piece.
      */
     private void drawActorFrames(Actor player) {
         switch (subState) {
             case 0x1a:
-                // Riding overlays are drawn only while power is below 8; the overlay side and
+                // Riding overlays are drawn only while stepInterval is below 8; the overlay side and
                 // offset depend on the pose, and poses not listed get none.
                 if (gameState.stepInterval < 8) {
                     switch (player.lean) {
@@ -4527,7 +4527,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 ++animStep;
                 // Crash timeline by animStep: 1-2 show sprite 9, 3-5 sprite 7, 6-14 sprite 7
                 // shaking with frame parity plus alternating overlay frames, 15-24 sprite 8 while
-                // power climbs to 9, and from 25 the sequence ends.
+                // stepInterval climbs to 9, and from 25 the sequence ends.
                 if (animStep <= 2)
                     graphics.drawImage(Assets.bikeImages[9], player.x + gameState.offsetX, player.y, 33);
                 else if (animStep > 2 && animStep <= 5)
@@ -4543,25 +4543,25 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 } else if (animStep > 14 && animStep <= 24) {
                     graphics.drawImage(Assets.bikeImages[8], player.x + gameState.offsetX, player.y, 33);
-                    // power is capped at 9 here; with 10 frames in this window it reaches the
+                    // stepInterval is capped at 9 here; with 10 frames in this window it reaches the
                     // cap from any starting value of 0 or more.
                     if (gameState.stepInterval < 9)
                         gameState.stepInterval++;
                 } else {
-                    // Ending the crash returns to state 0x1a with power forced to 9, so the
-                    // branches keyed on power < 3, < 8 and >= 9 all treat the rider as past
+                    // Ending the crash returns to state 0x1a with stepInterval forced to 9, so the
+                    // branches keyed on stepInterval < 3, < 8 and >= 9 all treat the rider as past
                     // the launch overlays.
                     subState = 0x1a;
                     gameState.stepInterval = 9;
                     animStep = 0;
                     autoCenter = true;
                     gameState.resetActor(player);
-                    // score is cleared only after the sequence ends, so the popup below keeps
+                    // crashPenalty is cleared only after the sequence ends, so the popup below keeps
                     // showing the deduction for the whole crash.
                     crashPenalty = 0;
                 }
 
-                // The deduction popup starts on the step where the score is taken and rises one
+                // The deduction popup starts on the step where crashPenalty is taken and rises one
                 // pixel per step, from 40 pixels above the rider at step 2. It is only drawn in
                 // phase 10.
                 if (animStep >= 2 && phase == 10) {
@@ -4594,7 +4594,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
             }
         } else if (moveIndex <= Assets.stats[3]) {
-            // jumping stops a trick being scored twice; it is set at the end of this method.
+            // trickPerformed stops a trick being scored twice; it is set at the end of this method.
             // For example, 50 points at multiplier 2 adds 100 to both score and bonus.
             if (!this.gameState.trickPerformed) {
                 this.gameState.points += Assets.trickPoints[moveIndex] * this.gameState.streak;
@@ -4674,13 +4674,13 @@ public final class GameCanvas extends Canvas implements Runnable
         this.graphics.setClip(baseX + 6, barY + 5, 41 - this.barLevel, 11);
         this.graphics.drawImage(Assets.hudImages[5], baseX + 6, barY + 5, 20);
         this.graphics.setClip(0, 0, screenWidth, screenHeight);
-        // Power 9 snaps the bar to 40, the maximum it can crop.
+        // stepInterval 9 snaps the bar to 40, the maximum it can crop.
         if (this.gameState.stepInterval == 9) {
             this.barLevel = 40;
         }
 
-        // barLevel moves one pixel per call toward power*5, so it animates rather than jumps. Once
-        // it reaches 0 it stays there until power 9 sets it again. When it equals the target, it
+        // barLevel moves one pixel per call toward stepInterval*5, so it animates rather than jumps. Once
+        // it reaches 0 it stays there until stepInterval 9 sets it again. When it equals the target, it
         // still steps down by one.
         if (this.barLevel > 0) {
             if (this.barLevel >= this.gameState.stepInterval * 5) {
@@ -4786,8 +4786,8 @@ public final class GameCanvas extends Canvas implements Runnable
             // pixels apart.
             final int stripX = this.centerX - 40;
             final int baseY = this.centerY - 20;
-            // combo is a shared field used as a loop counter by several methods. None of them may
-            // call another that also loops on combo.
+            // loopIndex is a shared field used as a loop counter by several methods. None of them may
+            // call another that also loops on loopIndex.
             for (this.loopIndex = 0; this.loopIndex < 5; this.loopIndex++) {
                 this.graphics.drawImage(Assets.hudImages[27], stripX + this.loopIndex * 15, baseY, 20);
                 this.graphics.drawImage(Assets.hudImages[27], stripX + this.loopIndex * 15, baseY + 9, 20);
@@ -4845,7 +4845,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Four sparks around the flash point. On moveIndex 1 they restart at the rider with staggered
+     * Four sparks around the flash point. On trickScreenTicks 1 they restart at the rider with staggered
      * frames 0, 1, 2, 0, so they do not all pulse together.
      */
     private void drawTrail() {
@@ -4858,7 +4858,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         // Sparks advance every other frame. A spark that has finished frame 3 wraps to 0, and all
-        // four spark positions are then reset around (flashX, attackCooldown): left, right, below
+        // four spark positions are then reset around (flashX, flashY): left, right, below
         // and above.
         if (this.frame % 2 == 0) {
             for (this.loopIndex = 0; this.loopIndex < 4; ++this.loopIndex) {
@@ -4935,7 +4935,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * attackCooldown holds the flash's y position, not a cooldown. Flash, trail and trick icon all
+     * flashY holds the flash's y position. Flash, trail and trick icon all
      * read it together with flashX.
      */
     private void resetFlash() {
@@ -4952,7 +4952,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private synchronized void drawMenuList(String[] list, int x, int y,
         int textId, int visibleLines, int firstLine, int align) {
-    // maxScore is the scroll limit here: total lines minus the visible lines, and never below 0.
+    // scrollLimit is total lines minus the visible lines, and never below 0.
     // For example, 5 lines with 3 visible gives 2. The arrows appear only when there is something
     // to scroll.
     this.scrollLimit = this.renderer.wrapText(textId, 30) - visibleLines;
@@ -5032,7 +5032,7 @@ public final class GameCanvas extends Canvas implements Runnable
         this.graphics.setColor(this.accentColor);
         this.graphics.fillRect(0, y + 13, screenWidth, 8);
         if (leftIcon) {
-            // drawSprite aligns 4 and 3 are BOTTOM|LEFT and BOTTOM|RIGHT, so the two labels hug
+            // drawText aligns 4 and 3 are BOTTOM|LEFT and BOTTOM|RIGHT, so the two labels hug
             // opposite screen edges.
             this.renderer.drawText(this.renderer.commonTexts, 2, y + 18, 4, 0);
         }
@@ -5204,7 +5204,7 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.setColor(8949917);
         graphics.drawRect(0, 0 + 10, width, height);
 
-        // The loop counter is the combo field, so drawing the grid overwrites its value.
+        // The loop counter is the loopIndex field, so drawing the grid overwrites its value.
         for (loopIndex = 0; loopIndex < cols; ++loopIndex) {
             graphics.fillRect(0 + (loopIndex << 3), 0 + 10, 1, height);
         }
@@ -5307,7 +5307,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // Carries out the pending action once the counter has run for at least one tick.
     private void updateState() {
         // The outer switch picks the pending action; cases 3, 10 and 11 then branch on
-        // actionCode, so both fields must be set together for those actions to do anything.
+        // savedSubState, so both fields must be set together for those actions to do anything.
         switch (savedPhase) {
             case 1:
                 // Waiting one tick lets the current frame be drawn before the loading below runs.
@@ -5335,7 +5335,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     renderer.loadFontImages();
                     loadingTicks = 0;
 
-                    // A zero tick selects the first entry; any other value, including negatives,
+                    // A zero saveExists selects the first entry; any other value, including negatives,
                     // selects the second.
                     if (saveExists == 0) {
                         cursor = 0;
@@ -5351,7 +5351,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 3:
                 switch (savedSubState) {
                     case 14:
-                        // This branch is not gated on extraValue, so it is checked on every call
+                        // This branch is not gated on loadingTicks, so it is checked on every call
                         // while this action is pending.
                         if (gameState.loadProgress()) {
                             cursor = 0;
@@ -5403,8 +5403,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     case 16:
                         if (loadingTicks >= 1) {
-                            // Both calls run on each tick while extraValue is at least 1, since
-                            // extraValue is not reset here.
+                            // Both calls run on each tick while loadingTicks is at least 1, since
+                            // loadingTicks is not reset here.
                             gameState.saveProgress(this);
                             gameState.saveConfig(this);
                             phase = 10;
@@ -5447,8 +5447,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
         }
 
-        // The counter always advances, even when no case matched, so an action gated on extraValue
-        // >= 1 runs on the second call after extraValue was reset to 0, not the first.
+        // The counter always advances, even when no case matched, so an action gated on loadingTicks
+        // >= 1 runs on the second call after loadingTicks was reset to 0, not the first.
         ++loadingTicks;
     }
 

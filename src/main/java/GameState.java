@@ -1,5 +1,5 @@
 /**
- * Per-stage play state for the player actor: jump arc, lateral scroll, charge and energy scoring,
+ * Per-stage play state for the player actor: jump arc, lateral scroll, lap and points scoring,
  * and item purchase and equip slots.
  */
 public final class GameState {
@@ -71,7 +71,7 @@ public final class GameState {
             GameState self = this;
             if (leftEdgeY != rightEdgeY) {
                 // The slope is the rise between the row's endpoints scaled by the actor's X; it is
-                // skipped when the row is flat, and anchorX equal to targetX would divide by zero.
+                // skipped when the row is flat, and rightEdgeX equal to leftEdgeX would divide by zero.
                 self.slope = (leftEdgeY - rightEdgeY) * actor.x / (rightEdgeX - leftEdgeX);
             }
             if (actor.airborne) {
@@ -82,7 +82,7 @@ public final class GameState {
                 }
                 self.jumpTimer -= self.jumpDir;
                 // The jump ends once the falling timer gets back to its start limit; all jump
-                // flags are cleared and power recovers by one, capped at 9.
+                // flags are cleared and stepInterval recovers by one, capped at 9.
                 if (actor.airborne && self.jumpTimer >= self.jumpLimit) {
                     actor.airborne = false;
                     self.trickPerformed = false;
@@ -125,8 +125,8 @@ public final class GameState {
                 {
                     if (!actor.airborne) {
                         int rowIdx = row + 2;
-                        // When power is below 4 and the next row is lower than this one, a jump
-                        // starts on its own even without the ready flag.
+                        // When stepInterval is below 4 and the next row is lower than this one, a jump
+                        // starts on its own even without firePressed.
                         if ((stepInterval < 4 ? table[trackPos + rowIdx][0] > table[trackPos + rowIdx + 1][0] ? 1 : 0 : 0) != 0) {
                             break jumpCheck;
                         }
@@ -136,13 +136,13 @@ public final class GameState {
                     }
                 }
                 int rowIdx = row + 2;
-                // The jump height depends on the row ahead: on type 14 rows a ready player gets 15
-                // minus power plus the slot 2 item; otherwise lower power means a longer jump.
+                // The jump height depends on the row ahead: on type 14 rows a player with firePressed gets 15
+                // minus stepInterval plus the slot 2 item; otherwise lower stepInterval means a longer jump.
                 jumpTimer = jumpLimit = (table[trackPos + rowIdx][3] == 14 ? firePressed ? 15 - stepInterval + Assets.slots[2][0] : 12 - stepInterval : 9 - stepInterval);
                 actor.airborne = true;
                 firePressed = false;
             }
-            // Charge rises once per full pass over the table on type 9 rows and is capped by the
+            // lapsDone rises once per full pass over the table on type 9 rows and is capped by the
             // stage's first rule.
             if (trackPosition > 10 && trackPosition > lapsDone * table.length && !braking && table[trackPos + row][3] == 9) {
                 lapsDone++;
@@ -153,7 +153,7 @@ public final class GameState {
         }
         if (row == 14 && stepInterval < 9) {
             if (delta > 0) {
-                // On row 14 the steering push is divided by power, and the slot 0 item offsets it
+                // On row 14 the steering push is divided by stepInterval, and the slot 0 item offsets it
                 // against the push direction.
                 actor.x -= delta / stepInterval - Assets.slots[0][0] / stepInterval;
             } else if (delta < 0) {
@@ -230,7 +230,7 @@ public final class GameState {
     }
 
     public final boolean isDone() {
-        // Both success checks come first, so reaching the charge target with enough energy wins
+        // Both success checks come first, so reaching the lap target with enough points wins
         // even when no time remains.
         if (lapsDone >= Assets.stageRules[stage][0] && points >= Assets.stageRules[stage][6]) {
             outcome = 0;
@@ -249,7 +249,7 @@ public final class GameState {
 
     public final void grow(int frame) {
         if (stepInterval < 9) {
-            // Power grows only on even frames and is capped at 9; braking is set whether or not it
+            // stepInterval grows only on even frames and is capped at 9; braking is set whether or not it
             // actually changed.
             if (frame % 2 == 0) {
                 stepInterval += 2;
@@ -342,7 +342,7 @@ public final class GameState {
             }
             braking = true;
         }
-        // Full power at charge 1 ends the cast and switches between primary and secondary mode,
+        // stepInterval 9 at lapsDone 1 ends the cast and toggles playerTurn,
         // restoring the matching theme.
         if (lapsDone == 1 && stepInterval == 9) {
             if (playerTurn) {
@@ -366,8 +366,8 @@ public final class GameState {
             resetActor(canvas.player);
             braking = false;
             turnCount++;
-            // The round completes when the secondary score reaches the role's target; if only the
-            // primary reaches it, it ends with complete set false.
+            // The round completes when the player's score reaches the role's target; if only the
+            // role's own score reaches it, it ends with duelWon set false.
             if (Assets.stats[5] == Assets.roleTable[roleIndex][6]) {
                 duelWon = true;
                 turnCount = 0;
@@ -441,7 +441,7 @@ public final class GameState {
 
     public final void updateRank() {
         spareTime = timeLeft;
-        // Higher energy gives a better rank: rules 4, 5 and 6 are descending energy limits for
+        // Higher points give a better rank: rules 4, 5 and 6 are descending points limits for
         // ranks 1 to 3.
         if (points > Assets.stageRules[stage][4]) {
             rank = 1;
@@ -459,7 +459,7 @@ public final class GameState {
     public final void applyBonus(int step) {
         if (outcome == 0) {
             if (step > 5) {
-                // Each call above step 5 turns 95 energy into 30 bonus points and 60 stamina into
+                // Each call above step 5 turns 95 points into 30 bonus points and 60 spareTime into
                 // 10; once a pool runs short it is zeroed and earns nothing.
                 if (points > 95) {
                     points -= 95;
@@ -665,7 +665,7 @@ public final class GameState {
     }
 
     public final void scoreTrick(GameCanvas canvas, int effectTimer) {
-        // Only timer 2 during phase 11 while jumping scores; the score goes to whichever mode is
+        // Only timer 2 during phase 11 with trickPerformed set scores; the score goes to whichever turn is
         // active and is capped at the role's target.
         if (effectTimer == 2 && canvas.phase == 11 && trickPerformed) {
             if (!playerTurn) {

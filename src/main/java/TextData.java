@@ -1,5 +1,5 @@
 // Plain data for Renderer: the game's text categories (textTable, ids 0..99, read by
-// select/wrapText) and the scenery layouts (rowLayouts, ids 100..113, read by loadStageRows).
+// loadCategory/wrapText) and the scenery layouts (rowLayouts, ids 100..113, read by loadStageRows).
 final class TextData {
    // One row per category id. Wrapped texts use only entry [0], with '^' as a forced line break.
    public static final String[][] textTable = {

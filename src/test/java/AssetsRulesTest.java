@@ -142,7 +142,7 @@ public class AssetsRulesTest {
         assertEquals(crc.getValue(), stored);
     }
 
-    // loadBikeImages only reads the three colour fields and uses combo as its counter; the real
+    // loadBikeImages only reads the three colour fields and uses loopIndex as its counter; the real
     // constructor starts the game thread, so the canvas is allocated without running it.
     private static GameCanvas canvasWithoutConstructor() throws Exception {
         Class<?> unsafeClass = Class.forName("sun.misc.Unsafe");

@@ -66,10 +66,10 @@ public class GameStateRulesTest {
     @Test
     public void isDoneWinsOnChargeAndEnergyThenLosesOnTimeOrEnergy() {
         int[][] chargeEnergyRemainingDoneState = {
-            {2, 40, 0, 1, 0},    // won: charge 2 and energy at the rule-6 minimum, even with no time left
-            {1, 500, 0, 1, 1},   // out of time before the charge target
-            {2, 39, 100, 1, 1},  // charge reached with time left, energy one short
-            {1, 500, 100, 0, -1} // still running: state untouched
+            {2, 40, 0, 1, 0},    // won: lapsDone 2 and points at the rule-6 minimum, even with no time left
+            {1, 500, 0, 1, 1},   // out of time before the lap target
+            {2, 39, 100, 1, 1},  // laps reached with time left, points one short
+            {1, 500, 100, 0, -1} // still running: outcome untouched
         };
         for (int[] c : chargeEnergyRemainingDoneState) {
             game.lapsDone = c[0];
@@ -89,7 +89,7 @@ public class GameStateRulesTest {
             game.rank = 0;
             game.points = c[0];
             game.updateRank();
-            assertEquals("energy " + c[0], c[1], game.rank);
+            assertEquals("points " + c[0], c[1], game.rank);
         }
         assertEquals(321, game.spareTime);
     }
@@ -101,7 +101,7 @@ public class GameStateRulesTest {
         game.spareTime = 120;
         game.applyBonus(5); // steps up to 5 do nothing
         assertArrayEquals(new int[] {190, 120, 0, 0, 0}, pools());
-        game.applyBonus(6); // 95 energy -> 30, 60 stamina -> 10
+        game.applyBonus(6); // 95 points -> 30, 60 spareTime -> 10
         assertArrayEquals(new int[] {95, 60, 30, 10, 40}, pools());
         game.applyBonus(7); // exactly 95 and 60 are short: zeroed, nothing earned
         assertArrayEquals(new int[] {0, 0, 30, 10, 40}, pools());

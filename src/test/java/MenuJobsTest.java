@@ -79,7 +79,7 @@ public class MenuJobsTest {
         assertEquals(1, game.num("steeringAssist"));
         keys(LEFT, FIRE);
         game.waitForState(3, 14, 2000);
-        assertEquals("columnX in motConfig", 0, configInt(2));
+        assertEquals("steeringAssist in motConfig", 0, configInt(2));
 
         game.restart();
         game.waitForState(3, 14, 20000);

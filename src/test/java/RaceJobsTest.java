@@ -59,7 +59,7 @@ public class RaceJobsTest {
     public void raceWithTooFewPointsIsLost() {
         toRace();
         int money = stat(7), stage = stat(1);
-        rideToResults(); // two laps, no tricks: energy 0 is below the stage's minimum
+        rideToResults(); // two laps, no tricks: points 0 is below the stage's minimum
         assertEquals("lost", 1, q("outcome"));
         game.waitFor(() -> q("bonus") == 0 && game.num("animStep") > 10, 2000);
         game.key(GameHarness.SOFT_RIGHT);
@@ -132,7 +132,7 @@ public class RaceJobsTest {
         game.key(GameHarness.FIRE);
         game.waitForState(10, 26, 2000);
         int lane = actor("lean");
-        game.key(GameHarness.LEFT); // option off: a tap moves one lane and it stays
+        game.key(GameHarness.LEFT); // option off: a tap moves lean by one and it stays
         assertEquals(lane - 1, actor("lean"));
         game.key(GameHarness.RIGHT);
         assertEquals(lane, actor("lean"));
@@ -183,7 +183,7 @@ public class RaceJobsTest {
         long end = System.currentTimeMillis() + 30000;
         boolean finish = false;
         while (game.num("subState") != 32) {
-            assertTrue("race did not finish: " + game.state() + " laps=" + q("lapsDone") + " ticks=" + q("trackPosition"), System.currentTimeMillis() < end);
+            assertTrue("race did not finish: " + game.state() + " laps=" + q("lapsDone") + " trackPosition=" + q("trackPosition"), System.currentTimeMillis() < end);
             pause(10);
             finish |= game.num("subState") == 31;
             if (game.num("subState") == 26 && q("stepInterval") > 1 && !isTrue(player(), "airborne")) accelerate();
