@@ -139,7 +139,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // 左软键若被映射为游戏动作6，则直接使用该动作
         try
         {
-            if (baseGameAction(softKeyLeft) == 6)
+            if (baseGameAction(softKeyLeft) == DOWN)
             {
                 usesDirectKeys = true;
             }
@@ -196,7 +196,7 @@ public final class GameCanvas extends Canvas implements Runnable
         switch(keyCode)
         {
         case -6:
-            keyCode = usesDirectKeys ? 6 : softKeyLeft;
+            keyCode = usesDirectKeys ? DOWN : softKeyLeft;
             break;
         case -7:
 
@@ -211,18 +211,18 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
         // '#', '*' and the digits '0' to '9' (codes 35, 42 and 48 to 57) pass through unchanged.
         // Every other code goes through baseGameAction.
-        case 35:
-        case 42:
-        case 48:
-        case 49:
-        case 50:
-        case 51:
-        case 52:
-        case 53:
-        case 54:
-        case 55:
-        case 56:
-        case 57:
+        case KEY_POUND:
+        case KEY_STAR:
+        case KEY_NUM0:
+        case KEY_NUM1:
+        case KEY_NUM2:
+        case KEY_NUM3:
+        case KEY_NUM4:
+        case KEY_NUM5:
+        case KEY_NUM6:
+        case KEY_NUM7:
+        case KEY_NUM8:
+        case KEY_NUM9:
             break;
         default:
             keyCode = baseGameAction(keyCode);
@@ -337,21 +337,17 @@ public final class GameCanvas extends Canvas implements Runnable
 
                                     switch (canvas.keyAction)
                                     {
-                                        // The numeric keycodes 53, 50, 52, 54 and 56 are the
-                                        // Canvas KEY_NUM5, KEY_NUM2, KEY_NUM4, KEY_NUM6 and
-                                        // KEY_NUM8 constants. Small values such as 1, 2, 5, 6 and
-                                        // 8 match the Canvas UP, LEFT, RIGHT, DOWN and FIRE game
-                                        // actions. This handler treats 8 and 53 like -6
+                                        // This handler treats FIRE and KEY_NUM5 like -6
                                         // throughout.
                                         case -6:
-                                        case 8:
-                                        case 53:
+                                        case FIRE:
+                                        case KEY_NUM5:
                                             switch (canvas.cursor)
                                             {
                                                 case 0:
                                                     // When saveExists is 1, entry 0 opens the phase 8 prompt
                                                     // with pendingAction 4 instead of starting directly.
-                                                    // Choosing key 49 there wipes progress and starts
+                                                    // Choosing KEY_NUM1 there wipes progress and starts
                                                     // anew.
                                                     if (canvas.saveExists == 1)
                                                     {
@@ -431,7 +427,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     canvas.savedSubState = canvas.subState;
                                                     canvas.phase = 8;
                                                     // pendingAction 0 gives the plain phase 8 prompt.
-                                                    // Only value 4 enables the reset path under key 49.
+                                                    // Only value 4 enables the reset path under KEY_NUM1.
                                                     canvas.pendingAction = 0;
                                                     break handleKeys;
 
@@ -439,33 +435,33 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     break handleKeys;
                                             }
 
-                                        case 1:
-                                        case 2:
-                                        case 5:
-                                        case 6:
-                                        case 50:
-                                        case 52:
-                                        case 54:
-                                        case 56:
+                                        case UP:
+                                        case LEFT:
+                                        case RIGHT:
+                                        case DOWN:
+                                        case KEY_NUM2:
+                                        case KEY_NUM4:
+                                        case KEY_NUM6:
+                                        case KEY_NUM8:
                                             // The number keys 2, 4, 6 and 8 are folded into game
                                             // actions UP, LEFT, RIGHT and DOWN. From here on,
                                             // stepCursor sees only 1, 2, 5 or 6. The same folding
                                             // is repeated in most menus below.
-                                            if (canvas.keyAction == 50)
+                                            if (canvas.keyAction == KEY_NUM2)
                                             {
-                                                canvas.keyAction = 1;
+                                                canvas.keyAction = UP;
                                             }
-                                            else if (canvas.keyAction == 54)
+                                            else if (canvas.keyAction == KEY_NUM6)
                                             {
-                                                canvas.keyAction = 5;
+                                                canvas.keyAction = RIGHT;
                                             }
-                                            else if (canvas.keyAction == 56)
+                                            else if (canvas.keyAction == KEY_NUM8)
                                             {
-                                                canvas.keyAction = 6;
+                                                canvas.keyAction = DOWN;
                                             }
-                                            else if (canvas.keyAction == 52)
+                                            else if (canvas.keyAction == KEY_NUM4)
                                             {
-                                                canvas.keyAction = 2;
+                                                canvas.keyAction = LEFT;
                                             }
 
                                             canvas.stepCursor(0, 5, canvas.keyAction);
@@ -500,8 +496,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                     break handleKeys;
 
                                 case -6:
-                                case 8:
-                                case 53:
+                                case FIRE:
+                                case KEY_NUM5:
                                 {
                                     // saveConfig(this) runs before the menu state is reset, so it saves
                                     // the edited level and steeringAssist.
@@ -514,10 +510,10 @@ public final class GameCanvas extends Canvas implements Runnable
                                     break handleKeys;
                                 }
 
-                                case 2:
-                                case 5:
-                                case 52:
-                                case 54:
+                                case LEFT:
+                                case RIGHT:
+                                case KEY_NUM4:
+                                case KEY_NUM6:
                                     switch (canvas.cursor)
                                     {
                                         case 1:
@@ -584,8 +580,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                             break handleKeys;
 
                                         case -6:
-                                        case 8:
-                                        case 53:
+                                        case FIRE:
+                                        case KEY_NUM5:
                                             if (canvas.subState == 60)
                                             {
                                                 switch (canvas.cursor)
@@ -619,36 +615,36 @@ public final class GameCanvas extends Canvas implements Runnable
 
                                             break handleKeys;
 
-                                        case 1:
-                                        case 2:
-                                        case 5:
-                                        case 6:
-                                        case 50:
-                                        case 52:
-                                        case 54:
-                                        case 56:
-                                            if (canvas.keyAction == 50)
+                                        case UP:
+                                        case LEFT:
+                                        case RIGHT:
+                                        case DOWN:
+                                        case KEY_NUM2:
+                                        case KEY_NUM4:
+                                        case KEY_NUM6:
+                                        case KEY_NUM8:
+                                            if (canvas.keyAction == KEY_NUM2)
                                             {
-                                                canvas.keyAction = 1;
+                                                canvas.keyAction = UP;
                                             }
-                                            else if (canvas.keyAction == 54)
+                                            else if (canvas.keyAction == KEY_NUM6)
                                             {
-                                                // On most pages, key 54 stays unmapped and 52 is
+                                                // On most pages, KEY_NUM6 stays unmapped and KEY_NUM4 is
                                                 // mapped only on page 63. Only page 63 uses left and
                                                 // right. On the other pages these number keys reach
                                                 // stepCursor unchanged.
                                                 if (canvas.subState == 63)
                                                 {
-                                                    canvas.keyAction = 5;
+                                                    canvas.keyAction = RIGHT;
                                                 }
                                             }
-                                            else if (canvas.keyAction == 56)
+                                            else if (canvas.keyAction == KEY_NUM8)
                                             {
-                                                canvas.keyAction = 6;
+                                                canvas.keyAction = DOWN;
                                             }
-                                            else if (canvas.keyAction == 52 && canvas.subState == 63)
+                                            else if (canvas.keyAction == KEY_NUM4 && canvas.subState == 63)
                                             {
-                                                canvas.keyAction = 2;
+                                                canvas.keyAction = LEFT;
                                             }
 
                                             if (canvas.subState == 63)
@@ -656,7 +652,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 // A left or right move on page 63 starts a new view.
                                                 // The renderer is flushed and the row cursor returns
                                                 // to 0 before stepping.
-                                                if (canvas.keyAction == 2 || canvas.keyAction == 5)
+                                                if (canvas.keyAction == LEFT || canvas.keyAction == RIGHT)
                                                 {
                                                     canvas.renderer.clearWrappedLines();
                                                     canvas.cursor = 0;
@@ -705,8 +701,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                     canvas.subState = 14;
                                     break handleKeys;
 
-                                case 1:
-                                case 50:
+                                case UP:
+                                case KEY_NUM2:
                                     // The index is decremented first and then clamped. Starting at
                                     // 0, it briefly becomes -1 and is then set back to 0.
                                     if (--currentPage <= 0)
@@ -716,8 +712,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
                                     break handleKeys;
 
-                                case 6:
-                                case 56:
+                                case DOWN:
+                                case KEY_NUM8:
                                     // If pageCount is 0, this stores -1. The drawing code wraps a
                                     // negative page back into range.
                                     if (++currentPage >= pageCount)
@@ -758,8 +754,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                     break handleKeys;
 
                                 case -6:
-                                case 8:
-                                case 53:
+                                case FIRE:
+                                case KEY_NUM5:
                                     // From the phase 3 menu, confirm does nothing unless the
                                     // cursor is 6. In that case it requests exit, which the loop
                                     // acts on at the start of the next pass.
@@ -786,9 +782,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
                                     break handleKeys;
 
-                                // Key 49 is KEY_NUM1. From the main menu with pendingAction 4, it
+                                // From the main menu with pendingAction 4, KEY_NUM1
                                 // erases progress, saves, and starts at phase 10, sub-state 15.
-                                case 49:
+                                case KEY_NUM1:
                                     if (canvas.savedPhase == 3 && canvas.savedSubState == 14)
                                     {
                                         if (canvas.pendingAction == 4)
@@ -817,7 +813,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         break handleKeys;
                                     }
 
-                                    // From phase 10 or 11, key 49 works only with the cursor on
+                                    // From phase 10 or 11, KEY_NUM1 works only with the cursor on
                                     // row 3. It unmutes, reapplies the theme for stats[0], and
                                     // goes to phase 13.
                                     if (canvas.savedPhase != 10 && canvas.savedPhase != 11 || canvas.cursor != 3)
@@ -835,10 +831,10 @@ public final class GameCanvas extends Canvas implements Runnable
                                     canvas.phase = 13;
                                     break handleKeys;
 
-                                // Key 50 leaves the prompt through the shared restore in two
+                                // KEY_NUM2 leaves the prompt through the shared restore in two
                                 // cases: phase 10 or 11 with cursor 3, or saved phase 3 with a
                                 // cursor other than 1.
-                                case 50:
+                                case KEY_NUM2:
                                     if ((canvas.savedPhase != 10 && canvas.savedPhase != 11 || canvas.cursor != 3)
                                             && (canvas.savedPhase != 3 || canvas.cursor == 1))
                                     {
@@ -867,8 +863,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             switch (canvas.keyAction)
                             {
                                 case -6:
-                                case 8:
-                                case 53:
+                                case FIRE:
+                                case KEY_NUM5:
                                     canvas.phase = canvas.pausedPhase;
                                     canvas.subState = canvas.pausedSubState;
                                     break handleKeys;
@@ -900,8 +896,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                         }
 
                                         case -6:
-                                        case 8:
-                                        case 53:
+                                        case FIRE:
+                                        case KEY_NUM5:
                                         {
                                             // Choices above twice the unlocked count minus 1 are
                                             // locked. For example, unlocked 1 allows selections 0
@@ -950,29 +946,29 @@ public final class GameCanvas extends Canvas implements Runnable
                                             break handleKeys;
                                         }
 
-                                        case 1:
-                                        case 2:
-                                        case 5:
-                                        case 6:
-                                        case 50:
-                                        case 52:
-                                        case 54:
-                                        case 56:
-                                            if (canvas.keyAction == 50)
+                                        case UP:
+                                        case LEFT:
+                                        case RIGHT:
+                                        case DOWN:
+                                        case KEY_NUM2:
+                                        case KEY_NUM4:
+                                        case KEY_NUM6:
+                                        case KEY_NUM8:
+                                            if (canvas.keyAction == KEY_NUM2)
                                             {
-                                                canvas.keyAction = 1;
+                                                canvas.keyAction = UP;
                                             }
-                                            else if (canvas.keyAction == 54)
+                                            else if (canvas.keyAction == KEY_NUM6)
                                             {
-                                                canvas.keyAction = 5;
+                                                canvas.keyAction = RIGHT;
                                             }
-                                            else if (canvas.keyAction == 56)
+                                            else if (canvas.keyAction == KEY_NUM8)
                                             {
-                                                canvas.keyAction = 6;
+                                                canvas.keyAction = DOWN;
                                             }
-                                            else if (canvas.keyAction == 52)
+                                            else if (canvas.keyAction == KEY_NUM4)
                                             {
-                                                canvas.keyAction = 2;
+                                                canvas.keyAction = LEFT;
                                             }
 
                                             // Both bounds are 7 here.
@@ -999,8 +995,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                             break handleKeys;
 
                                         case -6:
-                                        case 8:
-                                        case 53:
+                                        case FIRE:
+                                        case KEY_NUM5:
                                             canvas.animStep = 0;
                                             // selection 1000 is used as a flag, not an index. On
                                             // sub-state 17 it shows an overlay and blocks the
@@ -1013,29 +1009,29 @@ public final class GameCanvas extends Canvas implements Runnable
                                             canvas.renderer.clearWrappedLines();
                                             break handleKeys;
 
-                                        case 1:
-                                        case 2:
-                                        case 5:
-                                        case 6:
-                                        case 50:
-                                        case 52:
-                                        case 54:
-                                        case 56:
-                                            if (canvas.keyAction == 50)
+                                        case UP:
+                                        case LEFT:
+                                        case RIGHT:
+                                        case DOWN:
+                                        case KEY_NUM2:
+                                        case KEY_NUM4:
+                                        case KEY_NUM6:
+                                        case KEY_NUM8:
+                                            if (canvas.keyAction == KEY_NUM2)
                                             {
-                                                canvas.keyAction = 1;
+                                                canvas.keyAction = UP;
                                             }
-                                            else if (canvas.keyAction == 54)
+                                            else if (canvas.keyAction == KEY_NUM6)
                                             {
-                                                canvas.keyAction = 5;
+                                                canvas.keyAction = RIGHT;
                                             }
-                                            else if (canvas.keyAction == 56)
+                                            else if (canvas.keyAction == KEY_NUM8)
                                             {
-                                                canvas.keyAction = 6;
+                                                canvas.keyAction = DOWN;
                                             }
-                                            else if (canvas.keyAction == 52)
+                                            else if (canvas.keyAction == KEY_NUM4)
                                             {
-                                                canvas.keyAction = 2;
+                                                canvas.keyAction = LEFT;
                                             }
 
                                             canvas.stepCursor(0, canvas.scrollLimit, canvas.keyAction);
@@ -1064,8 +1060,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                             break handleKeys;
 
                                         case -6:
-                                        case 8:
-                                        case 53:
+                                        case FIRE:
+                                        case KEY_NUM5:
                                             // The first confirm after arriving with selection 1000
                                             // only clears the flag, which closes the overlay. A
                                             // second confirm acts on the cursor.
@@ -1113,29 +1109,29 @@ public final class GameCanvas extends Canvas implements Runnable
                                             canvas.selection = 0;
                                             break handleKeys;
 
-                                        case 1:
-                                        case 2:
-                                        case 5:
-                                        case 6:
-                                        case 50:
-                                        case 52:
-                                        case 54:
-                                        case 56:
-                                            if (canvas.keyAction == 50)
+                                        case UP:
+                                        case LEFT:
+                                        case RIGHT:
+                                        case DOWN:
+                                        case KEY_NUM2:
+                                        case KEY_NUM4:
+                                        case KEY_NUM6:
+                                        case KEY_NUM8:
+                                            if (canvas.keyAction == KEY_NUM2)
                                             {
-                                                canvas.keyAction = 1;
+                                                canvas.keyAction = UP;
                                             }
-                                            else if (canvas.keyAction == 54)
+                                            else if (canvas.keyAction == KEY_NUM6)
                                             {
-                                                canvas.keyAction = 5;
+                                                canvas.keyAction = RIGHT;
                                             }
-                                            else if (canvas.keyAction == 56)
+                                            else if (canvas.keyAction == KEY_NUM8)
                                             {
-                                                canvas.keyAction = 6;
+                                                canvas.keyAction = DOWN;
                                             }
-                                            else if (canvas.keyAction == 52)
+                                            else if (canvas.keyAction == KEY_NUM4)
                                             {
-                                                canvas.keyAction = 2;
+                                                canvas.keyAction = LEFT;
                                             }
 
                                             canvas.stepCursor(0, 3, canvas.keyAction);
@@ -1165,8 +1161,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                             break handleKeys;
 
                                         case -6:
-                                        case 8:
-                                        case 53:
+                                        case FIRE:
+                                        case KEY_NUM5:
                                             canvas.animStep = 0;
                                             canvas.cursor = 0;
                                             canvas.selection = 1000;
@@ -1175,29 +1171,29 @@ public final class GameCanvas extends Canvas implements Runnable
                                             canvas.renderer.clearWrappedLines();
                                             break handleKeys;
 
-                                        case 1:
-                                        case 2:
-                                        case 5:
-                                        case 6:
-                                        case 50:
-                                        case 52:
-                                        case 54:
-                                        case 56:
-                                            if (canvas.keyAction == 50)
+                                        case UP:
+                                        case LEFT:
+                                        case RIGHT:
+                                        case DOWN:
+                                        case KEY_NUM2:
+                                        case KEY_NUM4:
+                                        case KEY_NUM6:
+                                        case KEY_NUM8:
+                                            if (canvas.keyAction == KEY_NUM2)
                                             {
-                                                canvas.keyAction = 1;
+                                                canvas.keyAction = UP;
                                             }
-                                            else if (canvas.keyAction == 54)
+                                            else if (canvas.keyAction == KEY_NUM6)
                                             {
-                                                canvas.keyAction = 5;
+                                                canvas.keyAction = RIGHT;
                                             }
-                                            else if (canvas.keyAction == 56)
+                                            else if (canvas.keyAction == KEY_NUM8)
                                             {
-                                                canvas.keyAction = 6;
+                                                canvas.keyAction = DOWN;
                                             }
-                                            else if (canvas.keyAction == 52)
+                                            else if (canvas.keyAction == KEY_NUM4)
                                             {
-                                                canvas.keyAction = 2;
+                                                canvas.keyAction = LEFT;
                                             }
 
                                             // Only the lower bound is 4 here; the upper bound is
@@ -1223,8 +1219,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                             break handleKeys;
 
                                         case -6:
-                                        case 8:
-                                        case 53:
+                                        case FIRE:
+                                        case KEY_NUM5:
                                             canvas.animStep = 0;
                                             canvas.selection = 0;
                                             canvas.loadingTicks = 0;
@@ -1233,33 +1229,33 @@ public final class GameCanvas extends Canvas implements Runnable
                                             canvas.phase = 13;
                                             break handleKeys;
 
-                                        case 1:
-                                        case 2:
-                                        case 5:
-                                        case 6:
-                                        case 50:
-                                        case 52:
-                                        case 54:
-                                        case 56:
+                                        case UP:
+                                        case LEFT:
+                                        case RIGHT:
+                                        case DOWN:
+                                        case KEY_NUM2:
+                                        case KEY_NUM4:
+                                        case KEY_NUM6:
+                                        case KEY_NUM8:
                                             // While selection is 1000, the first arrow press is
                                             // swallowed and only clears the flag.
                                             if (canvas.selection != 1000)
                                             {
-                                                if (canvas.keyAction == 50)
+                                                if (canvas.keyAction == KEY_NUM2)
                                                 {
-                                                    canvas.keyAction = 1;
+                                                    canvas.keyAction = UP;
                                                 }
-                                                else if (canvas.keyAction == 54)
+                                                else if (canvas.keyAction == KEY_NUM6)
                                                 {
-                                                    canvas.keyAction = 5;
+                                                    canvas.keyAction = RIGHT;
                                                 }
-                                                else if (canvas.keyAction == 56)
+                                                else if (canvas.keyAction == KEY_NUM8)
                                                 {
-                                                    canvas.keyAction = 6;
+                                                    canvas.keyAction = DOWN;
                                                 }
-                                                else if (canvas.keyAction == 52)
+                                                else if (canvas.keyAction == KEY_NUM4)
                                                 {
-                                                    canvas.keyAction = 2;
+                                                    canvas.keyAction = LEFT;
                                                 }
 
                                                 canvas.stepCursor(0, 7, canvas.keyAction);
@@ -1291,8 +1287,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                         }
 
                                         case -6:
-                                        case 8:
-                                        case 53:
+                                        case FIRE:
+                                        case KEY_NUM5:
                                             // The selection flag picks which call fills
                                             // pendingAction. With selection 0, buy is given
                                             // the cursor plus 1; otherwise sell is given the
@@ -1312,17 +1308,17 @@ public final class GameCanvas extends Canvas implements Runnable
                                             canvas.subState = 23;
                                             break handleKeys;
 
-                                        case 1:
-                                        case 6:
-                                        case 50:
-                                        case 56:
-                                            if (canvas.keyAction == 50)
+                                        case UP:
+                                        case DOWN:
+                                        case KEY_NUM2:
+                                        case KEY_NUM8:
+                                            if (canvas.keyAction == KEY_NUM2)
                                             {
-                                                canvas.keyAction = 1;
+                                                canvas.keyAction = UP;
                                             }
-                                            else if (canvas.keyAction == 56)
+                                            else if (canvas.keyAction == KEY_NUM8)
                                             {
-                                                canvas.keyAction = 6;
+                                                canvas.keyAction = DOWN;
                                             }
 
                                             // The cursor range depends on the view: 0 to 8 when
@@ -1338,17 +1334,17 @@ public final class GameCanvas extends Canvas implements Runnable
                                             canvas.stepCursor(0, 5, canvas.keyAction);
                                             break handleKeys;
 
-                                        case 2:
-                                        case 5:
-                                        case 52:
-                                        case 54:
-                                            if (canvas.keyAction == 54)
+                                        case LEFT:
+                                        case RIGHT:
+                                        case KEY_NUM4:
+                                        case KEY_NUM6:
+                                            if (canvas.keyAction == KEY_NUM6)
                                             {
-                                                canvas.keyAction = 5;
+                                                canvas.keyAction = RIGHT;
                                             }
-                                            else if (canvas.keyAction == 52)
+                                            else if (canvas.keyAction == KEY_NUM4)
                                             {
-                                                canvas.keyAction = 2;
+                                                canvas.keyAction = LEFT;
                                             }
 
                                             // Left and right step selection-side state through
@@ -1379,8 +1375,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                         }
 
                                         case -6:
-                                        case 8:
-                                        case 53:
+                                        case FIRE:
+                                        case KEY_NUM5:
                                             // Confirm opens the detail view only in the first
                                             // view, which is selection 0.
                                             if (canvas.selection == 0)
@@ -1393,17 +1389,17 @@ public final class GameCanvas extends Canvas implements Runnable
 
                                             break handleKeys;
 
-                                        case 1:
-                                        case 6:
-                                        case 50:
-                                        case 56:
-                                            if (canvas.keyAction == 50)
+                                        case UP:
+                                        case DOWN:
+                                        case KEY_NUM2:
+                                        case KEY_NUM8:
+                                            if (canvas.keyAction == KEY_NUM2)
                                             {
-                                                canvas.keyAction = 1;
+                                                canvas.keyAction = UP;
                                             }
-                                            else if (canvas.keyAction == 56)
+                                            else if (canvas.keyAction == KEY_NUM8)
                                             {
-                                                canvas.keyAction = 6;
+                                                canvas.keyAction = DOWN;
                                             }
 
                                             if (canvas.selection == 0)
@@ -1415,17 +1411,17 @@ public final class GameCanvas extends Canvas implements Runnable
                                             canvas.stepCursor(0, 4, canvas.keyAction);
                                             break handleKeys;
 
-                                        case 2:
-                                        case 5:
-                                        case 52:
-                                        case 54:
-                                            if (canvas.keyAction == 54)
+                                        case LEFT:
+                                        case RIGHT:
+                                        case KEY_NUM4:
+                                        case KEY_NUM6:
+                                            if (canvas.keyAction == KEY_NUM6)
                                             {
-                                                canvas.keyAction = 5;
+                                                canvas.keyAction = RIGHT;
                                             }
-                                            else if (canvas.keyAction == 52)
+                                            else if (canvas.keyAction == KEY_NUM4)
                                             {
-                                                canvas.keyAction = 2;
+                                                canvas.keyAction = LEFT;
                                             }
 
                                             canvas.stepCursor(1, 0, canvas.keyAction);
@@ -1445,8 +1441,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                     switch (canvas.keyAction)
                                     {
                                         case -6:
-                                        case 8:
-                                        case 53:
+                                        case FIRE:
+                                        case KEY_NUM5:
                                             canvas.phase = canvas.savedPhase;
                                             canvas.subState = canvas.savedSubState;
                                             break handleKeys;
@@ -1462,24 +1458,24 @@ public final class GameCanvas extends Canvas implements Runnable
                                     switch (canvas.keyAction)
                                     {
                                         case -6:
-                                        case 8:
-                                        case 53:
+                                        case FIRE:
+                                        case KEY_NUM5:
                                             canvas.animStep = 0;
                                             canvas.phase = 10;
                                             canvas.subState = 15;
                                             break handleKeys;
 
-                                        case 1:
-                                        case 6:
-                                        case 50:
-                                        case 56:
-                                            if (canvas.keyAction == 50)
+                                        case UP:
+                                        case DOWN:
+                                        case KEY_NUM2:
+                                        case KEY_NUM8:
+                                            if (canvas.keyAction == KEY_NUM2)
                                             {
-                                                canvas.keyAction = 1;
+                                                canvas.keyAction = UP;
                                             }
-                                            else if (canvas.keyAction == 56)
+                                            else if (canvas.keyAction == KEY_NUM8)
                                             {
-                                                canvas.keyAction = 6;
+                                                canvas.keyAction = DOWN;
                                             }
 
                                             canvas.stepCursor(0, canvas.scrollLimit, canvas.keyAction);
@@ -1506,29 +1502,29 @@ public final class GameCanvas extends Canvas implements Runnable
 
                                     switch (canvas.keyAction)
                                     {
-                                        case 1:
-                                        case 2:
-                                        case 5:
-                                        case 6:
-                                        case 50:
-                                        case 52:
-                                        case 54:
-                                        case 56:
-                                            if (canvas.keyAction == 50)
+                                        case UP:
+                                        case LEFT:
+                                        case RIGHT:
+                                        case DOWN:
+                                        case KEY_NUM2:
+                                        case KEY_NUM4:
+                                        case KEY_NUM6:
+                                        case KEY_NUM8:
+                                            if (canvas.keyAction == KEY_NUM2)
                                             {
-                                                canvas.keyAction = 1;
+                                                canvas.keyAction = UP;
                                             }
-                                            else if (canvas.keyAction == 54)
+                                            else if (canvas.keyAction == KEY_NUM6)
                                             {
-                                                canvas.keyAction = 5;
+                                                canvas.keyAction = RIGHT;
                                             }
-                                            else if (canvas.keyAction == 56)
+                                            else if (canvas.keyAction == KEY_NUM8)
                                             {
-                                                canvas.keyAction = 6;
+                                                canvas.keyAction = DOWN;
                                             }
-                                            else if (canvas.keyAction == 52)
+                                            else if (canvas.keyAction == KEY_NUM4)
                                             {
-                                                canvas.keyAction = 2;
+                                                canvas.keyAction = LEFT;
                                             }
 
                                             // At most four keys are buffered per round, and none
@@ -1564,8 +1560,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                             break handleKeys;
 
                                         case -6:
-                                        case 8:
-                                        case 53:
+                                        case FIRE:
+                                        case KEY_NUM5:
                                             if (canvas.gameState.outcome == 0)
                                             {
                                                 // The results are committed only when reward and
@@ -1675,8 +1671,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                             break handleKeys;
 
                                         case -6:
-                                        case 8:
-                                        case 53:
+                                        case FIRE:
+                                        case KEY_NUM5:
                                             // The chosen entry is stored in a static field.
                                             // Sub-state 44 and its purchase logic read costs
                                             // through it.
@@ -1688,29 +1684,29 @@ public final class GameCanvas extends Canvas implements Runnable
                                             canvas.selection = 0;
                                             break handleKeys;
 
-                                        case 1:
-                                        case 2:
-                                        case 5:
-                                        case 6:
-                                        case 50:
-                                        case 52:
-                                        case 54:
-                                        case 56:
-                                            if (canvas.keyAction == 50)
+                                        case UP:
+                                        case LEFT:
+                                        case RIGHT:
+                                        case DOWN:
+                                        case KEY_NUM2:
+                                        case KEY_NUM4:
+                                        case KEY_NUM6:
+                                        case KEY_NUM8:
+                                            if (canvas.keyAction == KEY_NUM2)
                                             {
-                                                canvas.keyAction = 1;
+                                                canvas.keyAction = UP;
                                             }
-                                            else if (canvas.keyAction == 54)
+                                            else if (canvas.keyAction == KEY_NUM6)
                                             {
-                                                canvas.keyAction = 5;
+                                                canvas.keyAction = RIGHT;
                                             }
-                                            else if (canvas.keyAction == 56)
+                                            else if (canvas.keyAction == KEY_NUM8)
                                             {
-                                                canvas.keyAction = 6;
+                                                canvas.keyAction = DOWN;
                                             }
-                                            else if (canvas.keyAction == 52)
+                                            else if (canvas.keyAction == KEY_NUM4)
                                             {
-                                                canvas.keyAction = 2;
+                                                canvas.keyAction = LEFT;
                                             }
 
                                             // The list may step one past stats[3], capped at 8.
@@ -1745,8 +1741,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                             break handleKeys;
 
                                         case -6:
-                                        case 8:
-                                        case 53:
+                                        case FIRE:
+                                        case KEY_NUM5:
                                             canvas.selection = 0;
                                             canvas.loadingTicks = 0;
                                             canvas.savedPhase = canvas.phase;
@@ -1765,8 +1761,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                     switch (canvas.keyAction)
                                     {
                                         case -6:
-                                        case 8:
-                                        case 53:
+                                        case FIRE:
+                                        case KEY_NUM5:
                                         {
                                             canvas.setMuted(false);
                                             canvas.subState = 42;
@@ -1827,8 +1823,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             switch (canvas.keyAction)
                             {
                                 case -6:
-                                case 8:
-                                case 53:
+                                case FIRE:
+                                case KEY_NUM5:
                                 {
                                     switch (canvas.cursor)
                                     {
@@ -1866,8 +1862,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                     break handleKeys;
                                 }
 
-                                case 1:
-                                case 50:
+                                case UP:
+                                case KEY_NUM2:
                                     if (canvas.cursor > 0)
                                     {
                                         canvas.cursor--;
@@ -1875,10 +1871,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
                                     break handleKeys;
 
-                                case 2:
-                                case 5:
-                                case 52:
-                                case 54:
+                                case LEFT:
+                                case RIGHT:
+                                case KEY_NUM4:
+                                case KEY_NUM6:
                                     switch (canvas.cursor)
                                     {
                                         case 2:
@@ -1895,8 +1891,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                             break handleKeys;
                                     }
 
-                                case 6:
-                                case 56:
+                                case DOWN:
+                                case KEY_NUM8:
                                     if (canvas.cursor < 3)
                                     {
                                         canvas.cursor++;
@@ -1919,18 +1915,18 @@ public final class GameCanvas extends Canvas implements Runnable
                                     break handleKeys;
 
                                 case -6:
-                                case 8:
-                                case 53:
+                                case FIRE:
+                                case KEY_NUM5:
                                     canvas.dialog.setConfirm(new RestartAction(canvas));
                                     break handleKeys;
 
-                                case 1:
-                                case 50:
+                                case UP:
+                                case KEY_NUM2:
                                     canvas.dialog.previous();
                                     break handleKeys;
 
-                                case 6:
-                                case 56:
+                                case DOWN:
+                                case KEY_NUM8:
                                     canvas.dialog.next();
                                     break handleKeys;
 
@@ -3262,23 +3258,23 @@ public final class GameCanvas extends Canvas implements Runnable
         // keys to a direction.
         if (player.airborne) {
             switch (keyAction) {
-                case 1:
-                case 2:
-                case 5:
-                case 6:
-                case 50:
-                case 52:
-                case 54:
-                case 56:
+                case UP:
+                case LEFT:
+                case RIGHT:
+                case DOWN:
+                case KEY_NUM2:
+                case KEY_NUM4:
+                case KEY_NUM6:
+                case KEY_NUM8:
                     // map the number keys onto their direction codes
-                    if (keyAction == 50) {
-                        keyAction = 1;
-                    } else if (keyAction == 54) {
-                        keyAction = 5;
-                    } else if (keyAction == 56) {
-                        keyAction = 6;
-                    } else if (keyAction == 52) {
-                        keyAction = 2;
+                    if (keyAction == KEY_NUM2) {
+                        keyAction = UP;
+                    } else if (keyAction == KEY_NUM6) {
+                        keyAction = RIGHT;
+                    } else if (keyAction == KEY_NUM8) {
+                        keyAction = DOWN;
+                    } else if (keyAction == KEY_NUM4) {
+                        keyAction = LEFT;
                     }
 
                     // Direction keys are buffered only while gameState is idle and has capacity,
@@ -3290,10 +3286,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
 
                     return;
-                // Select and the centre key 53 set confirm only while gameState.trickPerformed is set; otherwise
+                // FIRE and KEY_NUM5 set confirm only while gameState.trickPerformed is set; otherwise
                 // control falls through to default and the press is ignored.
-                case 8:
-                case 53:
+                case FIRE:
+                case KEY_NUM5:
                     if (gameState.trickPerformed) {
                         gameState.firePressed = true;
                         return;
@@ -3303,16 +3299,16 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         } else if (steeringAssist == 0) {
             switch (keyAction) {
-                case 1:
-                case 50:
+                case UP:
+                case KEY_NUM2:
                     // Up/down move gameState.stepInterval, which is kept within 1 to 9.
                     gameState.stepInterval--;
                     if (gameState.stepInterval < 1) {
                         gameState.stepInterval = 1;
                     }
                     return;
-                case 2:
-                case 52:
+                case LEFT:
+                case KEY_NUM4:
                     // These checks always pass here, because this branch is only reached when
                     // player.airborne is false; the index is clamped to 0 through 6.
                     if (!player.airborne) {
@@ -3322,8 +3318,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     }
                     return;
-                case 5:
-                case 54:
+                case RIGHT:
+                case KEY_NUM6:
                     if (!player.airborne) {
                         player.lean++;
                         if (player.lean > 6) {
@@ -3331,42 +3327,42 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     }
                     return;
-                case 6:
-                case 56:
+                case DOWN:
+                case KEY_NUM8:
                     gameState.stepInterval++;
                     if (gameState.stepInterval > 9) {
                         gameState.stepInterval = 9;
                     }
                     return;
-                case 8:
-                case 53:
+                case FIRE:
+                case KEY_NUM5:
                     gameState.firePressed = true;
                     return;
             }
         } else {
             // Direction codes: up gives 2, left gives 0, right gives 1, down gives 3.
             switch (keyAction) {
-                case 1:
-                case 50:
+                case UP:
+                case KEY_NUM2:
                     direction = 2;
                     return;
-                case 2:
-                case 52:
+                case LEFT:
+                case KEY_NUM4:
                     direction = 0;
                     return;
-                case 5:
-                case 54:
+                case RIGHT:
+                case KEY_NUM6:
                     direction = 1;
                     return;
-                case 6:
-                case 56:
+                case DOWN:
+                case KEY_NUM8:
                     direction = 3;
                     return;
-                case 8:
-                case 53:
+                case FIRE:
+                case KEY_NUM5:
                     gameState.firePressed = true;
                     return;
-                case 57:
+                case KEY_NUM9:
                     return;
                 default:
                     return;
@@ -3384,28 +3380,28 @@ public final class GameCanvas extends Canvas implements Runnable
             maxSelection = 0;
         }
         switch (action) {
-            case 1:
+            case UP:
                 if (cursor > 0) {
                     cursor--;
                 } else {
                     cursor = 0;
                 }
                 break;
-            case 2:
+            case LEFT:
                 if (selection > 0) {
                     selection--;
                 } else {
                     selection = 0;
                 }
                 break;
-            case 5:
+            case RIGHT:
                 if (selection < maxSelection) {
                     selection++;
                 } else {
                     selection = maxSelection;
                 }
                 break;
-            case 6:
+            case DOWN:
                 if (cursor < maxCursor) {
                     cursor++;
                 } else {
@@ -4192,16 +4188,16 @@ public final class GameCanvas extends Canvas implements Runnable
                 switch (gameState.sequenceLength) {
                     case 1:
                         switch (gameState.moves[0]) {
-                            case 1:
+                            case UP:
                                 graphics.drawImage(Assets.bikeImages[9], player.x + gameState.offsetX, player.y, 33);
                                 break;
-                            case 2:
+                            case LEFT:
                                 graphics.drawImage(Assets.bikeImages[10], player.x + gameState.offsetX, player.y, 33);
                                 break;
-                            case 5:
+                            case RIGHT:
                                 graphics.drawImage(Assets.bikeImages[15], player.x + gameState.offsetX, player.y, 33);
                                 break;
-                            case 6:
+                            case DOWN:
                                 graphics.drawImage(Assets.bikeImages[20], player.x + gameState.offsetX, player.y, 33);
                                 break;
                             default:
@@ -4211,15 +4207,15 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     case 2:
                         switch (gameState.moves[0]) {
-                            case 1:
+                            case UP:
                                 switch (gameState.moves[1]) {
-                                    case 1:
+                                    case UP:
                                         graphics.drawImage(Assets.bikeImages[12], player.x + gameState.offsetX, player.y, 33);
                                         break;
-                                    case 2:
+                                    case LEFT:
                                         graphics.drawImage(Assets.bikeImages[16], player.x + gameState.offsetX, player.y, 33);
                                         break;
-                                    case 5:
+                                    case RIGHT:
                                         // A completed combo plays its move (index 2 here); once
                                         // gameState reports the move done, trickScreenTicks and moveDone
                                         // are cleared and the canvas returns to state 0x1a.
@@ -4234,7 +4230,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         }
                                         resetFlash();
                                         break;
-                                    case 6:
+                                    case DOWN:
                                         graphics.drawImage(Assets.bikeImages[23], player.x + gameState.offsetX, player.y, 33);
                                         break;
                                     default:
@@ -4242,9 +4238,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                         break;
                                 }
                                 break;
-                            case 2:
+                            case LEFT:
                                 switch (gameState.moves[1]) {
-                                    case 5:
+                                    case RIGHT:
                                         showMove(8);
 
                                         if (gameState.moveDone) {
@@ -4259,9 +4255,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                         break;
                                 }
                                 break;
-                            case 5:
+                            case RIGHT:
                                 switch (gameState.moves[1]) {
-                                    case 5:
+                                    case RIGHT:
                                         graphics.drawImage(Assets.bikeImages[18], player.x + gameState.offsetX, player.y, 33);
                                         break;
                                     default:
@@ -4269,15 +4265,15 @@ public final class GameCanvas extends Canvas implements Runnable
                                         break;
                                 }
                                 break;
-                            case 6:
+                            case DOWN:
                                 switch (gameState.moves[1]) {
-                                    case 1:
+                                    case UP:
                                         graphics.drawImage(Assets.bikeImages[27], player.x + gameState.offsetX, player.y, 33);
                                         break;
-                                    case 2:
+                                    case LEFT:
                                         graphics.drawImage(Assets.bikeImages[25], player.x + gameState.offsetX, player.y, 33);
                                         break;
-                                    case 6:
+                                    case DOWN:
                                         graphics.drawImage(Assets.bikeImages[21], player.x + gameState.offsetX, player.y, 33);
                                         break;
                                     default:
@@ -4292,11 +4288,11 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     case 3:
                         switch (gameState.moves[0]) {
-                            case 1:
+                            case UP:
                                 switch (gameState.moves[1]) {
-                                    case 1:
+                                    case UP:
                                         switch (gameState.moves[2]) {
-                                            case 1:
+                                            case UP:
                                                 showMove(1);
 
                                                 if (gameState.moveDone) {
@@ -4311,9 +4307,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 break;
                                         }
                                         break;
-                                    case 6:
+                                    case DOWN:
                                         switch (gameState.moves[2]) {
-                                            case 6:
+                                            case DOWN:
                                                 showMove(0);
 
                                                 if (gameState.moveDone) {
@@ -4333,11 +4329,11 @@ public final class GameCanvas extends Canvas implements Runnable
                                         break;
                                 }
                                 break;
-                            case 5:
+                            case RIGHT:
                                 switch (gameState.moves[1]) {
-                                    case 2:
+                                    case LEFT:
                                         switch (gameState.moves[2]) {
-                                            case 6:
+                                            case DOWN:
                                                 showMove(3);
 
                                                 if (gameState.moveDone) {
@@ -4352,9 +4348,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 break;
                                         }
                                         break;
-                                    case 5:
+                                    case RIGHT:
                                         switch (gameState.moves[2]) {
-                                            case 6:
+                                            case DOWN:
                                                 showMove(4);
 
                                                 if (gameState.moveDone) {
@@ -4373,11 +4369,11 @@ public final class GameCanvas extends Canvas implements Runnable
                                         break;
                                 }
                                 break;
-                            case 6:
+                            case DOWN:
                                 switch (gameState.moves[1]) {
-                                    case 1:
+                                    case UP:
                                         switch (gameState.moves[2]) {
-                                            case 1:
+                                            case UP:
                                                 showMove(5);
 
                                                 if (gameState.moveDone) {
@@ -4392,9 +4388,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 break;
                                         }
                                         break;
-                                    case 2:
+                                    case LEFT:
                                         switch (gameState.moves[2]) {
-                                            case 5:
+                                            case RIGHT:
                                                 showMove(7);
 
                                                 if (gameState.moveDone) {
@@ -4409,9 +4405,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 break;
                                         }
                                         break;
-                                    case 6:
+                                    case DOWN:
                                         switch (gameState.moves[2]) {
-                                            case 6:
+                                            case DOWN:
                                                 showMove(6);
 
                                                 if (gameState.moveDone) {
