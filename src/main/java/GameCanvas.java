@@ -109,7 +109,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int fontHeight;
     private Dialog dialog;
     private Image splashImage;
-    boolean initialized = false;
+    boolean soundPolled = false;
     private int[] coords = new int[2];
     private static int globalCounter;
     private String[] aboutLines = {"\u66b4\u8d70\u6469\u6258II", "\u6781\u9650\u4e4b\u738b.\u649e\u51fb",
@@ -741,8 +741,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                     // A back key falls through to the restore only when the
                                     // condition below holds. The prompt stays open in three cases: phase
                                     // 10 or 11 with cursor 4; saved phase 3 with cursor 0 or 5 but
-                                    // not 1; or saved phase 10, sub-state 15, with cursor other
-                                    // than 1 in phase 3. In every other case the prompt is
+                                    // not 1; or saved phase 10, sub-state 15, with any
+                                    // cursor. In every other case the prompt is
                                     // closed.
                                     if ((canvas.savedPhase != 10 && canvas.savedPhase != 11 || canvas.cursor != 4)
                                             && (canvas.savedPhase != 3 || canvas.cursor != 5 && canvas.cursor != 0)
@@ -1487,8 +1487,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
 
                                 case 26:
-                                    // While the intro is done, key handling is handed to
-                                    // handleKey. Until then, keys on sub-state 26 are ignored
+                                    // On the player's turn (gameState.playerTurn), key handling is handed to
+                                    // handleKey. Otherwise keys on sub-state 26 are ignored
                                     // here.
                                     if (canvas.gameState.playerTurn)
                                     {
@@ -1548,7 +1548,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     switch (canvas.keyAction)
                                     {
                                         case -7:
-                                            // The back key on results only acts outside mode 0.
+                                            // The back key on results only acts when gameState.outcome is not 0.
                                             if (canvas.gameState.outcome != 0)
                                             {
                                                 canvas.setMuted(false);
@@ -1564,8 +1564,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                         case KEY_NUM5:
                                             if (canvas.gameState.outcome == 0)
                                             {
-                                                // The results are committed only when reward and
-                                                // penalty are both 0. Otherwise confirm just marks
+                                                // The results are committed only when points and
+                                                // spareTime are both 0. Otherwise confirm just marks
                                                 // the results as fully shown, which stops the
                                                 // every-other-frame animation.
                                                 if (canvas.gameState.points == 0 && canvas.gameState.spareTime == 0)
@@ -1941,11 +1941,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     canvas.keyConsumed = true;
                 }
 
-                // initialized starts as false and is set here, so this poll runs once, on the
-                // first frame.
-                if (!initialized)
+                // soundPolled is false at start and after each config load or save, so this poll
+                // runs on the next frame.
+                if (!soundPolled)
                 {
-                    canvas.initialized = true;
+                    canvas.soundPolled = true;
                     canvas.soundController.poll();
                 }
 
@@ -3006,7 +3006,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         {
                             case 26:
                             {
-                                // The intro is prepared every frame until gameState.playerTurn is set,
+                                // The rival's key sequence is updated every frame until gameState.playerTurn is set,
                                 // then only drawn.
                                 if (!canvas.gameState.playerTurn)
                                 {
@@ -3253,8 +3253,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 phase = 12;
                 break;
         }
-        // Three input modes: while the player is moving, keys feed gameState; when still
-        // and steeringAssist is 0, keys move the cursor and the player index; any other steeringAssist maps
+        // Three input modes: while the player is airborne, keys feed gameState.moves; on the ground
+        // with steeringAssist 0, keys change stepInterval and the lean; any other steeringAssist maps
         // keys to a direction.
         if (player.airborne) {
             switch (keyAction) {
@@ -3286,7 +3286,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
 
                     return;
-                // FIRE and KEY_NUM5 set confirm only while gameState.trickPerformed is set; otherwise
+                // FIRE and KEY_NUM5 set firePressed only while gameState.trickPerformed is set; otherwise
                 // control falls through to default and the press is ignored.
                 case FIRE:
                 case KEY_NUM5:
@@ -4075,8 +4075,6 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public int animThreshold;
 
-    //  Global animation tick 
-
     public int scrollY;
 
     /** Frames shown of the score popup; 0 when hidden. */
@@ -4122,8 +4120,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                     player.x + gameState.offsetX, player.y + (gameState.trackPosition % 2 << 1), 33);
                         }
 
-                        // Overlay frames 2-3 play during the first three frames of the count and
-                        // frames 0-1 afterwards, alternating with trackPosition.
+                        // Overlay frames 2-3 play while stepInterval is below 3 and
+                        // frames 0-1 otherwise, alternating with trackPosition.
                         if (gameState.stepInterval < 3) {
                             graphics.drawImage(Assets.effectImages[2 + gameState.trackPosition % 2],
                                     player.x + gameState.offsetX, player.y, 3);
@@ -4168,7 +4166,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
             }
         } else {
-            // While the rider is hidden, the trick view is drawn instead of the riding sprite.
+            // While the rider is airborne, the trick view is drawn instead of the riding sprite.
             if (gameState.trickPerformed) {
                 if (gameState.bigAir) {
                     drawFlash();
@@ -4180,7 +4178,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (!gameState.moveDone && gameState.jumpDir < 0 && frame % 2 == 0) {
                 gameState.popSequence();
             }
-            // In the crash state a hidden rider shows only sprite 7 instead of a trick pose.
+            // In the crash state an airborne rider shows only sprite 7 instead of a trick pose.
             if (subState == 0x1c) {
                 graphics.drawImage(Assets.bikeImages[7], player.x + gameState.offsetX, player.y, 33);
             } else {
@@ -4531,7 +4529,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 else if (animStep > 5 && animStep <= 14) {
                     graphics.drawImage(Assets.bikeImages[7], player.x + gameState.offsetX,
                             player.y + frame % 2, 33);
-                    // The alternating crash overlay is skipped while the rider is hidden, but the
+                    // The alternating crash overlay is skipped while the rider is airborne, but the
                     // sprite still shakes.
                     if (!player.airborne) {
                         graphics.drawImage(Assets.effectImages[9 + animStep % 2], player.x + gameState.offsetX,
@@ -4931,8 +4929,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * flashY holds the flash's y position. Flash, trail and trick icon all
-     * read it together with flashX.
+     * Restarts the flash at the rider's position: flash, trail and trick icon all
+     * read flashX and flashY.
      */
     private void resetFlash() {
       this.flashFrame = 0;

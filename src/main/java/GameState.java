@@ -536,7 +536,7 @@ public final class GameState {
             store.writeInt(canvas.frameDelay);
             store.close();
         }
-        canvas.initialized = false;
+        canvas.soundPolled = false;
         return ok;
     }
 
@@ -550,7 +550,7 @@ public final class GameState {
             canvas.frameDelay = store.readInt();
             store.close();
         }
-        canvas.initialized = false;
+        canvas.soundPolled = false;
         return ok;
     }
 

@@ -6,6 +6,6 @@ final class SoundController {
     void poll() {
     }
 
-    void setMuted(boolean enabled) {
+    void setMuted(boolean muted) {
     }
 }
