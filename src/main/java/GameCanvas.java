@@ -4573,7 +4573,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int offsetStep = -7;
     private int barLevel;
     private int flashFrame;
-    private int[][] frameSequence = new int[][]{{0,0,1},{0,0,2},{0,0,0},{0,0,1}};
+    private int[][] sparks = new int[][]{{0,0,1},{0,0,2},{0,0,0},{0,0,1}};
 
     /**
      * Draws the rider pose for a move and, outside phase 11, scores it. Moves outside the allowed
@@ -4845,9 +4845,9 @@ public final class GameCanvas extends Canvas implements Runnable
     private void drawTrail() {
         if (this.gameState.trickScreenTicks == 1) {
             for (this.loopIndex = 0; this.loopIndex < 4; ++this.loopIndex) {
-                this.frameSequence[this.loopIndex][2] = this.loopIndex % 3;
-                this.frameSequence[this.loopIndex][0] = this.player.x;
-                this.frameSequence[this.loopIndex][1] = this.player.y;
+                this.sparks[this.loopIndex][2] = this.loopIndex % 3;
+                this.sparks[this.loopIndex][0] = this.player.x;
+                this.sparks[this.loopIndex][1] = this.player.y;
             }
         }
 
@@ -4856,41 +4856,41 @@ public final class GameCanvas extends Canvas implements Runnable
         // and above.
         if (this.frame % 2 == 0) {
             for (this.loopIndex = 0; this.loopIndex < 4; ++this.loopIndex) {
-                if (this.frameSequence[this.loopIndex][2] < 3) {
-                    ++this.frameSequence[this.loopIndex][2];
+                if (this.sparks[this.loopIndex][2] < 3) {
+                    ++this.sparks[this.loopIndex][2];
                 } else {
-                    this.frameSequence[this.loopIndex][2] = 0;
-                    this.frameSequence[0][0] = this.flashX + 15;
-                    this.frameSequence[0][1] = this.flashY - 3;
-                    this.frameSequence[1][0] = this.flashX - 15;
-                    this.frameSequence[1][1] = this.flashY - 3;
-                    this.frameSequence[2][0] = this.flashX;
-                    this.frameSequence[2][1] = this.flashY + 25;
-                    this.frameSequence[3][0] = this.flashX;
-                    this.frameSequence[3][1] = this.flashY - 31;
+                    this.sparks[this.loopIndex][2] = 0;
+                    this.sparks[0][0] = this.flashX + 15;
+                    this.sparks[0][1] = this.flashY - 3;
+                    this.sparks[1][0] = this.flashX - 15;
+                    this.sparks[1][1] = this.flashY - 3;
+                    this.sparks[2][0] = this.flashX;
+                    this.sparks[2][1] = this.flashY + 25;
+                    this.sparks[3][0] = this.flashX;
+                    this.sparks[3][1] = this.flashY - 31;
                 }
             }
         }
 
         // Spark frames stay in 0..3, so frames 11..14 are used.
-        if (this.frameSequence[0][2] < 4) {
-            this.graphics.drawImage(Assets.effectImages[11 + this.frameSequence[0][2]],
-                    this.frameSequence[0][0], this.frameSequence[0][1], 33);
+        if (this.sparks[0][2] < 4) {
+            this.graphics.drawImage(Assets.effectImages[11 + this.sparks[0][2]],
+                    this.sparks[0][0], this.sparks[0][1], 33);
         }
 
-        if (this.frameSequence[1][2] < 4) {
-            this.graphics.drawImage(Assets.effectImages[11 + this.frameSequence[1][2]],
-                    this.frameSequence[1][0], this.frameSequence[1][1], 33);
+        if (this.sparks[1][2] < 4) {
+            this.graphics.drawImage(Assets.effectImages[11 + this.sparks[1][2]],
+                    this.sparks[1][0], this.sparks[1][1], 33);
         }
 
-        if (this.frameSequence[2][2] < 4) {
-            this.graphics.drawImage(Assets.effectImages[11 + this.frameSequence[2][2]],
-                    this.frameSequence[2][0], this.frameSequence[2][1], 33);
+        if (this.sparks[2][2] < 4) {
+            this.graphics.drawImage(Assets.effectImages[11 + this.sparks[2][2]],
+                    this.sparks[2][0], this.sparks[2][1], 33);
         }
 
-        if (this.frameSequence[3][2] < 4) {
-            this.graphics.drawImage(Assets.effectImages[11 + this.frameSequence[3][2]],
-                    this.frameSequence[3][0], this.frameSequence[3][1], 33);
+        if (this.sparks[3][2] < 4) {
+            this.graphics.drawImage(Assets.effectImages[11 + this.sparks[3][2]],
+                    this.sparks[3][0], this.sparks[3][1], 33);
         }
 
         if (this.phase == 11) {
